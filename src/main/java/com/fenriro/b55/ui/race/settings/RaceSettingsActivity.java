@@ -1,0 +1,53 @@
+package com.fenriro.b55.ui.race.settings;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+
+import com.fenriro.b55.R;
+import com.fenriro.b55.ui.elements.KMDialogFragment;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+/**
+ * Hosts the racing settings screen and forwards the length chosen in KMDialogFragment to the
+ * fragment.
+ */
+public class RaceSettingsActivity extends AppCompatActivity implements KMDialogFragment.OnFragmentInteractionListener
+{
+    private RaceSettingsFragment raceSettingsFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_standard);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        // The fragment is created and stored only on first creation. After recreation the field
+        // stays null, so dialog results are then ignored.
+        if (savedInstanceState == null)
+        {
+            raceSettingsFragment = new RaceSettingsFragment();
+            raceSettingsFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.container, raceSettingsFragment).commit();
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase)
+    {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    public void onFragmentInteraction(long number, int selectedIndexPosition)
+    {
+        if (raceSettingsFragment != null)
+        {
+            // Index 1 means miles, matching the index passed when the dialog is opened.
+            raceSettingsFragment.updateLapLength((int) number, selectedIndexPosition == 1);
+        }
+    }
+}
