@@ -103,7 +103,7 @@ public class RegRallyChildChartFragment extends Fragment implements RegRallyChil
 
 		//Y Axis
 		Axis yAxis = ChartCommon.createYAxis(mYMaxValue, true, true, true, mTypeface);
-		yAxis.setZeroColor(ContextCompat.getColor(getContext(), R.color.main_color_alternative));
+		yAxis.setLineColor(ContextCompat.getColor(getContext(), R.color.main_color_alternative));
 		yAxis.setHasSeparationLine(false);
 		yAxis.setInside(false);
 		mData.setAxisYLeft(yAxis);

@@ -1,0 +1,23 @@
+package com.fenriro.b55.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherWithoutSavedWatchShowsWelcome() {
+        Host host = new Host();
+        host.launch();
+        assertEquals(WelcomeActivity.class, host.top().getClass());
+        String screen = host.texts();
+        assertTrue(screen, screen.contains("Connect") && screen.contains("About"));
+    }
+}
