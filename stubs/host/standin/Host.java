@@ -20,6 +20,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +33,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.fenriro.b55.bluetooth.BluetoothService;
 
@@ -40,6 +43,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,7 +66,29 @@ public class Host {
     public Host() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         setLocation(true);
+        sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         newService();
+    }
+
+    private ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+    }
+
+    /** Holds the phone upright, then turns it on its side, as the accelerometer sees it. */
+    public void turn() {
+        SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (float[] gravity : new float[][] {{0f, 9.8f, 0f}, {9.8f, 0f, 0f}}) {
+            sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, gravity).build());
+            pump();
+        }
+    }
+
+    /** The media player reaches the end of what the screen's video view plays. */
+    public void videoEnds() {
+        VideoView video = (VideoView) find("videoView");
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        pump();
     }
 
     public void setLocation(boolean on) {
@@ -491,7 +519,7 @@ public class Host {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, back, allow, idle MS, screen NAME. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, back, allow, turn, videoends, idle MS, screen NAME. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
@@ -509,6 +537,8 @@ public class Host {
                 break;
             }
             case "back": back(); break;
+            case "turn": turn(); break;
+            case "videoends": videoEnds(); break;
             case "allow": allow(); break;
             case "idle": idle(Long.parseLong(arg)); break;
             case "screen": System.out.println("[screen] " + screenshot(arg)); break;
