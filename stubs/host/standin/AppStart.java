@@ -20,6 +20,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        new StandInWatch("B55", "C0:FF:EE:00:00:01").putInRange();
         host.launch();
         System.out.println(host.texts());
         int n = 0;

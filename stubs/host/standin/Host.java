@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -28,8 +29,9 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -182,7 +184,7 @@ public class Host {
                 }
                 ActivityController<? extends Activity> found = stack.get(at);
                 if (singleTop) {
-                    found.newIntent(intent).restart().resume().postResume();
+                    found.newIntent(intent).restart().resume();
                     return;
                 }
                 stack.remove(at).destroy();
@@ -190,7 +192,7 @@ public class Host {
         }
         ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (singleTop && previous != null && type.isInstance(previous.get())) {
-            previous.pause().newIntent(intent).resume().postResume();
+            previous.pause().newIntent(intent).resume();
             return;
         }
         if (previous != null) {
@@ -202,7 +204,7 @@ public class Host {
             controller.destroy();
         } else {
             stack.add(controller);
-            controller.start().postCreate(null).resume().postResume().visible().topActivityResumed(true);
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         }
         if (previous != null && !previous.get().isFinishing()) {
             previous.saveInstanceState(new android.os.Bundle()).stop();
@@ -235,7 +237,7 @@ public class Host {
             shadowOf(below.get()).receiveResult(started, shadowOf(finished).getResultCode(),
                     shadowOf(finished).getResultIntent());
         }
-        below.restart().resume().postResume();
+        below.restart().resume();
     }
 
     /** Intents for other apps: the system screens a user would use, or a note of what opened. */
@@ -245,6 +247,9 @@ public class Host {
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         } else if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(action)) {
             setLocation(true);
+        } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action) && !stack.isEmpty()) {
+            // The system's permission dialog covers the activity until the user answers.
+            stack.get(stack.size() - 1).pause();
         }
         System.out.println("[system] opened " + intent);
     }
@@ -278,6 +283,7 @@ public class Host {
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        stack.get(stack.size() - 1).resume();
         pump();
     }
 
@@ -292,44 +298,65 @@ public class Host {
         pump();
     }
 
+    /** A finger on the text's view: down, then up after ms, at the view's centre, through its window. */
     public void tap(String text) {
-        View target = clickTarget(find(text));
-        if (target instanceof AdapterView) {
-            return;
-        }
-        if (!target.isEnabled()) {
-            throw new IllegalStateException("\"" + text + "\" is disabled");
-        }
-        target.performClick();
-        pump();
+        press(find(text), 50);
     }
 
     public void longTap(String text) {
-        View view = find(text);
-        View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        if (row.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) row.getParent();
-            int position = list.getPositionForView(row);
-            AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
-            listener.onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performLongClick();
-        }
-        pump();
+        press(find(text), ViewConfiguration.getLongPressTimeout() + 100);
     }
 
-    /** Presses a view, keeps the finger down for ms, then lifts it. */
     public void hold(String text, long ms) {
-        View view = clickTarget(find(text));
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        idle(ms);
-        long up = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 1, 1, 0));
+        press(find(text), ms);
+    }
+
+    private void press(View view, long ms) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         pump();
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        if (x < 0 || y < 0 || x > root.getWidth() || y > root.getHeight()) {
+            throw new IllegalStateException(view + " is not on the screen");
+        }
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(ms);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
+    }
+
+    /** A swipe up on the first list or scroll view on screen that can move further down. */
+    public void scroll() {
+        List<View> roots = windows();
+        View scrollable = scrollable(roots.get(roots.size() - 1));
+        if (scrollable instanceof AbsListView) {
+            ((AbsListView) scrollable).scrollListBy(scrollable.getHeight() / 2);
+        } else if (scrollable != null) {
+            scrollable.scrollBy(0, scrollable.getHeight() / 2);
+        }
+        idle(100);
+    }
+
+    private static View scrollable(View view) {
+        if (!onScreen(view)) {
+            return null;
+        }
+        if (view.canScrollVertically(1)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = scrollable(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Types into the edit text that shows this text or hint. */
@@ -339,33 +366,12 @@ public class Host {
         pump();
     }
 
-    /** Clicks a list row itself (item click), or the nearest clickable view. */
-    private View clickTarget(View view) {
-        View v = view;
-        while (v != null) {
-            if (v.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) v.getParent();
-                int position = list.getPositionForView(v);
-                if (v != view && view.isClickable()) {
-                    return view;
-                }
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                pump();
-                return list;
-            }
-            if (v.isClickable()) {
-                return v;
-            }
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-        return view;
-    }
-
     public View find(String text) {
         List<View> roots = windows();
-        for (int pass = 0; pass < 2; pass++) {
+        // On screen first, then anything shown that a user could scroll to; exact text first.
+        for (int pass = 0; pass < 4; pass++) {
             for (int i = roots.size() - 1; i >= 0; i--) {
-                View found = find(roots.get(i), text, pass == 1);
+                View found = find(roots.get(i), text, pass % 2 == 1, pass < 2);
                 if (found != null) {
                     return found;
                 }
@@ -374,8 +380,13 @@ public class Host {
         throw new IllegalStateException("nothing shows \"" + text + "\"\n" + texts());
     }
 
-    private View find(View view, String text, boolean loose) {
-        if (!view.isShown()) {
+    /** Shown and at least partly inside its window: what a user can see. */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    private View find(View view, String text, boolean loose, boolean visible) {
+        if (visible ? !onScreen(view) : !view.isShown()) {
             return null;
         }
         String shown = label(view);
@@ -389,7 +400,7 @@ public class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text, loose);
+                View found = find(group.getChildAt(i), text, loose, visible);
                 if (found != null) {
                     return found;
                 }
@@ -467,7 +478,7 @@ public class Host {
     }
 
     private static void texts(View view, StringBuilder out) {
-        if (!view.isShown()) {
+        if (!onScreen(view)) {
             return;
         }
         if (view instanceof TextView) {
@@ -519,7 +530,7 @@ public class Host {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, back, allow, turn, videoends, idle MS, screen NAME. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, back, scroll, allow, turn, videoends, idle MS, screen NAME. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
@@ -538,6 +549,7 @@ public class Host {
             }
             case "back": back(); break;
             case "turn": turn(); break;
+            case "scroll": scroll(); break;
             case "videoends": videoEnds(); break;
             case "allow": allow(); break;
             case "idle": idle(Long.parseLong(arg)); break;
