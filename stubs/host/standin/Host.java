@@ -106,6 +106,15 @@ public class Host {
         return top();
     }
 
+    /** Starts the app as a returning user whose phone saved this watch address when pairing. */
+    public Activity launchPaired(String address) {
+        app.getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE).edit()
+                .putString("PREFS_LAST_CONNECTED_DEVICE", address).commit();
+        launch();
+        idle(1000);
+        return top();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
