@@ -39,6 +39,9 @@ import android.widget.VideoView;
 
 import com.fenriro.b55.bluetooth.BluetoothService;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,7 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Host {
+public class Host implements TestRule {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -91,6 +94,29 @@ public class Host {
         VideoView video = (VideoView) find("videoView");
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         pump();
+    }
+
+    /** As a JUnit rule: after the test the app's process ends, activities and service included. */
+    @Override
+    public Statement apply(final Statement base, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    base.evaluate();
+                } finally {
+                    for (int i = stack.size() - 1; i >= 0; i--) {
+                        ActivityController<? extends Activity> controller = stack.get(i);
+                        if (i == stack.size() - 1 && !controller.get().isFinishing()) {
+                            controller.pause().stop();
+                        }
+                        controller.destroy();
+                    }
+                    stack.clear();
+                    service.destroy();
+                }
+            }
+        };
     }
 
     public void setLocation(boolean on) {
@@ -380,7 +406,7 @@ public class Host {
         // On screen first, then anything shown that a user could scroll to; exact text first.
         for (int pass = 0; pass < 4; pass++) {
             for (int i = roots.size() - 1; i >= 0; i--) {
-                View found = find(roots.get(i), text, pass % 2 == 1, pass < 2);
+                View found = find(roots.get(i), text, pass > 1, pass % 2 == 0);
                 if (found != null) {
                     return found;
                 }

@@ -268,9 +268,14 @@ public class StandInWatch {
         return v.length >= 9 && allFF(v, 0, 8) && v[8] != -1 && (v[8] & 0x08) != 0;
     }
 
+    /** The watch keeps real time: Robolectric's clock for the phone only moves when a run idles. */
+    private static long realTime() {
+        return new java.util.Date().getTime();
+    }
+
     private Calendar utcNow() {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        cal.setTimeInMillis(System.currentTimeMillis() + clockOffsetMs);
+        cal.setTimeInMillis(realTime() + clockOffsetMs);
         return cal;
     }
 
@@ -283,7 +288,7 @@ public class StandInWatch {
         if (v[5] != -1) cal.set(Calendar.DAY_OF_MONTH, v[5] & 0xFF);
         if (v[6] != -1) cal.set(Calendar.MONTH, (v[6] & 0xFF) - 1);
         if (v[7] != -1) cal.set(Calendar.YEAR, 2000 + (v[7] & 0xFF));
-        clockOffsetMs = cal.getTimeInMillis() - System.currentTimeMillis();
+        clockOffsetMs = cal.getTimeInMillis() - realTime();
         if (v[3] != -1) zone1 = v[3] & 0xFF;
         if (v[4] != -1) zone2 = v[4] & 0xFF;
         if (v[8] != -1) timeFlags = v[8] & 0xF7;
@@ -298,7 +303,7 @@ public class StandInWatch {
 
     /** Sets the watch's UTC clock. */
     public void setUtcTime(long utcMillis) {
-        clockOffsetMs = utcMillis - System.currentTimeMillis();
+        clockOffsetMs = utcMillis - realTime();
     }
 
     /** Sets the two zones' offsets from UTC, e.g. (-3, 30) for UTC-3:30. */

@@ -96,8 +96,8 @@ public class Utils {
 	}
 
 	public static int getMinuteForOffset(long offset) {
-		// The remainder keeps the offset's sign, so -3:30 gives -30.
-		return (int) TimeUnit.MILLISECONDS.toMinutes(offset % (1000 * 60 * 60));
+		// The minutes carry no sign: the hour's sign applies to them, so -3:30 gives 30.
+		return (int) Math.abs(TimeUnit.MILLISECONDS.toMinutes(offset % (1000 * 60 * 60)));
 	}
 
 	public static String composeFormattedTimezone(int offset) {
@@ -134,38 +134,17 @@ public class Utils {
 	}
 
 	/**
-	 * Builds the watch's time in a calendar whose zone is the watch's own GMT offset. Day, month
-	 * and year are set last, so they override any day change caused by the hour add.
+	 * Builds the watch's time in a calendar whose zone is the watch's own GMT offset. The watch
+	 * reports its UTC date and time, so they are set in UTC and then read in time 1's zone: the
+	 * date follows the hour across midnight.
 	 */
 	public static Calendar getCalendarForWatchTime(Time time) {
-		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(composeFormattedTimezone(time.getTime1HourOffset(), time.getTime1MinuteOffset())));
-
-		// Java's % keeps the sign of the dividend, so a negative result is wrapped into 0..23.
-		int createdHour = (time.getHour() + time.getTime1HourOffset()) % 24;
-		if (createdHour < 0) {
-			createdHour += 24;
-		}
-
-		// The minute offset follows the sign of the hour offset. For example, -3:30 subtracts 30
-		// minutes.
-		int correctionMinutes = time.getTime1HourOffset() >= 0 ? time.getTime1MinuteOffset() : - time.getTime1MinuteOffset();
-		int plusOneHour = (correctionMinutes + time.getMinute()) / 60;
-		int createdMinute = (correctionMinutes + time.getMinute()) % 60;
-		// With offset -3:30 at 10:15, the hour is 7 and the minute sum is -15. That becomes minute
-		// 45 with one hour borrowed, giving 06:45.
-		if (createdMinute < 0) {
-			createdMinute += 60;
-			plusOneHour -= 1;
-		}
-
-		calendar.set(Calendar.HOUR_OF_DAY, createdHour);
-		calendar.add(Calendar.HOUR_OF_DAY, plusOneHour);
-		calendar.set(Calendar.MINUTE, createdMinute);
-		calendar.set(Calendar.SECOND, time.getSecond());
-		calendar.set(Calendar.DAY_OF_MONTH, time.getDay());
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Calendar months start at 0. The watch sends a two-digit year, counted from 2000.
-		calendar.set(Calendar.MONTH, time.getMonth() - 1);
-		calendar.set(Calendar.YEAR, time.getYear() + 2000);
+		calendar.set(time.getYear() + 2000, time.getMonth() - 1, time.getDay(), time.getHour(), time.getMinute(), time.getSecond());
+		// Fixes the instant in UTC before the zone changes.
+		calendar.getTimeInMillis();
+		calendar.setTimeZone(TimeZone.getTimeZone(composeFormattedTimezone(time.getTime1HourOffset(), time.getTime1MinuteOffset())));
 
 		return calendar;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,9 +15,11 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void playShowsTheVideoFullScreenUntilItEnds() {
-        Host host = new Host();
         host.launch();
         host.tap("About");
         assertEquals(AboutActivity.class, host.top().getClass());
@@ -38,7 +41,6 @@ public class AboutTest {
 
     @Test
     public void turningThePhoneOnItsSideStartsTheVideo() {
-        Host host = new Host();
         host.launch();
         host.tap("About");
         host.turn();

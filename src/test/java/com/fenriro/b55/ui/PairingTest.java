@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +16,11 @@ import standin.StandInWatch;
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void connectFindsTheWatchAndThePickOpensTheDashboard() {
-        Host host = new Host();
         new StandInWatch("B55", "C0:FF:EE:00:00:01").putInRange();
         host.launch();
         host.tap("Connect");
@@ -33,7 +36,6 @@ public class PairingTest {
 
     @Test
     public void scanShowsWhenNothingIsFound() {
-        Host host = new Host();
         host.launch();
         host.tap("Connect");
         host.allow();

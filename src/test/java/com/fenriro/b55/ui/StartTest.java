@@ -3,6 +3,7 @@ package com.fenriro.b55.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,9 +13,11 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void launcherWithoutSavedWatchShowsWelcome() {
-        Host host = new Host();
         host.launch();
         assertEquals(WelcomeActivity.class, host.top().getClass());
         String screen = host.texts();
