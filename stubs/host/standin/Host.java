@@ -65,6 +65,8 @@ public class Host implements TestRule {
     public final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> forResult = new ArrayList<>();
+    /** What the app opened in other apps (browser, share sheet, system settings). */
+    public final List<Intent> opened = new ArrayList<>();
     private ServiceController<BluetoothService> service;
     private final File screens = new File("target/screens");
 
@@ -286,6 +288,7 @@ public class Host implements TestRule {
             // The system's permission dialog covers the activity until the user answers.
             stack.get(stack.size() - 1).pause();
         }
+        opened.add(intent);
         System.out.println("[system] opened " + intent);
     }
 
@@ -298,6 +301,9 @@ public class Host implements TestRule {
         long step = 50;
         for (long t = 0; t < ms; t += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            for (View root : windows()) {
+                frame(root);
+            }
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {
@@ -306,6 +312,16 @@ public class Host implements TestRule {
             pump();
         }
         pump();
+    }
+
+    /** What drawing a frame does for moving views (a sliding drawer, a flung list): they settle a step. */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Answers the last permission request as a user who taps "Allow". */
