@@ -70,6 +70,18 @@ public class Host {
         setLocation(true);
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         newService();
+        forgetFileProviderFolders();
+    }
+
+    /** Each test's phone has new app folders; the support FileProvider keeps the first it saw. */
+    private static void forgetFileProviderFolders() {
+        try {
+            Field cache = Class.forName("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private ShadowSensorManager sensors() {
@@ -313,7 +325,7 @@ public class Host {
     }
 
     public void longTap(String text) {
-        press(find(text), ViewConfiguration.getLongPressTimeout() + 100);
+        press(find(text), ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
     }
 
     public void hold(String text, long ms) {
