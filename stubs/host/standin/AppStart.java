@@ -20,7 +20,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        new StandInWatch("B55", "C0:FF:EE:00:00:01").putInRange();
+        StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:00:01");
+        watch.putInRange();
+        // Chrono and lap timer (issue 7): a chrono run with 3 splits, a lap-timer run with 4 laps.
+        watch.records.setChronoRun(1700000000L, 18250, 4510, 9025, 13790);
+        watch.records.setLapTimerRun(1700003600L, 6120, 5985, 6240, 5870);
         host.launch();
         System.out.println(host.texts());
         int n = 0;

@@ -10,6 +10,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import lecho.lib.hellocharts.model.Axis;
@@ -279,7 +280,7 @@ public class ChartCommon {
         //--------------------------
 
         private static String formatTime(float value, boolean hasHours, boolean hasSeconds) {
-            Calendar calendar = Calendar.getInstance();
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis((long) (value * 1000));
 
             StringBuilder builder;

@@ -84,6 +84,7 @@ public class ChronoStackedChartFragment extends Fragment implements RunListener 
 	private void generateChart() {
 		synchronized (mRuns) {
 			mData.getColumns().clear();
+			mData.setAxisXBottom(null);
 			// Automatic viewport calculation is turned off; adaptViewPort sets the viewport at the
 			// end.
 			mBarChart.setViewportCalculationEnabled(false);

@@ -107,6 +107,7 @@ public class ChronoUnstackedChartFragment extends Fragment implements ChronoList
             // Columns are rebuilt from the stored list on every resume. Chronos received while
             // paused show up only here.
             mData.getColumns().clear();
+            mData.setAxisXBottom(null);
 
             // The library must not fit the viewport to the data itself, because adaptViewPort sets
             // it below.

@@ -287,7 +287,7 @@ public class ChronoWatchListFragment extends Fragment implements ChronoListener,
             }
             else
             {
-                currentRun = new Run(this.isLapTimer, chronos, chronoSummaryTotal, chronoSummaryStart, chronoSummaryDistance);
+                currentRun = new Run(this.isLapTimer, new ArrayList<>(chronos), chronoSummaryTotal, chronoSummaryStart, chronoSummaryDistance);
                 deleteButton.setVisibility(View.VISIBLE);
 
                 addTotalTime();
