@@ -20,7 +20,13 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        new StandInWatch("B55", "C0:FF:EE:00:00:01").putInRange();
+        StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:00:01");
+        // Rally (issue 9): stage 1 with 3 splits (1/100 s) and a 10 s penalty, stage 2 fixed at 300 s; rally penalty 30 s.
+        int rally = watch.records.addRally(30);
+        watch.records.addRallyStage(rally, 1700000000L, 10, 6000, 15000, 24000);
+        watch.records.addRallyStage(rally, 1700003600L, 0, 50000);
+        watch.records.setRallyStageFixedTime(rally, 1, 300);
+        watch.putInRange();
         host.launch();
         System.out.println(host.texts());
         int n = 0;

@@ -31,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -70,6 +71,18 @@ public class Host {
         setLocation(true);
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         newService();
+        forgetFileProviderFolders();
+    }
+
+    /** Each test's phone has new app folders; the support FileProvider keeps the first it saw. */
+    private static void forgetFileProviderFolders() {
+        try {
+            Field cache = Class.forName("android.support.v4.content.FileProvider").getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private ShadowSensorManager sensors() {
@@ -313,7 +326,7 @@ public class Host {
     }
 
     public void longTap(String text) {
-        press(find(text), ViewConfiguration.getLongPressTimeout() + 100);
+        press(find(text), ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
     }
 
     public void hold(String text, long ms) {
@@ -372,6 +385,16 @@ public class Host {
     public void type(String field, String value) {
         View view = find(field);
         ((EditText) view).setText(value);
+        pump();
+    }
+
+    /** The keyboard's action key (Done, Go...) on the field being typed into. */
+    public void done() {
+        View focused = windows().get(windows().size() - 1).findFocus();
+        if (!(focused instanceof EditText)) {
+            throw new IllegalStateException("no field is being typed into\n" + texts());
+        }
+        ((EditText) focused).onEditorAction(((EditText) focused).getImeOptions() & EditorInfo.IME_MASK_ACTION);
         pump();
     }
 
@@ -539,7 +562,7 @@ public class Host {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, back, scroll, allow, turn, videoends, idle MS, screen NAME. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, done, back, scroll, allow, turn, videoends, idle MS, screen NAME. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
@@ -556,6 +579,7 @@ public class Host {
                 type(arg.substring(0, cut), arg.substring(cut + 1));
                 break;
             }
+            case "done": done(); break;
             case "back": back(); break;
             case "turn": turn(); break;
             case "scroll": scroll(); break;

@@ -155,6 +155,11 @@ public class WatchRecords {
         rallies.get(rally).stages.add(stage);
     }
 
+    /** Gives a stage of a rally a fixed time (s), as the watch's fixed-time entry does. */
+    public void setRallyStageFixedTime(int rally, int stage, long fixedSeconds) {
+        rallies.get(rally).stages.get(stage).fixedTime = fixedSeconds;
+    }
+
     /** The reg rally (replaces the one held): departure (Unix s), split or stage mode; then addRegRallyChild. */
     public void setRegRally(long departureSeconds, boolean split) {
         regRally = new RegRally();

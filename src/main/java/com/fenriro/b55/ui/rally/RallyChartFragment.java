@@ -168,11 +168,11 @@ public class RallyChartFragment extends Fragment implements RallyListener {
 
   @Override
   public void onRallyUpdated(Rally rally) {
-    // A rally already in the list is only replaced; the chart is regenerated only when it isn't found
+    // A rally already in the list is replaced, then the chart is regenerated
     for (int i = 0; i < mRallies.size(); i++) {
       if (rally.compareTo(mRallies.get(i)) == 0) {
         mRallies.set(i, rally);
-        return;
+        break;
       }
     }
 

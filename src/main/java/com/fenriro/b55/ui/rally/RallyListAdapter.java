@@ -81,6 +81,7 @@ public class RallyListAdapter extends SimpleAdapter {
     if (isWatchData) {
       // Check if this rally has already been saved on the mobile device
       // This is only to display a saved icon next to the rally
+      holder.savedImageView.setVisibility(View.GONE);
       for (int i = 0; i < phoneRallies.size(); i++) {
         if (phoneRallies.get(i).isSimilarTo(rally)) {
           holder.savedImageView.setVisibility(View.VISIBLE);

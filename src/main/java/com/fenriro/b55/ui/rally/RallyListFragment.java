@@ -257,11 +257,11 @@ public class RallyListFragment extends Fragment implements RallyListener {
 
   @Override
   public void onRallyUpdated(Rally rally) {
-    // A rally already in the list is only replaced; the adapter is updated only when it isn't found
+    // A rally already in the list is replaced, then the adapter is updated
     for (int i = 0; i < rallies.size(); i++) {
       if (rallies.get(i).compareTo(rally) == 0) {
         rallies.set(i, rally);
-        return;
+        break;
       }
     }
 
