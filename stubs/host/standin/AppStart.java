@@ -17,10 +17,15 @@ public class AppStart {
     public void start() throws Exception {
         Host host = new Host();
         StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:00:01");
-        watch.putInRange();
         // Chrono and lap timer (issue 7): a chrono run with 3 splits, a lap-timer run with 4 laps.
         watch.records.setChronoRun(1700000000L, 18250, 4510, 9025, 13790);
         watch.records.setLapTimerRun(1700003600L, 6120, 5985, 6240, 5870);
+        // Rally (issue 9): stage 1 with 3 splits (1/100 s) and a 10 s penalty, stage 2 fixed at 300 s; rally penalty 30 s.
+        int rally = watch.records.addRally(30);
+        watch.records.addRallyStage(rally, 1700000000L, 10, 6000, 15000, 24000);
+        watch.records.addRallyStage(rally, 1700003600L, 0, 50000);
+        watch.records.setRallyStageFixedTime(rally, 1, 300);
+        watch.putInRange();
         host.launch();
         System.out.println(host.texts());
         int n = 0;

@@ -31,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -429,6 +430,16 @@ public class Host implements TestRule {
         pump();
     }
 
+    /** The keyboard's action key (Done, Go...) on the field being typed into. */
+    public void done() {
+        View focused = windows().get(windows().size() - 1).findFocus();
+        if (!(focused instanceof EditText)) {
+            throw new IllegalStateException("no field is being typed into\n" + texts());
+        }
+        ((EditText) focused).onEditorAction(((EditText) focused).getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        pump();
+    }
+
     public View find(String text) {
         List<View> roots = windows();
         // On screen first, then anything shown that a user could scroll to; exact text first.
@@ -593,7 +604,7 @@ public class Host implements TestRule {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, back, scroll, allow, turn, videoends, idle MS, screen NAME. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, done, back, scroll, allow, turn, videoends, idle MS, screen NAME. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
@@ -610,6 +621,7 @@ public class Host implements TestRule {
                 type(arg.substring(0, cut), arg.substring(cut + 1));
                 break;
             }
+            case "done": done(); break;
             case "back": back(); break;
             case "turn": turn(); break;
             case "scroll": scroll(); break;
