@@ -20,7 +20,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        new StandInWatch("B55", "C0:FF:EE:00:00:01").putInRange();
+        StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:00:01");
+        watch.putInRange();
         host.launch();
         System.out.println(host.texts());
         int n = 0;
@@ -34,5 +35,9 @@ public class AppStart {
             n++;
         }
         System.out.println("[screen] " + host.screenshot("start-" + n));
+        // Notifications and calls the watch was sent: [type] title (0 call, 1 message, 2 email, 3 event).
+        for (byte[] packet : watch.receivedNotifications()) {
+            System.out.println("[watch] notification [" + packet[0] + "] " + StandInWatch.notificationTitle(packet));
+        }
     }
 }

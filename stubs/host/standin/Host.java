@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android system around the app, under Robolectric (the host): the phone's
  * Bluetooth and location switches, the activity stack, starting and binding BluetoothService as
- * Android would, and a user's fingers and eyes (tap a text, go back, allow a permission, read the
- * screen, save a screenshot). It runs the app's own code and adds no behaviour of its own.
+ * Android would, the notification access setting, other apps' notifications, incoming calls and
+ * the phone's contacts, and a user's fingers and eyes (tap a text, go back, allow a permission,
+ * read the screen, save a screenshot). It runs the app's own code and adds no behaviour of its own.
  */
 package standin;
 
@@ -10,13 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -24,9 +32,15 @@ import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -55,7 +69,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Host {
 
@@ -63,6 +79,9 @@ public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> forResult = new ArrayList<>();
     private ServiceController<BluetoothService> service;
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private Service listener;
+    private int ids;
     private final File screens = new File("target/screens");
 
     public Host() {
@@ -144,7 +163,9 @@ public class Host {
                 newService();
                 changed = true;
             }
-            while (shadowApp.getNextStartedService() != null) {
+            Intent started;
+            while ((started = shadowApp.getNextStartedService()) != null) {
+                start(started);
                 changed = true;
             }
             Intent next = shadowApp.getNextStartedActivity();
@@ -161,6 +182,29 @@ public class Host {
                 return;
             }
         }
+    }
+
+    /** BluetoothService is the one made above; another of the app's services gets each start. */
+    private void start(Intent intent) {
+        String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+        if (!name.equals(BluetoothService.class.getName()) && name.startsWith(app.getPackageName())) {
+            running(intent).onStartCommand(intent, 0, ++ids);
+        }
+    }
+
+    /** The app's service this intent names, created the first time it is started or bound. */
+    private Service running(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = running.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            running.put(name, controller);
+        }
+        return controller.get();
     }
 
     private void open(Intent intent) {
@@ -256,11 +300,70 @@ public class Host {
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         } else if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(action)) {
             setLocation(true);
+        } else if (Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS.equals(action)) {
+            allowNotificationAccess();
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(action) && !stack.isEmpty()) {
             // The system's permission dialog covers the activity until the user answers.
             stack.get(stack.size() - 1).pause();
         }
         System.out.println("[system] opened " + intent);
+    }
+
+    /** In the notification access settings the user switches the app's listener on; Android binds it. */
+    public void allowNotificationAccess() {
+        Intent bind = new Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(app.getPackageName());
+        ServiceInfo info = app.getPackageManager().queryIntentServices(bind, 0).get(0).serviceInfo;
+        ComponentName component = new ComponentName(info.packageName, info.name);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", component.flattenToString());
+        listener = running(bind.setComponent(component));
+        ((NotificationListenerService) listener).onListenerConnected();
+    }
+
+    /** Another app posts a notification (category as Android names it: msg, email, call, event; - for none). */
+    public void post(String packageName, String category, String title) {
+        Notification notification = new Notification.Builder(app, "standin")
+                .setCategory("-".equals(category) ? null : category).setContentTitle(title).build();
+        StatusBarNotification posted = new StatusBarNotification(packageName, packageName, ++ids, null, 0, 0,
+                notification, Process.myUserHandle(), null, System.currentTimeMillis());
+        if (listener != null) {
+            ((NotificationListenerService) listener).onNotificationPosted(posted);
+        }
+        pump();
+    }
+
+    /** A call comes in: the phone rings and Android sends PHONE_STATE to the receivers asking for it. */
+    public void ring(String number) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        pump();
+    }
+
+    /** Saves a contact in the phone's address book. */
+    public void addContact(String name, String number) {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.names.put(number, name);
+    }
+
+    /** The phone's contacts provider, answering a phone-number lookup (PhoneLookup) by name. */
+    public static class Contacts extends ContentProvider {
+        static final Map<String, String> names = new HashMap<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.PhoneLookup.DISPLAY_NAME});
+            String name = names.get(uri.getLastPathSegment());
+            if (name != null) {
+                cursor.addRow(new Object[] {name});
+            }
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     // endregion
@@ -376,6 +479,16 @@ public class Host {
     }
 
     public View find(String text) {
+        int at = text.lastIndexOf('@');
+        if (at > 0) {
+            // TEXT@NEAR: the TEXT closest to the view showing NEAR (e.g. None@Email in a list of rows).
+            for (View near = find(text.substring(at + 1)); near != null; near = near.getParent() instanceof View ? (View) near.getParent() : null) {
+                View found = near instanceof ViewGroup ? find(near, text.substring(0, at), false, false) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
         List<View> roots = windows();
         // On screen first, then anything shown that a user could scroll to; exact text first.
         for (int pass = 0; pass < 4; pass++) {
@@ -539,7 +652,7 @@ public class Host {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, back, scroll, allow, turn, videoends, idle MS, screen NAME. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, back, scroll, allow, turn, videoends, idle MS, screen NAME, notify CATEGORY PACKAGE TITLE, ring NUMBER. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
@@ -562,6 +675,12 @@ public class Host {
             case "videoends": videoEnds(); break;
             case "allow": allow(); break;
             case "idle": idle(Long.parseLong(arg)); break;
+            case "notify": {
+                String[] parts = arg.split(" ", 3);
+                post(parts[1], parts[0], parts.length > 2 ? parts[2] : null);
+                break;
+            }
+            case "ring": ring(arg); break;
             case "screen": System.out.println("[screen] " + screenshot(arg)); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }

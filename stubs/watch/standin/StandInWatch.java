@@ -430,6 +430,11 @@ public class StandInWatch {
         }
     }
 
+    /** Notification settings held: on/off and the alert per call, message, email, calendar (3 = none). */
+    public void setNotificationSettings(boolean enabled, int call, int message, int email, int calendar) {
+        notificationSettings = bytes(enabled ? 1 : 0, call << 6 | message << 4 | email << 2 | calendar);
+    }
+
     // *******************************************
     // GETTERS
     // *******************************************

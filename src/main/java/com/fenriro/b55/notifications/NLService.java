@@ -178,8 +178,11 @@ public class NLService extends NotificationListenerService {
     //OPEN CONNECTION
     private void openConnection() {
 
-        // One attempt at a time; later notifications only join the queue, which is drained when a
-        // connected broadcast arrives.
+        // One attempt at a time; notifications that come while connecting join the queue, which is
+        // drained when a connected broadcast arrives, and those that come while connected go now.
+        if (isConnected.get()) {
+            sendNotifications();
+        }
         if (isConnecting.get() || isConnected.get()) {
             return;
         }
