@@ -39,5 +39,9 @@ public class AppStart {
             n++;
         }
         System.out.println("[screen] " + host.screenshot("start-" + n));
+        // Notifications and calls the watch was sent: [type] title (0 call, 1 message, 2 email, 3 event).
+        for (byte[] packet : watch.receivedNotifications()) {
+            System.out.println("[watch] notification [" + packet[0] + "] " + StandInWatch.notificationTitle(packet));
+        }
     }
 }
