@@ -6,6 +6,8 @@
  */
 package standin;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,9 @@ public class AppStart {
     public void start() throws Exception {
         Host host = new Host();
         new StandInWatch("B55", "C0:FF:EE:00:00:01").putInRange();
+        // Firmware server: -Dfirmware=FOLDER serves FOLDER/fw/racing/fw.json and fw.txt (README)
+        String firmware = System.getProperty("firmware");
+        FirmwareServer server = firmware == null ? null : new FirmwareServer(new File(firmware));
         host.launch();
         System.out.println(host.texts());
         int n = 0;
@@ -34,5 +39,8 @@ public class AppStart {
             n++;
         }
         System.out.println("[screen] " + host.screenshot("start-" + n));
+        if (server != null) {
+            server.close();
+        }
     }
 }
