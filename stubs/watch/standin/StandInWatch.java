@@ -73,6 +73,7 @@ public class StandInWatch {
     private final String address;
     private Handler main;
     private WatchLink link;
+    private boolean away;
 
     /** Recorded data (runs, races, rallies, reg rally) and the firmware update. */
     public final WatchRecords records = new WatchRecords(this);
@@ -129,6 +130,7 @@ public class StandInWatch {
      */
     public BluetoothDevice putInRange() {
         main = new Handler(Looper.getMainLooper());
+        away = false;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         ShadowBluetoothDevice shadowDevice = Shadows.shadowOf(device);
@@ -137,6 +139,9 @@ public class StandInWatch {
         shadowDevice.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
             @Override
             public void onNewGattConnection(final BluetoothGatt gatt) {
+                if (away) {
+                    return;
+                }
                 link = new WatchLink(StandInWatch.this, gatt, main);
                 main.post(new Runnable() {
                     @Override
@@ -176,6 +181,14 @@ public class StandInWatch {
         out.write(0x09);
         out.write(n, 0, n.length);
         return out.toByteArray();
+    }
+
+    /** Goes out of range: the link drops and connection attempts go unanswered until putInRange. */
+    public void leaveRange() {
+        away = true;
+        if (link != null && link.isOpen()) {
+            Shadows.shadowOf(link.gatt).notifyDisconnection(address);
+        }
     }
 
     public String getAddress() {

@@ -372,9 +372,9 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
 	 */
 	private void downloadUpgrade() {
         final ProgressDialogFragment dfuProgressDialog = ProgressDialogFragment.newInstance(getString(R.string.dfu_update_processing_title), getString(R.string.dfu_update_processing_message));
-        dfuProgressDialog.show(getSupportFragmentManager(), null);
 
 		if (isConnected) {
+			dfuProgressDialog.show(getSupportFragmentManager(), null);
 			String filePart = "";
 			// Zones 1 and 2 give the suffix ".1" or ".2"; any other value gives an empty suffix.
 			if (mNextFirmwareMemoryZone == 1 || mNextFirmwareMemoryZone == 2) {
