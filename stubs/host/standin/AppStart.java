@@ -6,6 +6,8 @@
  */
 package standin;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,9 @@ public class AppStart {
         watch.records.addRallyStage(rally, 1700003600L, 0, 50000);
         watch.records.setRallyStageFixedTime(rally, 1, 300);
         watch.putInRange();
+        // Firmware server: -Dfirmware=FOLDER serves FOLDER/fw/racing/fw.json and fw.txt (README)
+        String firmware = System.getProperty("firmware");
+        FirmwareServer server = firmware == null ? null : new FirmwareServer(new File(firmware));
         host.launch();
         System.out.println(host.texts());
         int n = 0;
@@ -42,6 +47,9 @@ public class AppStart {
         // Notifications and calls the watch was sent: [type] title (0 call, 1 message, 2 email, 3 event).
         for (byte[] packet : watch.receivedNotifications()) {
             System.out.println("[watch] notification [" + packet[0] + "] " + StandInWatch.notificationTitle(packet));
+        }
+        if (server != null) {
+            server.close();
         }
     }
 }
