@@ -90,7 +90,14 @@ public class Host implements TestRule {
     private int ids;
     private final File screens = new File("target/screens");
 
+    /** The last host made in this JVM: its app still runs until the next host ends it. */
+    private static Host last;
+
     public Host() {
+        if (last != null) {
+            last.end();
+        }
+        last = this;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         setLocation(true);
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -139,18 +146,30 @@ public class Host implements TestRule {
                 try {
                     base.evaluate();
                 } finally {
-                    for (int i = stack.size() - 1; i >= 0; i--) {
-                        ActivityController<? extends Activity> controller = stack.get(i);
-                        if (i == stack.size() - 1 && !controller.get().isFinishing()) {
-                            controller.pause().stop();
-                        }
-                        controller.destroy();
-                    }
-                    stack.clear();
-                    service.destroy();
+                    end();
                 }
             }
         };
+    }
+
+    /** The app's process ends: activities and services are destroyed, their timers stop. */
+    public void end() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (i == stack.size() - 1 && !controller.get().isFinishing()) {
+                controller.pause().stop();
+            }
+            controller.destroy();
+        }
+        stack.clear();
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
     }
 
     public void setLocation(boolean on) {
@@ -465,6 +484,17 @@ public class Host implements TestRule {
         pump();
     }
 
+    /** A tap on the right edge of the screen, e.g. on the dimmed content beside an open drawer. */
+    public void tapEdge() {
+        View root = windows().get(windows().size() - 1);
+        float x = root.getWidth() - 2;
+        float y = root.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
     /** A finger on the text's view: down, then up after ms, at the view's centre, through its window. */
     public void tap(String text) {
         press(find(text), 50);
@@ -717,7 +747,7 @@ public class Host implements TestRule {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, done, back, scroll, allow, turn, videoends, idle MS, screen NAME, notify CATEGORY PACKAGE TITLE, ring NUMBER. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, done, back, tapedge, scroll, allow, turn, videoends, idle MS, screen NAME, notify CATEGORY PACKAGE TITLE, ring NUMBER. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
@@ -736,6 +766,7 @@ public class Host implements TestRule {
             }
             case "done": done(); break;
             case "back": back(); break;
+            case "tapedge": tapEdge(); break;
             case "turn": turn(); break;
             case "scroll": scroll(); break;
             case "videoends": videoEnds(); break;

@@ -242,9 +242,9 @@ public class ChronoTest {
         host.back();
         host.tap("Open settings");
         host.idle(1000);
-        host.screenshot("chrono-drawer"); // the phone draws the drawer sliding in
         host.tap("Semicolon ( ; )");
-        host.tap("dashboard_listitem_icon"); // the chrono tile, beside the drawer
+        host.tapEdge();
+        host.tap("Chrono");
         host.tap("times_submenu_imageview_export");
         String rows = "19.11.2023 22:13:20;Split 01;00:00:45.10;00:00:45.10\n"
                 + "19.11.2023 22:13:20;Split 02;00:00:45.15;00:01:30.25\n"

@@ -108,7 +108,6 @@ public class FirmwareUpdateTest {
         assertEquals("nothing offered on connecting", null, dialogTitle(host));
         host.tap("Open settings");
         host.idle(1000);
-        host.screenshot("firmware-drawer"); // the drawer slides as the screen is drawn
 
         assertEquals("Battery too low", check(host));
         watch.setBatteryLevel(50);
