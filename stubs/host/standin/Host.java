@@ -27,10 +27,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -56,6 +58,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class Host {
 
@@ -64,12 +67,25 @@ public class Host {
     private final List<Intent> forResult = new ArrayList<>();
     private ServiceController<BluetoothService> service;
     private final File screens = new File("target/screens");
+    private EditText typing;
 
     public Host() {
+        forgetSharedFolders();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         setLocation(true);
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         newService();
+    }
+
+    /** FileProvider keeps the app's shared folders in a static cache, but each test has new ones. */
+    private static void forgetSharedFolders() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private ShadowSensorManager sensors() {
@@ -312,22 +328,38 @@ public class Host {
         press(find(text), 50);
     }
 
+    /** Held past the long-press time, which a list item starts counting after the tap time. */
     public void longTap(String text) {
-        press(find(text), ViewConfiguration.getLongPressTimeout() + 100);
+        press(find(text), ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
     }
 
     public void hold(String text, long ms) {
         press(find(text), ms);
     }
 
+    /** A tap near the bottom edge of the text's view, where a wheel picker shows its next value. */
+    public void tapBelow(String text) {
+        View view = find(text);
+        press(view, 50, 0.9f);
+        // The wheel turns as the screen draws it (computeScroll), which Robolectric does not do.
+        for (int i = 0; i < 10; i++) {
+            idle(50);
+            view.computeScroll();
+        }
+    }
+
     private void press(View view, long ms) {
+        press(view, ms, 0.5f);
+    }
+
+    private void press(View view, long ms, float height) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         pump();
         View root = view.getRootView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float y = at[1] + view.getHeight() * height;
         if (x < 0 || y < 0 || x > root.getWidth() || y > root.getHeight()) {
             throw new IllegalStateException(view + " is not on the screen");
         }
@@ -336,6 +368,12 @@ public class Host {
         idle(ms);
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle(300);
+    }
+
+    /** The keyboard's action key (Done, Go...) for the field last typed into. */
+    public void done() {
+        typing.onEditorAction(typing.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        pump();
     }
 
     /** A swipe up on the first list or scroll view on screen that can move further down. */
@@ -371,7 +409,8 @@ public class Host {
     /** Types into the edit text that shows this text or hint. */
     public void type(String field, String value) {
         View view = find(field);
-        ((EditText) view).setText(value);
+        typing = (EditText) view;
+        typing.setText(value);
         pump();
     }
 
@@ -539,13 +578,14 @@ public class Host {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, back, scroll, allow, turn, videoends, idle MS, screen NAME. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, tapbelow TEXT, hold TEXT MS, type FIELD=VALUE, done, back, scroll, allow, turn, videoends, idle MS, screen NAME. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
         switch (words[0]) {
             case "tap": tap(arg); break;
             case "longtap": longTap(arg); break;
+            case "tapbelow": tapBelow(arg); break;
             case "hold": {
                 int cut = arg.lastIndexOf(' ');
                 hold(arg.substring(0, cut), Long.parseLong(arg.substring(cut + 1)));
@@ -557,6 +597,7 @@ public class Host {
                 break;
             }
             case "back": back(); break;
+            case "done": done(); break;
             case "turn": turn(); break;
             case "scroll": scroll(); break;
             case "videoends": videoEnds(); break;
