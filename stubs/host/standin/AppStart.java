@@ -20,7 +20,14 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        new StandInWatch("B55", "C0:FF:EE:00:00:01").putInRange();
+        StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:00:01");
+        // Reg rally (issue 10): stage mode, 4 stages: late, early, goal, not achieved.
+        watch.records.setRegRally(1700000000L, false);
+        watch.records.addRegRallyChild(120, 125);
+        watch.records.addRegRallyChild(180, 176);
+        watch.records.addRegRallyChild(150, 150);
+        watch.records.addRegRallyChild(200, -1);
+        watch.putInRange();
         host.launch();
         System.out.println(host.texts());
         int n = 0;

@@ -76,14 +76,15 @@ public class RegRally implements Serializable, Comparable<RegRally> {
 
     /**
      * Returns the child just before the first unachieved one, or the last child when all are
-     * achieved. Achieved children are expected to come first in the list.
+     * achieved; an empty child (zero times, no goal) when none is. Achieved children are expected
+     * to come first in the list.
      */
     private RegRallyChild getLastChildAchieved() {
         for (int i = 0; i < childs.size(); i++) {
             if (!childs.get(i).isAchieved())
-                return childs.get(i - 1);
+                return i > 0 ? childs.get(i - 1) : new RegRallyChild();
         }
-        return childs.get(childs.size() - 1);
+        return childs.isEmpty() ? new RegRallyChild() : childs.get(childs.size() - 1);
     }
 
     /**

@@ -489,8 +489,6 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
         if (watchRally) {
             for(int i = 0; i < watchRegRallies.size(); i++) {
                 if (watchRegRallies.get(i).equals(regRallyToDelete)) {
-                    watchRegRallies.remove(i);
-
                     // --------------------------------------
                     // DATA TO DELETE A REG RALLY FROM WATCH
                     // --------------------------------------

@@ -364,7 +364,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
             // Entries are matched by compareTo and replaced in place.
             if (regRallies.get(i).compareTo(regRally) == 0) {
                 regRallies.set(i, regRally);
-                return;
+                break;
             }
         }
         if (isAdded())
@@ -421,6 +421,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
     public void onAllWithoutConfigurationDeleted(List<RegRally> regRallies) {
         // The field is named explicitly because the parameter shadows it. The entries are only
         // kept in the list, and the adapter is emptied.
+        this.regRallies.clear();
         this.regRallies.addAll(regRallies);
         if(regRallyListAdapter != null)
             regRallyListAdapter.clear();

@@ -67,10 +67,10 @@ public class RegRallyConfigurationFragment extends Fragment
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId)
         {
-            // Switching to split mode is refused when the last child's target time exceeds 359999,
-            // the same bound the time dialog uses as its maximum. The last child holds the largest
-            // time because stored times add up from child to child.
-            if (checkedId == R.id.regrallyconf_button_split && regRally.getChilds().size() > 0 && regRally.getChilds().get(regRally.getChilds().size()-1).getTargetTime() > 359999)
+            // Switching to split mode is refused when the last child's target time (ms) exceeds
+            // 359999 s, the same bound the time dialog uses as its maximum. The last child holds the
+            // largest time because stored times add up from child to child.
+            if (checkedId == R.id.regrallyconf_button_split && regRally.getChilds().size() > 0 && regRally.getChilds().get(regRally.getChilds().size()-1).getTargetTime() > 359999000L)
             {
                 final SimpleDialogFragment errorDialog = SimpleDialogFragment.newInstance(R.string.regrally_set_splits_switcherror_title, R.string.regrally_set_splits_switcherror_message);
                 errorDialog.setPositiveButton(getString(R.string.general_ok), new View.OnClickListener()
