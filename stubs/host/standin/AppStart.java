@@ -27,6 +27,12 @@ public class AppStart {
         watch.records.addRallyStage(rally, 1700000000L, 10, 6000, 15000, 24000);
         watch.records.addRallyStage(rally, 1700003600L, 0, 50000);
         watch.records.setRallyStageFixedTime(rally, 1, 300);
+        // Reg rally (issue 10): stage mode, 4 stages: late, early, goal, not achieved.
+        watch.records.setRegRally(1700000000L, false);
+        watch.records.addRegRallyChild(120, 125);
+        watch.records.addRegRallyChild(180, 176);
+        watch.records.addRegRallyChild(150, 150);
+        watch.records.addRegRallyChild(200, -1);
         watch.putInRange();
         // Firmware server: -Dfirmware=FOLDER serves FOLDER/fw/racing/fw.json and fw.txt (README)
         String firmware = System.getProperty("firmware");

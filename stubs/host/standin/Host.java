@@ -89,6 +89,7 @@ public class Host implements TestRule {
     private Service listener;
     private int ids;
     private final File screens = new File("target/screens");
+    private EditText typing;
 
     /** The last host made in this JVM: its app still runs until the next host ends it. */
     private static Host last;
@@ -500,6 +501,7 @@ public class Host implements TestRule {
         press(find(text), 50);
     }
 
+    /** Held past the long-press time, which a list item starts counting after the tap time. */
     public void longTap(String text) {
         press(find(text), ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
     }
@@ -508,14 +510,29 @@ public class Host implements TestRule {
         press(find(text), ms);
     }
 
+    /** A tap near the bottom edge of the text's view, where a wheel picker shows its next value. */
+    public void tapBelow(String text) {
+        View view = find(text);
+        press(view, 50, 0.9f);
+        // The wheel turns as the screen draws it (computeScroll), which Robolectric does not do.
+        for (int i = 0; i < 10; i++) {
+            idle(50);
+            view.computeScroll();
+        }
+    }
+
     private void press(View view, long ms) {
+        press(view, ms, 0.5f);
+    }
+
+    private void press(View view, long ms, float height) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         pump();
         View root = view.getRootView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float y = at[1] + view.getHeight() * height;
         if (x < 0 || y < 0 || x > root.getWidth() || y > root.getHeight()) {
             throw new IllegalStateException(view + " is not on the screen");
         }
@@ -524,6 +541,12 @@ public class Host implements TestRule {
         idle(ms);
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle(300);
+    }
+
+    /** The keyboard's action key (Done, Go...) for the field last typed into. */
+    public void done() {
+        typing.onEditorAction(typing.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        pump();
     }
 
     /** A swipe up on the first list or scroll view on screen that can move further down. */
@@ -559,17 +582,8 @@ public class Host implements TestRule {
     /** Types into the edit text that shows this text or hint. */
     public void type(String field, String value) {
         View view = find(field);
-        ((EditText) view).setText(value);
-        pump();
-    }
-
-    /** The keyboard's action key (Done, Go...) on the field being typed into. */
-    public void done() {
-        View focused = windows().get(windows().size() - 1).findFocus();
-        if (!(focused instanceof EditText)) {
-            throw new IllegalStateException("no field is being typed into\n" + texts());
-        }
-        ((EditText) focused).onEditorAction(((EditText) focused).getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        typing = (EditText) view;
+        typing.setText(value);
         pump();
     }
 
@@ -747,13 +761,14 @@ public class Host implements TestRule {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, done, back, tapedge, scroll, allow, turn, videoends, idle MS, screen NAME, notify CATEGORY PACKAGE TITLE, ring NUMBER. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, tapbelow TEXT, hold TEXT MS, type FIELD=VALUE, done, back, tapedge, scroll, allow, turn, videoends, idle MS, screen NAME, notify CATEGORY PACKAGE TITLE, ring NUMBER. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
         switch (words[0]) {
             case "tap": tap(arg); break;
             case "longtap": longTap(arg); break;
+            case "tapbelow": tapBelow(arg); break;
             case "hold": {
                 int cut = arg.lastIndexOf(' ');
                 hold(arg.substring(0, cut), Long.parseLong(arg.substring(cut + 1)));
