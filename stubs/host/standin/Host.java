@@ -91,14 +91,7 @@ public class Host implements TestRule {
     private final File screens = new File("target/screens");
     private EditText typing;
 
-    /** The last host made in this JVM: its app still runs until the next host ends it. */
-    private static Host last;
-
     public Host() {
-        if (last != null) {
-            last.end();
-        }
-        last = this;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         setLocation(true);
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

@@ -26,6 +26,7 @@ import lecho.lib.hellocharts.model.SubcolumnValue;
 import lecho.lib.hellocharts.view.ColumnChartView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +43,12 @@ public class ChronoTest {
     private static final long DAY = 86400;
     private static final long T = 1700000000L; // 14.11.2023 22:13:20
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private StandInWatch watch;
 
     @Before
     public void setUp() {
-        host = new Host();
         watch = new StandInWatch("B55", "C0:FF:EE:00:00:07");
         watch.putInRange();
     }

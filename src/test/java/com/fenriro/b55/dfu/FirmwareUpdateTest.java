@@ -33,6 +33,9 @@ import standin.StandInWatch;
 public class FirmwareUpdateTest {
 
     @Rule
+    public final Host host = new Host();
+
+    @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private FirmwareServer server;
 
@@ -56,7 +59,6 @@ public class FirmwareUpdateTest {
 
     private Host connect(StandInWatch watch) throws IOException {
         server = new FirmwareServer(folder.getRoot());
-        Host host = new Host();
         watch.putInRange();
         host.launchPaired(watch.getAddress());
         host.idle(2000);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,9 @@ import standin.StandInWatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForwardingTest {
+
+    @Rule
+    public final Host host = new Host();
 
     /** A returning user whose watch holds these settings (the dashboard saves them as the mask). */
     private static StandInWatch paired(Host host, String address, int call, int message, int email, int calendar) {
@@ -37,7 +41,6 @@ public class ForwardingTest {
 
     @Test
     public void postedMessagesGoToTheWatchAndEmailOutsideTheMaskDoesNot() {
-        Host host = new Host();
         host.allowNotificationAccess();
         StandInWatch watch = paired(host, "C0:FF:EE:00:06:01", 1, 0, 3, 3);
         host.post("com.android.mms", "msg", "Anna");
@@ -50,7 +53,6 @@ public class ForwardingTest {
 
     @Test
     public void categoryOrElsePackageSortsNotificationsIntoTypes() {
-        Host host = new Host();
         host.allowNotificationAccess();
         StandInWatch watch = paired(host, "C0:FF:EE:00:06:02", 0, 0, 0, 0);
         String[][] posts = {
@@ -68,7 +70,6 @@ public class ForwardingTest {
 
     @Test
     public void ringingCallGoesToTheWatchWithTheCallerNameOrNumber() {
-        Host host = new Host();
         host.allowNotificationAccess();
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_CALL_LOG);

@@ -10,6 +10,7 @@ import com.fenriro.b55.entities.Rally;
 import com.fenriro.b55.entities.RallyStage;
 import com.fenriro.b55.services.WatchService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +31,8 @@ public class RallyRulesTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:0A";
 
     private final StandInWatch watch = new StandInWatch("B55", ADDRESS);
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     private void openRallies() {
         watch.putInRange();

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.fenriro.b55.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,8 @@ public class RallyTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:09";
 
     private final StandInWatch watch = new StandInWatch("B55", ADDRESS);
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     /** The rally of the issue: stage 1 with 3 splits (4:00) and a 10 s penalty, stage 2 fixed at 5:00, rally penalty 30 s. */
     /** Each test's rally departs at its own time, so a rally another test left on the phone is not taken for it. */

@@ -21,6 +21,7 @@ import java.util.Map;
 import lecho.lib.hellocharts.model.Column;
 import lecho.lib.hellocharts.view.ColumnChartView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,9 @@ import standin.StandInWatch;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RegRallyJobsTest {
+
+    @Rule
+    public final Host host = new Host();
 
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
 
@@ -47,8 +51,7 @@ public class RegRallyJobsTest {
         return watch;
     }
 
-    private static Host open(StandInWatch watch) {
-        Host host = new Host();
+    private Host open(StandInWatch watch) {
         watch.putInRange();
         host.launchPaired(ADDRESS);
         host.tap("Regularity rally");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +19,11 @@ import standin.StandInWatch;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NotificationSettingsTest {
 
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void synchronizeWritesTheSettingsAndSavesTheForwardingMask() {
-        Host host = new Host();
         StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:06:11");
         watch.putInRange();
         host.launchPaired("C0:FF:EE:00:06:11");
@@ -41,7 +44,6 @@ public class NotificationSettingsTest {
 
     @Test
     public void notificationMenuInUseOnTheWatchSendsTheUserBackToTheDashboard() {
-        Host host = new Host();
         StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:06:12");
         watch.putInRange();
         host.launchPaired("C0:FF:EE:00:06:12");
