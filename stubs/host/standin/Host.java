@@ -32,7 +32,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.CompoundButton;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -278,8 +278,21 @@ public class Host {
                 Thread.currentThread().interrupt();
             }
             pump();
+            for (View root : windows()) {
+                frame(root);
+            }
         }
         pump();
+    }
+
+    /** What a frame's drawing does first for each view: drawers, pagers and wheels scroll on. */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Answers the last permission request as a user who taps "Allow". */
@@ -336,6 +349,80 @@ public class Host {
         idle(ms);
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle(300);
+    }
+
+    /**
+     * Turns the number wheel (NumberPicker) with this view id name as a finger does, one row per
+     * slow drag (up for the next value, down for the previous), until it shows value.
+     */
+    public void pick(String id, String value) {
+        com.shawnlin.numberpicker.NumberPicker picker = (com.shawnlin.numberpicker.NumberPicker) find(id);
+        int target = Integer.MIN_VALUE;
+        for (int v = picker.getMinValue(); v <= picker.getMaxValue(); v++) {
+            if (shown(picker, v).equals(value.trim())) {
+                target = v;
+            }
+        }
+        if (target == Integer.MIN_VALUE) {
+            throw new IllegalStateException(id + " has no value " + value);
+        }
+        int row;
+        try {
+            Field size = picker.getClass().getDeclaredField("mSelectorElementSize");
+            size.setAccessible(true);
+            row = size.getInt(picker);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        int slop = ViewConfiguration.get(picker.getContext()).getScaledTouchSlop() + 1;
+        for (int turns = 0; picker.getValue() != target && turns < 200; turns++) {
+            int direction = target > picker.getValue() ? -1 : 1;
+            View root = picker.getRootView();
+            int[] at = new int[2];
+            picker.getLocationInWindow(at);
+            float x = at[0] + picker.getWidth() / 2f;
+            float y = at[1] + picker.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            y += direction * slop;
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y, 0));
+            for (int step = 1; step <= 4; step++) {
+                int part = row * step / 4 - row * (step - 1) / 4;
+                y += direction * part;
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 + step * 100, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            // Held still before lifting, so the wheel does not fling on.
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, x, y, 0));
+            idle(100);
+        }
+        if (picker.getValue() != target) {
+            throw new IllegalStateException(id + " does not turn to " + value);
+        }
+    }
+
+    private static String shown(com.shawnlin.numberpicker.NumberPicker picker, int v) {
+        if (picker.getDisplayedValues() != null) {
+            return picker.getDisplayedValues()[v - picker.getMinValue()].trim();
+        }
+        return picker.getFormatter() != null ? picker.getFormatter().format(v) : String.valueOf(v);
+    }
+
+    /** A quick swipe to the left, from the middle of the view that shows text, over half the screen. */
+    public void swipe(String text) {
+        View view = find(text);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x - step * root.getWidth() / 10f, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - root.getWidth() / 2f, y, 0));
+        idle(500);
     }
 
     /** A swipe up on the first list or scroll view on screen that can move further down. */
@@ -493,8 +580,8 @@ public class Host {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             String shown = text.getText().toString().trim();
-            if (view instanceof CompoundButton) {
-                shown = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + shown;
+            if (view instanceof Checkable) {
+                shown = (((Checkable) view).isChecked() ? "[x] " : "[ ] ") + shown;
             } else if (view instanceof EditText && shown.isEmpty() && text.getHint() != null) {
                 shown = "(" + text.getHint() + ")";
             }
@@ -539,13 +626,18 @@ public class Host {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, back, scroll, allow, turn, videoends, idle MS, screen NAME. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, pick WHEEL VALUE, hold TEXT MS, type FIELD=VALUE, back, scroll, swipe TEXT, allow, turn, videoends, idle MS, screen NAME. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
         switch (words[0]) {
             case "tap": tap(arg); break;
             case "longtap": longTap(arg); break;
+            case "pick": {
+                int cut = arg.indexOf(' ');
+                pick(arg.substring(0, cut), arg.substring(cut + 1));
+                break;
+            }
             case "hold": {
                 int cut = arg.lastIndexOf(' ');
                 hold(arg.substring(0, cut), Long.parseLong(arg.substring(cut + 1)));
@@ -559,6 +651,7 @@ public class Host {
             case "back": back(); break;
             case "turn": turn(); break;
             case "scroll": scroll(); break;
+            case "swipe": swipe(arg); break;
             case "videoends": videoEnds(); break;
             case "allow": allow(); break;
             case "idle": idle(Long.parseLong(arg)); break;
