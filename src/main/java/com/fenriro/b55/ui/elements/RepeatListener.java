@@ -34,12 +34,6 @@ public class RepeatListener implements View.OnTouchListener {
     };
 
     public RepeatListener(int initialDelay, int repeatInterval, View.OnClickListener clickListener) {
-        if (clickListener == null) {
-            throw new IllegalArgumentException("null click listener");
-        }
-        if (initialDelay < 0 || repeatInterval < 0) {
-            throw new IllegalArgumentException("negative interval");
-        }
         this.initialDelay = initialDelay;
         this.repeatInterval = repeatInterval;
         this.clickListener = clickListener;
