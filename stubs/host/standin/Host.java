@@ -47,7 +47,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
-import android.widget.CompoundButton;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -507,11 +507,7 @@ public class Host implements TestRule {
     public void tapBelow(String text) {
         View view = find(text);
         press(view, 50, 0.9f);
-        // The wheel turns as the screen draws it (computeScroll), which Robolectric does not do.
-        for (int i = 0; i < 10; i++) {
-            idle(50);
-            view.computeScroll();
-        }
+        idle(500);
     }
 
     private void press(View view, long ms) {
@@ -540,6 +536,80 @@ public class Host implements TestRule {
     public void done() {
         typing.onEditorAction(typing.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         pump();
+    }
+
+    /**
+     * Turns the number wheel (NumberPicker) with this view id name as a finger does, one row per
+     * slow drag (up for the next value, down for the previous), until it shows value.
+     */
+    public void pick(String id, String value) {
+        com.shawnlin.numberpicker.NumberPicker picker = (com.shawnlin.numberpicker.NumberPicker) find(id);
+        int target = Integer.MIN_VALUE;
+        for (int v = picker.getMinValue(); v <= picker.getMaxValue(); v++) {
+            if (shown(picker, v).equals(value.trim())) {
+                target = v;
+            }
+        }
+        if (target == Integer.MIN_VALUE) {
+            throw new IllegalStateException(id + " has no value " + value);
+        }
+        int row;
+        try {
+            Field size = picker.getClass().getDeclaredField("mSelectorElementSize");
+            size.setAccessible(true);
+            row = size.getInt(picker);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        int slop = ViewConfiguration.get(picker.getContext()).getScaledTouchSlop() + 1;
+        for (int turns = 0; picker.getValue() != target && turns < 200; turns++) {
+            int direction = target > picker.getValue() ? -1 : 1;
+            View root = picker.getRootView();
+            int[] at = new int[2];
+            picker.getLocationInWindow(at);
+            float x = at[0] + picker.getWidth() / 2f;
+            float y = at[1] + picker.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            y += direction * slop;
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y, 0));
+            for (int step = 1; step <= 4; step++) {
+                int part = row * step / 4 - row * (step - 1) / 4;
+                y += direction * part;
+                root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 + step * 100, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            // Held still before lifting, so the wheel does not fling on.
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, y, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, x, y, 0));
+            idle(100);
+        }
+        if (picker.getValue() != target) {
+            throw new IllegalStateException(id + " does not turn to " + value);
+        }
+    }
+
+    private static String shown(com.shawnlin.numberpicker.NumberPicker picker, int v) {
+        if (picker.getDisplayedValues() != null) {
+            return picker.getDisplayedValues()[v - picker.getMinValue()].trim();
+        }
+        return picker.getFormatter() != null ? picker.getFormatter().format(v) : String.valueOf(v);
+    }
+
+    /** A quick swipe to the left, from the middle of the view that shows text, over half the screen. */
+    public void swipe(String text) {
+        View view = find(text);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, MotionEvent.ACTION_MOVE, x - step * root.getWidth() / 10f, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - root.getWidth() / 2f, y, 0));
+        idle(500);
     }
 
     /** A swipe up on the first list or scroll view on screen that can move further down. */
@@ -708,8 +778,8 @@ public class Host implements TestRule {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             String shown = text.getText().toString().trim();
-            if (view instanceof CompoundButton) {
-                shown = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + shown;
+            if (view instanceof Checkable) {
+                shown = (((Checkable) view).isChecked() ? "[x] " : "[ ] ") + shown;
             } else if (view instanceof EditText && shown.isEmpty() && text.getHint() != null) {
                 shown = "(" + text.getHint() + ")";
             }
@@ -754,7 +824,7 @@ public class Host implements TestRule {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, tapbelow TEXT, hold TEXT MS, type FIELD=VALUE, done, back, tapedge, scroll, allow, turn, videoends, idle MS, screen NAME, notify CATEGORY PACKAGE TITLE, ring NUMBER. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, tapbelow TEXT, pick WHEEL VALUE, swipe TEXT, hold TEXT MS, type FIELD=VALUE, done, back, tapedge, scroll, allow, turn, videoends, idle MS, screen NAME, notify CATEGORY PACKAGE TITLE, ring NUMBER. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
@@ -762,6 +832,11 @@ public class Host implements TestRule {
             case "tap": tap(arg); break;
             case "longtap": longTap(arg); break;
             case "tapbelow": tapBelow(arg); break;
+            case "pick": {
+                int cut = arg.indexOf(' ');
+                pick(arg.substring(0, cut), arg.substring(cut + 1));
+                break;
+            }
             case "hold": {
                 int cut = arg.lastIndexOf(' ');
                 hold(arg.substring(0, cut), Long.parseLong(arg.substring(cut + 1)));
@@ -777,6 +852,7 @@ public class Host implements TestRule {
             case "tapedge": tapEdge(); break;
             case "turn": turn(); break;
             case "scroll": scroll(); break;
+            case "swipe": swipe(arg); break;
             case "videoends": videoEnds(); break;
             case "allow": allow(); break;
             case "idle": idle(Long.parseLong(arg)); break;
