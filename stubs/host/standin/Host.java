@@ -25,12 +25,15 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -56,6 +59,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class Host {
 
@@ -70,6 +74,14 @@ public class Host {
         setLocation(true);
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         newService();
+        // A new phone: FileProvider keeps the file roots it read, under the last test's folders.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private ShadowSensorManager sensors() {
@@ -163,9 +175,15 @@ public class Host {
         }
     }
 
-    private void open(Intent intent) {
+    private void open(Intent sent) {
         ShadowActivity.IntentForResult result = shadowOf(app).peekNextStartedActivityForResult();
-        if (result != null && result.intent == intent) {
+        // Android hands the activity a copy of the intent made through a Parcel, extras included.
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        if (result != null && result.intent == sent) {
             shadowOf(app).getNextStartedActivityForResult();
             forResult.add(intent);
         }
@@ -312,8 +330,21 @@ public class Host {
         press(find(text), 50);
     }
 
+    /** A tap off the view's centre, at fractions of its width and height (a picker wheel's next value is below). */
+    public void tapAt(String text, float fx, float fy) {
+        View view = find(text);
+        press(view, 50, fx, fy);
+        // Robolectric draws no frames: one drawn after the wheel's turn lets its scroll end.
+        idle(1000);
+        View root = view.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888)));
+        pump();
+    }
+
     public void longTap(String text) {
-        press(find(text), ViewConfiguration.getLongPressTimeout() + 100);
+        // A list item's long press starts after the tap timeout.
+        press(find(text), ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
     }
 
     public void hold(String text, long ms) {
@@ -321,13 +352,17 @@ public class Host {
     }
 
     private void press(View view, long ms) {
+        press(view, ms, 0.5f, 0.5f);
+    }
+
+    private void press(View view, long ms, float fx, float fy) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         pump();
         View root = view.getRootView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float x = at[0] + view.getWidth() * fx;
+        float y = at[1] + view.getHeight() * fy;
         if (x < 0 || y < 0 || x > root.getWidth() || y > root.getHeight()) {
             throw new IllegalStateException(view + " is not on the screen");
         }
@@ -372,6 +407,16 @@ public class Host {
     public void type(String field, String value) {
         View view = find(field);
         ((EditText) view).setText(value);
+        pump();
+    }
+
+    /** The keyboard's Done key, on the field that has focus. */
+    public void done() {
+        List<View> roots = windows();
+        View focus = roots.get(roots.size() - 1).findFocus();
+        if (focus instanceof TextView) {
+            ((TextView) focus).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
         pump();
     }
 
@@ -539,13 +584,18 @@ public class Host {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, hold TEXT MS, type FIELD=VALUE, back, scroll, allow, turn, videoends, idle MS, screen NAME. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, tapat ID FX FY, hold TEXT MS, type FIELD=VALUE, done, back, scroll, allow, turn, videoends, idle MS, screen NAME. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
         switch (words[0]) {
             case "tap": tap(arg); break;
             case "longtap": longTap(arg); break;
+            case "tapat": {
+                String[] w = arg.split(" ");
+                tapAt(w[0], Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+                break;
+            }
             case "hold": {
                 int cut = arg.lastIndexOf(' ');
                 hold(arg.substring(0, cut), Long.parseLong(arg.substring(cut + 1)));
@@ -557,6 +607,7 @@ public class Host {
                 break;
             }
             case "back": back(); break;
+            case "done": done(); break;
             case "turn": turn(); break;
             case "scroll": scroll(); break;
             case "videoends": videoEnds(); break;
