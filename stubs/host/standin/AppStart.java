@@ -20,7 +20,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        new StandInWatch("B55", "C0:FF:EE:00:00:01").putInRange();
+        StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:00:01");
+        // Races (issue 8): departure (Unix s), lap length (1/1000 km or mi), laps of splits (1/100 s).
+        watch.records.addRace(1780300800L, 2500, false, new long[] {4500, 9120}, new long[] {4410, 8950});
+        watch.records.addRace(1780387200L, 1200, true, new long[] {6230}, new long[] {3010, 6100}, new long[] {6050});
+        watch.putInRange();
         host.launch();
         System.out.println(host.texts());
         int n = 0;

@@ -395,6 +395,7 @@ public class RaceActivity extends AppCompatActivity {
                     phoneRaces.remove(i);
                     Realm realm = DB.getInstance();
                     realm.beginTransaction();
+                    RacingUtils.deleteRace(realm.where(RaceDB.class).equalTo("departureTimestamp", race.getDepartureTimestamp()).findFirst());
                     realm.commitTransaction();
                     realm.close();
                     racePhoneListFragment.onRaceDeleted(race);

@@ -93,6 +93,7 @@ public class RaceListAdapter extends SimpleAdapter {
         holder.chartImageView.setImageBitmap(bitmap);
 
         // Saved icon
+        holder.savedImageView.setVisibility(View.GONE);
         if (isWatchData) {
             for (int i = 0; i < phoneRaces.size(); i++) {
                 // A watch race counts as saved when any phone race is similar to it, not equal.
