@@ -35,6 +35,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -261,9 +262,15 @@ public class Host implements TestRule {
         return controller.get();
     }
 
-    private void open(Intent intent) {
+    private void open(Intent sent) {
         ShadowActivity.IntentForResult result = shadowOf(app).peekNextStartedActivityForResult();
-        if (result != null && result.intent == intent) {
+        // Android hands the activity a copy of the intent made through a Parcel, extras included.
+        Parcel parcel = Parcel.obtain();
+        sent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        if (result != null && result.intent == sent) {
             shadowOf(app).getNextStartedActivityForResult();
             forResult.add(intent);
         }
@@ -503,25 +510,14 @@ public class Host implements TestRule {
         press(find(text), ms);
     }
 
-    /** A tap near the bottom edge of the text's view, where a wheel picker shows its next value. */
-    public void tapBelow(String text) {
-        View view = find(text);
-        press(view, 50, 0.9f);
-        idle(500);
-    }
-
     private void press(View view, long ms) {
-        press(view, ms, 0.5f);
-    }
-
-    private void press(View view, long ms, float height) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         pump();
         View root = view.getRootView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() * height;
+        float y = at[1] + view.getHeight() / 2f;
         if (x < 0 || y < 0 || x > root.getWidth() || y > root.getHeight()) {
             throw new IllegalStateException(view + " is not on the screen");
         }
@@ -647,6 +643,16 @@ public class Host implements TestRule {
         View view = find(field);
         typing = (EditText) view;
         typing.setText(value);
+        pump();
+    }
+
+    /** The keyboard's Done key, on the field that has focus. */
+    public void done() {
+        List<View> roots = windows();
+        View focus = roots.get(roots.size() - 1).findFocus();
+        if (focus instanceof TextView) {
+            ((TextView) focus).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
         pump();
     }
 
@@ -824,14 +830,13 @@ public class Host implements TestRule {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, tapbelow TEXT, pick WHEEL VALUE, swipe TEXT, hold TEXT MS, type FIELD=VALUE, done, back, tapedge, scroll, allow, turn, videoends, idle MS, screen NAME, notify CATEGORY PACKAGE TITLE, ring NUMBER. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, pick WHEEL VALUE, swipe TEXT, hold TEXT MS, type FIELD=VALUE, done, back, tapedge, scroll, allow, turn, videoends, idle MS, screen NAME, notify CATEGORY PACKAGE TITLE, ring NUMBER. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
         switch (words[0]) {
             case "tap": tap(arg); break;
             case "longtap": longTap(arg); break;
-            case "tapbelow": tapBelow(arg); break;
             case "pick": {
                 int cut = arg.indexOf(' ');
                 pick(arg.substring(0, cut), arg.substring(cut + 1));

@@ -3,8 +3,6 @@ package com.fenriro.b55.rally;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.fenriro.b55.R;
@@ -50,25 +48,6 @@ public class RallyTest {
 
     private String screen() {
         return host.texts();
-    }
-
-    /** A slow drag up by one row on the wheel, which then shows the next value. */
-    private void nextValue(String wheel) {
-        View picker = host.find(wheel);
-        View root = picker.getRootView();
-        int[] at = new int[2];
-        picker.getLocationInWindow(at);
-        float x = at[0] + picker.getWidth() / 2f;
-        float y = at[1] + picker.getHeight() / 2f;
-        float row = picker.getHeight() / 3f;
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 4; step++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 100, MotionEvent.ACTION_MOVE, x, y - row * step / 4, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, y - row, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, x, y - row, 0));
-        host.idle(500);
     }
 
     private int savedMark() {
@@ -117,7 +96,7 @@ public class RallyTest {
         host.tap("Save all");
         host.tap("Rally 01");
         host.tap("00:00:30");
-        nextValue("numberpicker_s");
+        host.pick("numberpicker_s", "31");
         host.tap("OK");
         assertEquals(31, watch.records.rallyPenalty(0));
         assertTrue(screen(), screen().contains("00:09:41.00"));
@@ -145,7 +124,7 @@ public class RallyTest {
         host.tap("Rally 01");
         host.tap("Stage 01");
         host.tap("00:00:10");
-        nextValue("numberpicker_s");
+        host.pick("numberpicker_s", "11");
         host.tap("OK");
         assertEquals(11, watch.records.stagePenalty(0, 0));
         assertTrue(screen(), screen().contains("00:04:11.00"));
@@ -154,7 +133,7 @@ public class RallyTest {
         host.tap("Fixed time");
         assertEquals(0, watch.records.stageFixedTime(0, 0));
         host.tap("00:00:00");
-        nextValue("numberpicker_m");
+        host.pick("numberpicker_m", "01");
         host.tap("OK");
         assertEquals(60, watch.records.stageFixedTime(0, 0));
 

@@ -153,7 +153,7 @@ public class RegRallyJobsTest {
             host.tap("regrallyconf_imageview_add");
         }
         host.tap("Stage 03");
-        host.tapBelow("numberpicker_h");
+        host.pick("numberpicker_h", "01");
         host.tap("OK");
         host.tap("Split");
         assertTrue(host.texts(), host.texts().contains("Split 03\n01:00:03"));
@@ -163,7 +163,7 @@ public class RegRallyJobsTest {
 
         // A split set past the next one is refused; the watch keeps what it holds.
         host.tap("Split 01");
-        host.tapBelow("numberpicker_h");
+        host.pick("numberpicker_h", "01");
         host.tap("OK");
         host.tap("Synchronize");
         assertTrue(host.texts(), host.texts().contains("Invalid splits"));
