@@ -646,16 +646,6 @@ public class Host implements TestRule {
         pump();
     }
 
-    /** The keyboard's Done key, on the field that has focus. */
-    public void done() {
-        List<View> roots = windows();
-        View focus = roots.get(roots.size() - 1).findFocus();
-        if (focus instanceof TextView) {
-            ((TextView) focus).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        }
-        pump();
-    }
-
     public View find(String text) {
         int at = text.lastIndexOf('@');
         if (at > 0) {
