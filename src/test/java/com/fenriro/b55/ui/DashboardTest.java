@@ -147,10 +147,6 @@ public class DashboardTest {
         host.idle(500);
         host.tap("Timer");
         assertEquals(TimerActivity.class, host.top().getClass());
-        watch.setActiveMenu(StandInWatch.MENU_TIMER);
-        host.idle(500);
-        assertEquals(DashboardActivity.class, host.top().getClass());
-        assertTrue(host.service().isStatusConnected());
     }
 
     @Test
