@@ -49,6 +49,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Checkable;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -536,10 +537,20 @@ public class Host implements TestRule {
 
     /**
      * Turns the number wheel (NumberPicker) with this view id name as a finger does, one row per
-     * slow drag (up for the next value, down for the previous), until it shows value.
+     * slow drag (up for the next value, down for the previous), until it shows value; or sets a
+     * date picker's calendar to the day value names.
      */
     public void pick(String id, String value) {
-        com.shawnlin.numberpicker.NumberPicker picker = (com.shawnlin.numberpicker.NumberPicker) find(id);
+        View wheel = find(id);
+        if (wheel instanceof DatePicker) {
+            // A calendar (datePicker, VALUE YYYY-MM-DD): the day a finger picks with its year list,
+            // month arrows and day cells.
+            String[] date = value.trim().split("-");
+            ((DatePicker) wheel).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+            pump();
+            return;
+        }
+        com.shawnlin.numberpicker.NumberPicker picker = (com.shawnlin.numberpicker.NumberPicker) wheel;
         int target = Integer.MIN_VALUE;
         for (int v = picker.getMinValue(); v <= picker.getMaxValue(); v++) {
             if (shown(picker, v).equals(value.trim())) {

@@ -1,5 +1,6 @@
 package com.fenriro.b55.ui;
 
+import android.app.DatePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -34,6 +36,7 @@ import com.fenriro.b55.ui.elements.SynchronizeButton;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -138,6 +141,16 @@ public class DateFragment extends Fragment {
             }
         });
 
+        // A tap on the date opens a date picker; nothing happens before the watch's date is known.
+        dateTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (hasReceivedData) {
+                    startDatePicker();
+                }
+            }
+        });
+
         synchronizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,6 +195,32 @@ public class DateFragment extends Fragment {
         super.onPause();
         getActivity().unbindService(bluetoothServiceConnection);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+    }
+
+    /**
+     * Opens a date picker on the current date; the year stays within what the watch's year byte
+     * holds (2000..2255).
+     */
+    private void startDatePicker() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
+                year = selectedYear;
+                // DatePicker months are 0-based, the watch's are 1-based.
+                month = selectedMonth + 1;
+                day = selectedDay;
+                updateDateDisplay();
+                enableSynchronizeButton(true);
+            }
+        }, year, month - 1, day);
+
+        Calendar minDate = Calendar.getInstance();
+        minDate.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
+        Calendar maxDate = Calendar.getInstance();
+        maxDate.set(2255, Calendar.DECEMBER, 31, 23, 59, 59);
+        datePickerDialog.getDatePicker().setMinDate(minDate.getTimeInMillis());
+        datePickerDialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
+        datePickerDialog.show();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.SynchronizationActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,8 @@ import standin.StandInWatch;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TimeScreensTest {
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private final StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:00:01");
 
     private void start() {
@@ -134,15 +136,20 @@ public class TimeScreensTest {
         host.tap("weekformat_imageview_help");
         assertTrue(host.texts(), host.texts().contains("Week 1 is the week that holds the first Thursday"));
         host.back();
+        host.tap("date_textview_date");
+        host.pick("datePicker", "2027-03-05");
+        host.tap("OK");
         host.tap("YYYY.MM.DD");
         host.tap("US");
+        assertEquals("2027.03.05", shown("date_textview_date"));
         host.tap("Synchronize");
         host.back();
 
         byte[] held = watch.heldTime();
+        assertArrayEquals(new byte[] {5, 3, 27}, new byte[] {held[5], held[6], held[7]});
         assertEquals(2, (held[8] & 0xC0) >> 6);
         assertEquals(0x10, held[8] & 0x10);
-        assertEquals(clock("UTC", "yyyy.MM.dd", System.currentTimeMillis()), shown("dashboard_textview_date"));
+        assertEquals("2027.03.05", shown("dashboard_textview_date"));
     }
 
     @Test
