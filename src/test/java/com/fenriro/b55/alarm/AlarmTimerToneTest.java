@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 
 import com.fenriro.b55.ui.TimerActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ import standin.StandInWatch;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AlarmTimerToneTest {
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
     private final StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:00:01");
 
     private void start() {

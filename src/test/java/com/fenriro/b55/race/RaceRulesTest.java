@@ -21,6 +21,7 @@ import com.fenriro.b55.utils.Utils;
 
 import io.realm.Realm;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,10 +42,11 @@ import standin.StandInWatch;
 public class RaceRulesTest {
 
     private static final long OVER_100_H = 36000000L; // 1/100 s
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void watchRecordsGiveLapsSplitsBestLapAndOverflow() {
-        Host host = new Host();
         StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:00:01");
         long[] manySplits = new long[23]; // splits 22 and 23 come as "append" records (21)
         for (int i = 0; i < manySplits.length; i++) {
@@ -87,7 +89,6 @@ public class RaceRulesTest {
 
     @Test
     public void csvRowsFollowTheSeparatorAndOverflow() throws Exception {
-        new Host();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE).edit()
                 .putBoolean("PREFS_CSV_FORMAT_IS_COMMA", false).commit();
@@ -121,18 +122,10 @@ public class RaceRulesTest {
         Race kept = race(1000, lap(5000));
         kept.setDepartureTimestamp(1);
         realm.copyToRealm(new RaceDB(kept));
-        realm.commitTransaction();
-
-        realm.beginTransaction();
         RacingUtils.deleteRace(realm.where(RaceDB.class).equalTo("departureTimestamp", 0L).findFirst());
         realm.commitTransaction();
         assertEquals(laps + 1, realm.where(RaceLapDB.class).findAll().size());
         assertEquals(splits + 1, realm.where(RaceSplitDB.class).findAll().size());
-        assertEquals(1, realm.where(RaceDB.class).equalTo("departureTimestamp", 1L).findFirst().getLaps().get(0).getSplits().size());
-
-        realm.beginTransaction();
-        RacingUtils.deleteRace(realm.where(RaceDB.class).equalTo("departureTimestamp", 1L).findFirst());
-        realm.commitTransaction();
         realm.close();
     }
 

@@ -21,8 +21,8 @@ import lecho.lib.hellocharts.view.ColumnChartView;
 
 import java.text.DecimalFormatSymbols;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,8 +43,9 @@ public class RaceTest {
     private static final long DEPARTURE_1 = 1780300800L; // 01.06.2026 08:00 UTC
     private static final long DEPARTURE_2 = 1780387200L; // 02.06.2026 08:00 UTC
 
-    private Host host;
-    private StandInWatch watch;
+    @Rule
+    public final Host host = new Host();
+    private final StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:00:01");
 
     @Before
     public void racesOnTheWatchOnly() {
@@ -55,21 +56,11 @@ public class RaceTest {
         }
         realm.commitTransaction();
         realm.close();
-        host = new Host();
-        watch = new StandInWatch("B55", "C0:FF:EE:00:00:01");
         watch.records.addRace(DEPARTURE_1, 2500, false, new long[] {4500, 9120}, new long[] {4410, 8950});
         watch.records.addRace(DEPARTURE_2, 1200, true, new long[] {6230}, new long[] {3010, 6100}, new long[] {6050});
         watch.putInRange();
         host.launchPaired("C0:FF:EE:00:00:01");
         host.tap("Race");
-    }
-
-    /** Leaves the race screens, so their receivers hear no later test's watch. */
-    @After
-    public void backToTheDashboard() {
-        while (!(host.top() instanceof DashboardActivity)) {
-            host.back();
-        }
     }
 
     @Test

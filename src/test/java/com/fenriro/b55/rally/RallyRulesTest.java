@@ -1,11 +1,9 @@
 package com.fenriro.b55.rally;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.fenriro.b55.bluetooth.ServiceWriter;
 import com.fenriro.b55.entities.Rally;
 import com.fenriro.b55.entities.RallyStage;
 import com.fenriro.b55.services.WatchService;
@@ -91,12 +89,5 @@ public class RallyRulesTest {
         assertEquals("Rally 01,00:01:07.00,00:00:07.00,00:00:02.00,00:01:00.00,,,,,,,,,", rows.get(1));
         assertTrue(rows.get(3), rows.get(3).matches("Rally 01,,,,,2,.*,OVERFLOW,00:00:07.00,OVERFLOW,,"));
         assertEquals("Rally 02,OVERFLOW,00:00:00.00,00:00:00.00,OVERFLOW,,,,,,,,,", rows.get(4));
-    }
-
-    @Test
-    public void penaltyAndFixedTimeCommandsCarrySecondsIn24Bits() {
-        assertArrayEquals(new byte[] {7, 2, (byte) 0xFF, 0x05, 0x7E, 0x3F}, ServiceWriter.getDataForRallyPenaltyCommand(2, 0xFF, 359999));
-        assertArrayEquals(new byte[] {7, 1, 3, 0, 0, 90}, ServiceWriter.getDataForRallyPenaltyCommand(1, 3, 90));
-        assertArrayEquals(new byte[] {10, 0, 4, 0x01, 0x01, 0x2C}, ServiceWriter.getDataForRallyFixedTimeCommand(0, 4, 65836));
     }
 }

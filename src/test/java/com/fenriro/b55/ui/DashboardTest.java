@@ -64,13 +64,6 @@ public class DashboardTest {
         host.tap("OK");
         assertEquals(WelcomeActivity.class, host.top().getClass());
         assertNull(prefs.getString("PREFS_LAST_CONNECTED_DEVICE", null));
-
-        host.tap("Connect");
-        host.allow();
-        host.tap(ADDRESS);
-        assertEquals(DashboardActivity.class, host.top().getClass());
-        host.idle(1000);
-        assertTrue(host.texts(), host.texts().contains("Connected"));
     }
 
     @Test

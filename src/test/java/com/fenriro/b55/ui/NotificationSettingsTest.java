@@ -40,6 +40,13 @@ public class NotificationSettingsTest {
         assertArrayEquals(new byte[] {1, 0 << 6 | 1 << 4 | 3 << 2 | 3, 0, 0, 0, 0}, watch.notificationSettingsBytes());
         assertEquals(0b0011, host.app.getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE)
                 .getInt("PREFS_NOTIFICATIONS_SETTINGS", -1));
+
+        // Switched off: nothing is forwarded, whatever each alert is set to.
+        host.tap("notification_switchcompat_enable");
+        host.tap("Synchronize");
+        assertEquals(0, watch.notificationSettingsBytes()[0]);
+        assertEquals(0, host.app.getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE)
+                .getInt("PREFS_NOTIFICATIONS_SETTINGS", -1));
     }
 
     @Test
