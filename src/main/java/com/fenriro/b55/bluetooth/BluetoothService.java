@@ -817,6 +817,8 @@ public class BluetoothService extends android.app.Service {
     }
 
     private void handleSwapComplete() {
+        // The watch sends no time after a swap: the known time takes the swapped zones here
+        if(time!=null) setTime(time.getTime2HourOffset(), time.getTime2MinuteOffset(), time.getTime1HourOffset(), time.getTime1MinuteOffset());
         Intent intent = new Intent(ACTION_SWAP);
         intent.putExtra(EXTRA_SWAPCOMPLETE, true);
         sendBroadcastMessage(intent);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -82,8 +83,14 @@ public class DashboardTest {
         host.launchPaired(ADDRESS);
         host.tap("dashboard_layout_swap");
         host.idle(1000);
+        host.tap("dashboard_layout_time1");
+        assertEquals("MANUAL -03:30", ((TextView) host.find("time_textview_time1_timezone")).getText().toString());
+        host.tap("AM / PM");
+        host.tap("Synchronize");
+        host.back();
 
         byte[] time = watch.heldTime();
+        assertEquals(0, time[8] & 0x20);
         assertEquals((-4 + 12) << 2 | 2, time[3]);
         assertEquals((1 + 12) << 2, time[4]);
         assertEquals(-3, prefs.getInt("PREFS_SAVED_TIME_1_HOUR_OFFSET", 0));
