@@ -407,6 +407,11 @@ public class StandInWatch {
             regRallyConfigSplit = (head & 0x80) == 0;
             regRallyConfig.put(head & 0x7F, u32(v, e + 1));
         }
+        // What the watch is given becomes its reg rally, not started, read back in seconds.
+        records.setRegRally(0, regRallyConfigSplit);
+        for (long target : regRallyConfig.values()) {
+            records.addRegRallyChild(target / 100, -1);
+        }
     }
 
     /** Configured targets by index, in 1/100 s, as the app wrote them. */

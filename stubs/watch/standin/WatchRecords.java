@@ -3,7 +3,7 @@
  * only a watch produces (chrono run, lap-timer run, races, rallies, reg rally), put in by the run
  * through plain methods, streamed on CHRONO_COMMAND 1/3 and RACING_COMMAND 1/3/8 in the packets
  * BluetoothService.handleChrono/handleRace/handleRally/handleRegRally parse, and changed by the
- * app's delete, length, penalty and fixed-time commands.
+ * app's delete, length, penalty and fixed-time commands and its reg rally configuration.
  * Times: hundredths of a second for measured times; seconds for timestamps, penalties, fixed
  * times and reg rally times.
  */

@@ -147,6 +147,11 @@ public class RegRallyJobsTest {
         assertEquals(-1, watch.records.regRallyChildren().get(0)[1]);
 
         host.tap("regrally_button_configuration");
+        assertTrue(host.texts(), host.texts().contains("Stage 02\n00:03:00") && host.texts().contains("Stage 04\n00:03:20"));
+        host.tap("Stage 02");
+        host.tap("OK");
+        host.tap("Synchronize");
+        assertEquals(Map.of(0, 12000L, 1, 18000L, 2, 15000L, 3, 20000L), watch.regRallyConfig());
         host.tap("Reset stages");
         host.tap("OK");
         for (int i = 0; i < 3; i++) {

@@ -211,7 +211,16 @@ public class RegRallyConfigurationFragment extends Fragment
                     nbPacketSuccessfullySent = 0;
                     isWriting = false;
                     synchronizeButton.stopAnimation(overlayLayout);
-                    WatchService.getInstance(getActivity()).updateOrCreateRegRally(0, regRally);
+                    // Stored as the watch now reports it: not started, each stage with its own target.
+                    RegRally configuredRegRally = new RegRally();
+                    configuredRegRally.setSplit(regRally.isSplit());
+                    for (int i=0;i<regRally.getChilds().size();i++)
+                    {
+                        RegRallyChild child = new RegRallyChild();
+                        child.setTargetTime(regRally.getConfigurationTargetTime(i));
+                        configuredRegRally.addChild(child);
+                    }
+                    WatchService.getInstance(getActivity()).updateOrCreateRegRally(0, configuredRegRally);
                 }
             }
             else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU"))
@@ -253,6 +262,15 @@ public class RegRallyConfigurationFragment extends Fragment
         if (regRally == null)
         {
             regRally = new RegRally();
+        }
+        else if (!regRally.isSplit() && savedInstanceState == null)
+        {
+            // The watch reports each stage's own target; this screen keeps times that add up
+            // (a recreated screen gets back the rally it already converted).
+            for (int i=1;i<regRally.getChilds().size();i++)
+            {
+                regRally.getChilds().get(i).setTargetTime(regRally.getChilds().get(i).getTargetTime() + regRally.getChilds().get(i-1).getTargetTime());
+            }
         }
 
         synchronizeButton = (SynchronizeButton) view.findViewById(R.id.button_synchronization);
