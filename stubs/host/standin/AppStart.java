@@ -36,6 +36,7 @@ public class AppStart {
         // Races (issue 8): departure (Unix s), lap length (1/1000 km or mi), laps of splits (1/100 s).
         watch.records.addRace(1780300800L, 2500, false, new long[] {4500, 9120}, new long[] {4410, 8950});
         watch.records.addRace(1780387200L, 1200, true, new long[] {6230}, new long[] {3010, 6100}, new long[] {6050});
+        watch.setTimeZones(2, 0, -3, 30);
         watch.putInRange();
         // Firmware server: -Dfirmware=FOLDER serves FOLDER/fw/racing/fw.json and fw.txt (README)
         String firmware = System.getProperty("firmware");
