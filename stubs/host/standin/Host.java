@@ -433,6 +433,21 @@ public class Host implements TestRule {
 
     // region the user
 
+    /**
+     * Lets ms pass as a user waits: real time with the phone's clock, so that work on real threads
+     * (the firmware server's answer, the firmware update) keeps pace with the app.
+     */
+    public void idleInRealTime(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            idle(100);
+        }
+    }
+
     /** Lets time pass on the phone (ms), running what falls due, including background work. */
     public void idle(long ms) {
         long step = 50;
@@ -861,7 +876,7 @@ public class Host implements TestRule {
             case "swipe": swipe(arg); break;
             case "videoends": videoEnds(); break;
             case "allow": allow(); break;
-            case "idle": idle(Long.parseLong(arg)); break;
+            case "idle": idleInRealTime(Long.parseLong(arg)); break;
             case "notify": {
                 String[] parts = arg.split(" ", 3);
                 post(parts[1], parts[0], parts.length > 2 ? parts[2] : null);

@@ -61,8 +61,24 @@ public class FirmwareUpdateTest {
         server = new FirmwareServer(folder.getRoot());
         watch.putInRange();
         host.launchPaired(watch.getAddress());
-        host.idle(2000);
+        awaitDialog(host, null, 10);
         return host;
+    }
+
+    /**
+     * Waits as a user would, at most the given seconds (the app's own search gives up after 10),
+     * until a dialog with that title, or any title if null, is on top; returns the title on top.
+     * The firmware server answers and the update runs on real threads.
+     */
+    private static String awaitDialog(Host host, String title, int seconds) {
+        for (int i = 0; i < seconds * 10; i++) {
+            String shown = dialogTitle(host);
+            if (shown != null && (title == null || title.equals(shown))) {
+                break;
+            }
+            host.idleInRealTime(100);
+        }
+        return dialogTitle(host);
     }
 
     /** The title of the dialog on top, or null. */
@@ -88,11 +104,8 @@ public class FirmwareUpdateTest {
 
         watch.dfu.failNextBlock();
         host.tap("Update");
-        for (int i = 0; i < 120 && !"Update complete".equals(dialogTitle(host)); i++) {
-            host.idle(1000);
-        }
 
-        assertEquals(host.texts(), "Update complete", dialogTitle(host));
+        assertEquals(host.texts(), "Update complete", awaitDialog(host, "Update complete", 60));
         assertEquals(4, watch.dfu.blocks().size());
         for (int i = 0; i < addresses.length; i++) {
             assertArrayEquals(FileParserTest.data(40 * i), watch.dfu.blocks().get(Integer.parseInt(addresses[i], 16)));
@@ -129,8 +142,7 @@ public class FirmwareUpdateTest {
     /** Taps the drawer's "Watch update", returns the title of the answer and closes it. */
     private static String check(Host host) {
         host.tap("Watch update");
-        host.idle(2000);
-        String title = dialogTitle(host);
+        String title = awaitDialog(host, null, 10);
         host.tap("button_close");
         return title;
     }
