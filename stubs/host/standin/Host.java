@@ -126,6 +126,12 @@ public class Host implements TestRule {
         }
     }
 
+    /** The phone turns: Android keeps the top activity's state, destroys it and makes it anew from that state. */
+    public void rotate() {
+        stack.get(stack.size() - 1).recreate();
+        pump();
+    }
+
     /** The media player reaches the end of what the screen's video view plays. */
     public void videoEnds() {
         VideoView video = (VideoView) find("videoView");
@@ -846,7 +852,7 @@ public class Host implements TestRule {
 
     // endregion
 
-    /** One user step as the start command takes it: tap TEXT, longtap TEXT, pick WHEEL VALUE, swipe TEXT, hold TEXT MS, type FIELD=VALUE, done, back, tapedge, scroll, allow, turn, videoends, idle MS, screen NAME, notify CATEGORY PACKAGE TITLE, ring NUMBER. */
+    /** One user step as the start command takes it: tap TEXT, longtap TEXT, pick WHEEL VALUE, swipe TEXT, hold TEXT MS, type FIELD=VALUE, done, back, tapedge, scroll, allow, turn, rotate, videoends, idle MS, screen NAME, notify CATEGORY PACKAGE TITLE, ring NUMBER. */
     public void step(String line) throws IOException {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1].trim() : "";
@@ -872,6 +878,7 @@ public class Host implements TestRule {
             case "back": back(); break;
             case "tapedge": tapEdge(); break;
             case "turn": turn(); break;
+            case "rotate": rotate(); break;
             case "scroll": scroll(); break;
             case "swipe": swipe(arg); break;
             case "videoends": videoEnds(); break;
