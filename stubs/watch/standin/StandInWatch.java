@@ -240,6 +240,10 @@ public class StandInWatch {
             l.send(CharFenriro.FENRIRO_GSS_NOTIFY, new byte[] {GSS_SWAP_COMPLETE});
             return;
         }
+        if (dfu.refuses(c, v)) {
+            l.refuse(c);
+            return;
+        }
         l.ack(c);
         if (c.equals(CharFenriro.FENRIRO_TIME)) {
             if (!allFF(v, 0, 9)) {

@@ -4,7 +4,8 @@
  * dfu/UpgradeWatchTask with RESULT notifications [command, status] and keeps the blocks sent:
  * start [01] -> RESULT 0 then RESULT 0x40; erase [02, addr x3 LE, crc x2] -> RESULT 0;
  * block start [03, addr x3 LE, crc x2] -> 16 TX lines of 16 bytes -> RESULT 0 (or 0x52 once,
- * see failNextBlock); stop [05] ends it. Every write is confirmed first.
+ * see failNextBlock); stop [05] ends it. Every write is confirmed first (or fails, see
+ * refuseEachBlockStartOnce).
  */
 package standin;
 
@@ -12,8 +13,10 @@ import com.fenriro.b55.bluetooth.CharFenriroDFU;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import static standin.StandInWatch.bytes;
@@ -33,6 +36,8 @@ public class WatchDfu {
     private int starts;
     private int erases;
     private boolean stopped;
+    private boolean refuseStarts;
+    private final Set<Integer> refusedStarts = new HashSet<>();
 
     void written(WatchLink l, UUID c, byte[] v) {
         if (c.equals(CharFenriroDFU.FENRIRO_DFUOTA_TX)) {
@@ -86,6 +91,16 @@ public class WatchDfu {
     /** The next block completed answers 0x52 (bad checksum) once and is not kept. */
     public void failNextBlock() {
         failNext = true;
+    }
+
+    /** From now on, the first write of each block's start command [03] fails (write status not 0). */
+    public void refuseEachBlockStartOnce() {
+        refuseStarts = true;
+    }
+
+    boolean refuses(UUID c, byte[] v) {
+        return refuseStarts && c.equals(CharFenriroDFU.FENRIRO_DFUOTA_COMMAND) && v[0] == 0x03
+                && refusedStarts.add((v[1] & 0xFF) | (v[2] & 0xFF) << 8 | (v[3] & 0xFF) << 16);
     }
 
     /** Blocks received, by address (3 bytes as sent, little-endian), each 16 lines of data. */

@@ -126,6 +126,16 @@ class WatchLink extends BluetoothGattCallback {
         });
     }
 
+    /** Answers the app's write on uuid with a failure status. */
+    void refuse(final UUID uuid) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                app.onCharacteristicWrite(gatt, characteristics.get(uuid), BluetoothGatt.GATT_FAILURE);
+            }
+        });
+    }
+
     /** Notifies value on uuid, if the app subscribed to it. */
     void send(final UUID uuid, byte[] value) {
         if (!subscribed.contains(uuid)) {

@@ -360,7 +360,8 @@ public class BluetoothService extends android.app.Service {
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Timber.e("onCharacteristicRead FAIL:" + status);
-            } else processNext();
+            }
+            processNext();
             refreshLastActivityTimestamp();
         }
 
@@ -440,7 +441,8 @@ public class BluetoothService extends android.app.Service {
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Timber.e("onCharacteristicWrite FAIL:" + status);
-            } else processNext();
+            }
+            processNext();
             refreshLastActivityTimestamp();
         }
 
@@ -449,7 +451,8 @@ public class BluetoothService extends android.app.Service {
             Timber.d("DESCRIPTOR_WRITE:"+ descriptor.getUuid() + " - STATUS: "+ status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Timber.e("onDescriptorWrite FAIL:" + status);
-            } else processNext();
+            }
+            processNext();
             refreshLastActivityTimestamp();
         }
 
@@ -1123,11 +1126,11 @@ public class BluetoothService extends android.app.Service {
     // OTHER
     // *******************************************
     private boolean isChronoFlightV2() {
-        return generalSettings==null || generalSettings.getTiVersionUnit()>=3 && generalSettings.getTiVersionDecimal()>=29 || generalSettings.getTiVersionUnit()==0 && generalSettings.getTiVersionDecimal()==0;
+        return generalSettings==null || generalSettings.getTiVersionUnit()*1000+generalSettings.getTiVersionDecimal()>=3029 || generalSettings.getTiVersionUnit()==0 && generalSettings.getTiVersionDecimal()==0;
     }
 
     private boolean isCDCUV2() {
-        return generalSettings==null || generalSettings.getTiVersionUnit()>=3 && generalSettings.getTiVersionDecimal()>=29 || generalSettings.getTiVersionUnit()==0 && generalSettings.getTiVersionDecimal()==0;
+        return generalSettings==null || generalSettings.getTiVersionUnit()*1000+generalSettings.getTiVersionDecimal()>=3029 || generalSettings.getTiVersionUnit()==0 && generalSettings.getTiVersionDecimal()==0;
     }
 
     public boolean initialize() {

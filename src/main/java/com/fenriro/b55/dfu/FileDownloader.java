@@ -23,7 +23,7 @@ class FileDownloader {
             URL url = new URL(finalUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.connect();
 
 
@@ -38,6 +38,11 @@ class FileDownloader {
             Timber.e("ERROR_DOWNLOAD_FILE: " + e + ":::" + e.getMessage());
             Crashlytics.logException(e);
             firmwareDownloaded = null;
+        } finally {
+            try {
+                if (bufferedReader != null) bufferedReader.close();
+            } catch (Exception ignored) {
+            }
         }
         return firmwareDownloaded;
     }

@@ -33,10 +33,10 @@ import static com.fenriro.b55.dfu.DFUConstants.DFUTransferStatus.*;
 public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 
 	private final BluetoothServiceConnection bsc;
-	private long lastActivityTimestamp;
+	private volatile long lastActivityTimestamp;
 	private int errorCpt;
 
-	private DFUConstants.DFUTransferStatus currentState = DFUTransferStatus.IDLE;
+	private volatile DFUConstants.DFUTransferStatus currentState = DFUTransferStatus.IDLE;
 	private FileParser fileParser;
 	private DFUBlocks currentDFUBlocks;
 	private final AppCompatActivity activity;
@@ -226,6 +226,8 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 			currentDFUBlocks = fileParser.nextBlocks();
 			currentState = SEND_START_COMMAND;
 			sendStartCommand();
+		} else {
+			return false;
 		}
 
 		// Wait until the transfer finishes or aborts
@@ -354,11 +356,11 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 					sendEraseCommand();
 					break;
 				case WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC:
-					currentState = DFUTransferStatus.WAITING_ACK_1ST_SEGMENT_START;
+					currentState = DFUTransferStatus.WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC;
 					sendStartBlock(0);
 					break;
 				case WAITING_ACK_2ND_SEGMENT_WRITE_CONF_CRC:
-					currentState = WAITING_ACK_1ST_SEGMENT;
+					currentState = WAITING_ACK_2ND_SEGMENT_WRITE_CONF_CRC;
 					sendStartBlock(1);
 					break;
 				case SEND_STOP_BSL:

@@ -81,7 +81,7 @@ public class RallyStage implements Serializable {
     }
 
     public boolean isFixedTime() {
-        return fixedTime != -1000;
+        return fixedTime >= 0;
     }
 
     /**

@@ -89,6 +89,11 @@ public class Run implements Serializable, Comparable<Run> {
 	}
 
 	@Override
+	public int hashCode() {
+		return (int) (startTimestamp ^ (startTimestamp >>> 32));
+	}
+
+	@Override
 	public int compareTo(final Run another) {
 		long anotherStartTimestamp = another.getStartTimestamp();
 		return (startTimestamp < anotherStartTimestamp) ? -1 : ((startTimestamp == anotherStartTimestamp) ? 0 : 1);

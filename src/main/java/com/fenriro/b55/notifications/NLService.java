@@ -219,6 +219,7 @@ public class NLService extends NotificationListenerService {
                         closeConnection();
                     }
                 }
+                handlerThread.quit();
             }
         }, 20000);
     }

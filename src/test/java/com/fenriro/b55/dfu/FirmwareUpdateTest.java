@@ -103,6 +103,8 @@ public class FirmwareUpdateTest {
         assertEquals("Watch update available", dialogTitle(host));
 
         watch.dfu.failNextBlock();
+        // A refused write is retried, and the next writes go on: each block's start fails once.
+        watch.dfu.refuseEachBlockStartOnce();
         host.tap("Update");
 
         assertEquals(host.texts(), "Update complete", awaitDialog(host, "Update complete", 60));
@@ -112,6 +114,18 @@ public class FirmwareUpdateTest {
         }
         assertEquals("the block refused with 0x52 is erased and sent again", 3, watch.dfu.eraseCount());
         assertTrue(watch.dfu.isStopped());
+    }
+
+    @Test
+    public void fileWithNoBlockEndsTheUpdateAsFailed() throws Exception {
+        StandInWatch watch = new StandInWatch("B55", "C0:FF:EE:00:0F:04");
+        serveCheck(3031, 1005, 1000);
+        serve("fw.txt", "q\n");
+        Host host = connect(watch);
+        host.tap("Update");
+
+        assertEquals(host.texts(), "Update failed", awaitDialog(host, "Update failed", 70));
+        assertEquals(0, watch.dfu.startCount());
     }
 
     @Test

@@ -11,7 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.Host;
 import standin.StandInWatch;
@@ -39,8 +41,23 @@ public class ForwardingTest {
         return out;
     }
 
+    /** The notification service's timer threads still running a second on. */
+    private static Set<Thread> timerThreads() throws InterruptedException {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("FENRIRO_NOTIF_THREAD")) {
+                thread.join(1000);
+                if (thread.isAlive()) {
+                    threads.add(thread);
+                }
+            }
+        }
+        return threads;
+    }
+
     @Test
-    public void postedMessagesGoToTheWatchAndEmailOutsideTheMaskDoesNot() {
+    public void postedMessagesGoToTheWatchAndEmailOutsideTheMaskDoesNot() throws Exception {
+        Set<Thread> threads = timerThreads();
         host.allowNotificationAccess();
         StandInWatch watch = paired(host, "C0:FF:EE:00:06:01", 1, 0, 3, 3);
         host.post("com.android.mms", "msg", "Anna");
@@ -49,6 +66,9 @@ public class ForwardingTest {
         host.post("com.android.mms", "msg", "Anna");
         host.idle(6000);
         assertEquals("[1 , 1 ]", received(watch).toString());
+        // The connection's 20 s timer ends its thread.
+        host.idle(14000);
+        assertEquals(threads, timerThreads());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenriro.b55.entities.Rally;
+import com.fenriro.b55.entities.RallySplit;
 import com.fenriro.b55.entities.RallyStage;
 import com.fenriro.b55.services.WatchService;
 
@@ -68,6 +69,16 @@ public class RallyRulesTest {
         assertEquals(0, fixed.getPenalty());
         assertEquals(75000, rallies.get(0).getPenalty());
         assertEquals(42000, rallies.get(1).getTotalTime());
+    }
+
+    @Test
+    public void stageWithoutFixedTimeRecordIsMeasuredAndCanOverflow() {
+        RallyStage stage = new RallyStage();
+        RallySplit split = new RallySplit();
+        split.setSplitTime(360000000);
+        stage.addSplit(split);
+        assertFalse(stage.isFixedTime());
+        assertTrue(stage.isOverflow());
     }
 
     @Test
