@@ -116,19 +116,31 @@ public class Host implements TestRule {
         return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
     }
 
-    /** Holds the phone upright, then turns it on its side, as the accelerometer sees it. */
+    /**
+     * Holds the phone upright, then turns it on its side and holds it there, not quite still, as
+     * the accelerometer sees it: its readings come faster than a new screen opens.
+     */
     public void turn() {
         SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (float[] gravity : new float[][] {{0f, 9.8f, 0f}, {9.8f, 0f, 0f}}) {
+        for (float[] gravity : new float[][] {{0f, 9.8f, 0f}, {9.8f, 0f, 0f}, {9.8f, 0.5f, 0f}}) {
             sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, gravity).build());
-            pump();
         }
+        pump();
     }
 
     /** The phone turns: Android keeps the top activity's state, destroys it and makes it anew from that state. */
     public void rotate() {
         stack.get(stack.size() - 1).recreate();
+        pump();
+    }
+
+    /** The user goes to the home screen for ms and comes back: the top activity stops, then starts again. */
+    public void away(long ms) {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().saveInstanceState(new android.os.Bundle()).stop();
+        idle(ms);
+        top.restart().resume();
         pump();
     }
 

@@ -74,6 +74,8 @@ public class StandInWatch {
     private Handler main;
     private WatchLink link;
     private boolean away;
+    /** How long the watch takes to answer each request (ms), as over a slow link. */
+    long answerDelayMs;
 
     /** Recorded data (runs, races, rallies, reg rally) and the firmware update. */
     public final WatchRecords records = new WatchRecords(this);
@@ -319,10 +321,11 @@ public class StandInWatch {
         clockOffsetMs = utcMillis - realTime();
     }
 
-    /** Sets the two zones' offsets from UTC, e.g. (-3, 30) for UTC-3:30. */
+    /** Sets the two zones' offsets from UTC, e.g. (-3, 30) for UTC-3:30; once connected, sends the time as after a change made on the watch. */
     public void setTimeZones(int hour1, int minute1, int hour2, int minute2) {
         zone1 = zone(hour1, minute1);
         zone2 = zone(hour2, minute2);
+        notifyApp(CharFenriro.FENRIRO_GSS_NOTIFY, prefix(GSS_TIME, heldTime()));
     }
 
     private static int zone(int hour, int minute) {
@@ -426,6 +429,10 @@ public class StandInWatch {
     // *******************************************
     // SETTABLE BY THE RUN
     // *******************************************
+
+    public void setAnswerDelay(long ms) {
+        answerDelayMs = ms;
+    }
 
     public void setBatteryLevel(int level) {
         battery = level;

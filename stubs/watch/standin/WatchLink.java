@@ -113,7 +113,7 @@ class WatchLink extends BluetoothGattCallback {
     }
 
     void post(Runnable r) {
-        main.post(r);
+        main.postDelayed(r, watch.answerDelayMs);
     }
 
     /** Confirms the app's write on uuid (status 0). */

@@ -66,8 +66,8 @@ public class AboutActivity extends AppCompatActivity {
 
         // Rotating to landscape after having been in portrait starts the video
         mOrientationEventListener = new OrientationEventListener(this) {
-            // This flag belongs to one listener and is never set back to false, so each resume
-            // needs an upright reading before landscape can start the video.
+            // This flag belongs to one listener and is set back to false once the video starts, so
+            // each start needs an upright reading before landscape.
             boolean isReset = false;
 
             @Override
@@ -89,6 +89,8 @@ public class AboutActivity extends AppCompatActivity {
                         final Intent intent = new Intent(AboutActivity.this, VideoActivity.class);
                         intent.setData(Uri.parse(VIDEO_URL));
                         AboutActivity.this.startActivity(intent);
+                        // Readings that come before onPause must not start the video again.
+                        isReset = false;
                     }
                 }
             }

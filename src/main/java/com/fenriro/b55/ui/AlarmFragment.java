@@ -237,8 +237,8 @@ public class AlarmFragment extends Fragment {
             synchronizeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This blocks a second write until the EXTRA_WRITED broadcast clears
-                    // isWriting.
+                    // This blocks a second write until the EXTRA_WRITED broadcast, or onPause,
+                    // clears isWriting.
                     if (!isWriting) {
                         alarmWriting = new Alarm(currentAlarmId, getAlarmType(), enableSwitchCompat.isChecked() ? 1 : 0,
                                 hour, minute, getDaysOfWeek());
@@ -279,6 +279,10 @@ public class AlarmFragment extends Fragment {
 		super.onPause();
 		getActivity().unbindService(bluetoothServiceConnection);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+		// A write confirmation that comes while the receiver is off is never seen, so a pending
+		// write is not waited for any longer.
+		isWriting = false;
+		synchronizeButton.stopAnimation(overlayLayout);
 	}
 
 	

@@ -206,8 +206,8 @@ public class ChronoAddSettingsFragment extends Fragment {
         synchronizeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Ignores presses while a write is pending. Only the EXTRA_WRITED broadcast sets
-                // isWriting back to false.
+                // Ignores presses while a write is pending. Only the EXTRA_WRITED broadcast, or
+                // onStop, sets isWriting back to false.
                 if (!isWriting) {
                     byte[] data =
                             ServiceWriter.getDataForChronoAdd(
@@ -256,6 +256,10 @@ public class ChronoAddSettingsFragment extends Fragment {
         // Mirrors onStart. The next onStart binds again and triggers a new read.
         getActivity().unbindService(bluetoothServiceConnection);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+        // A write confirmation that comes while the receiver is off is never seen, so a pending
+        // write is not waited for any longer.
+        isWriting = false;
+        synchronizeButton.stopAnimation(overlayLayout);
     }
 
     private void enableSynchronizeButton(boolean enabled) {

@@ -271,7 +271,7 @@ public class DashboardFragment extends Fragment {
         }
 
         // Setup view page and adapter
-        mAlarmPagerAdapter = new AlarmPagerAdapter(getFragmentManager());
+        mAlarmPagerAdapter = new AlarmPagerAdapter(getChildFragmentManager());
         mAlarmPagerAdapter.setAlarms(mAlarms);
         mAlarmPagerAdapter.setOnAlarmClickListener(onAlarmClickListener);
 
@@ -338,6 +338,9 @@ public class DashboardFragment extends Fragment {
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+        // A swap confirmation that comes while the receiver is off is never seen, so it is not
+        // waited for any longer.
+        isWritingSwap = false;
     }
 
 
@@ -358,7 +361,7 @@ public class DashboardFragment extends Fragment {
         // Write to watch if app initiated
         if(!fromWatch) {
             // isWritingSwap takes the activity's result. While it is true, taps on the swap button
-            // are ignored until a broadcast with EXTRA_WRITED arrives.
+            // are ignored until a broadcast with EXTRA_WRITED arrives or the fragment pauses.
             isWritingSwap = ((DashboardActivity)getActivity()).swapTime(mWeekSetting, mDisplayFormatHour, mDisplayFormatDate);
         }
 
@@ -449,9 +452,8 @@ public class DashboardFragment extends Fragment {
     }
 
     private void checkTimezoneChange() {
-        // This field is set when the dialog is built, and nothing in this class sets it back to
-        // null. After the first time-change dialog, this method returns here for the rest of this
-        // fragment instance.
+        // This field is set when the dialog is built and set back to null when the user answers
+        // it, so no second dialog is built while one waits for an answer.
         if(mTimeZoneDialog != null) {
             return;
         }
@@ -553,6 +555,7 @@ public class DashboardFragment extends Fragment {
                     updateDisplay();
 
                     mTimeZoneDialog.dismiss();
+                    mTimeZoneDialog = null;
                 }
             });
             mTimeZoneDialog.setNegativeButton(getString(R.string.dashboard_time_change_detected_button_negative), new View.OnClickListener() {
@@ -568,6 +571,7 @@ public class DashboardFragment extends Fragment {
                     updateDisplay();
 
                     mTimeZoneDialog.dismiss();
+                    mTimeZoneDialog = null;
                 }
             });
             mTimeZoneDialog.show(fragmentManager, null);

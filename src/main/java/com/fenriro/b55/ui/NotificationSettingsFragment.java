@@ -125,14 +125,14 @@ public class NotificationSettingsFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The written flag is tested before the action, so any received intent carrying it
-            // counts as write completion. Preferences get the switches as they are now, while the
-            // service gets nsWriting, the snapshot that was sent.
+            // counts as write completion. Preferences and the service both get nsWriting, the
+            // snapshot that was sent.
             if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
                 isWriting = false;
                 synchronizeButton.stopAnimation(overlayLayout);
 
                 // save preferences and send settings to bluetooth service
-                Utils.saveNotificationPreference(getActivity(), getNotificationSettings());
+                Utils.saveNotificationPreference(getActivity(), nsWriting);
                 bluetoothServiceConnection.getBluetoothService().setNotificationSettings(nsWriting);
             } else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
                 ActiveMenu activeMenu = (ActiveMenu)intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
@@ -216,7 +216,8 @@ public class NotificationSettingsFragment extends Fragment {
                             nsWriting.getCalendarAlarmType());
 
                     // requestCommand's result gates the animation; isWriting is cleared only by
-                    // the write-completed broadcast, so later clicks are ignored until then.
+                    // the write-completed broadcast or onPause, so later clicks are ignored until
+                    // then.
                     isWriting = bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_NOTIFICATION_SETTINGS,
                             data));
 
@@ -263,6 +264,10 @@ public class NotificationSettingsFragment extends Fragment {
 
         // unregister broadcast receiver
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+        // A write confirmation that comes while the receiver is off is never seen, so a pending
+        // write is not waited for any longer.
+        isWriting = false;
+        synchronizeButton.stopAnimation(overlayLayout);
     }
 
     @Override

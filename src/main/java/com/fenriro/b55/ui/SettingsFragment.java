@@ -259,8 +259,8 @@ public class SettingsFragment extends Fragment {
     };
 
     /**
-     * The click has already checked the button, so it is unchecked again whenever the write is
-     * refused or not attempted.
+     * The click has already checked the button and its group has unchecked the other ones, so the
+     * controls are set again from gsWriting whenever the write is refused or not attempted.
      */
     private final View.OnClickListener onRadioButtonClickListener = new View.OnClickListener() {
 
@@ -269,14 +269,14 @@ public class SettingsFragment extends Fragment {
             if (isConnected) {
                 if (!activeMenu.isGeneralSettingsActive()) {
                     if (!writeSettingsToWatch()) {
-                        ((RadioButton) view).setChecked(false);
+                        setGeneralSettings(gsWriting);
                     }
                 } else {
-                    ((RadioButton) view).setChecked(false);
+                    setGeneralSettings(gsWriting);
                     Utils.displayActiveMenuErrorMessage(getActivity());
                 }
             } else {
-                ((RadioButton) view).setChecked(false);
+                setGeneralSettings(gsWriting);
                 handleNoConnection();
             }
         }

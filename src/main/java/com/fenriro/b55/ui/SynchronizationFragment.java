@@ -129,6 +129,13 @@ public class SynchronizationFragment extends Fragment {
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.bluetoothBroadcastReceiver);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The waiting dialog belongs to this view's activity, so it goes with the view.
+		this.progressDialog.dismiss();
+	}
+
 	/**
 	 * Request service to write on watch
 	 * 

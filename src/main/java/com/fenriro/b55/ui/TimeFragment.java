@@ -68,7 +68,7 @@ public class TimeFragment extends Fragment {
     private FrameLayout           overlayLayout;
     private SharedPreferences     sharedPreferences;
     private MyProgressDialog      progressDialog;
-    private Calendar              utcCalendar;
+    private Calendar              utcCalendar                         = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private boolean               isWriting                           = false;
     private Timer                 incrementSecondTimer;
     private int                   weekSetting;
@@ -159,7 +159,8 @@ public class TimeFragment extends Fragment {
                                                                                               : R.id.time_radiobutton_format24h);
 
                                                                                       // Ticking can only start here, because utcCalendar
-                                                                                      // exists only from this point.
+                                                                                      // holds the watch's time only from this point; until
+                                                                                      // then it holds the phone's.
                                                                                       startTimeTicking();
                                                                                       // Must come after the radio check so the button
                                                                                       // stays disabled until the user actually changes
@@ -214,8 +215,8 @@ public class TimeFragment extends Fragment {
                                                                  time2MinuteOffset, weekSetting, timeFormatHour24, displayFormatDate, false);
                                                          // Stays true only if the service accepted the
                                                          // command. It is cleared by the EXTRA_WRITED
-                                                         // broadcast, and until then further clicks do
-                                                         // nothing.
+                                                         // broadcast or onPause, and until then further
+                                                         // clicks do nothing.
                                                          isWriting = bluetoothServiceConnection.getBluetoothService()
                                                                  .requestCommand(new CommandWrite(CharFenriro.FENRIRO_TIME, multipleTimeData));
                                                          // Timezone IDs and offsets are saved whether or not
@@ -314,6 +315,10 @@ public class TimeFragment extends Fragment {
         // hasReceivedData lets only the first reply through.
         getActivity().unbindService(bluetoothServiceConnection);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+        // A write confirmation that comes while the receiver is off is never seen, so a pending
+        // write is not waited for any longer.
+        isWriting = false;
+        synchronizeButton.stopAnimation(overlayLayout);
     }
 
     /**

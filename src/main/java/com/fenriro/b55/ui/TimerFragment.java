@@ -96,7 +96,7 @@ public class TimerFragment extends Fragment
             @Override
             public void onClick(View v) {
                 // This blocks a second write while one is pending. isWriting is cleared only by
-                // the EXTRA_WRITED broadcast.
+                // the EXTRA_WRITED broadcast or onStop.
                 if (!isWriting)
                 {
                     // Alarm type: 0 = vibrate, 1 = buzzer, 2 = both
@@ -148,6 +148,18 @@ public class TimerFragment extends Fragment
 
         // Unregister BroadcastReceiver
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+        // A write confirmation that comes while the receiver is off is never seen, so a pending
+        // write is not waited for any longer.
+        isWriting = false;
+        synchronizeButton.stopAnimation(overlayLayout);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // The waiting dialog belongs to this view's activity, so it goes with the view.
+        progressDialog.dismiss();
     }
 
     /**

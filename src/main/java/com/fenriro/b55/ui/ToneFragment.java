@@ -40,8 +40,8 @@ public class ToneFragment extends Fragment {
 
 	/**
 	 * Guards the synchronize button so that only one write is queued at a time. It is cleared only
-	 * when the service broadcasts a successful write, and it stays false when requestCommand
-	 * refuses the command.
+	 * when the service broadcasts a successful write or the screen pauses, and it stays false when
+	 * requestCommand refuses the command.
 	 */
 	private boolean isWriting = false;
 	/**
@@ -131,6 +131,10 @@ public class ToneFragment extends Fragment {
 		super.onPause();
 		getActivity().unbindService(bluetoothServiceConnection);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+		// A write confirmation that comes while the receiver is off is never seen, so a pending
+		// write is not waited for any longer.
+		isWriting = false;
+		synchronizeButton.stopAnimation(overlayLayout);
 	}
 
 	/**

@@ -142,6 +142,10 @@ public class UTCFragment extends Fragment {
 		super.onPause();
 		getActivity().unbindService(bluetoothServiceConnection);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+		// A write confirmation that comes while the receiver is off is never seen, so a pending
+		// write is not waited for any longer.
+		isWriting = false;
+		synchronizeButton.stopAnimation(overlayLayout);
 	}
 	
 	@Override

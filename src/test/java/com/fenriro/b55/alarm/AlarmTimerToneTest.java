@@ -83,6 +83,16 @@ public class AlarmTimerToneTest {
 
         host.tap("Timer");
         assertTrue(host.texts(), host.texts().contains("01:30:00") && host.texts().contains("[x] Both"));
+
+        // Left before the watch confirms, then back: the screen no longer waits for that answer.
+        watch.setAnswerDelay(1000);
+        host.tap("Vibrate");
+        host.tap("Synchronize");
+        host.away(3000);
+        watch.setAnswerDelay(0);
+        host.tap("Buzzer");
+        host.tap("Synchronize");
+        assertEquals(0x40, watch.timerBytes()[3]);
     }
 
     @Test

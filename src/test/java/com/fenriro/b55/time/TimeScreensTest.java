@@ -56,6 +56,7 @@ public class TimeScreensTest {
     public void twoZonesAndHourFormatAreWrittenSavedAndShown() {
         start();
         host.tap("dashboard_layout_time2");
+        host.rotate();
         host.tap("time_textview_time2_title");
         host.type("Search a city", "pari");
         host.tap("PARIS");

@@ -45,5 +45,7 @@ public class AboutTest {
         host.tap("About");
         host.turn();
         assertEquals(VideoActivity.class, host.top().getClass());
+        host.videoEnds();
+        assertEquals(AboutActivity.class, host.top().getClass());
     }
 }

@@ -104,6 +104,12 @@ public class DashboardTest {
         assertEquals((2 + 12) << 2, watch.heldTime()[3]);
         assertEquals(2, prefs.getInt("PREFS_SAVED_TIME_1_HOUR_OFFSET", 0));
         assertEquals("AUTOMATIC", prefs.getString("PREFS_SAVED_TIMEZONE_1", null));
+
+        // Later the zone is set by hand on the watch: that change is seen too.
+        watch.setTimeZones(-3, 30, 0, 0);
+        host.idle(500);
+        assertEquals("MANUAL", prefs.getString("PREFS_SAVED_TIMEZONE_1", null));
+        assertEquals(-3, prefs.getInt("PREFS_SAVED_TIME_1_HOUR_OFFSET", 0));
     }
 
     @Test

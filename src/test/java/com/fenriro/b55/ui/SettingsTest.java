@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -35,8 +36,18 @@ public class SettingsTest {
 
     @Test
     public void watchSettingsAreWrittenAndModeChangesTheMenu() {
+        // Refused while the menu is in use on the watch: the option held stays checked.
+        watch.setActiveMenu(StandInWatch.MENU_GENERAL_SETTINGS);
+        host.idle(500);
+        host.tap("Sport");
+        host.tap("button_close");
+        assertTrue(((RadioButton) host.find("settings_segmentedbutton_modepilot")).isChecked());
+        watch.setActiveMenu(0);
+        host.idle(500);
+
         boolean tilt = (watch.generalSettingsBytes()[0] & 0x80) != 0;
         host.tap("Tilt");
+        assertEquals(0x10, watch.generalSettingsBytes()[0] & 0x10);
         host.tap("Long");
         host.tap("5 min");
         byte[] settings = watch.generalSettingsBytes();

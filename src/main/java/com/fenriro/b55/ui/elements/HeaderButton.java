@@ -116,11 +116,12 @@ public class HeaderButton extends RelativeLayout
 	public void setSelected(final boolean selected)
 	{
 		// Tints the current image: white when selected, gray_light otherwise. An image must be
-		// set.
+		// set. The drawable is mutated so the tint stays on this button's image.
 		final Drawable d = this.headerImageView.getDrawable();
-		final Drawable wrapDrawable = DrawableCompat.wrap(d);
+		final Drawable wrapDrawable = DrawableCompat.wrap(d).mutate();
 		final int color = ContextCompat.getColor(this.getContext(), selected ? android.R.color.white : R.color.gray_light);
 		DrawableCompat.setTint(wrapDrawable, color);
+		this.headerImageView.setImageDrawable(wrapDrawable);
 		
 		super.setSelected(selected);
 	}

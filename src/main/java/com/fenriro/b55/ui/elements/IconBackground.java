@@ -38,8 +38,9 @@ public class IconBackground extends View
 	private void init(final Context context, final AttributeSet attrs)
 	{
 		final TypedArray intArray = context.obtainStyledAttributes(attrs, R.styleable.IconBackground, 0, 0);
-		// The side length comes from the first styleable attribute, 50 by default.
-		final int length = Utils.convertDpToPx(context, intArray.getDimensionPixelSize(0, 50));
+		// The side length comes from the first styleable attribute, already in pixels, 50 dp by
+		// default.
+		final int length = intArray.getDimensionPixelSize(0, Utils.convertDpToPx(context, 50));
 		intArray.recycle();
 		
 		// The top-right corner is cut by a third of the side. Example: length 90 gives b 30, so

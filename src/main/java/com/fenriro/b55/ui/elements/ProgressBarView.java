@@ -73,9 +73,9 @@ public class ProgressBarView extends View {
 
         canvas.drawRect(0, 0, getWidth(), getHeight(), mBgPaint);
 
-        // The cast applies to mProgressValue alone, so its fraction is dropped before scaling:
-        // 42.7 on a 500 px view gives 42 * 500 / 100 = 210 px.
-        int right = (int) this.mProgressValue* getWidth()/100;
+        // The fraction is kept through the scaling and dropped only at the end: 42.7 on a 500 px
+        // view gives 213 px.
+        int right = (int) (this.mProgressValue* getWidth()/100);
 
         mProgressPath.reset();
         mProgressPath.moveTo(getPaddingStart(), getPaddingTop());

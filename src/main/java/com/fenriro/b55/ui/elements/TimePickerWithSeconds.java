@@ -183,10 +183,11 @@ public class TimePickerWithSeconds extends FrameLayout {
 
     @Override
     public void setEnabled(boolean enabled) {
-        // Cascades to the hour, minute and AM/PM controls.
+        // Cascades to the hour, minute, second and AM/PM controls.
         super.setEnabled(enabled);
         mMinutePicker.setEnabled(enabled);
         mHourPicker.setEnabled(enabled);
+        mSecondPicker.setEnabled(enabled);
         mAmPmButton.setEnabled(enabled);
     }
 
