@@ -129,24 +129,42 @@ public class ChronoTest {
         host.tap("Lap timer");
         screen = host.texts();
         assertTrue(screen, screen.contains("No lap timer run on the watch") && !screen.contains("Save"));
+
+        // The watch goes away and comes back holding a run: it takes the place of the empty view.
+        watch.leaveRange();
+        watch.records.setLapTimerRun(T + 6 * DAY, 6120, 5985);
+        watch.putInRange();
+        host.idle(3000);
+        screen = host.texts();
+        assertTrue(screen, screen.contains("Start\n22:13:20\n20.11.2023\nLap 01\n") && !screen.contains("No lap timer run on the watch"));
     }
 
     @Test
-    public void saveListsTheRunOnThePhoneAndOpensItsDetails() {
+    public void saveListsTheRunOnThePhoneAndOpensItsDetails() throws Exception {
         runs(T + DAY);
         open("Chrono");
         int before = phoneCount();
         host.tap("Save");
         assertEquals(before + 1, phoneCount());
         assertFalse(host.texts().contains("Save"));
+        // The phone turns: the screen made anew shows the run again.
+        host.rotate();
+        assertTrue(host.texts(), host.texts().contains("Start\n22:13:20\n15.11.2023\nSplit 01\n00:00:45.10\n"));
 
         host.tap("times_button_phone");
         host.tap("15.11.2023");
         assertEquals(ChronoDetailsActivity.class, host.top().getClass());
         String screen = host.texts();
-        assertTrue(screen, screen.contains("Start\n22:13:20\n15.11.2023\nSplit 01\n00:00:45.10\n00:00:45.10\n"
+        String details = "Start\n22:13:20\n15.11.2023\nSplit 01\n00:00:45.10\n00:00:45.10\n"
                 + "Split 02\n00:01:30.25\n00:00:45.15\nSplit 03\n00:02:17.90\n00:00:47.65\n"
-                + "Last segment\n00:00:44.60\nTotal time\n00:03:02.50\nDelete"));
+                + "Last segment\n00:00:44.60\nTotal time\n00:03:02.50\nDelete";
+        assertTrue(screen, screen.contains(details));
+        // Turned, the details keep their run: in the list and in the export.
+        host.rotate();
+        host.tap("times_submenu_imageview_list");
+        assertTrue(host.texts(), host.texts().contains(details));
+        host.tap("times_submenu_imageview_export");
+        assertTrue(csv("chrono_").contains("15.11.2023 22:13:20,Split 01,00:00:45.10,00:00:45.10\n"));
     }
 
     @Test

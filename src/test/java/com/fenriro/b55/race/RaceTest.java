@@ -77,6 +77,9 @@ public class RaceTest {
         assertEquals(2, ((ColumnChartView) host.top().findViewById(R.id.chart)).getColumnChartData().getColumns().size());
         host.tap("times_submenu_imageview_export");
         assertTrue(export().contains("Race 02,,,,,,,,3,00:01:00.50,71.40,,,\n"));
+        // The phone turns: the screen made anew lists the races read again.
+        host.rotate();
+        assertTrue(host.texts(), host.texts().contains("Race 02\n02.06.2026 - 08:00:00\n3.600 mi"));
 
         host.tap("times_button_phone");
         host.longTap("Race 01 Race 01.06.2026");
@@ -108,6 +111,8 @@ public class RaceTest {
         host.tap("Save all");
         host.tap("Race 01");
         assertTrue(host.texts(), host.texts().contains("Lap 02\nBest lap\n100.55 km/h\n00:01:29.50"));
+        // Turned first: the length picked below still reaches the list shown.
+        host.rotate();
         host.tap("racelap_textview_laplength");
         host.pick("numberpicker_km2", "3" + new DecimalFormatSymbols().getDecimalSeparator());
         host.tap("OK");
@@ -161,6 +166,8 @@ public class RaceTest {
     @Test
     public void settingsWriteHandParkAndLapLength() {
         host.tap("times_button_settings");
+        // Turned first: the length picked below is still the one written.
+        host.rotate();
         host.tap("race_settings_switchcompat_handpark");
         host.tap("race_settings_textview_laplength");
         host.pick("numberpicker_m1", "1");

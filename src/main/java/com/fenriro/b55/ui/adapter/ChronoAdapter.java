@@ -61,6 +61,12 @@ notifyDataSetChanged();
 * */
 public void remove(int position) {
 data.remove(position);
+// The highlighted row moves up with the rows below the removed one, or goes with it.
+if(position < bestLapPosition) {
+bestLapPosition--;
+} else if(position == bestLapPosition) {
+bestLapPosition = -1;
+}
 
 // resetting names
 for(int i=0; i<data.size(); i++) {

@@ -207,13 +207,11 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
         chartImageView = (ImageView) findViewById(R.id.times_submenu_imageview_chart);
         mailImageView = (ImageView) findViewById(R.id.times_submenu_imageview_export);
 
-        // On recreation the fragment manager restores the shown fragment itself, so the initial
-        // list fragment is only added on first creation.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, chronosWatchListFragment).commit();
-            selectMenu(MENU_WATCH);
-            selectSubmenu(SUBMENU_LIST);
-        }
+        // The data reaches only the fragments made above, so on a recreation too the watch list
+        // takes the place of the fragment the fragment manager restored.
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, chronosWatchListFragment).commit();
+        selectMenu(MENU_WATCH);
+        selectSubmenu(SUBMENU_LIST);
 
         watchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,9 +274,9 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
             @Override
             public void onClick(View view) {
                 if (currentMenu == MENU_WATCH) {
-                    // Watch export needs a non-zero total, a start timestamp other than 0 and a
-                    // total summary.
-                    if (!hasWatchChronos() || (chronoSummaryStart.getStartTimestamp() == 0) || (chronoSummaryTotal == null))
+                    // Watch export needs a non-zero total, a start summary with a timestamp other
+                    // than 0 and a total summary.
+                    if (!hasWatchChronos() || (chronoSummaryStart == null) || (chronoSummaryStart.getStartTimestamp() == 0) || (chronoSummaryTotal == null))
                         return;
                     Run run = new Run(isLapTimer, watchChronos, chronoSummaryTotal, chronoSummaryStart, chronoSummaryDistance);
                     CSVUtils.exportChronoWatchCSV(ChronoActivity.this, run, dateFormatter, timeFormatter);

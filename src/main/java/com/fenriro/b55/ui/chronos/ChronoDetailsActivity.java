@@ -64,49 +64,46 @@ public class ChronoDetailsActivity extends AppCompatActivity {
 		chartImageView = (ImageView) findViewById(R.id.times_submenu_imageview_chart);
 		ImageView exportImageView = (ImageView) findViewById(R.id.times_submenu_imageview_export);
 
-		// Check whether we're recreating a previously destroyed instance
-		if (savedInstanceState == null) {
-			// This block runs only on first creation. After a recreation, currentRun and both
-			// formatters keep their default null, so the chart button does nothing.
-			long runStartTimestamp = args.getLong("EXTRA_RUN_STARTTIMESTAMP");
+		// This runs on a recreation too: the prepared list then takes the place of the fragment the
+		// fragment manager restored, which holds no run.
+		long runStartTimestamp = args.getLong("EXTRA_RUN_STARTTIMESTAMP");
 
-			boolean isDDMM = args.getBoolean("EXTRA_IS_DDMM");
-			boolean isAMPM = args.getBoolean("EXTRA_IS_AMPM");
-			timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
-			dateFormatter = Utils.prepareDateFormatter(isDDMM);
-			// The Run is built from the Realm object between begin and commit, while the query
-			// result is still attached.
-			realm.beginTransaction();
-			RunDB realmObject = realm.where(RunDB.class)
-					.equalTo("isLapTimer", isLaptimer)
-					.equalTo("startTimestamp", runStartTimestamp)
-					.findFirst();
-			currentRun = new Run(realmObject);
-			realm.commitTransaction();
+		boolean isDDMM = args.getBoolean("EXTRA_IS_DDMM");
+		boolean isAMPM = args.getBoolean("EXTRA_IS_AMPM");
+		timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
+		dateFormatter = Utils.prepareDateFormatter(isDDMM);
+		// The Run is built from the Realm object between begin and commit, while the query
+		// result is still attached.
+		realm.beginTransaction();
+		RunDB realmObject = realm.where(RunDB.class)
+				.equalTo("isLapTimer", isLaptimer)
+				.equalTo("startTimestamp", runStartTimestamp)
+				.findFirst();
+		currentRun = new Run(realmObject);
+		realm.commitTransaction();
 
-			// The fragments receive the same Bundle as the intent. This flag is added so they can
-			// tell they are in details mode.
-			args.putBoolean("EXTRA_CHRONO_IS_DETAILS", true);
-			chronosListFragment.setArguments(args);
-			chronosChartFragment.setArguments(args);
+		// The fragments receive the same Bundle as the intent. This flag is added so they can
+		// tell they are in details mode.
+		args.putBoolean("EXTRA_CHRONO_IS_DETAILS", true);
+		chronosListFragment.setArguments(args);
+		chronosChartFragment.setArguments(args);
 
-			// Chronos are pushed before either fragment is attached. Both fragments get them in
-			// the same order.
-			for (Chrono chrono : currentRun.getChronos()) {
-				chronosListFragment.onChronoAdded(chrono);
-				chronosChartFragment.onChronoAdded(chrono);
-			}
-
-			chronosListFragment.onChronoSummaryTotal(currentRun.getChronoSummaryTotal());
-			// The start timestamp is in milliseconds, so dividing by 1000 gives seconds. For
-			// example, 1500000000000 becomes 1500000000.
-			chronosListFragment.onChronoSummaryStart(new ChronoSummaryStart(currentRun.isLapTimer(), currentRun.getStartTimestamp() / 1000L));
-			chronosListFragment.onChronoSummaryDistance(currentRun.getChronoSummaryDistance());
-			chronosChartFragment.onChronoSummaryTotal(currentRun.getChronoSummaryTotal());
-
-			getSupportFragmentManager().beginTransaction().replace(R.id.container, chronosListFragment).commit();
-			selectSubmenu(SUBMENU_LIST);
+		// Chronos are pushed before either fragment is attached. Both fragments get them in
+		// the same order.
+		for (Chrono chrono : currentRun.getChronos()) {
+			chronosListFragment.onChronoAdded(chrono);
+			chronosChartFragment.onChronoAdded(chrono);
 		}
+
+		chronosListFragment.onChronoSummaryTotal(currentRun.getChronoSummaryTotal());
+		// The start timestamp is in milliseconds, so dividing by 1000 gives seconds. For
+		// example, 1500000000000 becomes 1500000000.
+		chronosListFragment.onChronoSummaryStart(new ChronoSummaryStart(currentRun.isLapTimer(), currentRun.getStartTimestamp() / 1000L));
+		chronosListFragment.onChronoSummaryDistance(currentRun.getChronoSummaryDistance());
+		chronosChartFragment.onChronoSummaryTotal(currentRun.getChronoSummaryTotal());
+
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, chronosListFragment).commit();
+		selectSubmenu(SUBMENU_LIST);
 
 
 		// Submenu
@@ -131,7 +128,6 @@ public class ChronoDetailsActivity extends AppCompatActivity {
 		exportImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// currentRun and the formatters are set only on first creation.
 				CSVUtils.exportChronoWatchCSV(ChronoDetailsActivity.this, currentRun, dateFormatter, timeFormatter);
 			}
 		});

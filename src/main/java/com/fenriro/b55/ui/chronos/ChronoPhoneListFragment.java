@@ -195,13 +195,13 @@ public class ChronoPhoneListFragment extends Fragment implements RunListener {
 	}
 
 	/**
-	 * This only makes views visible. Hiding the delete-all button again is left to
-	 * handleEmptyScreen.
+	 * Hiding the delete-all button again is left to handleEmptyScreen.
 	 */
 	private void handleAllDataLoaded() {
 		if (runs.size() == 0) {
 			emptyView.setVisibility(View.VISIBLE);
 		} else {
+			emptyView.setVisibility(View.GONE);
 			deleteAllButton.setVisibility(View.VISIBLE);
 		}
 	}
@@ -240,6 +240,7 @@ public class ChronoPhoneListFragment extends Fragment implements RunListener {
 		if (isAdded()) {
 			chronoAdapter.clear();
 			addAllRunsToAdapter();
+			handleAllDataLoaded();
 		}
 	}
 

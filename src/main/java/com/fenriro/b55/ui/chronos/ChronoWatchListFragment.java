@@ -289,6 +289,9 @@ public class ChronoWatchListFragment extends Fragment implements ChronoListener,
             {
                 currentRun = new Run(this.isLapTimer, new ArrayList<>(chronos), chronoSummaryTotal, chronoSummaryStart, chronoSummaryDistance);
                 deleteButton.setVisibility(View.VISIBLE);
+                // An empty or deleted run shown before showed the empty text and hid the start.
+                emptyView.setVisibility(View.GONE);
+                starttimeLayout.setVisibility(View.VISIBLE);
 
                 addTotalTime();
                 getTimeFormatter();

@@ -123,13 +123,11 @@ public class RaceActivity extends AppCompatActivity {
         chartImageView = (ImageView) findViewById(R.id.times_submenu_imageview_chart);
         mailImageView = (ImageView) findViewById(R.id.times_submenu_imageview_export);
 
-        // On recreation the fragment manager restores the container, so the first fragment and
-        // menu selection are set only on a fresh start.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, raceWatchListFragment).commit();
-            selectMenu(MENU_WATCH);
-            selectSubmenu(SUBMENU_LIST);
-        }
+        // The races reach only the fragments made above, so on a recreation too the watch list
+        // takes the place of the fragment the fragment manager restored.
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, raceWatchListFragment).commit();
+        selectMenu(MENU_WATCH);
+        selectSubmenu(SUBMENU_LIST);
 
         watchButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -103,14 +103,11 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
         chartImageView = (ImageView) findViewById(R.id.times_submenu_imageview_chart);
         ImageView exportImageView = (ImageView) findViewById(R.id.times_submenu_imageview_export);
 
-        // The list is added only on first creation. After a recreation the fragment manager
-        // restores whichever fragment was in the container.
-        if (savedInstanceState == null)
-        {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, raceLapListFragment)
-                    .commit();
-            selectSubmenu(SUBMENU_LIST);
-        }
+        // The fields hold the fragments made above, so on a recreation too the list takes the
+        // place of the fragment the fragment manager restored.
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, raceLapListFragment)
+                .commit();
+        selectSubmenu(SUBMENU_LIST);
         listImageView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -173,7 +170,9 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
     protected void onDestroy()
     {
         super.onDestroy();
-        unbindService(bluetoothServiceConnection);
+        // Never bound when onCreate finished early for want of extras.
+        if (bluetoothServiceConnection != null)
+            unbindService(bluetoothServiceConnection);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothBroadcastReceiver);
     }
 

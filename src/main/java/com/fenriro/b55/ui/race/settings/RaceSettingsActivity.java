@@ -25,13 +25,17 @@ public class RaceSettingsActivity extends AppCompatActivity implements KMDialogF
         setContentView(R.layout.activity_standard);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // The fragment is created and stored only on first creation. After recreation the field
-        // stays null, so dialog results are then ignored.
+        // The fragment is created only on first creation. After recreation the field takes the
+        // fragment that the fragment manager restored, so dialog results still reach it.
         if (savedInstanceState == null)
         {
             raceSettingsFragment = new RaceSettingsFragment();
             raceSettingsFragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(R.id.container, raceSettingsFragment).commit();
+        }
+        else
+        {
+            raceSettingsFragment = (RaceSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 

@@ -92,8 +92,8 @@ public class RaceSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                // isWriting blocks a second write while one is pending. Only a successful write
-                // broadcast clears it.
+                // isWriting blocks a second write while one is pending. A successful write
+                // broadcast clears it, or a resume after a pause.
                 if (!isWriting)
                 {
                     // The whole settings record is sent in one command, so the rally values from
@@ -128,6 +128,14 @@ public class RaceSettingsFragment extends Fragment
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
         Intent bluetoothServiceIntent = new Intent(getActivity(), BluetoothService.class);
         getActivity().bindService(bluetoothServiceIntent, bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
+        // A confirmation sent while paused found no receiver: a write still pending is let go, so
+        // the settings can be sent again.
+        if (isWriting)
+        {
+            isWriting = false;
+            synchronizeButton.stopAnimation(overlayLayout);
+            enableSynchronizeButton(true);
+        }
     }
 
     @Override
