@@ -57,6 +57,8 @@ public class RallyTest {
     @Test
     public void rallyListReadsSavesChartsExportsAndDeletes() throws Exception {
         openRallies(1700001000L);
+        // The phone turns: the list made anew from its saved state still gets the rallies read again.
+        host.rotate();
         assertTrue(screen(), screen().contains("Rally 01") && screen().contains("00:00:40") && screen().contains("00:09:40.00"));
 
         host.tap("Save all");
@@ -95,6 +97,7 @@ public class RallyTest {
         openRallies(1700002000L);
         host.tap("Save all");
         host.tap("Rally 01");
+        host.rotate();
         host.tap("00:00:30");
         host.pick("numberpicker_s", "31");
         host.tap("OK");
@@ -123,6 +126,7 @@ public class RallyTest {
         host.tap("Save all");
         host.tap("Rally 01");
         host.tap("Stage 01");
+        host.rotate();
         host.tap("00:00:10");
         host.pick("numberpicker_s", "11");
         host.tap("OK");

@@ -75,6 +75,8 @@ public class RegRallyJobsTest {
     public void watchRegRallyIsReadChartedSavedExportedAndDeletedByLongPress() throws Exception {
         StandInWatch watch = stageRally(1700049600L);
         Host host = open(watch);
+        // The phone turns: the list made anew from its saved state still gets the rally read again.
+        host.rotate();
         String list = host.texts();
         assertTrue(list, list.contains("Stage (3/4)") && list.contains("-00:00:04") && list.contains("00:00:05"));
 
@@ -157,6 +159,7 @@ public class RegRallyJobsTest {
         for (int i = 0; i < 3; i++) {
             host.tap("regrallyconf_imageview_add");
         }
+        host.rotate();
         host.tap("Stage 03");
         host.pick("numberpicker_h", "01");
         host.tap("OK");
@@ -173,6 +176,21 @@ public class RegRallyJobsTest {
         host.tap("Synchronize");
         assertTrue(host.texts(), host.texts().contains("Invalid splits"));
         assertEquals(100L, (long) watch.regRallyConfig().get(0));
+    }
+
+    @Test
+    public void newConfigurationOutlivesARotation() {
+        StandInWatch watch = new StandInWatch("B55", ADDRESS);
+        Host host = open(watch);
+        host.tap("regrally_button_configuration");
+        host.tap("regrallyconf_imageview_add");
+        host.tap("regrallyconf_imageview_add");
+        host.rotate();
+        host.tap("Stage 02");
+        host.pick("numberpicker_m", "05");
+        host.tap("OK");
+        host.tap("Synchronize");
+        assertEquals(Map.of(0, 100L, 1, 30100L), watch.regRallyConfig());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -150,6 +151,26 @@ public class RallyActivity extends AppCompatActivity {
             selectMenu(MENU_WATCH);
             // Menu submenu
             selectSubmenu(SUBMENU_LIST);
+        }
+        else {
+            // Recreated: the FragmentManager restored the shown fragment, which takes the place of
+            // the new one of its source and kind, so updates reach it; menus follow it.
+            Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+            boolean isWatchFragment = shownFragment.getArguments().getBoolean("EXTRA_IS_WATCH");
+            if(shownFragment instanceof RallyListFragment && isWatchFragment) {
+                rallyWatchListFragment = (RallyListFragment) shownFragment;
+            }
+            else if(shownFragment instanceof RallyListFragment) {
+                rallyPhoneListFragment = (RallyListFragment) shownFragment;
+            }
+            else if(isWatchFragment) {
+                rallyWatchChartFragment = (RallyChartFragment) shownFragment;
+            }
+            else {
+                rallyPhoneChartFragment = (RallyChartFragment) shownFragment;
+            }
+            selectMenu(isWatchFragment ? MENU_WATCH : MENU_PHONE);
+            selectSubmenu(shownFragment instanceof RallyListFragment ? SUBMENU_LIST : SUBMENU_CHART);
         }
 
         // Watch/phone buttons

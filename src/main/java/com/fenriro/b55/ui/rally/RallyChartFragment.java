@@ -92,6 +92,7 @@ public class RallyChartFragment extends Fragment implements RallyListener {
       // Dropping the axis makes addRallyToChart() build a new one for the first rally, so label
       // numbering restarts at 01.
       mData.setAxisXBottom(null);
+      mYMaxValue = 0;
       mBarChart.setViewportCalculationEnabled(true);
       for (Rally rally : mRallies) {
         addRallyToChart(rally);
@@ -202,7 +203,7 @@ public class RallyChartFragment extends Fragment implements RallyListener {
   public void onAllDeleted() {
     mRallies.clear();
     if (isVisible()) {
-      mBarChart.invalidate();
+      generateChart();
     }
   }
 }

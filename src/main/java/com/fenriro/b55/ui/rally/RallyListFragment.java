@@ -215,7 +215,9 @@ public class RallyListFragment extends Fragment implements RallyListener {
   public void setDisconnectMode() {
     isDisconnectedMode = true;
     // emptyView should be instantiated if this method is called after the Fragment itself has been initialized
-    emptyView.setVisibility(View.VISIBLE);
+    if (emptyView != null) {
+      emptyView.setVisibility(View.VISIBLE);
+    }
   }
 
   private void handleEmptyScreen() {

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -215,6 +216,22 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
 
             selectMenu(MENU_WATCH);
             selectSubmenu(SUBMENU_LIST);
+        } else {
+            // Recreated: the restored fragment takes the place of the new one of its source and
+            // kind, so updates reach it; the menus follow it.
+            Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+            boolean isWatchFragment = shownFragment.getArguments().getBoolean("EXTRA_IS_WATCH");
+            if (shownFragment instanceof RegRallyListFragment && isWatchFragment) {
+                regRallyWatchListFragment = (RegRallyListFragment) shownFragment;
+            } else if (shownFragment instanceof RegRallyListFragment) {
+                regRallyPhoneListFragment = (RegRallyListFragment) shownFragment;
+            } else if (isWatchFragment) {
+                regRallyWatchChartFragment = (RegRallyChartFragment) shownFragment;
+            } else {
+                regRallyPhoneChartFragment = (RegRallyChartFragment) shownFragment;
+            }
+            selectMenu(isWatchFragment ? MENU_WATCH : MENU_PHONE);
+            selectSubmenu(shownFragment instanceof RegRallyListFragment ? SUBMENU_LIST : SUBMENU_CHART);
         }
 
         watchButton.setOnClickListener(new View.OnClickListener() {

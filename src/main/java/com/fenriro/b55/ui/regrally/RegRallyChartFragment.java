@@ -78,10 +78,11 @@ public class RegRallyChartFragment extends Fragment implements RegRallyListener 
         // Iterating a Collections.synchronizedList must be done while holding the list's own lock.
         // The listener callbacks also change this list.
         synchronized (mRegRallies) {
-            // Columns and the bottom axis are cleared so that each rebuild starts empty. Setting
-            // the axis to null makes addRegRallyToChart create a fresh one.
+            // Columns, the bottom axis and the y maximum are cleared so that each rebuild starts
+            // empty. Setting the axis to null makes addRegRallyToChart create a fresh one.
             mData.getColumns().clear();
             mData.setAxisXBottom(null);
+            mYMaxValue = 0;
             mBarChart.setViewportCalculationEnabled(true);
 
             for (RegRally regRally :
@@ -115,7 +116,7 @@ public class RegRallyChartFragment extends Fragment implements RegRallyListener 
 
         mData.getColumns().add(new Column(subcolumnValuesList));
 
-        // mYMaxValue is only ever raised, never lowered, and it sets the top of the y axis.
+        // mYMaxValue is only raised here, from 0 at each rebuild, and it sets the top of the y axis.
         if (value > mYMaxValue) {
             mYMaxValue = value;
         }
@@ -190,7 +191,7 @@ public class RegRallyChartFragment extends Fragment implements RegRallyListener 
     public void onAllDeleted() {
         mRegRallies.clear();
         if (isVisible()) {
-            mBarChart.invalidate();
+            generateChart();
         }
     }
 

@@ -89,8 +89,8 @@ public class RallySettingsFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    // Blocks a second command while one is in flight. The flag is cleared only by
-                    // the write-confirmation broadcast.
+                    // Blocks a second command while one is in flight. The flag is cleared by the
+                    // write-confirmation broadcast, or on pause, once that can no longer arrive.
                     if (!isWriting) {
 
                         // Send command
@@ -164,6 +164,10 @@ public class RallySettingsFragment extends Fragment {
         // Service
         getActivity().unbindService(bluetoothServiceConnection);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+
+        // A confirmation can no longer be received here, so a pending write ends (the button's
+        // timeout stops its animation) and a later tap sends again
+        isWriting = false;
     }
 
     private void enableSynchronizeButton(boolean enable) {

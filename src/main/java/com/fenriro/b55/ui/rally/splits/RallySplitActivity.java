@@ -44,7 +44,7 @@ public class RallySplitActivity extends AppCompatActivity implements HMSDialogFr
     // Data
     private boolean isWatchData;
     /**
-     * Filled only from the launch intent on first creation.
+     * Filled from the launch intent on first creation, then from the restored fragment's arguments.
      */
     private Rally rally;
     private int rallyPosition;
@@ -77,6 +77,18 @@ public class RallySplitActivity extends AppCompatActivity implements HMSDialogFr
             stagePosition = extras.getInt("EXTRA_STAGE_POSITION");
 
             getSupportFragmentManager().beginTransaction().add(R.id.container, mRallySplitFragment).commit();
+        } else {
+
+            // Recreated: the fragment manager restored the fragment, whose arguments hold the
+            // launch extras with the edits made since
+            mRallySplitFragment = (RallySplitFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+
+            Bundle extras = mRallySplitFragment.getArguments();
+            isWatchData = extras.getBoolean("EXTRA_IS_WATCH", false);
+
+            rally = (Rally) extras.getSerializable("EXTRA_RALLY");
+            rallyPosition = extras.getInt("EXTRA_RALLY_POSITION");
+            stagePosition = extras.getInt("EXTRA_STAGE_POSITION");
         }
 
         // Receiver

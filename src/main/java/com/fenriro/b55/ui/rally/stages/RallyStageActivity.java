@@ -111,6 +111,13 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, rallyStageListFragment).commit();
             selectSubmenu(SUBMENU_LIST);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof RallyStageChartFragment) {
+            // The restored fragment takes the place of the new one of its kind, so updates reach it
+            rallyStageChartFragment = (RallyStageChartFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            selectSubmenu(SUBMENU_CHART);
+        } else {
+            rallyStageListFragment = (RallyStageListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            selectSubmenu(SUBMENU_LIST);
         }
 
         listImageView.setOnClickListener(new View.OnClickListener() {
@@ -192,8 +199,10 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbind the service when the activity is destroyed
-        unbindService(bluetoothServiceConnection);
+        // Unbind the service when the activity is destroyed, if onCreate got as far as binding it
+        if (bluetoothServiceConnection != null) {
+            unbindService(bluetoothServiceConnection);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothBroadcastReceiver);
     }
 

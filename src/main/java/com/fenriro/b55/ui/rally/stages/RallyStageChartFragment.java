@@ -81,10 +81,11 @@ public class RallyStageChartFragment extends Fragment implements RallyStageListe
     }
 
     private void generateChart() {
-        // addStageToChart only appends, so old columns and the old x axis are dropped before the
-        // chart is rebuilt.
+        // addStageToChart only appends, so old columns, the old x axis and the old y maximum are
+        // dropped before the chart is rebuilt.
         mData.getColumns().clear();
         mData.setAxisXBottom(null);
+        mYMaxValue = 0;
         mBarChart.setViewportCalculationEnabled(true);
 
         for (RallyStage rallyStage : mRally.getStages()) {

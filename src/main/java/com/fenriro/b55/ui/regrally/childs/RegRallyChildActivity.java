@@ -166,7 +166,10 @@ public class RegRallyChildActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unbindService(bluetoothServiceConnection);
+        // Not bound when onCreate closed the screen early for want of extras
+        if (bluetoothServiceConnection != null) {
+            unbindService(bluetoothServiceConnection);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bluetoothBroadcastReceiver);
     }
 

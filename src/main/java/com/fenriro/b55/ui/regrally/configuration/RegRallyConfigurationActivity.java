@@ -27,7 +27,7 @@ public class RegRallyConfigurationActivity extends AppCompatActivity implements 
         final Toolbar tb = findViewById(R.id.toolbar);
         setSupportActionBar(tb);
 
-        // The fragment is added only on first creation, and the field is set only here.
+        // The fragment is added only on first creation; on recreation the field takes the restored one.
         if (savedInstanceState == null) {
             mRegRallyConfigurationFragment = new RegRallyConfigurationFragment();
 
@@ -38,6 +38,8 @@ public class RegRallyConfigurationActivity extends AppCompatActivity implements 
                     .beginTransaction()
                     .add(R.id.container, mRegRallyConfigurationFragment)
                     .commit();
+        } else {
+            mRegRallyConfigurationFragment = (RegRallyConfigurationFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 

@@ -257,6 +257,11 @@ public class RegRallyConfigurationFragment extends Fragment
         {
             regRally = (RegRally) extra.getSerializable("EXTRA_RALLY");
         }
+        // A recreated screen takes back the rally it was configuring, also one it made itself
+        if (savedInstanceState != null)
+        {
+            regRally = (RegRally) savedInstanceState.getSerializable("EXTRA_RALLY");
+        }
 
         //Si aucun rally n'est renseigné en paramètre, on en créer un nouveau
         if (regRally == null)
@@ -398,6 +403,13 @@ public class RegRallyConfigurationFragment extends Fragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("EXTRA_RALLY", regRally);
+    }
+
+    @Override
     public void onPause()
     {
         super.onPause();
@@ -405,6 +417,12 @@ public class RegRallyConfigurationFragment extends Fragment
         getActivity().unbindService(bluetoothServiceConnection);
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+
+        // Acknowledgements can no longer be received here, so a pending write ends (the button's
+        // timeout stops its animation) and a later tap sends again
+        isWriting = false;
+        nbPacketSent = 0;
+        nbPacketSuccessfullySent = 0;
     }
     //endregion
 

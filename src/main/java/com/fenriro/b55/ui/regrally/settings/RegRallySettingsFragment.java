@@ -40,8 +40,8 @@ public class RegRallySettingsFragment extends Fragment {
     private boolean isWriting = false;
 
     /**
-     * Reacts to the racing-settings action. Only a true EXTRA_WRITED ends the write. Until then
-     * the button keeps animating and taps are ignored.
+     * Reacts to the racing-settings action. Only a true EXTRA_WRITED ends the write (or a pause, after
+     * which it can no longer arrive). Until then the button keeps animating and taps are ignored.
      */
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -147,6 +147,10 @@ public class RegRallySettingsFragment extends Fragment {
 
         // UNREGISTER THE BROADCAST RECEIVER
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+
+        // A confirmation can no longer be received here, so a pending write ends (the button's
+        // timeout stops its animation) and a later tap sends again
+        isWriting = false;
     }
 
     private void enableSynchronizeButton(boolean enabled) {
