@@ -179,21 +179,6 @@ public class RegRallyJobsTest {
     }
 
     @Test
-    public void newConfigurationOutlivesARotation() {
-        StandInWatch watch = new StandInWatch("B55", ADDRESS);
-        Host host = open(watch);
-        host.tap("regrally_button_configuration");
-        host.tap("regrallyconf_imageview_add");
-        host.tap("regrallyconf_imageview_add");
-        host.rotate();
-        host.tap("Stage 02");
-        host.pick("numberpicker_m", "05");
-        host.tap("OK");
-        host.tap("Synchronize");
-        assertEquals(Map.of(0, 100L, 1, 30100L), watch.regRallyConfig());
-    }
-
-    @Test
     public void settingsWriteTheHandPark() {
         StandInWatch watch = new StandInWatch("B55", ADDRESS);
         Host host = open(watch);

@@ -57,12 +57,8 @@ public class RaceChartFragment extends Fragment implements RaceListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getArguments() != null) {
-            // mRaceFormat is set only here and below; addRaceToChart formats every column label
-            // with it.
+            // mRaceFormat is set only here; addRaceToChart formats every column label with it.
             mRaceFormat = getString(getArguments().getBoolean("EXTRA_IS_WATCH") ? R.string.race_watch_chart_format : R.string.race_phone_format);
-        } else {
-            // Without arguments, as without EXTRA_IS_WATCH, the labels are those of phone races.
-            mRaceFormat = getString(R.string.race_phone_format);
         }
 
         mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");

@@ -93,7 +93,7 @@ public class RaceSettingsFragment extends Fragment
             public void onClick(View v)
             {
                 // isWriting blocks a second write while one is pending. A successful write
-                // broadcast clears it, or a resume after a pause.
+                // broadcast clears it, or onPause.
                 if (!isWriting)
                 {
                     // The whole settings record is sent in one command, so the rally values from
@@ -128,14 +128,6 @@ public class RaceSettingsFragment extends Fragment
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
         Intent bluetoothServiceIntent = new Intent(getActivity(), BluetoothService.class);
         getActivity().bindService(bluetoothServiceIntent, bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
-        // A confirmation sent while paused found no receiver: a write still pending is let go, so
-        // the settings can be sent again.
-        if (isWriting)
-        {
-            isWriting = false;
-            synchronizeButton.stopAnimation(overlayLayout);
-            enableSynchronizeButton(true);
-        }
     }
 
     @Override
@@ -144,6 +136,10 @@ public class RaceSettingsFragment extends Fragment
         super.onPause();
         getActivity().unbindService(bluetoothServiceConnection);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
+        // A write confirmation that comes while the receiver is off is never seen, so a pending
+        // write is not waited for any longer.
+        isWriting = false;
+        synchronizeButton.stopAnimation(overlayLayout);
     }
 
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver()

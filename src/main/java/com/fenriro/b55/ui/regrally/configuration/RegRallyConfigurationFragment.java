@@ -417,10 +417,10 @@ public class RegRallyConfigurationFragment extends Fragment
         getActivity().unbindService(bluetoothServiceConnection);
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
-
-        // Acknowledgements can no longer be received here, so a pending write ends (the button's
-        // timeout stops its animation) and a later tap sends again
+        // A write confirmation that comes while the receiver is off is never seen, so a pending
+        // write is not waited for any longer.
         isWriting = false;
+        synchronizeButton.stopAnimation(overlayLayout);
         nbPacketSent = 0;
         nbPacketSuccessfullySent = 0;
     }

@@ -147,10 +147,10 @@ public class RegRallySettingsFragment extends Fragment {
 
         // UNREGISTER THE BROADCAST RECEIVER
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bluetoothBroadcastReceiver);
-
-        // A confirmation can no longer be received here, so a pending write ends (the button's
-        // timeout stops its animation) and a later tap sends again
+        // A write confirmation that comes while the receiver is off is never seen, so a pending
+        // write is not waited for any longer.
         isWriting = false;
+        synchronizeButton.stopAnimation(overlayLayout);
     }
 
     private void enableSynchronizeButton(boolean enabled) {
