@@ -234,7 +234,7 @@ public class StandInWatch {
         if (c.equals(CharFenriro.FENRIRO_TIME) && isSwap(v)) {
             // The swap start comes before the write confirmation, as the dashboard expects.
             l.send(CharFenriro.FENRIRO_GSS_NOTIFY, new byte[] {GSS_SWAP_START});
-            l.ack(c);
+            l.answer(c, BluetoothGatt.GATT_SUCCESS);
             int z = zone1;
             zone1 = zone2;
             zone2 = z;
@@ -243,10 +243,10 @@ public class StandInWatch {
             return;
         }
         if (dfu.refuses(c, v)) {
-            l.refuse(c);
+            l.answer(c, BluetoothGatt.GATT_FAILURE);
             return;
         }
-        l.ack(c);
+        l.answer(c, BluetoothGatt.GATT_SUCCESS);
         if (c.equals(CharFenriro.FENRIRO_TIME)) {
             if (!allFF(v, 0, 9)) {
                 setTime(v);

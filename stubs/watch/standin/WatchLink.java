@@ -116,22 +116,12 @@ class WatchLink extends BluetoothGattCallback {
         main.postDelayed(r, watch.answerDelayMs);
     }
 
-    /** Confirms the app's write on uuid (status 0). */
-    void ack(final UUID uuid) {
+    /** Answers the app's write on uuid: GATT_SUCCESS confirms it, another status fails it. */
+    void answer(final UUID uuid, final int status) {
         post(new Runnable() {
             @Override
             public void run() {
-                app.onCharacteristicWrite(gatt, characteristics.get(uuid), BluetoothGatt.GATT_SUCCESS);
-            }
-        });
-    }
-
-    /** Answers the app's write on uuid with a failure status. */
-    void refuse(final UUID uuid) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                app.onCharacteristicWrite(gatt, characteristics.get(uuid), BluetoothGatt.GATT_FAILURE);
+                app.onCharacteristicWrite(gatt, characteristics.get(uuid), status);
             }
         });
     }
