@@ -47,16 +47,16 @@ public class ChronoFlight implements Serializable, Comparable<ChronoFlight> {
      * Copies every field except initialWatchFlightNumber, which stays 0. Airports and flight
      * duration are taken as stored, including null or -1.
      */
-    public ChronoFlight(ChronoFlightDB oldFlight) {
-        this.blockOffTimestamp = oldFlight.getBlockOffTimestamp();
-        this.takeOffTimestamp = oldFlight.getTakeOffTimestamp();
-        this.landingTimestamp = oldFlight.getLandingTimestamp();
-        this.blockOnTimestamp = oldFlight.getBlockOnTimestamp();
-        this.blockDuration = oldFlight.getBlockDuration();
-        this.isLocalTime = oldFlight.isLocalTime();
-        this.takeoffAirport = oldFlight.getTakeoffAirport();
-        this.landingAirport = oldFlight.getLandingAirport();
-        this.flightDuration = oldFlight.getFlightDuration();
+    public ChronoFlight(ChronoFlightDB flightDB) {
+        this.blockOffTimestamp = flightDB.getBlockOffTimestamp();
+        this.takeOffTimestamp = flightDB.getTakeOffTimestamp();
+        this.landingTimestamp = flightDB.getLandingTimestamp();
+        this.blockOnTimestamp = flightDB.getBlockOnTimestamp();
+        this.blockDuration = flightDB.getBlockDuration();
+        this.isLocalTime = flightDB.isLocalTime();
+        this.takeoffAirport = flightDB.getTakeoffAirport();
+        this.landingAirport = flightDB.getLandingAirport();
+        this.flightDuration = flightDB.getFlightDuration();
     }
 
     public long getFlightDuration() {
@@ -163,19 +163,19 @@ public class ChronoFlight implements Serializable, Comparable<ChronoFlight> {
      * displayFormat selects one of four combinations of the two formatTime flags. Values 0 to 3
      * are valid, and anything else renders as "-".
      */
-    private String getFormattedDisplayTime(long flightTime,int displayFormat){
-        if(flightTime==-1){
+    private String getFormattedDisplayTime(long duration,int displayFormat){
+        if(duration==-1){
             return "-";
         }
         switch (displayFormat){
             case 0:
-                return Utils.formatTime((int) flightTime, true, true, false);
+                return Utils.formatTime((int) duration, true, true, false);
             case 1:
-                return Utils.formatTime((int) flightTime, true, false, false);
+                return Utils.formatTime((int) duration, true, false, false);
             case 2:
-                return Utils.formatTime((int) flightTime, false, false, false);
+                return Utils.formatTime((int) duration, false, false, false);
             case 3:
-                return Utils.formatTime((int) flightTime, false, true, false);
+                return Utils.formatTime((int) duration, false, true, false);
             default:
                 return "-";
         }

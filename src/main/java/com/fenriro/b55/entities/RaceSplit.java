@@ -39,7 +39,7 @@ public class RaceSplit implements Serializable {
         return segmentTime;
     }
 
-    public void setSegmentTime(long segementTime) {
-        this.segmentTime = segementTime;
+    public void setSegmentTime(long segmentTime) {
+        this.segmentTime = segmentTime;
     }
 }

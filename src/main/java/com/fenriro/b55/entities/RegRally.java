@@ -38,8 +38,8 @@ public class RegRally implements Serializable, Comparable<RegRally> {
         return childs;
     }
 
-    public void addChild(RegRallyChild routeRallyChild) {
-        childs.add(routeRallyChild);
+    public void addChild(RegRallyChild child) {
+        childs.add(child);
     }
 
     public String getName() {

@@ -28,7 +28,7 @@ public class Run implements Serializable, Comparable<Run> {
 
 	public Run(final boolean isLapTimer,
 	           final ArrayList<Chrono> chronos,
-	           final ChronoSummaryTotal stats,
+	           final ChronoSummaryTotal chronoSummaryTotal,
 	           final ChronoSummaryStart startSummary,
 	           final ChronoSummaryDistance chronoSummaryDistance) {
 		this.isLapTimer = isLapTimer;
@@ -38,7 +38,7 @@ public class Run implements Serializable, Comparable<Run> {
 		this.chronoSummaryDistance = chronoSummaryDistance;
 		// Only the start timestamp is taken from startSummary; the rest of it is not kept.
 		this.startTimestamp = startSummary.getStartTimestamp();
-		this.chronoSummaryTotal = stats;
+		this.chronoSummaryTotal = chronoSummaryTotal;
 	}
 
 	public boolean isLapTimer() {

@@ -48,8 +48,8 @@ public class RaceDB extends RealmObject {
         return name;
     }
 
-    public void setName(String su16Name) {
-        name = su16Name;
+    public void setName(String name) {
+        this.name = name;
     }
     
     /**
