@@ -5,11 +5,8 @@ import com.fenriro.b55.entities.RaceLap;
 import com.fenriro.b55.entities.RaceSplit;
 import com.fenriro.b55.entities.db.RaceDB;
 import com.fenriro.b55.entities.db.RaceLapDB;
-import com.fenriro.b55.entities.db.RaceSplitDB;
 import com.fenriro.b55.entities.db.RallyDB;
-import com.fenriro.b55.entities.db.RallySplitDB;
 import com.fenriro.b55.entities.db.RallyStageDB;
-import com.fenriro.b55.entities.db.RegRallyChildDB;
 import com.fenriro.b55.entities.db.RegRallyDB;
 
 import java.util.ArrayList;
@@ -28,7 +25,7 @@ public class RacingUtils {
     public static void deleteRally(RallyDB rally) {
 
         for (int indexStages = rally.getStages().size() - 1; indexStages >= 0; indexStages--) {
-            deleteStage((RallyStageDB) rally.getStages().get(indexStages));
+            deleteStage(rally.getStages().get(indexStages));
         }
 
         // The parent goes last because its child list is read until then.
@@ -41,7 +38,7 @@ public class RacingUtils {
     public static void deleteStage(RallyStageDB stage) {
 
         for (int indexSplits = stage.getSplits().size() - 1; indexSplits >= 0; indexSplits--) {
-            ((RallySplitDB) stage.getSplits().get(indexSplits)).deleteFromRealm();
+            stage.getSplits().get(indexSplits).deleteFromRealm();
         }
 
         stage.deleteFromRealm();
@@ -53,7 +50,7 @@ public class RacingUtils {
     public static void deleteRace(RaceDB race) {
 
         for (int indexLaps = race.getLaps().size() - 1; indexLaps >= 0; indexLaps--) {
-            deleteLap((RaceLapDB) race.getLaps().get(indexLaps));
+            deleteLap(race.getLaps().get(indexLaps));
         }
 
         race.deleteFromRealm();
@@ -62,7 +59,7 @@ public class RacingUtils {
     public static void deleteLap(RaceLapDB lap) {
 
         for (int indexSplits = lap.getSplits().size() - 1; indexSplits >= 0; indexSplits--) {
-            ((RaceSplitDB) lap.getSplits().get(indexSplits)).deleteFromRealm();
+            lap.getSplits().get(indexSplits).deleteFromRealm();
         }
 
         lap.deleteFromRealm();
@@ -74,7 +71,7 @@ public class RacingUtils {
     public static void deleteRegRally(RegRallyDB regRally) {
 
         for (int indexChilds = regRally.getChilds().size() - 1; indexChilds >= 0; indexChilds--) {
-            ((RegRallyChildDB) regRally.getChilds().get(indexChilds)).deleteFromRealm();
+            regRally.getChilds().get(indexChilds).deleteFromRealm();
         }
         regRally.deleteFromRealm();
     }
