@@ -49,15 +49,14 @@ public class CSVRacingUtils {
         for (int i = 0; i < races.size(); i++) {
             Race race = races.get(i);
 
-            String rowString = "";
             // 3. WRITE A ROW FOR EACH COLUMN
-            rowString = generateRace(context,
-                                     isWatch,
-                                     i,
-                                     race,
-                                     separator,
-                                     sdfDate.format(new Date(race.getDepartureTimestamp())),
-                                     sdfTime.format(new Date(race.getDepartureTimestamp())));
+            String rowString = generateRace(context,
+                                            isWatch,
+                                            i,
+                                            race,
+                                            separator,
+                                            sdfDate.format(new Date(race.getDepartureTimestamp())),
+                                            sdfTime.format(new Date(race.getDepartureTimestamp())));
             csv.append(rowString);
         }
 
@@ -83,15 +82,14 @@ public class CSVRacingUtils {
         // 1. GET THE CHARACTER SEPARATOR
         String separator = useComma ? "," : ";";
 
-        String rowString = "";
         // 3. WRITE A ROW FOR EACH COLUMN
-        rowString = generateRace(context,
-                                 isWatch,
-                                 position,
-                                 race,
-                                 separator,
-                                 sdfDate.format(new Date(race.getDepartureTimestamp())),
-                                 sdfTime.format(new Date(race.getDepartureTimestamp())));
+        String rowString = generateRace(context,
+                                        isWatch,
+                                        position,
+                                        race,
+                                        separator,
+                                        sdfDate.format(new Date(race.getDepartureTimestamp())),
+                                        sdfTime.format(new Date(race.getDepartureTimestamp())));
 
         StringBuilder csv = new StringBuilder();
 
@@ -153,8 +151,8 @@ public class CSVRacingUtils {
         // 3. WRITE A ROW FOR EACH LAP
         for (int j = 0; j < race.getLaps().size(); j++) {
             // Lap row has the lap number in field 9, lap time in 10 and average speed in 11, with
-            // 12 to 14 empty. The cast requires getLaps to hold only RaceLap objects.
-            RaceLap lap = (RaceLap) race.getLaps().get(j);
+            // 12 to 14 empty.
+            RaceLap lap = race.getLaps().get(j);
 
             sb.append(name);
             sb.append(separator);
@@ -182,7 +180,7 @@ public class CSVRacingUtils {
             for (int k = 0; k < lap.getSplits().size(); k++) {
                 // Split row has the lap number in field 9, fields 10 and 11 empty, split number in
                 // 12, split time in 13 and segment time in 14.
-                RaceSplit split = (RaceSplit) lap.getSplits().get(k);
+                RaceSplit split = lap.getSplits().get(k);
 
                 sb.append(name);
                 sb.append(separator);
@@ -240,9 +238,8 @@ public class CSVRacingUtils {
         for (int i = 0; i < rallies.size(); i++) {
             Rally rally = rallies.get(i);
 
-            String rowString = "";
             // 3. WRITE A ROW FOR EACH COLUMN
-            rowString = generateRally(context, isWatch, i, rally, separator, sdfDate, sdfTime);
+            String rowString = generateRally(context, isWatch, i, rally, separator, sdfDate, sdfTime);
             csv.append(rowString);
         }
 
@@ -264,9 +261,8 @@ public class CSVRacingUtils {
         // 1. GET THE CHARACTER SEPARATOR
         String separator = useComma ? "," : ";";
 
-        String rowString = "";
         // 3. WRITE A ROW FOR EACH COLUMN
-        rowString = generateRally(context, isWatch, position, rally, separator, sdfDate, sdfTime);
+        String rowString = generateRally(context, isWatch, position, rally, separator, sdfDate, sdfTime);
 
         StringBuilder csv = new StringBuilder();
 
@@ -332,7 +328,7 @@ public class CSVRacingUtils {
         for (int j = 0; j < rally.getStages().size(); j++) {
             // Stage row has the stage number in field 6, departure date in 7, time in 8, time with
             // penalty in 9, penalty in 10 and time without penalty in 11, then two empty fields.
-            RallyStage stage = (RallyStage) rally.getStages().get(j);
+            RallyStage stage = rally.getStages().get(j);
 
             sb.append(name);
             sb.append(separator);
@@ -366,7 +362,7 @@ public class CSVRacingUtils {
             // 3. WRITE A ROW FOR EACH SPLIT
             // the last split is left out
             for (int k = 0; k < stage.getSplits().size() - 1; k++) {
-                RallySplit split = (RallySplit) stage.getSplits().get(k);
+                RallySplit split = stage.getSplits().get(k);
 
                 // Split row has the stage number in field 6, split number in 12, and split and
                 // segment times in 13 and 14. Overflow is not checked for these times.
@@ -419,14 +415,13 @@ public class CSVRacingUtils {
         for (int i = 0; i < rallies.size(); i++) {
             RegRally regRally = rallies.get(i);
 
-            String rowString = "";
             // 3. WRITE A ROW FOR EACH COLUMN
-            rowString = generateRegRally(context,
-                                         isWatch,
-                                         regRally,
-                                         separator,
-                                         sdfDate,
-                                         sdfTime);
+            String rowString = generateRegRally(context,
+                                                isWatch,
+                                                regRally,
+                                                separator,
+                                                sdfDate,
+                                                sdfTime);
             csv.append(rowString);
         }
 
@@ -450,9 +445,8 @@ public class CSVRacingUtils {
         // 1. GET THE CHARACTER SEPARATOR
         String separator = useComma ? "," : ";";
 
-        String rowString = "";
         // 3. WRITE A ROW FOR EACH COLUMN
-        rowString = generateRegRally(context, isWatch, rally, separator, sdfDate, sdfTime);
+        String rowString = generateRegRally(context, isWatch, rally, separator, sdfDate, sdfTime);
 
         StringBuilder csv = new StringBuilder();
 
@@ -521,7 +515,7 @@ public class CSVRacingUtils {
 
         // 3. WRITE A ROW FOR EACH STAGE/SPLIT
         for (int i = 0; i < regRally.getChilds().size(); i++) {
-            RegRallyChild child = (RegRallyChild) regRally.getChilds().get(i);
+            RegRallyChild child = regRally.getChilds().get(i);
             // Each child row follows its own overflow flag, not the rally's.
             isOverflow = child.isOverflow();
 
