@@ -92,7 +92,7 @@ public class CSVUtils {
         for (int numRun = 0; numRun < chronoRuns.size(); numRun++) {
             Run chronoRun = chronoRuns.get(numRun);
             // Runs are numbered from 1 because 0 means no run column.
-            value.append(generateRun(ctx, numRun + 1, chronoRun, formatDate.format(new Date(chronoRun.getStartTimestamp())) + " " + formatTime.format(new Date(chronoRun.getStartTimestamp())), new String(formatString), sep));
+            value.append(generateRun(ctx, numRun + 1, chronoRun, formatDate.format(new Date(chronoRun.getStartTimestamp())) + " " + formatTime.format(new Date(chronoRun.getStartTimestamp())), formatString, sep));
         }
 
         generateAndSendCSVFile(ctx, fileNameResId, subjectResId, messageResId, value.toString());
@@ -148,7 +148,7 @@ public class CSVUtils {
         String placeholder = (!chronoRun.isLapTimer() && chronoList.size() == 0) ? ctx.getString(R.string.chronoadd_nosplit_total_time) : String.format(formatString, String.format("%02d", chronoList.size() + 1));
 
         String totalParam = (totalTime.getHour() < 100) ? Utils.formatTime(totalTime.getHour(), totalTime.getMinute(), totalTime.getSecond(), totalTime.getHundredth()) : ctx.getString(R.string.general_overflow);
-        boolean isNoSplit = (chronoRun.isLapTimer()) ? false : chronoList.size() == 0;
+        boolean isNoSplit = !chronoRun.isLapTimer() && chronoList.size() == 0;
         if (numRun != 0) {
             value.append(runNumber);
             value.append(sep);
@@ -177,7 +177,7 @@ public class CSVUtils {
         if (isNoSplit) {
             int unitTotalValue = Utils.getDistanceUnitId(chronoRun.getChronoSummaryDistance().getUnit());
             // Overflow here follows the total time, not the distance value.
-            String valueTotalTime = (totalTime.getHour() < 100) ? chronoRun.getChronoSummaryDistance().getDistance() + " " + ctx.getString(unitTotalValue) : ctx.getString(R.string.general_overflow);
+            String valueTotalDistance = (totalTime.getHour() < 100) ? chronoRun.getChronoSummaryDistance().getDistance() + " " + ctx.getString(unitTotalValue) : ctx.getString(R.string.general_overflow);
             if (numRun != 0) {
                 value.append(runNumber);
                 value.append(sep);
@@ -188,7 +188,7 @@ public class CSVUtils {
             value.append(ctx.getString(R.string.chronoadd_nosplit_total_distance));
             //Value for total distance
             value.append(sep);
-            value.append(valueTotalTime);
+            value.append(valueTotalDistance);
             value.append("\n");
 
             int unitSpeedValue = Utils.getSpeedUnitId(chronoRun.getChronoSummaryDistance().getUnit());
@@ -214,10 +214,9 @@ public class CSVUtils {
     /**
      * Returns true for comma. Comma is the default when the preference was never set.
      */
-    public static boolean getFileSeparator(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
-        boolean isComma = prefs.getBoolean("PREFS_CSV_FORMAT_IS_COMMA", true);
-        return isComma;
+    public static boolean getFileSeparator(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
+        return prefs.getBoolean(Constants.PREFS_CSV_FORMAT_IS_COMMA, true);
     }
 
     public static void generateAndSendCSVFile(Context context, int titleFileName, int titleSubject, int titleMessage, String message) {
@@ -248,7 +247,7 @@ public class CSVUtils {
         // IllegalArgumentException.
         Uri contentUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", fileToShare);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(android.content.Intent.EXTRA_STREAM, contentUri);
+        intent.putExtra(Intent.EXTRA_STREAM, contentUri);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         // Lets the receiving app read the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
