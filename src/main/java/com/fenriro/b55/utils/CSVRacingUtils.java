@@ -37,7 +37,7 @@ public class CSVRacingUtils {
         // True selects comma, false semicolon. The header resource is written with commas and has
         // every comma swapped for a semicolon in the second case, so it splits the same way as the
         // rows.
-        boolean useComma = CSVUtils.getFileSeparator(context);
+        boolean useComma = CSVUtils.isCommaSeparator(context);
         // 1. GET THE CHARACTER SEPARATOR
         String separator = useComma ? "," : ";";
 
@@ -78,7 +78,7 @@ public class CSVRacingUtils {
                                      boolean isWatch,
                                      SimpleDateFormat sdfDate,
                                      SimpleDateFormat sdfTime) {
-        boolean useComma = CSVUtils.getFileSeparator(context);
+        boolean useComma = CSVUtils.isCommaSeparator(context);
         // 1. GET THE CHARACTER SEPARATOR
         String separator = useComma ? "," : ";";
 
@@ -226,7 +226,7 @@ public class CSVRacingUtils {
         if (rallies.size() == 0) {
             return;
         }
-        boolean useComma = CSVUtils.getFileSeparator(context);
+        boolean useComma = CSVUtils.isCommaSeparator(context);
         // 1. GET THE CHARACTER SEPARATOR
         String separator = useComma ? "," : ";";
 
@@ -257,7 +257,7 @@ public class CSVRacingUtils {
                                       boolean isWatch,
                                       SimpleDateFormat sdfDate,
                                       SimpleDateFormat sdfTime) {
-        boolean useComma = CSVUtils.getFileSeparator(context);
+        boolean useComma = CSVUtils.isCommaSeparator(context);
         // 1. GET THE CHARACTER SEPARATOR
         String separator = useComma ? "," : ";";
 
@@ -403,7 +403,7 @@ public class CSVRacingUtils {
         if (rallies.size() == 0 || (isWatch && !rallies.get(0).isStarted())) {
             return;
         }
-        boolean useComma = CSVUtils.getFileSeparator(context);
+        boolean useComma = CSVUtils.isCommaSeparator(context);
         // 1. GET THE CHARACTER SEPARATOR
         String separator = useComma ? "," : ";";
 
@@ -441,7 +441,7 @@ public class CSVRacingUtils {
                                          boolean isWatch,
                                          SimpleDateFormat sdfDate,
                                          SimpleDateFormat sdfTime) {
-        boolean useComma = CSVUtils.getFileSeparator(context);
+        boolean useComma = CSVUtils.isCommaSeparator(context);
         // 1. GET THE CHARACTER SEPARATOR
         String separator = useComma ? "," : ";";
 

@@ -28,7 +28,7 @@ public class CSVUtils {
      * Exports a single run, without a run-number column, and opens the share chooser.
      */
     public static void exportChronoWatchCSV(Context ctx, Run chronoRun, SimpleDateFormat formatDate, SimpleDateFormat formatTime) {
-        boolean isComma = getFileSeparator(ctx);
+        boolean isComma = isCommaSeparator(ctx);
         String sep = isComma ? "," : ";";
         String formatString;
         int headerResId;
@@ -61,7 +61,7 @@ public class CSVUtils {
     }
 
     public static void exportChronoPhoneCSV(Context ctx, List<Run> chronoRuns, SimpleDateFormat formatDate, SimpleDateFormat formatTime) {
-        boolean isComma = getFileSeparator(ctx);
+        boolean isComma = isCommaSeparator(ctx);
         String sep = isComma ? "," : ";";
         String formatString;
         int headerResId;
@@ -214,7 +214,7 @@ public class CSVUtils {
     /**
      * Returns true for comma. Comma is the default when the preference was never set.
      */
-    public static boolean getFileSeparator(Context context) {
+    public static boolean isCommaSeparator(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
         return prefs.getBoolean(Constants.PREFS_CSV_FORMAT_IS_COMMA, true);
     }
