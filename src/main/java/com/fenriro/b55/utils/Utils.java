@@ -178,14 +178,14 @@ public class Utils {
 
 	public static int saveNotificationPreference(Context context, NotificationSettings notificationSettings) {
 		int result = 0;
-		SharedPreferences preferences = context.getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
 		if (notificationSettings.isEnabled()) {
 			// Bits 0 to 3 are call, message, email and calendar. A type of 3 clears its bit. For
 			// example, call and email give 5. When disabled, 0 is stored.
-			result = (byte) ((notificationSettings.getCallAlarmType() != 3 ? 1 : 0) | (notificationSettings.getMessageAlarmType() != 3 ? 2 : 0) | (notificationSettings.getEmailAlarmType() != 3 ? 4 : 0) | (notificationSettings.getCalendarAlarmType() != 3 ? 8 : 0));
+			result = (byte) ((notificationSettings.getCallAlarmType() != 3 ? Constants.NOTIFICATION_SETTINGS_MASK_CALL : 0) | (notificationSettings.getMessageAlarmType() != 3 ? Constants.NOTIFICATION_SETTINGS_MASK_MESSAGE : 0) | (notificationSettings.getEmailAlarmType() != 3 ? Constants.NOTIFICATION_SETTINGS_MASK_EMAIL : 0) | (notificationSettings.getCalendarAlarmType() != 3 ? Constants.NOTIFICATION_SETTINGS_MASK_CALENDAR : 0));
 		}
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt("PREFS_NOTIFICATIONS_SETTINGS", result);
+		editor.putInt(Constants.PREFS_NOTIFICATIONS_SETTINGS, result);
 		editor.apply();
 		return result;
 	}
