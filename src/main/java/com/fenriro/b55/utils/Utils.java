@@ -68,14 +68,14 @@ public class Utils {
 
 	public static String getTimezoneForTimezoneID(Context context, String timezoneID) {
 		String timeZone;
-		String timeZoneA = context.getString(R.string.time_timezone_format_manual);
-		String timeZoneB = context.getString(R.string.time_timezone_format_automatic);
+		String manualFormat = context.getString(R.string.time_timezone_format_manual);
+		String automaticFormat = context.getString(R.string.time_timezone_format_automatic);
 		// The two format labels pass through unchanged. Any other ID becomes a city name, which
 		// may be null.
-		if (timezoneID.equals(timeZoneB))
-			timeZone = timeZoneB;
-		else if (timezoneID.equals(timeZoneA))
-			timeZone = timeZoneA;
+		if (timezoneID.equals(automaticFormat))
+			timeZone = automaticFormat;
+		else if (timezoneID.equals(manualFormat))
+			timeZone = manualFormat;
 		else
 			timeZone = Utils.getCityForTimezoneID(timezoneID, false);
 		return timeZone;
@@ -85,10 +85,10 @@ public class Utils {
 		return (int) TimeUnit.MILLISECONDS.toHours(timezone.getOffset(timeInMilis));
 	}
 
-	public static int getMinuteForTimezone(long timeInMilis, TimeZone timezone, int hours1) {
-		// hours1 is the hour part of the same offset. At +5:45 this is 345 - 300 = 45, and at
+	public static int getMinuteForTimezone(long timeInMilis, TimeZone timezone, int hours) {
+		// hours is the hour part of the same offset. At +5:45 this is 345 - 300 = 45, and at
 		// -3:30 it is |-210 + 180| = 30.
-		return (int) (Math.abs(TimeUnit.MILLISECONDS.toMinutes(timezone.getOffset(timeInMilis)) - TimeUnit.HOURS.toMinutes(hours1)));
+		return (int) (Math.abs(TimeUnit.MILLISECONDS.toMinutes(timezone.getOffset(timeInMilis)) - TimeUnit.HOURS.toMinutes(hours)));
 	}
 
 	public static int getHourForOffset(long offset) {
@@ -161,8 +161,7 @@ public class Utils {
 
 	public static int convertDpToPx(Context context, float dp) {
 		Resources resources = context.getResources();
-		int px = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()));
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
 	}
 
 	public static void displayConnectionErrorMessage(Context context) {
@@ -266,10 +265,10 @@ public class Utils {
 	}
 
 	public static String formatDecimalTime(int time, int decimalPlaces, boolean isHours) {
-		double timeInHours = (double) time / (double) (isHours ? 3600000 : 60000);
+		double timeInUnits = (double) time / (double) (isHours ? 3600000 : 60000);
 		// Always rounds up. For example, 90001 ms in minutes with 1 place is 1.5000167, which
 		// becomes "1.6".
-		double roundedTime = (double) (Math.ceil(timeInHours * Math.pow(10, decimalPlaces)) / Math.pow(10, decimalPlaces));
+		double roundedTime = Math.ceil(timeInUnits * Math.pow(10, decimalPlaces)) / Math.pow(10, decimalPlaces);
 		return String.format("%1$." + decimalPlaces + "f", roundedTime);
 	}
 
@@ -301,12 +300,12 @@ public class Utils {
 		return timeReference - timeStart;
 	}
 
-	public static int getSegmentTime(Chrono chrono, ChronoSummaryTotal chronoSumarryTotal) {
+	public static int getSegmentTime(Chrono chrono, ChronoSummaryTotal chronoSummaryTotal) {
 		Chrono chronoReference = new Chrono();
-		chronoReference.setHour(chronoSumarryTotal.getHour());
-		chronoReference.setMinute(chronoSumarryTotal.getMinute());
-		chronoReference.setSecond(chronoSumarryTotal.getSecond());
-		chronoReference.setHundredth(chronoSumarryTotal.getHundredth());
+		chronoReference.setHour(chronoSummaryTotal.getHour());
+		chronoReference.setMinute(chronoSummaryTotal.getMinute());
+		chronoReference.setSecond(chronoSummaryTotal.getSecond());
+		chronoReference.setHundredth(chronoSummaryTotal.getHundredth());
 
 		return getSegmentTime(chrono, chronoReference);
 	}
@@ -351,7 +350,7 @@ public class Utils {
 	}
 
 	public static float convertTimeInSeconds(int hours, int minutes, int seconds, int hundredths) {
-		return (float) (hours * 60 * 60 + minutes * 60 + seconds + hundredths / 100f);
+		return hours * 60 * 60 + minutes * 60 + seconds + hundredths / 100f;
 	}
 
 	public static long getDHMSinSeconds(int days, int hours, int minutes, int seconds) {
