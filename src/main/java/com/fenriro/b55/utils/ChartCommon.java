@@ -32,9 +32,9 @@ public class ChartCommon {
      * Manage the viewport of specified {@link Chart} according to fixed
      * values in order to display max. 5 columns
      */
-    public static void adaptViewPort(@NonNull Chart pChart) {
+    public static void adaptViewPort(@NonNull Chart chart) {
         // Only column charts are handled; any other chart data fails this cast.
-        ColumnChartData chartData = (ColumnChartData) pChart.getChartData();
+        ColumnChartData chartData = (ColumnChartData) chart.getChartData();
         int colCount = chartData.getColumns().size();
 
         // Set maximum & current viewPort according to nb of yAxis values
@@ -46,7 +46,7 @@ public class ChartCommon {
             yAxisMax = values.get(values.size() - 1).getValue();
         }
 
-        Viewport viewPort = new Viewport(pChart.getMaximumViewport());
+        Viewport viewPort = new Viewport(chart.getMaximumViewport());
         viewPort.left = -0.5f;
         // Adds 5% headroom above the top label, e.g. 360 gives 378.
         viewPort.top = yAxisMax + (yAxisMax / 20f);
@@ -54,8 +54,8 @@ public class ChartCommon {
         // Columns sit on whole x values, so -0.5 to colCount - 0.5 frames them all, e.g. 8 columns
         // end at 7.5. Below 5 columns it stays at 5, so the maximum is never narrower than the
         // current viewport.
-        viewPort.right = (colCount < 5) ? 5.0f : colCount - 0.5f;
-        pChart.setMaximumViewport(viewPort);
+        viewPort.right = (colCount < MAX_COLS) ? 5.0f : colCount - 0.5f;
+        chart.setMaximumViewport(viewPort);
 
         viewPort.left = -0.5f;
         viewPort.top = yAxisMax + (yAxisMax / 20f);
@@ -63,7 +63,7 @@ public class ChartCommon {
         // The current viewport shows the first five columns, from -0.5 to 4.5, over the same
         // vertical range.
         viewPort.right = 4.5f;
-        pChart.setCurrentViewport(viewPort);
+        chart.setCurrentViewport(viewPort);
     }
 
     /**
@@ -283,26 +283,25 @@ public class ChartCommon {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             calendar.setTimeInMillis((long) (value * 1000));
 
-            StringBuilder builder;
-            builder = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
 
             if (hasHours) {
                 // Hours come from division rather than the Calendar, so values past a day keep
                 // counting, e.g. 90000 s gives "25".
-                builder.append(String.format("%02d", (long) (value / (float) 3600))); //Total hour
+                builder.append(String.format("%02d", (long) (value / 3600))); //Total hour
                 builder.append(":");
-                builder.append(String.format("%02d", (int) calendar.get(Calendar.MINUTE))); //Total minutes
+                builder.append(String.format("%02d", calendar.get(Calendar.MINUTE))); //Total minutes
             } else {
                 //Don't care about Calendar.HOUR_OF_DAY, instead compute total minutes
                 //with simple division Value / MINUTE.
-                builder.append(String.format("%01d", (int) (value / (float) 60))); //Total minutes
+                builder.append(String.format("%01d", (int) (value / 60))); //Total minutes
             }
 
             // Without hours the value shows total minutes, e.g. 150 s gives "2", or "2:30" with
             // seconds.
             if (hasSeconds) {
                 builder.append(":");
-                builder.append(String.format("%02d", (int) calendar.get(Calendar.SECOND))); //Total seconds
+                builder.append(String.format("%02d", calendar.get(Calendar.SECOND))); //Total seconds
             }
 
             return builder.toString();
