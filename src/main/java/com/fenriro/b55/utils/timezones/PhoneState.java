@@ -19,20 +19,20 @@ public class PhoneState {
 
 	/**
 	 * Uses the default time zone and the current time
-	 * @param m1
-	 * @param m2
+	 * @param memo1
+	 * @param memo2
 	 */
-	public PhoneState(WatchTimeMemo m1, WatchTimeMemo m2) {
+	public PhoneState(WatchTimeMemo memo1, WatchTimeMemo memo2) {
 		// Captures the current instant once, and every later offset and comparison uses this same
 		// instant.
-		this(TimeZone.getDefault(), new Date(), m1, m2);
+		this(TimeZone.getDefault(), new Date(), memo1, memo2);
 	}
 
-	public PhoneState(TimeZone tz, Date dateTime, WatchTimeMemo m1, WatchTimeMemo m2) {
-		this.timeZone = tz;
+	public PhoneState(TimeZone timeZone, Date dateTime, WatchTimeMemo memo1, WatchTimeMemo memo2) {
+		this.timeZone = timeZone;
 		this.dateTime = dateTime;
-		watchTimeMemo1 = m1;
-		watchTimeMemo2 = m2;
+		watchTimeMemo1 = memo1;
+		watchTimeMemo2 = memo2;
 	}
 
 	public TimeZone getTimeZone() {

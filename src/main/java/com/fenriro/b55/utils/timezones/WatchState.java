@@ -10,9 +10,9 @@ public class WatchState {
 	private final WatchTime watchTime1;
 	private final WatchTime watchTime2;
 
-	public WatchState(WatchTime m1, WatchTime m2) {
-		watchTime1 = m1;
-		watchTime2 = m2;
+	public WatchState(WatchTime time1, WatchTime time2) {
+		watchTime1 = time1;
+		watchTime2 = time2;
 	}
 
 	public WatchTime getWatchTime(TimePosition timePosition) {
