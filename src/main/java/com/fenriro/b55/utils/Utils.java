@@ -149,9 +149,9 @@ public class Utils {
 		return calendar;
 	}
 
-	public static String getStringRepresentation(byte[] list) {
-		StringBuilder buf = new StringBuilder(list.length);
-		for (byte b : list) {
+	public static String getStringRepresentation(byte[] bytes) {
+		StringBuilder buf = new StringBuilder(bytes.length);
+		for (byte b : bytes) {
 			// %X prints a negative byte unsigned, so -1 gives "FF". Every byte is followed by a
 			// space, including the last.
 			buf.append(String.format("%02X ", b));
