@@ -53,9 +53,9 @@ public class SynchronizeButton extends RelativeLayout {
         init(context, null);
     }
 
-    private void init(Context paramContext, AttributeSet paramAttributeSet) {
+    private void init(Context context, AttributeSet attrs) {
 
-        context = paramContext;
+        this.context = context;
 
         View rootView = inflate(getContext(), R.layout.button_synchronization, null);
         synchronizeTextView = (TextView) rootView.findViewById(R.id.button_synchronization_textview);
@@ -65,17 +65,15 @@ public class SynchronizeButton extends RelativeLayout {
         separator3 = rootView.findViewById(R.id.synchronize_separator_3);
         separator4 = rootView.findViewById(R.id.synchronize_separator_4);
 
-        // Attributes are read by position in the SynchronizeButton styleable: 0 is enabled, 1 the
-        // image and 2 the text. Reordering that declaration changes which value lands where.
         // Enabled defaults to true when absent.
-        TypedArray arr = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.SynchronizeButton, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SynchronizeButton, 0, 0);
 
-        synchronizeTextView.setText(arr.getString(2));
-        synchronizeImageView.setImageDrawable(arr.getDrawable(1));
+        synchronizeTextView.setText(typedArray.getString(R.styleable.SynchronizeButton_android_text));
+        synchronizeImageView.setImageDrawable(typedArray.getDrawable(R.styleable.SynchronizeButton_android_src));
 
-        setEnabled(arr.getBoolean(0, true));
+        setEnabled(typedArray.getBoolean(R.styleable.SynchronizeButton_android_enabled, true));
 
-        arr.recycle();
+        typedArray.recycle();
         addView(rootView);
     }
 
