@@ -49,12 +49,11 @@ public class HeaderButton extends RelativeLayout
 		this.headerTextView  = (TextView) v.findViewById(R.id.button_header_textview);
 		this.headerImageView = (ImageView) v.findViewById(R.id.button_header_imageview);
 		
-		// styleable indices: 0 = enabled, 1 = drawable, 2 = text
-		this.headerTextView.setText(a.getString(2));
-		this.headerImageView.setImageDrawable(a.getDrawable(1));
+		this.headerTextView.setText(a.getString(R.styleable.HeaderButton_android_text));
+		this.headerImageView.setImageDrawable(a.getDrawable(R.styleable.HeaderButton_android_src));
 		// Called after both views are assigned, because the override sets their alpha. Enabled is
 		// the default when the attribute is absent.
-		setEnabled(a.getBoolean(0, true));
+		setEnabled(a.getBoolean(R.styleable.HeaderButton_android_enabled, true));
 		a.recycle();
 		this.addView(v);
 	}

@@ -37,23 +37,23 @@ public class IconBackground extends View
 	
 	private void init(final Context context, final AttributeSet attrs)
 	{
-		final TypedArray intArray = context.obtainStyledAttributes(attrs, R.styleable.IconBackground, 0, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.IconBackground, 0, 0);
 		// The side length comes from the first styleable attribute, already in pixels, 50 dp by
 		// default.
-		final int length = intArray.getDimensionPixelSize(0, Utils.convertDpToPx(context, 50));
-		intArray.recycle();
+		final int length = typedArray.getDimensionPixelSize(R.styleable.IconBackground_ib_length, Utils.convertDpToPx(context, 50));
+		typedArray.recycle();
 		
-		// The top-right corner is cut by a third of the side. Example: length 90 gives b 30, so
+		// The top-right corner is cut by a third of the side. Example: length 90 gives cut 30, so
 		// the top edge ends at x 60 and a diagonal reaches (90, 30).
-		final int b = length / 3;	// cut
+		final int cut = length / 3;
 		final int width = length;
 		final int height = length;
 		
 		Path path = new Path();
 		
 		path.moveTo(0, 0);
-		path.lineTo(length - b, 0);
-		path.lineTo(length, b);
+		path.lineTo(length - cut, 0);
+		path.lineTo(length, cut);
 		// Width equals length, so this is the bottom-right corner.
 		path.lineTo(length, width);
 		path.lineTo(0, height);
