@@ -39,21 +39,21 @@ public class HMSDialogFragment extends DialogFragment
 	 */
 	private class NumberPickerListener implements NumberPicker.OnScrollListener, NumberPicker.OnValueChangeListener
 	{
-		private int scrollState = 0;
+		private int scrollState = NumberPicker.OnScrollListener.SCROLL_STATE_IDLE;
 		
 		@Override
-		public void onScrollStateChange(final NumberPicker numberPicker, final int i)
+		public void onScrollStateChange(final NumberPicker numberPicker, final int scrollState)
 		{
-			this.scrollState = i;
-			if (i == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE)
+			this.scrollState = scrollState;
+			if (scrollState == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE)
 				validatePickers(numberPicker, numberPicker.getValue());
 		}
 		
 		@Override
-		public void onValueChange(final NumberPicker numberPicker, final int i, final int i1)
+		public void onValueChange(final NumberPicker numberPicker, final int oldVal, final int newVal)
 		{
 			if (scrollState == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE)
-				validatePickers(numberPicker, i1);
+				validatePickers(numberPicker, newVal);
 		}
 		
 	}
@@ -136,16 +136,16 @@ public class HMSDialogFragment extends DialogFragment
 		
 		final NumberPickerListener listener  = new NumberPickerListener();
 		final Typeface             typeface  = Typeface.createFromAsset(getContext().getAssets(), "fonts/Digital-7.ttf");
-		final NumberPicker[]       pickerArr = new NumberPicker[] {mNpH, mNpM, mNpS};
+		final NumberPicker[]       pickers   = new NumberPicker[] {mNpH, mNpM, mNpS};
 		
-		for (final NumberPicker npt : pickerArr)
+		for (final NumberPicker picker : pickers)
 		{
-			npt.setMinValue(0);
-			npt.setWrapSelectorWheel(true);
-			npt.setFormatter(R.string.formatter_two_digit);
-			npt.setOnValueChangedListener(listener);
-			npt.setOnScrollListener(listener);
-			npt.setTypeface(typeface);
+			picker.setMinValue(0);
+			picker.setWrapSelectorWheel(true);
+			picker.setFormatter(R.string.formatter_two_digit);
+			picker.setOnValueChangedListener(listener);
+			picker.setOnScrollListener(listener);
+			picker.setTypeface(typeface);
 		}
 		final int[] initHMS = splitToHMS(this.mInit);
 		this.mNpH.setValue(initHMS[0]);
@@ -225,11 +225,11 @@ public class HMSDialogFragment extends DialogFragment
 	{
 		int[] hms = new int[3];
 		// Narrowed to int before splitting. Example: 3725 gives 1 h, 2 min, 5 s.
-		int sInt = (int)secondsTime;
+		int seconds = (int)secondsTime;
 		
-		hms[0] = sInt / 3600;
-		hms[1] = (sInt % 3600) / 60;
-		hms[2] = sInt % 60;
+		hms[0] = seconds / 3600;
+		hms[1] = (seconds % 3600) / 60;
+		hms[2] = seconds % 60;
 		
 		return hms;
 	}

@@ -65,21 +65,21 @@ public class KMDialogFragment extends DialogFragment
 	 */
 	private class NumberPickerListener implements NumberPicker.OnScrollListener, NumberPicker.OnValueChangeListener
 	{
-		private int scrollState = 0;
+		private int scrollState = NumberPicker.OnScrollListener.SCROLL_STATE_IDLE;
 		
 		@Override
-		public void onScrollStateChange(final NumberPicker numberPicker, final int i)
+		public void onScrollStateChange(final NumberPicker numberPicker, final int scrollState)
 		{
-			this.scrollState = i;
-			if (i == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE)
+			this.scrollState = scrollState;
+			if (scrollState == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE)
 				KMDialogFragment.this.validatePickers(numberPicker, numberPicker.getValue());
 		}
 		
 		@Override
-		public void onValueChange(final NumberPicker numberPicker, final int i, final int i1)
+		public void onValueChange(final NumberPicker numberPicker, final int oldVal, final int newVal)
 		{
 			if (scrollState == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE)
-				KMDialogFragment.this.validatePickers(numberPicker, i1);
+				KMDialogFragment.this.validatePickers(numberPicker, newVal);
 		}
 		
 	}
@@ -141,18 +141,18 @@ public class KMDialogFragment extends DialogFragment
 		final NumberPickerListener listener  = new NumberPickerListener();
 		final Typeface             typeface  = Typeface.createFromAsset(getContext().getAssets(), "fonts/Digital-7.ttf");
 		// The unit wheel is left out and set up separately below.
-		final NumberPicker[]       pickerArr = new NumberPicker[] {this.mNpKm1, this.mNpKm2, this.mNpM1, this.mNpM2, this.mNpM3};
+		final NumberPicker[]       pickers   = new NumberPicker[] {this.mNpKm1, this.mNpKm2, this.mNpM1, this.mNpM2, this.mNpM3};
 		
-		for (final NumberPicker npt : pickerArr)
+		for (final NumberPicker picker : pickers)
 		{
-			npt.setMinValue(0);
-			npt.setMaxValue(9);
-			npt.setWrapSelectorWheel(true);
-			npt.setFormatter(R.string.formatter_one_digit);
-			npt.setOnValueChangedListener(listener);
-			npt.setOnScrollListener(listener);
-			npt.setTypeface(typeface);
-			npt.invalidate();
+			picker.setMinValue(0);
+			picker.setMaxValue(9);
+			picker.setWrapSelectorWheel(true);
+			picker.setFormatter(R.string.formatter_one_digit);
+			picker.setOnValueChangedListener(listener);
+			picker.setOnScrollListener(listener);
+			picker.setTypeface(typeface);
+			picker.invalidate();
 		}
 		
 		// Appends the locale's decimal separator after the second digit, so it reads as the last
@@ -161,9 +161,9 @@ public class KMDialogFragment extends DialogFragment
 		{
 			
 			@Override
-			public String format(int i)
+			public String format(int value)
 			{
-				return String.format(getString(R.string.formatter_one_digit), i) + new DecimalFormatSymbols().getDecimalSeparator();
+				return String.format(getString(R.string.formatter_one_digit), value) + new DecimalFormatSymbols().getDecimalSeparator();
 			}
 		});
 		
@@ -180,9 +180,9 @@ public class KMDialogFragment extends DialogFragment
 		this.mNpU.setFormatter(new NumberPicker.Formatter()
 		{
 			@Override
-			public String format(final int i)
+			public String format(final int value)
 			{
-				return (i == 0 ? getString(R.string.race_length_unit_km) : getString(R.string.race_length_unit_mi));
+				return (value == UNIT_KM ? getString(R.string.race_length_unit_km) : getString(R.string.race_length_unit_mi));
 			}
 		});
 		this.mNpU.invalidate();
@@ -209,12 +209,12 @@ public class KMDialogFragment extends DialogFragment
 			// Reads the library's private mInputText field by reflection and clears the input
 			// filters on two of the wheels. If the field is absent, the error is printed and the
 			// dialog works without this.
-			Field declaredField = NumberPicker.class.getDeclaredField("mInputText");
-			declaredField.setAccessible(true);
-			EditText field1 = (EditText) declaredField.get(mNpKm2);
-			EditText field2 = (EditText) declaredField.get(mNpU);
-			field1.setFilters(new InputFilter[0]);
-			field2.setFilters(new InputFilter[0]);
+			Field inputTextField = NumberPicker.class.getDeclaredField("mInputText");
+			inputTextField.setAccessible(true);
+			EditText km2InputText = (EditText) inputTextField.get(mNpKm2);
+			EditText unitInputText = (EditText) inputTextField.get(mNpU);
+			km2InputText.setFilters(new InputFilter[0]);
+			unitInputText.setFilters(new InputFilter[0]);
 		}
 		catch (NoSuchFieldException | IllegalAccessException e)
 		{
