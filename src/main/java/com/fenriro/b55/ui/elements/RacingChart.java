@@ -42,8 +42,8 @@ public class RacingChart {
         int width = getWidthSize(context);
         int height = Utils.convertDpToPx(context, 13);
 
-        Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(mBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
 
         Paint border = RacingChart.getBorderPaint();
 
@@ -83,7 +83,7 @@ public class RacingChart {
             currentPosition = (int) nextX;
         }
 
-        return mBitmap;
+        return bitmap;
     }
 
 
@@ -91,8 +91,8 @@ public class RacingChart {
         int width = getWidthSize(context);
         int height = Utils.convertDpToPx(context, 13);
 
-        Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(mBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
 
         Paint border = RacingChart.getBorderPaint();
 
@@ -115,15 +115,15 @@ public class RacingChart {
             currentPosition = (int) nextX;
         }
 
-        return mBitmap;
+        return bitmap;
     }
 
     public static Bitmap drawRallyChart(Context context, Rally rally) {
         int width = getWidthSize(context);
         int height = Utils.convertDpToPx(context, 13);
 
-        Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(mBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
 
         Paint border = RacingChart.getBorderPaint();
 
@@ -181,7 +181,7 @@ public class RacingChart {
                     height - OFFSET_FOR_BORDER, border);
         }
 
-        return mBitmap;
+        return bitmap;
     }
 
 
@@ -189,8 +189,8 @@ public class RacingChart {
         int width = getWidthSize(context);
         int height = Utils.convertDpToPx(context, 13);
 
-        Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(mBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
 
         Paint border = RacingChart.getBorderPaint();
 
@@ -199,7 +199,7 @@ public class RacingChart {
         penaltyPaint.setColor(ContextCompat.getColor(context, R.color.penalty_color));
 
         int currentPosition = OFFSET_FOR_BORDER;
-        int size = (int) (width - STROKE_WIDTH);
+        int size = (width - STROKE_WIDTH);
 
         // Dividing by time plus penalty lets splits and penalty together fill the bar: 90 s of
         // splits with a 10 s penalty gives 100, so the penalty covers the last 10%.
@@ -229,7 +229,7 @@ public class RacingChart {
                     height - OFFSET_FOR_BORDER, border);
         }
 
-        return mBitmap;
+        return bitmap;
     }
 
 
@@ -237,8 +237,8 @@ public class RacingChart {
         int width = getWidthSize(context);
         int height = Utils.convertDpToPx(context, 13);
 
-        Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(mBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
 
         Paint border = RacingChart.getBorderPaint();
 
@@ -252,7 +252,7 @@ public class RacingChart {
 
 
         int currentPosition = OFFSET_FOR_BORDER;
-        int size = (int) (width - STROKE_WIDTH);
+        int size = (width - STROKE_WIDTH);
 
         // Absolute differences are part of the total, so measured segments plus their early or
         // late blocks share the bar's width.
@@ -299,7 +299,7 @@ public class RacingChart {
         }
 
 
-        return mBitmap;
+        return bitmap;
     }
 
 
