@@ -111,8 +111,7 @@ public class ProgressBarView extends View {
             progress = 0f;
         }
 
-        float finalProgress = progress;
-        ValueAnimator valueAnimator = ValueAnimator.ofFloat(mProgressValue, finalProgress);
+        ValueAnimator valueAnimator = ValueAnimator.ofFloat(mProgressValue, progress);
         valueAnimator.setDuration(400);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
