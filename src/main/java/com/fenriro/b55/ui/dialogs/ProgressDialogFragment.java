@@ -179,9 +179,7 @@ public class ProgressDialogFragment extends DialogFragment implements View.OnCli
         // its callback.
         dismiss();
         if (mDialogEventListener != null) {
-            if (mDialogEventListener instanceof OnDialogEventListener) {
-                mDialogEventListener.onDialogClick(getTag(), v);
-            }
+            mDialogEventListener.onDialogClick(getTag(), v);
         }
     }
 
