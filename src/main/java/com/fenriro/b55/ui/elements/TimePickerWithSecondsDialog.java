@@ -89,9 +89,9 @@ public class TimePickerWithSecondsDialog extends AlertDialog implements DialogIn
         updateTitle(hourOfDay, minute, second);
     }
 
-    public void updateTime(int hourOfDay, int minutOfHour, int second) {
+    public void updateTime(int hourOfDay, int minuteOfHour, int second) {
         mTimePickerWithSeconds.setCurrentHour(hourOfDay);
-        mTimePickerWithSeconds.setCurrentMinute(minutOfHour);
+        mTimePickerWithSeconds.setCurrentMinute(minuteOfHour);
         mTimePickerWithSeconds.setCurrentSecond(second);
     }
 
