@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import com.fenriro.b55.utils.Constants;
+
 /**
  * Dialog fragment that forwards the chosen time to its host activity.
  */
@@ -36,12 +38,12 @@ public class TimePickerWithSecondsFragment extends DialogFragment implements Tim
         boolean hasSeconds = true;
 
         if (getArguments() != null) {
-            hour = getArguments().getInt("EXTRA_TIME_HOUR");
-            minute = getArguments().getInt("EXTRA_TIME_MINUTE");
-            seconds = getArguments().getInt("EXTRA_TIME_SECOND");
+            hour = getArguments().getInt(Constants.EXTRA_TIME_HOUR);
+            minute = getArguments().getInt(Constants.EXTRA_TIME_MINUTE);
+            seconds = getArguments().getInt(Constants.EXTRA_TIME_SECOND);
             // A missing key yields null, which the picker handles in its else branch (range 0-99).
-            hourFormat = (TimePickerWithSeconds.HourFormat) getArguments().getSerializable("EXTRA_TIME_DISPLAYFORMAT");
-            hasSeconds = getArguments().getBoolean("EXTRA_TIME_HASSECONDS", true);
+            hourFormat = (TimePickerWithSeconds.HourFormat) getArguments().getSerializable(Constants.EXTRA_TIME_DISPLAYFORMAT);
+            hasSeconds = getArguments().getBoolean(Constants.EXTRA_TIME_HASSECONDS, true);
         }
 
         TimePickerWithSecondsDialog timePicker = new TimePickerWithSecondsDialog(getActivity(), this, hour, minute, seconds, hourFormat, hasSeconds);
