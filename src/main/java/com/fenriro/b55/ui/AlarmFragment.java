@@ -104,15 +104,15 @@ public class AlarmFragment extends Fragment {
 		public void onReceive(final Context context, final Intent intent) {
 			// A write completion is tested before the action. On success the cached alarm in the
 			// service is updated to the values just sent.
-			if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+			if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
 				isWriting = false;
 				synchronizeButton.stopAnimation(overlayLayout);
 				if (alarmWriting != null) {
 					bluetoothServiceConnection.getBluetoothService().setAlarm(alarmWriting);
 				}
 			}
-			else if (intent.getAction().equals("com.fenriro.b55.ACTION_ALARM")) {
-				final Alarm a = (Alarm) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ALARM");
+			else if (intent.getAction().equals(BluetoothService.ACTION_ALARM)) {
+				final Alarm a = (Alarm) intent.getSerializableExtra(BluetoothService.EXTRA_ALARM);
 				if (a != null && a.getAlarmId() == currentAlarmId && !hasReceivedData) {
 					hasReceivedData = true;
 					updateAlarmDisplay(a.getAlarmHour(), a.getAlarmMinute());
@@ -131,8 +131,8 @@ public class AlarmFragment extends Fragment {
 					progressDialog.dismiss();
 				}
 			}
-			else if (intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-				final Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+			else if (intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+				final Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
 				if (time != null) {
 					// A display format of 0 selects AM/PM. It only affects later formatting and
 					// the picker, not text already shown.
@@ -268,8 +268,8 @@ public class AlarmFragment extends Fragment {
 		// Registered here and unregistered in onPause, so broadcasts reach the view only while it
 		// is resumed.
 		final IntentFilter intentFilter = new IntentFilter();
-    	intentFilter.addAction("com.fenriro.b55.ACTION_ALARM");
-    	intentFilter.addAction("com.fenriro.b55.ACTION_TIME");
+    	intentFilter.addAction(BluetoothService.ACTION_ALARM);
+    	intentFilter.addAction(BluetoothService.ACTION_TIME);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
 		getActivity().bindService(new Intent(getActivity(), BluetoothService.class), bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
 	}

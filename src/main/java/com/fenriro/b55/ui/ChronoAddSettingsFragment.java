@@ -239,7 +239,7 @@ public class ChronoAddSettingsFragment extends Fragment {
     public void onStart() {
         super.onStart();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_CHRONOADD");
+        intentFilter.addAction(BluetoothService.ACTION_CHRONOADD);
         // The receiver is registered before binding, so the reply to the read issued on binding
         // cannot arrive with no listener.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
@@ -272,14 +272,14 @@ public class ChronoAddSettingsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // One action carries two replies: a write confirmation, or a ChronoAdd read from the
             // watch.
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
                 isWriting = false;
                 synchronizeButton.stopAnimation(overlayLayout);
                 bluetoothServiceConnection.getBluetoothService().resetChronoAdd();
             } else {
                 // A broadcast with neither flag nor payload is ignored, and the progress dialog
                 // stays open.
-                ChronoAdd chronoAdd = (ChronoAdd) intent.getSerializableExtra("com.fenriro.b55.EXTRA_CHRONOADD");
+                ChronoAdd chronoAdd = (ChronoAdd) intent.getSerializableExtra(BluetoothService.EXTRA_CHRONOADD);
                 if (chronoAdd != null) {
                     tachymeterTextView.setText(String.valueOf(chronoAdd.getTachymeter()));
                     unitDistanceListView.setItemChecked(chronoAdd.getUnitDistance(), true);

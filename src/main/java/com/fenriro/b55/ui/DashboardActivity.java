@@ -144,11 +144,11 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
 
         // Subscribe for Bluetooth broadcasts
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_CONNECTIONSTATE");
-        filter.addAction("com.fenriro.b55.ACTION_GENERALSETTINGS");
-        filter.addAction("com.fenriro.b55.ACTION_BATTERY");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
-        filter.addAction("com.fenriro.b55.ACTION_GATT_ERROR");
+        filter.addAction(BluetoothService.ACTION_CONNECTIONSTATE);
+        filter.addAction(BluetoothService.ACTION_GENERALSETTINGS);
+        filter.addAction(BluetoothService.ACTION_BATTERY);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
+        filter.addAction(BluetoothService.ACTION_GATT_ERROR);
         // Broadcasts sent while the activity is paused are not received, because onPause
         // unregisters this receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(mBtBroadcastReceiver, filter);
@@ -420,16 +420,16 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
 
             // Checked for every action: a confirmed write passes the last settings sent from this
             // activity to the service.
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false))
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false))
             {
                 BluetoothService mBluetoothService = mBtServiceConnection.getBluetoothService();
                 mBluetoothService.setGeneralSettings(generalSettings);
             }
 
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_CONNECTIONSTATE")) {
+            if (intent.getAction().equals(BluetoothService.ACTION_CONNECTIONSTATE)) {
                 // Setup current connection state
                 boolean wasConnected = isConnected;
-                isConnected = intent.getBooleanExtra("com.fenriro.b55.EXTRA_STATUSCONNECTED", false);
+                isConnected = intent.getBooleanExtra(BluetoothService.EXTRA_STATUSCONNECTED, false);
                 settingsFragment.setConnectionStatus(isConnected);
 
                 // Subscribes and loads data only when a connection becomes established or nothing
@@ -439,13 +439,13 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
                     hasReceivedData = true;
                     loadAllData();
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) { // Active menu
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) { // Active menu
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 if (activeMenu != null) {
                     settingsFragment.setActiveMenu(activeMenu);
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_GENERALSETTINGS")) { // General settings
-                GeneralSettings generalSettings = (GeneralSettings) intent.getSerializableExtra("com.fenriro.b55.EXTRA_GENERALSETTINGS");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_GENERALSETTINGS)) { // General settings
+                GeneralSettings generalSettings = (GeneralSettings) intent.getSerializableExtra(BluetoothService.EXTRA_GENERALSETTINGS);
                 if (generalSettings != null) {
                 	mNextFirmwareMemoryZone = generalSettings.getNextFirmwareMemoryZone();
 	                // For example, unit 3 and decimal 7 give 3007. checkUpgrade compares this with
@@ -457,10 +457,10 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
                     // Update Watch's current menu mode
                     updatePilotMode(generalSettings.getIsPilotMode());
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_BATTERY")) { // Battery level
+            } else if (intent.getAction().equals(BluetoothService.ACTION_BATTERY)) { // Battery level
                 // Defaults to 0, which keeps the automatic upgrade check waiting.
-                mWatchBattery = intent.getIntExtra("com.fenriro.b55.EXTRA_BATTERYLEVEL", 0);
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_GATT_ERROR")) {
+                mWatchBattery = intent.getIntExtra(BluetoothService.EXTRA_BATTERYLEVEL, 0);
+            } else if (intent.getAction().equals(BluetoothService.ACTION_GATT_ERROR)) {
                 // Clearing this makes the next "connected" broadcast reload all data; the service
                 // is then rebound.
                 hasReceivedData = false;

@@ -31,6 +31,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.fenriro.b55.R;
+import com.fenriro.b55.bluetooth.BluetoothService;
 import com.fenriro.b55.entities.ActiveMenu;
 import com.fenriro.b55.entities.Alarm;
 import com.fenriro.b55.entities.NotificationSettings;
@@ -304,13 +305,13 @@ public class DashboardFragment extends Fragment {
 
         // Add filters
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_TIME");
-        intentFilter.addAction("com.fenriro.b55.ACTION_BATTERY");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ALARM");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
-        intentFilter.addAction("com.fenriro.b55.ACTION_CONNECTIONSTATE");
-        intentFilter.addAction("com.fenriro.b55.ACTION_SWAP");
-        intentFilter.addAction("com.fenriro.b55.ACTION_NOTIFICATION_SETTINGS");
+        intentFilter.addAction(BluetoothService.ACTION_TIME);
+        intentFilter.addAction(BluetoothService.ACTION_BATTERY);
+        intentFilter.addAction(BluetoothService.ACTION_ALARM);
+        intentFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
+        intentFilter.addAction(BluetoothService.ACTION_CONNECTIONSTATE);
+        intentFilter.addAction(BluetoothService.ACTION_SWAP);
+        intentFilter.addAction(BluetoothService.ACTION_NOTIFICATION_SETTINGS);
 
         // Registered here and removed in onPause, so no watch data is received while paused.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
@@ -717,23 +718,23 @@ public class DashboardFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // This is checked before the action. Any broadcast carrying EXTRA_WRITED true counts
             // as a write acknowledgement, and nothing else in it is handled.
-            final boolean didWrite = intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false);
+            final boolean didWrite = intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false);
             if(didWrite) {
                 // Write acknowledged: the swap write is finished
                 isWritingSwap = false;
                 return;
             }
 
-            if(intent.getAction().equals("com.fenriro.b55.ACTION_CONNECTIONSTATE")) {
-                isConnected = intent.getBooleanExtra("com.fenriro.b55.EXTRA_STATUSCONNECTED", false);
+            if(intent.getAction().equals(BluetoothService.ACTION_CONNECTIONSTATE)) {
+                isConnected = intent.getBooleanExtra(BluetoothService.EXTRA_STATUSCONNECTED, false);
                 mBtTextView.setText(isConnected ? R.string.dashboard_bluetooth_connected : R.string.dashboard_bluetooth_disconnected);
                 mBtTextView.setTextColor(ContextCompat.getColor(getContext(), isConnected ? android.R.color.white : R.color.red));
                 mBtTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, isConnected ? 15 : 12);
 
                 // Check if progress dialog done
                 hideProgressDialogIfComplete();
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-                final Time time = (Time)intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+            } else if(intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+                final Time time = (Time)intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
                 if(time != null) {
                     final Calendar watchTime = Utils.getCalendarForWatchTime(time);
 
@@ -769,8 +770,8 @@ public class DashboardFragment extends Fragment {
                     // Check timezone memory change
                     checkTimezoneChange();
                 }
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_ALARM")) {
-                final Alarm alarm = (Alarm)intent.getSerializableExtra("com.fenriro.b55.EXTRA_ALARM");
+            } else if(intent.getAction().equals(BluetoothService.ACTION_ALARM)) {
+                final Alarm alarm = (Alarm)intent.getSerializableExtra(BluetoothService.EXTRA_ALARM);
                 if(alarm != null) {
                     mAlarmPagerAdapter.setAlarm(alarm);
                     // Alarm ids index the seven-slot array, so they must be 0 to 6. The adapter
@@ -784,9 +785,9 @@ public class DashboardFragment extends Fragment {
                         hideProgressDialogIfComplete();
                     }
                 }
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_SWAP")) {
-                final boolean swapStarted = intent.getBooleanExtra("com.fenriro.b55.EXTRA_SWAPSTARTED", false);
-                final boolean swapComplete = intent.getBooleanExtra("com.fenriro.b55.EXTRA_SWAPCOMPLETE", false);
+            } else if(intent.getAction().equals(BluetoothService.ACTION_SWAP)) {
+                final boolean swapStarted = intent.getBooleanExtra(BluetoothService.EXTRA_SWAPSTARTED, false);
+                final boolean swapComplete = intent.getBooleanExtra(BluetoothService.EXTRA_SWAPCOMPLETE, false);
 
                 // While an app-initiated swap write is pending, a swap-started broadcast does not
                 // start a second swap. The animation and the value swap then run only once.
@@ -798,13 +799,13 @@ public class DashboardFragment extends Fragment {
                         mSwapProgressDialog.dismiss();
                     }
                 }
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                mActiveMenu = (ActiveMenu)intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_NOTIFICATION_SETTINGS")) {
-                mNotificationSettings = (NotificationSettings)intent.getSerializableExtra("com.fenriro.b55.EXTRA_NOTIFICATIONSETTINGS");
+            } else if(intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                mActiveMenu = (ActiveMenu)intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
+            } else if(intent.getAction().equals(BluetoothService.ACTION_NOTIFICATION_SETTINGS)) {
+                mNotificationSettings = (NotificationSettings)intent.getSerializableExtra(BluetoothService.EXTRA_NOTIFICATIONSETTINGS);
                 Utils.saveNotificationPreference(getActivity(), mNotificationSettings);
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_BATTERY")) {
-                final int batteryLevel = intent.getIntExtra("com.fenriro.b55.EXTRA_BATTERYLEVEL", 0);
+            } else if(intent.getAction().equals(BluetoothService.ACTION_BATTERY)) {
+                final int batteryLevel = intent.getIntExtra(BluetoothService.EXTRA_BATTERYLEVEL, 0);
 
                 // Negative levels change nothing on screen but still count as battery received
                 // below. Below 5 shows low battery, and above 100 means charging.

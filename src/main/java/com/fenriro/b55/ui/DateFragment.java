@@ -183,7 +183,7 @@ public class DateFragment extends Fragment {
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_TIME");
+        filter.addAction(BluetoothService.ACTION_TIME);
         // Registered before binding, so the time asked for on binding is not missed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
 
@@ -249,14 +249,14 @@ public class DateFragment extends Fragment {
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
                 if (isWriting) {
                     isWriting = false;
                     synchronizeButton.stopAnimation(overlayLayout);
                 }
             }
             else {
-                Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+                Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
 
                 if (time != null && !hasReceivedData) {
                     hasReceivedData = true;

@@ -127,15 +127,15 @@ public class NotificationSettingsFragment extends Fragment {
             // The written flag is tested before the action, so any received intent carrying it
             // counts as write completion. Preferences and the service both get nsWriting, the
             // snapshot that was sent.
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
                 isWriting = false;
                 synchronizeButton.stopAnimation(overlayLayout);
 
                 // save preferences and send settings to bluetooth service
                 Utils.saveNotificationPreference(getActivity(), nsWriting);
                 bluetoothServiceConnection.getBluetoothService().setNotificationSettings(nsWriting);
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu)intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu)intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
 
                 // When the watch reports this menu as active, the app returns to the dashboard,
                 // clearing activities above it.
@@ -244,8 +244,8 @@ public class NotificationSettingsFragment extends Fragment {
 
         // register broadcast receiver to receive messages
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_NOTIFICATION_SETTINGS");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        filter.addAction(BluetoothService.ACTION_NOTIFICATION_SETTINGS);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
 
         // Registered in onResume and removed in onPause, so broadcasts are only handled while
         // visible.

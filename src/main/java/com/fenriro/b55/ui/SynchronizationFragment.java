@@ -111,8 +111,8 @@ public class SynchronizationFragment extends Fragment {
 		// The receiver is registered before binding, so broadcasts caused by the binding are not
 		// missed.
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.fenriro.b55.ACTION_SYNCHRONIZATION");
-		intentFilter.addAction("com.fenriro.b55.ACTION_GENERALSETTINGS");
+		intentFilter.addAction(BluetoothService.ACTION_SYNCHRONIZATION);
+		intentFilter.addAction(BluetoothService.ACTION_GENERALSETTINGS);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.bluetoothBroadcastReceiver,
 				intentFilter);
 
@@ -273,11 +273,11 @@ public class SynchronizationFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			// A write acknowledgement takes precedence. It unblocks confirmSynchronization and
 			// ends the button animation.
-			if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+			if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
 				SynchronizationFragment.this.isWriting = false;
 				SynchronizationFragment.this.confirmButton.stopAnimation(SynchronizationFragment.this.overlayLayout);
 			} else if (!SynchronizationFragment.this.isInSynchroMode) {
-				int synchroHour = intent.getIntExtra("com.fenriro.b55.EXTRA_SYNCHROHOUR", 0);
+				int synchroHour = intent.getIntExtra(BluetoothService.EXTRA_SYNCHROHOUR, 0);
 				// -1 marks entry into synchro mode and closes the waiting dialog. Any other value
 				// is shown as the target hour, e.g. 7 becomes "07:00:00", and a missing extra
 				// shows "00:00:00".

@@ -114,7 +114,7 @@ public class TimeFragment extends Fragment {
                                                                           @Override
                                                                           public void onReceive(Context context, Intent intent) {
 
-                                                                              if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) { // Time set successful
+                                                                              if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) { // Time set successful
                                                                                   // Only a write started by the synchronize button is
                                                                                   // acted on. The offsets are handed to the service
                                                                                   // only after the watch confirmed the write.
@@ -126,7 +126,7 @@ public class TimeFragment extends Fragment {
                                                                                   }
                                                                               }
                                                                               else { // Time received
-                                                                                  Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+                                                                                  Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
 
                                                                                   // The flag is set first, so a second notification
                                                                                   // never resets the offsets or restarts the ticking
@@ -298,7 +298,7 @@ public class TimeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_TIME");
+        intentFilter.addAction(BluetoothService.ACTION_TIME);
         // The receiver is registered before binding, so it is in place when the time requested on
         // binding comes back.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, intentFilter);

@@ -128,8 +128,8 @@ public class TimerFragment extends Fragment
 
         // Register BroadcastReceiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_TIMER");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        filter.addAction(BluetoothService.ACTION_TIMER);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         // The receiver and the binding are set up here and released in onStop, keeping them paired
         // with the visible lifetime.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
@@ -209,7 +209,7 @@ public class TimerFragment extends Fragment
         public void onReceive(Context context, Intent intent)
         {
             // A write confirmation is checked first, whatever the action.
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false))
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false))
             {
                 isWriting = false;
                 synchronizeButton.stopAnimation(overlayLayout);
@@ -217,9 +217,9 @@ public class TimerFragment extends Fragment
                 // Reset timer
                 bluetoothServiceConnection.getBluetoothService().resetTimer();
             }
-            else if (intent.getAction().equals("com.fenriro.b55.ACTION_TIMER"))
+            else if (intent.getAction().equals(BluetoothService.ACTION_TIMER))
             {
-                Timer timer = (Timer)intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIMER");
+                Timer timer = (Timer)intent.getSerializableExtra(BluetoothService.EXTRA_TIMER);
                 if (timer != null)
                 {
                     updateTimer(timer.getHour(), timer.getMinute(), timer.getSecond());
@@ -253,9 +253,9 @@ public class TimerFragment extends Fragment
                     progressDialog.dismiss();
                 }
             }
-            else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU"))
+            else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU))
             {
-                ActiveMenu activeMenu = (ActiveMenu)intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+                ActiveMenu activeMenu = (ActiveMenu)intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 if (activeMenu.isTimerActive())
                 {
                     // Navigate back to dashboard

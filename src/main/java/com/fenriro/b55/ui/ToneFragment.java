@@ -120,7 +120,7 @@ public class ToneFragment extends Fragment {
 		super.onResume();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.fenriro.b55.ACTION_GENERALSETTINGS");
+		filter.addAction(BluetoothService.ACTION_GENERALSETTINGS);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
 		
 		getActivity().bindService(new Intent(getActivity(), BluetoothService.class), bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
@@ -145,7 +145,7 @@ public class ToneFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			// The same action carries both write acknowledgements and settings reads. A missing
 			// extra defaults to false, which means the intent is handled as a read.
-			boolean writeSuccess = intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false);
+			boolean writeSuccess = intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false);
 
 			if (writeSuccess) {
 				isWriting = false;
@@ -155,7 +155,7 @@ public class ToneFragment extends Fragment {
 			}
 			else {
 
-				GeneralSettings settings = ((GeneralSettings) intent.getSerializableExtra("com.fenriro.b55.EXTRA_GENERALSETTINGS"));
+				GeneralSettings settings = ((GeneralSettings) intent.getSerializableExtra(BluetoothService.EXTRA_GENERALSETTINGS));
 
 				if (settings != null && !hasReceivedData) {
 					hasReceivedData = true;

@@ -131,7 +131,7 @@ public class UTCFragment extends Fragment {
 		super.onResume();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.fenriro.b55.ACTION_TIME");
+		filter.addAction(BluetoothService.ACTION_TIME);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
 
 		getActivity().bindService(new Intent(getActivity(), BluetoothService.class), bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
@@ -222,7 +222,7 @@ public class UTCFragment extends Fragment {
 	private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean writeSuccess = intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false);
+			boolean writeSuccess = intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false);
 
 			if (writeSuccess) {
 				isWriting = false;
@@ -230,7 +230,7 @@ public class UTCFragment extends Fragment {
 			}
 			else {
 
-				Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+				Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
 
 				// Only the first reading is applied; after that, local ticking keeps the displayed
 				// time moving.
