@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import com.fenriro.b55.R;
 import com.fenriro.b55.ui.elements.TimePickerWithSeconds;
 import com.fenriro.b55.ui.elements.TimePickerWithSecondsFragment;
+import com.fenriro.b55.utils.Constants;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -27,13 +28,13 @@ public class AlarmActivity extends AppCompatActivity implements TimePickerWithSe
             // If the extras or the key are missing, the alarm id defaults to 0.
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
-                alarmId = extras.getInt("EXTRA_ALARM_ID", 0);
+                alarmId = extras.getInt(Constants.EXTRA_ALARM_ID, 0);
             }
 
             final AlarmFragment fragment = AlarmFragment.newInstance();
             Bundle args = new Bundle();
             // The id goes into the fragment's arguments so that it survives fragment recreation.
-            args.putInt("EXTRA_ALARM_ID", alarmId);
+            args.putInt(Constants.EXTRA_ALARM_ID, alarmId);
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)

@@ -31,6 +31,7 @@ import com.fenriro.b55.ui.elements.SynchronizeButton;
 import com.fenriro.b55.ui.elements.TimePickerWithSeconds;
 import com.fenriro.b55.ui.elements.TimePickerWithSecondsFragment;
 import com.fenriro.b55.ui.elements.TitleBar;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -155,7 +156,7 @@ public class AlarmFragment extends Fragment {
                 container, false);
         Bundle arguments = getArguments();
         if (arguments != null) {
-			currentAlarmId = arguments.getInt("EXTRA_ALARM_ID");
+			currentAlarmId = arguments.getInt(Constants.EXTRA_ALARM_ID);
 
             // The id is shown one-based, so id 0 is titled as alarm 1.
             final String mailText = String.format(getString(R.string.alarm_title), currentAlarmId + 1);
@@ -199,11 +200,11 @@ public class AlarmFragment extends Fragment {
                 public void onClick(View v) {
                     final TimePickerWithSecondsFragment timePickerFragment = new TimePickerWithSecondsFragment();
                     final Bundle extras = new Bundle();
-                    extras.putInt("EXTRA_TIME_HOUR", hour);
-                    extras.putInt("EXTRA_TIME_MINUTE", minute);
-                    extras.putSerializable("EXTRA_TIME_DISPLAYFORMAT", isAMPM ? TimePickerWithSeconds.HourFormat.AMPM : TimePickerWithSeconds.HourFormat.HOUR_24);
+                    extras.putInt(Constants.EXTRA_TIME_HOUR, hour);
+                    extras.putInt(Constants.EXTRA_TIME_MINUTE, minute);
+                    extras.putSerializable(Constants.EXTRA_TIME_DISPLAYFORMAT, isAMPM ? TimePickerWithSeconds.HourFormat.AMPM : TimePickerWithSeconds.HourFormat.HOUR_24);
                     // Alarms hold only hour and minute.
-                    extras.putBoolean("EXTRA_TIME_HASSECONDS", false);
+                    extras.putBoolean(Constants.EXTRA_TIME_HASSECONDS, false);
                     timePickerFragment.setArguments(extras);
                     timePickerFragment.show(getFragmentManager(), "TIMEPICKER");
                 }

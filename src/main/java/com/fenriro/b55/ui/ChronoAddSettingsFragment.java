@@ -31,6 +31,7 @@ import com.fenriro.b55.entities.CommandWrite;
 import com.fenriro.b55.ui.adapter.UnitDistanceAdapter;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -89,23 +90,23 @@ public class ChronoAddSettingsFragment extends Fragment {
 
         // Unités de distance
         Map<String, String> entryMeter = new HashMap<>();
-        entryMeter.put("DISTANCE_UNIT_DESCRIPTION", getString(R.string.chronoadd_distance_meter_description));
-        entryMeter.put("DISTANCE_UNIT_VALUE", getString(R.string.chronoadd_distance_meter_value));
+        entryMeter.put(Constants.DISTANCE_UNIT_DESCRIPTION, getString(R.string.chronoadd_distance_meter_description));
+        entryMeter.put(Constants.DISTANCE_UNIT_VALUE, getString(R.string.chronoadd_distance_meter_value));
         Map<String, String> entryKilometer = new HashMap<>();
-        entryKilometer.put("DISTANCE_UNIT_DESCRIPTION", getString(R.string.chronoadd_distance_kilometer_description));
-        entryKilometer.put("DISTANCE_UNIT_VALUE", getString(R.string.chronoadd_distance_kilometer_value));
+        entryKilometer.put(Constants.DISTANCE_UNIT_DESCRIPTION, getString(R.string.chronoadd_distance_kilometer_description));
+        entryKilometer.put(Constants.DISTANCE_UNIT_VALUE, getString(R.string.chronoadd_distance_kilometer_value));
         Map<String, String> entryFoot = new HashMap<>();
-        entryFoot.put("DISTANCE_UNIT_DESCRIPTION", getString(R.string.chronoadd_distance_foot_description));
-        entryFoot.put("DISTANCE_UNIT_VALUE", getString(R.string.chronoadd_distance_foot_value));
+        entryFoot.put(Constants.DISTANCE_UNIT_DESCRIPTION, getString(R.string.chronoadd_distance_foot_description));
+        entryFoot.put(Constants.DISTANCE_UNIT_VALUE, getString(R.string.chronoadd_distance_foot_value));
         Map<String, String> entryYard = new HashMap<>();
-        entryYard.put("DISTANCE_UNIT_DESCRIPTION", getString(R.string.chronoadd_distance_yard_description));
-        entryYard.put("DISTANCE_UNIT_VALUE", getString(R.string.chronoadd_distance_yard_value));
+        entryYard.put(Constants.DISTANCE_UNIT_DESCRIPTION, getString(R.string.chronoadd_distance_yard_description));
+        entryYard.put(Constants.DISTANCE_UNIT_VALUE, getString(R.string.chronoadd_distance_yard_value));
         Map<String, String> entryMile = new HashMap<>();
-        entryMile.put("DISTANCE_UNIT_DESCRIPTION", getString(R.string.chronoadd_distance_mile_description));
-        entryMile.put("DISTANCE_UNIT_VALUE", getString(R.string.chronoadd_distance_mile_value));
+        entryMile.put(Constants.DISTANCE_UNIT_DESCRIPTION, getString(R.string.chronoadd_distance_mile_description));
+        entryMile.put(Constants.DISTANCE_UNIT_VALUE, getString(R.string.chronoadd_distance_mile_value));
         Map<String, String> entryNautical = new HashMap<>();
-        entryNautical.put("DISTANCE_UNIT_DESCRIPTION", getString(R.string.chronoadd_distance_nautical_description));
-        entryNautical.put("DISTANCE_UNIT_VALUE", getString(R.string.chronoadd_distance_nautical_value));
+        entryNautical.put(Constants.DISTANCE_UNIT_DESCRIPTION, getString(R.string.chronoadd_distance_nautical_description));
+        entryNautical.put(Constants.DISTANCE_UNIT_VALUE, getString(R.string.chronoadd_distance_nautical_value));
 
         // The list position is the unit code used in both directions. The receiver checks the row
         // at getUnitDistance(), and the write sends getCheckedItemPosition(). Reordering these
@@ -123,8 +124,8 @@ public class ChronoAddSettingsFragment extends Fragment {
                 entries,
                 R.layout.listitem_unitdistance,
                 new String[] {
-                        "DISTANCE_UNIT_DESCRIPTION",
-                        "DISTANCE_UNIT_VALUE"
+                        Constants.DISTANCE_UNIT_DESCRIPTION,
+                        Constants.DISTANCE_UNIT_VALUE
                 },
                 new int[] {
                         R.id.unitdistance_textview_description,

@@ -33,6 +33,7 @@ import com.fenriro.b55.services.WatchService;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.dialogs.ProgressDialogFragment;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 import com.crashlytics.android.Crashlytics;
 
@@ -89,10 +90,10 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
         super.onCreate(savedInstanceState);
 
         // Restore activity if there is a watch already connected. Otherwise go to welcome screen
-        SharedPreferences pref = getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
         // Without a previously connected device there is nothing to restore, so the user goes to
         // the welcome screen instead.
-        String uuid = pref.getString("PREFS_LAST_CONNECTED_DEVICE", null);
+        String uuid = pref.getString(Constants.PREFS_LAST_CONNECTED_DEVICE, null);
         if (uuid == null)
         {
             Intent i = new Intent(this, WelcomeActivity.class);

@@ -39,6 +39,7 @@ import com.fenriro.b55.entities.Time;
 import com.fenriro.b55.ui.adapter.DashboardMenuAdapter;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.DashboardRedirection;
 import com.fenriro.b55.utils.Utils;
 import com.fenriro.b55.utils.timezones.DowngradeToManualDecorator;
@@ -155,7 +156,7 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Global
-        mSP = getActivity().getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
+        mSP = getActivity().getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
 
         View dashboardLayout = inflater.inflate(R.layout.fragment_dashboard, container, false);
         ButterKnife.bind(this, dashboardLayout);
@@ -181,7 +182,7 @@ public class DashboardFragment extends Fragment {
                         final SharedPreferences.Editor editor = mSP.edit();
                         // The saved device is removed before the welcome screen opens and this
                         // activity finishes.
-                        editor.remove("PREFS_LAST_CONNECTED_DEVICE");
+                        editor.remove(Constants.PREFS_LAST_CONNECTED_DEVICE);
                         editor.apply();
 
                         // Bring up welcome screen
@@ -317,13 +318,13 @@ public class DashboardFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
 
         // Update memorized times
-        mTime1TimezoneID = mSP.getString("PREFS_SAVED_TIMEZONE_1", getActivity().getString(R.string.time_timezone_format_manual));
-        mTime2TimezoneID = mSP.getString("PREFS_SAVED_TIMEZONE_2", getActivity().getString(R.string.time_timezone_format_manual));
+        mTime1TimezoneID = mSP.getString(Constants.PREFS_SAVED_TIMEZONE_1, getActivity().getString(R.string.time_timezone_format_manual));
+        mTime2TimezoneID = mSP.getString(Constants.PREFS_SAVED_TIMEZONE_2, getActivity().getString(R.string.time_timezone_format_manual));
 
-        mTime1HourMemoryOffset = mSP.getInt("PREFS_SAVED_TIME_1_HOUR_OFFSET", 0);
-        mTime1MinuteMemoryOffset = mSP.getInt("PREFS_SAVED_TIME_1_MINUTE_OFFSET", 0);
-        mTime2HourMemoryOffset = mSP.getInt("PREFS_SAVED_TIME_2_HOUR_OFFSET", 0);
-        mTime2MinuteMemoryOffset = mSP.getInt("PREFS_SAVED_TIME_2_MINUTE_OFFSET", 0);
+        mTime1HourMemoryOffset = mSP.getInt(Constants.PREFS_SAVED_TIME_1_HOUR_OFFSET, 0);
+        mTime1MinuteMemoryOffset = mSP.getInt(Constants.PREFS_SAVED_TIME_1_MINUTE_OFFSET, 0);
+        mTime2HourMemoryOffset = mSP.getInt(Constants.PREFS_SAVED_TIME_2_HOUR_OFFSET, 0);
+        mTime2MinuteMemoryOffset = mSP.getInt(Constants.PREFS_SAVED_TIME_2_MINUTE_OFFSET, 0);
 
         // Redraw only after a time broadcast has set the calendar and both hour offsets, since
         // updateDisplay reads them. Values from before the pause are reused.
@@ -611,12 +612,12 @@ public class DashboardFragment extends Fragment {
 
     private void overloadMemoPreferences() {
         final SharedPreferences.Editor editor = mSP.edit();
-        editor.putString("PREFS_SAVED_TIMEZONE_1", mTime1TimezoneID);
-        editor.putString("PREFS_SAVED_TIMEZONE_2", mTime2TimezoneID);
-        editor.putInt("PREFS_SAVED_TIME_1_HOUR_OFFSET", mTime1HourMemoryOffset);
-        editor.putInt("PREFS_SAVED_TIME_1_MINUTE_OFFSET", mTime1MinuteMemoryOffset);
-        editor.putInt("PREFS_SAVED_TIME_2_HOUR_OFFSET", mTime2HourMemoryOffset);
-        editor.putInt("PREFS_SAVED_TIME_2_MINUTE_OFFSET", mTime2MinuteMemoryOffset);
+        editor.putString(Constants.PREFS_SAVED_TIMEZONE_1, mTime1TimezoneID);
+        editor.putString(Constants.PREFS_SAVED_TIMEZONE_2, mTime2TimezoneID);
+        editor.putInt(Constants.PREFS_SAVED_TIME_1_HOUR_OFFSET, mTime1HourMemoryOffset);
+        editor.putInt(Constants.PREFS_SAVED_TIME_1_MINUTE_OFFSET, mTime1MinuteMemoryOffset);
+        editor.putInt(Constants.PREFS_SAVED_TIME_2_HOUR_OFFSET, mTime2HourMemoryOffset);
+        editor.putInt(Constants.PREFS_SAVED_TIME_2_MINUTE_OFFSET, mTime2MinuteMemoryOffset);
         editor.apply();
     }
 
@@ -699,7 +700,7 @@ public class DashboardFragment extends Fragment {
                     final Intent intent = new Intent(getActivity(), AlarmActivity.class);
                     // The tag is the alarm id set by AlarmLineFragment. Only pages that got an
                     // alarm have both a tag and this listener.
-                    intent.putExtra("EXTRA_ALARM_ID", Integer.parseInt(view.getTag().toString()));
+                    intent.putExtra(Constants.EXTRA_ALARM_ID, Integer.parseInt(view.getTag().toString()));
                     startActivity(intent);
                 } else {
                     Utils.displayActiveMenuErrorMessage(getActivity());

@@ -37,6 +37,7 @@ import com.fenriro.b55.entities.NotificationSettings;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.elements.SegmentedGroup;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 public class NotificationSettingsFragment extends Fragment {
@@ -192,7 +193,7 @@ public class NotificationSettingsFragment extends Fragment {
         // update display if settings provided through bundle
         Bundle bundle = getArguments();
         if (bundle != null) {
-            NotificationSettings ns = (NotificationSettings) bundle.getSerializable("EXTRA_NOTIFICATIONSETTINGS");
+            NotificationSettings ns = (NotificationSettings) bundle.getSerializable(Constants.EXTRA_NOTIFICATIONSETTINGS);
 
             if (ns != null) {
                 updateDisplay(ns);

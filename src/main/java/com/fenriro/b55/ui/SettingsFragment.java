@@ -28,6 +28,7 @@ import com.fenriro.b55.R;
 import com.fenriro.b55.entities.ActiveMenu;
 import com.fenriro.b55.entities.GeneralSettings;
 import com.fenriro.b55.ui.elements.SegmentedGroup;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 import com.crashlytics.android.Crashlytics;
 
@@ -88,7 +89,7 @@ public class SettingsFragment extends Fragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sharedPreferences = getActivity().getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -194,7 +195,7 @@ public class SettingsFragment extends Fragment {
 
         // With no stored preference the comma format is selected.
         csvFormatSegmentedGroup.check(
-                sharedPreferences.getBoolean("PREFS_CSV_FORMAT_IS_COMMA", true)
+                sharedPreferences.getBoolean(Constants.PREFS_CSV_FORMAT_IS_COMMA, true)
                         ? R.id.settings_segmentedbutton_csvformatcomma
                         : R.id.settings_segmentedbutton_csvformatsemicolon);
         csvFormatCommaRadioButton.setOnClickListener(onAppSettingsClickListener);
@@ -289,7 +290,7 @@ public class SettingsFragment extends Fragment {
             // false. apply() saves in the background.
             if (((RadioButton) view).isChecked()) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putBoolean("PREFS_CSV_FORMAT_IS_COMMA", view.getId() ==
+                editor.putBoolean(Constants.PREFS_CSV_FORMAT_IS_COMMA, view.getId() ==
                         R.id.settings_segmentedbutton_csvformatcomma);
                 editor.apply();
             }

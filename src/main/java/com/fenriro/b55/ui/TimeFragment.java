@@ -33,6 +33,7 @@ import com.fenriro.b55.entities.Time;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.CustomOnShowListener;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -177,7 +178,7 @@ public class TimeFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         // Same preferences file the synchronize handler writes the timezones and offsets to.
-        this.sharedPreferences = getActivity().getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
+        this.sharedPreferences = getActivity().getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
 
         View view = inflater.inflate(R.layout.fragment_time, container, false);
 
@@ -222,14 +223,14 @@ public class TimeFragment extends Fragment {
                                                          // Timezone IDs and offsets are saved whether or not
                                                          // the request was accepted. The IDs are read back in
                                                          // onCreateView.
-                                                         sharedPreferences = getActivity().getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
+                                                         sharedPreferences = getActivity().getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
                                                          SharedPreferences.Editor editor = sharedPreferences.edit();
-                                                         editor.putString("PREFS_SAVED_TIMEZONE_1", time1TimezoneID);
-                                                         editor.putString("PREFS_SAVED_TIMEZONE_2", time2TimezoneID);
-                                                         editor.putInt("PREFS_SAVED_TIME_1_HOUR_OFFSET", time1HourOffset);
-                                                         editor.putInt("PREFS_SAVED_TIME_1_MINUTE_OFFSET", time1MinuteOffset);
-                                                         editor.putInt("PREFS_SAVED_TIME_2_HOUR_OFFSET", time2HourOffset);
-                                                         editor.putInt("PREFS_SAVED_TIME_2_MINUTE_OFFSET", time2MinuteOffset);
+                                                         editor.putString(Constants.PREFS_SAVED_TIMEZONE_1, time1TimezoneID);
+                                                         editor.putString(Constants.PREFS_SAVED_TIMEZONE_2, time2TimezoneID);
+                                                         editor.putInt(Constants.PREFS_SAVED_TIME_1_HOUR_OFFSET, time1HourOffset);
+                                                         editor.putInt(Constants.PREFS_SAVED_TIME_1_MINUTE_OFFSET, time1MinuteOffset);
+                                                         editor.putInt(Constants.PREFS_SAVED_TIME_2_HOUR_OFFSET, time2HourOffset);
+                                                         editor.putInt(Constants.PREFS_SAVED_TIME_2_MINUTE_OFFSET, time2MinuteOffset);
                                                          editor.apply();
 
                                                          if (isWriting) {
@@ -285,8 +286,8 @@ public class TimeFragment extends Fragment {
 
         // With nothing saved, the ID is the manual marker string, so updateDisplay shows the raw
         // offset. Offsets are not restored here; they come from the watch.
-        time1TimezoneID = sharedPreferences.getString("PREFS_SAVED_TIMEZONE_1", this.getString(R.string.time_timezone_format_manual));
-        time2TimezoneID = sharedPreferences.getString("PREFS_SAVED_TIMEZONE_2", this.getString(R.string.time_timezone_format_manual));
+        time1TimezoneID = sharedPreferences.getString(Constants.PREFS_SAVED_TIMEZONE_1, this.getString(R.string.time_timezone_format_manual));
+        time2TimezoneID = sharedPreferences.getString(Constants.PREFS_SAVED_TIMEZONE_2, this.getString(R.string.time_timezone_format_manual));
 
         return view;
     }
@@ -342,7 +343,7 @@ public class TimeFragment extends Fragment {
         // Both codes are handled alike, apart from which time's ID and offsets are replaced.
         if (requestCode == ACTIVITY_TIME_1 || requestCode == ACTIVITY_TIME_2) { // New timezone picked
             if (resultCode == Activity.RESULT_OK) {
-                String timezoneID = data.getStringExtra("EXTRA_TIMEZONE_TIMEZONEID");
+                String timezoneID = data.getStringExtra(Constants.EXTRA_TIMEZONE_TIMEZONEID);
                 TimeZone selectedTimezone;
                 // The "automatic" entry maps to the device's default timezone, while the stored ID
                 // remains the marker string.

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.fenriro.b55.R;
 import com.fenriro.b55.ui.elements.TimeZoneComparator;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.text.Normalizer;
@@ -73,10 +74,10 @@ public class TimeZoneFragment extends Fragment
             if (city != null)
             {
                 Map<String, String> element = new HashMap<>();
-                element.put("EXTRA_TIMEZONE_TIMEZONEID", id);
-                element.put("EXTRA_TIMEZONE_CITY", city);
-                element.put("EXTRA_TIMEZONE_OFFSET", Long.toString(offset));
-                element.put("EXTRA_TIMEZONE_OFFSETREPRESENTATION", offsetRepresentation);
+                element.put(Constants.EXTRA_TIMEZONE_TIMEZONEID, id);
+                element.put(Constants.EXTRA_TIMEZONE_CITY, city);
+                element.put(Constants.EXTRA_TIMEZONE_OFFSET, Long.toString(offset));
+                element.put(Constants.EXTRA_TIMEZONE_OFFSETREPRESENTATION, offsetRepresentation);
                 timezones.add(element);
 
                 // This keeps the very map instance placed in the list; the filter callback finds
@@ -104,7 +105,7 @@ public class TimeZoneFragment extends Fragment
                 if (i > 0)
                 {
                     Map<String, String> item = (Map<String, String>) adapterView.getAdapter().getItem(i);
-                    message = item.get("EXTRA_TIMEZONE_TIMEZONEID");
+                    message = item.get(Constants.EXTRA_TIMEZONE_TIMEZONEID);
                 }
                 else
                 {
@@ -113,7 +114,7 @@ public class TimeZoneFragment extends Fragment
                 }
 
                 Intent intent = new Intent();
-                intent.putExtra("EXTRA_TIMEZONE_TIMEZONEID", message);
+                intent.putExtra(Constants.EXTRA_TIMEZONE_TIMEZONEID, message);
                 getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
             }
@@ -123,7 +124,7 @@ public class TimeZoneFragment extends Fragment
         final ZoneAdapter adapter = new ZoneAdapter(getActivity(),
                 timezones,
                 R.layout.listitem_timezone,
-                new String[]{"EXTRA_TIMEZONE_CITY", "EXTRA_TIMEZONE_OFFSETREPRESENTATION" },
+                new String[]{Constants.EXTRA_TIMEZONE_CITY, Constants.EXTRA_TIMEZONE_OFFSETREPRESENTATION },
                 new int[]{android.R.id.text1, android.R.id.text2 });
 
         // Add automatic timezone
@@ -271,7 +272,7 @@ public class TimeZoneFragment extends Fragment
                     List<Map<String, String>> filteredTimezones = new ArrayList<>();
                     for (Map<String, String> timezone : mUnfilteredData)
                     {
-                        String displayName = timezone.get("EXTRA_TIMEZONE_CITY");
+                        String displayName = timezone.get(Constants.EXTRA_TIMEZONE_CITY);
                         String name = displayName;
                         // This is a substring test anywhere in the city name.
                         if (name.contains(prefixString))

@@ -32,6 +32,7 @@ import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
 import com.fenriro.b55.ui.elements.TimePickerWithSeconds;
 import com.fenriro.b55.ui.elements.TimePickerWithSecondsFragment;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 /**
@@ -83,10 +84,10 @@ public class TimerFragment extends Fragment
             public void onClick(View v) {
                 TimePickerWithSecondsFragment newFragment = new TimePickerWithSecondsFragment();
                 Bundle args = new Bundle();
-                args.putInt("EXTRA_TIME_HOUR", hour);
-                args.putInt("EXTRA_TIME_MINUTE", minute);
-                args.putInt("EXTRA_TIME_SECOND", second);
-                args.putSerializable("EXTRA_TIME_DISPLAYFORMAT", TimePickerWithSeconds.HourFormat.HOUR_99);
+                args.putInt(Constants.EXTRA_TIME_HOUR, hour);
+                args.putInt(Constants.EXTRA_TIME_MINUTE, minute);
+                args.putInt(Constants.EXTRA_TIME_SECOND, second);
+                args.putSerializable(Constants.EXTRA_TIME_DISPLAYFORMAT, TimePickerWithSeconds.HourFormat.HOUR_99);
                 newFragment.setArguments(args);
                 newFragment.show(getActivity().getSupportFragmentManager(), "TIMEPICKER");
             }

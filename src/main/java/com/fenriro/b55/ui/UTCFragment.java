@@ -26,6 +26,7 @@ import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
 import com.fenriro.b55.ui.elements.TimePickerWithSeconds;
 import com.fenriro.b55.ui.elements.TimePickerWithSecondsFragment;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.Calendar;
@@ -82,10 +83,10 @@ public class UTCFragment extends Fragment {
 				// Open the time picker
 				TimePickerWithSecondsFragment timePickerFragment = new TimePickerWithSecondsFragment();
 				Bundle bundle = new Bundle();
-				bundle.putInt("EXTRA_TIME_HOUR", utcTime.get(Calendar.HOUR_OF_DAY));
-				bundle.putInt("EXTRA_TIME_MINUTE", utcTime.get(Calendar.MINUTE));
-				bundle.putInt("EXTRA_TIME_SECOND", utcTime.get(Calendar.SECOND));
-				bundle.putSerializable("EXTRA_TIME_DISPLAYFORMAT", TimePickerWithSeconds.HourFormat.HOUR_24);
+				bundle.putInt(Constants.EXTRA_TIME_HOUR, utcTime.get(Calendar.HOUR_OF_DAY));
+				bundle.putInt(Constants.EXTRA_TIME_MINUTE, utcTime.get(Calendar.MINUTE));
+				bundle.putInt(Constants.EXTRA_TIME_SECOND, utcTime.get(Calendar.SECOND));
+				bundle.putSerializable(Constants.EXTRA_TIME_DISPLAYFORMAT, TimePickerWithSeconds.HourFormat.HOUR_24);
 				timePickerFragment.setArguments(bundle);
 				timePickerFragment.show(getActivity().getSupportFragmentManager(), "TIMEPICKER");
 			}

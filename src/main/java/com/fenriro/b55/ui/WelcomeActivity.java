@@ -27,6 +27,7 @@ import android.widget.Button;
 
 import com.fenriro.b55.R;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 
 import timber.log.Timber;
 
@@ -83,9 +84,9 @@ DeviceScanFragment scanFragment = (DeviceScanFragment) fm.findFragmentByTag(F_SC
 fm.beginTransaction().remove(scanFragment).commit();
 
 // saving the last CONNECTED device
-final SharedPreferences settings = getSharedPreferences("PREFS_FENRIRO", 0);
+final SharedPreferences settings = getSharedPreferences(Constants.PREFS_FENRIRO, 0);
 SharedPreferences.Editor editor= settings.edit();
-editor.putString("PREFS_LAST_CONNECTED_DEVICE", device);
+editor.putString(Constants.PREFS_LAST_CONNECTED_DEVICE, device);
 editor.apply();
 
 // Launching the main activity
