@@ -165,7 +165,7 @@ public class AlarmFragment extends Fragment {
             titleBar.setTitle(String.format(getString(R.string.alarm_title_digital), currentAlarmId + 1), mailText);
 
             // This dialog is dismissed only when the first matching alarm arrives.
-            progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+            progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
             progressDialog.show();
 
             bluetoothServiceConnection = new BluetoothServiceConnection(getActivity(), null);

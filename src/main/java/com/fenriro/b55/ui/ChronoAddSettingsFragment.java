@@ -78,7 +78,7 @@ public class ChronoAddSettingsFragment extends Fragment {
 
         // Stays on screen until a ChronoAdd read result reaches the receiver, which is the only
         // place that dismisses it.
-        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
         progressDialog.show();
 
         bluetoothServiceConnection = new BluetoothServiceConnection(getActivity(), bindingCompleteHandler);

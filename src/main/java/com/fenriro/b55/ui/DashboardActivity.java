@@ -232,7 +232,7 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
 	public void checkUpgrade(final boolean fromMenu) {
 
         // Create a progress dialog box
-        final MyProgressDialog dfuSearchProgressDialog = new MyProgressDialog(this, R.string.dfu_update_search_message, 10);
+        final MyProgressDialog dfuSearchProgressDialog = new MyProgressDialog(this, R.string.dfu_update_search_message, Constants.PROGRESSDIALOG_TIMEOUT);
 
         // Check if the phone has a network link
         if (!Utils.isOnline(this)) { // Phone is offline

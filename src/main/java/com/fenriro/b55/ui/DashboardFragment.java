@@ -161,10 +161,10 @@ public class DashboardFragment extends Fragment {
         View dashboardLayout = inflater.inflate(R.layout.fragment_dashboard, container, false);
         ButterKnife.bind(this, dashboardLayout);
 
-        mSwapProgressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_hands, 18);
+        mSwapProgressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_hands, Constants.PROGRESSDIALOG_SWAP_TIMEOUT);
 
         // Show progress until watch data is received
-        mProgressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+        mProgressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
         // Shown at once; hideProgressDialogIfComplete dismisses it.
         mProgressDialog.show();
 

@@ -33,6 +33,7 @@ import com.fenriro.b55.entities.Time;
 import com.fenriro.b55.ui.adapter.WeekFormatAdapter;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class DateFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_date, container, false);
 
         // Shown until the first time notification arrives; dismissed in the receiver.
-        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
         progressDialog.show();
 
         bluetoothServiceConnection = new BluetoothServiceConnection(getActivity(), bindingCompleteHandler);

@@ -27,6 +27,7 @@ import com.fenriro.b55.entities.CommandWrite;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.RepeatListener;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 /**
@@ -54,7 +55,7 @@ public class SynchronizationFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_synchronization, container, false);
 
-		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_synchronization, 30);
+		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_synchronization, Constants.PROGRESSDIALOG_SYNCHRO_TIMEOUT);
 		progressDialog.show();
 
 		bluetoothServiceConnection = new BluetoothServiceConnection(getActivity(), this.bindingCompleteHandler);

@@ -183,7 +183,7 @@ public class TimeFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_time, container, false);
 
         // Shown until the first valid time arrives from the watch; dismissed in the receiver.
-        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
         progressDialog.show();
 
         // Retrieve the buttons and text views in the layout

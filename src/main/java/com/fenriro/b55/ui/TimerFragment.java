@@ -60,7 +60,7 @@ public class TimerFragment extends Fragment
         View rootView = inflater.inflate(R.layout.fragment_timer, container, false);
 
         // Show progress
-        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
         // The dialog stays up until the first non-null timer broadcast arrives.
         progressDialog.show();
 

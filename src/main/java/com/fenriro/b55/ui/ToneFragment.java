@@ -24,6 +24,7 @@ import com.fenriro.b55.entities.GeneralSettings;
 import com.fenriro.b55.ui.adapter.ToneAdapter;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 /**
@@ -66,7 +67,7 @@ public class ToneFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_tone, container, false);
 
-		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
 		progressDialog.show();
 
 		// Initiate bluetooth

@@ -59,7 +59,7 @@ public class UTCFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_utc, container, false);
 
-		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
 		progressDialog.show();
 
 		// Get views
