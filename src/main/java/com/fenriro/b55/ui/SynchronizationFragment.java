@@ -118,8 +118,8 @@ public class SynchronizationFragment extends Fragment {
 				intentFilter);
 
 		// Start binding
-		Intent bluetoothService = new Intent(getActivity(), BluetoothService.class);
-		getActivity().bindService(bluetoothService, this.bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
+		Intent bluetoothServiceIntent = new Intent(getActivity(), BluetoothService.class);
+		getActivity().bindService(bluetoothServiceIntent, this.bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -200,28 +200,28 @@ public class SynchronizationFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					int itemToModify = 0;
-					int actionToDo = 3;
+					int itemToModify = Constants.SYNCHRO_MOTOR_SECOND;
+					int actionToDo = Constants.SYNCHRO_STEP_FORWARD_5;
 					// The left cases fall through to the right ones on purpose, so they share
 					// itemToModify. Repeats send 3 for right and 4 for left on seconds (item 0)
 					// and minutes (item 1), and 1 for right and 2 for left on hours (item 2).
 					switch (v.getId()) {
 					case R.id.synchronization_button_second_left:
-						actionToDo = 4;
+						actionToDo = Constants.SYNCHRO_STEP_BACKWARD_5;
 					case R.id.synchronization_button_second_right:
 						break;
 					case R.id.synchronization_button_minute_left:
-						actionToDo = 4;
+						actionToDo = Constants.SYNCHRO_STEP_BACKWARD_5;
 					case R.id.synchronization_button_minute_right:
-						itemToModify = 1;
+						itemToModify = Constants.SYNCHRO_MOTOR_MINUTE;
 						break;
 					case R.id.synchronization_button_hour_left:
-						actionToDo = 2;
-						itemToModify = 2;
+						actionToDo = Constants.SYNCHRO_STEP_BACKWARD;
+						itemToModify = Constants.SYNCHRO_MOTOR_HOUR;
 						break;
 					case R.id.synchronization_button_hour_right:
-						actionToDo = 1;
-						itemToModify = 2;
+						actionToDo = Constants.SYNCHRO_STEP_FORWARD;
+						itemToModify = Constants.SYNCHRO_MOTOR_HOUR;
 						break;
 					default:
 						return;
@@ -239,24 +239,24 @@ public class SynchronizationFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			int itemToModify = 0;
-			int actionToDo = 1;
+			int itemToModify = Constants.SYNCHRO_MOTOR_SECOND;
+			int actionToDo = Constants.SYNCHRO_STEP_FORWARD;
 			// The left cases fall through to the right ones, so left sends action 2 and right
 			// action 1 for seconds (0), minutes (1) and hours (2).
 			switch (v.getId()) {
 			case R.id.synchronization_button_second_left:
-				actionToDo = 2;
+				actionToDo = Constants.SYNCHRO_STEP_BACKWARD;
 			case R.id.synchronization_button_second_right:
 				break;
 			case R.id.synchronization_button_minute_left:
-				actionToDo = 2;
+				actionToDo = Constants.SYNCHRO_STEP_BACKWARD;
 			case R.id.synchronization_button_minute_right:
-				itemToModify = 1;
+				itemToModify = Constants.SYNCHRO_MOTOR_MINUTE;
 				break;
 			case R.id.synchronization_button_hour_left:
-				actionToDo = 2;
+				actionToDo = Constants.SYNCHRO_STEP_BACKWARD;
 			case R.id.synchronization_button_hour_right:
-				itemToModify = 2;
+				itemToModify = Constants.SYNCHRO_MOTOR_HOUR;
 				break;
 			default:
 				return;
