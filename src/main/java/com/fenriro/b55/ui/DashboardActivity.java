@@ -111,13 +111,13 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
         setContentView(R.layout.activity_dashboard);
 
         // Setting main layout
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 	    // Workaround to center the fenriro logo (remove padding on left)
-	    View mFenriroImageView = mToolbar.findViewById(R.id.actionbar_imageview_fenriro);
+	    View fenriroImageView = toolbar.findViewById(R.id.actionbar_imageview_fenriro);
 		// Applies -50dp of left padding to offset the toolbar's own inset.
-		mFenriroImageView.setPadding(Utils.convertDpToPx(this, -50), 0, 0, 0);
-        setSupportActionBar(mToolbar);
+		fenriroImageView.setPadding(Utils.convertDpToPx(this, -50), 0, 0, 0);
+        setSupportActionBar(toolbar);
         // After a recreation the fragment manager restores the dashboard fragment itself, so
         // adding it again would stack a duplicate.
         if (savedInstanceState == null) {
@@ -423,8 +423,8 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
             // activity to the service.
             if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false))
             {
-                BluetoothService mBluetoothService = mBtServiceConnection.getBluetoothService();
-                mBluetoothService.setGeneralSettings(generalSettings);
+                BluetoothService bluetoothService = mBtServiceConnection.getBluetoothService();
+                bluetoothService.setGeneralSettings(generalSettings);
             }
 
             if (intent.getAction().equals(BluetoothService.ACTION_CONNECTIONSTATE)) {
@@ -489,7 +489,7 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
 
             // Notifications are turned off only when the service is bound and connected. Any
             // failure is logged, and the connection is still closed in finally.
-            if (mBtServiceConnection != null && mBtServiceConnection.getBluetoothService() != null && isConnected == true) {
+            if (mBtServiceConnection != null && mBtServiceConnection.getBluetoothService() != null && isConnected) {
                 mBtServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharFenriro.FENRIRO_GSS_NOTIFY, false));
                 mBtServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharBattery.BATTERY_LEVEL, false));
             }
@@ -510,25 +510,21 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
     /**
      * Synchronize watch's clock to phone's configuration
      */
-    public boolean updateTime(int year, int month, int day, int h, int mn, int sec, int dayOfYear)
+    public boolean updateTime(int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int weekSetting, int displayFormatHour, int displayFormatDate)
     {
-        boolean actionDone = false;
-
         // Create a command of the current time
-        byte[] command = ServiceWriter.getDataForTime(year, month, day, h, mn, sec, dayOfYear, false);
+        byte[] command = ServiceWriter.getDataForTime(time1HourOffset, time1MinuteOffset, time2HourOffset, time2MinuteOffset, weekSetting, displayFormatHour, displayFormatDate, false);
         // Returns whether the service accepted the command.
-        actionDone = mBtServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriro.FENRIRO_TIME, command));
-
-        return actionDone;
+        return mBtServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriro.FENRIRO_TIME, command));
     }
 
     /**
      * Swap watch's clock
      */
-    public boolean swapTime(int h, int mn, int sec) {
+    public boolean swapTime(int weekSetting, int displayFormatHour, int displayFormatDate) {
 
         // Create a command of the current time
-        byte[] command = ServiceWriter.getDataForTime(h, mn, sec, true);
+        byte[] command = ServiceWriter.getDataForTime(weekSetting, displayFormatHour, displayFormatDate, true);
         // Writes to the same time characteristic as updateTime, but passes true as the final flag
         // instead of false.
         return mBtServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriro.FENRIRO_TIME, command));
@@ -542,27 +538,27 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
 	{
 		Timber.d("DASHBOARD: CONNECTED: Subscribe and load data");
 
-        BluetoothService mBluetoothService = mBtServiceConnection.getBluetoothService();
+        BluetoothService bluetoothService = mBtServiceConnection.getBluetoothService();
 
         // Subscriptions are requested before the reads, so changes made after a read still reach
         // the receiver.
-        mBluetoothService.requestCommand(new CommandNotification(CharFenriro.FENRIRO_GSS_NOTIFY, true));
-        mBluetoothService.requestCommand(new CommandNotification(CharFenriro.FENRIRO_ALARM_NOTIF, true));
-        mBluetoothService.requestCommand(new CommandNotification(CharBattery.BATTERY_LEVEL, true));
+        bluetoothService.requestCommand(new CommandNotification(CharFenriro.FENRIRO_GSS_NOTIFY, true));
+        bluetoothService.requestCommand(new CommandNotification(CharFenriro.FENRIRO_ALARM_NOTIF, true));
+        bluetoothService.requestCommand(new CommandNotification(CharBattery.BATTERY_LEVEL, true));
 
 
         byte[] command = ServiceWriter.triggerTimeNotification();
-        mBluetoothService.requestCommand(new CommandWrite(CharFenriro.FENRIRO_TIME, command));
+        bluetoothService.requestCommand(new CommandWrite(CharFenriro.FENRIRO_TIME, command));
 
 
-		mBluetoothService.requestCommand(new CommandRead(CharFenriro.FENRIRO_GENERALSETTINGS));
-		mBluetoothService.requestCommand(new CommandRead(CharFenriro.FENRIRO_ACTIVEMENU));
+		bluetoothService.requestCommand(new CommandRead(CharFenriro.FENRIRO_GENERALSETTINGS));
+		bluetoothService.requestCommand(new CommandRead(CharFenriro.FENRIRO_ACTIVEMENU));
 		// Reads the current battery level now rather than waiting for the next notification.
-		mBluetoothService.requestCommand(new CommandRead(CharBattery.BATTERY_LEVEL));
-		mBluetoothService.requestCommand(new CommandRead(CharFenriroExtended.FENRIRO_NOTIFICATION_SETTINGS));
+		bluetoothService.requestCommand(new CommandRead(CharBattery.BATTERY_LEVEL));
+		bluetoothService.requestCommand(new CommandRead(CharFenriroExtended.FENRIRO_NOTIFICATION_SETTINGS));
 
         byte[] commandReadFirstAlarm = ServiceWriter.getDataForReadAlarm(0xFF);
-        mBluetoothService.requestCommand(new CommandWrite(CharFenriro.FENRIRO_ALARM_COMMAND, commandReadFirstAlarm));
+        bluetoothService.requestCommand(new CommandWrite(CharFenriro.FENRIRO_ALARM_COMMAND, commandReadFirstAlarm));
 	}
 
 	//endregion
