@@ -119,7 +119,7 @@ public class AlarmFragment extends Fragment {
 					updateAlarmDisplay(a.getAlarmHour(), a.getAlarmMinute());
 					updateDaysOfWeekDisplay(a.getAlarmDayOfWeek());
 					updateAlarmType(a.getAlarmType());
-					final boolean enabled = a.getAlarmState() == 1;
+					final boolean enabled = a.getAlarmState() == Constants.ALARM_ENABLED;
 					// The listener is detached so this programmatic change cannot trigger
 					// enableCheckListener, which would re-enable sync and could check all days.
 					enableSwitchCompat.setOnCheckedChangeListener(null);
@@ -137,7 +137,7 @@ public class AlarmFragment extends Fragment {
 				if (time != null) {
 					// A display format of 0 selects AM/PM. It only affects later formatting and
 					// the picker, not text already shown.
-					isAMPM = time.getDisplayFormatHour() == 0;
+					isAMPM = time.getDisplayFormatHour() == Constants.FORMATHOUR_AMPM;
 				}
 			}
 		}

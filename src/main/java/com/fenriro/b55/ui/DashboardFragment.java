@@ -428,7 +428,7 @@ public class DashboardFragment extends Fragment {
 
         // Time
         boolean isDisplayingAMPM = false;
-        if(mDisplayFormatHour == 0) {
+        if(mDisplayFormatHour == Constants.FORMATHOUR_AMPM) {
             isDisplayingAMPM = true;
         }
         final SimpleDateFormat time1Format = Utils.getTimeFormatterForTextView(getActivity(), mTime1TimezoneID, mTime1HourWatchOffset, mTime1MinuteWatchOffset, isDisplayingAMPM, false);
@@ -437,7 +437,7 @@ public class DashboardFragment extends Fragment {
         mTime2TextView.setText(Utils.cleanTimeText(time2Format.format(mUtcCalendar.getTime())));
 
         // Date
-        if(mDisplayFormatDate == 0) {
+        if(mDisplayFormatDate == Constants.FORMATDATE_DDMM) {
             // applyPattern keeps the formatter's time zone, so the date shown is the date at time
             // 1, not in UTC.
             time1Format.applyPattern("dd.MM.yyyy");
@@ -515,7 +515,7 @@ public class DashboardFragment extends Fragment {
         } else {
             // Need to display error dialog
             boolean isAMPM = false;
-            if(mDisplayFormatHour == 0) {
+            if(mDisplayFormatHour == Constants.FORMATHOUR_AMPM) {
                 isAMPM = true;
             }
 
@@ -752,7 +752,7 @@ public class DashboardFragment extends Fragment {
                     if(mDisplayFormatHour != time.getDisplayFormatHour()) {
                         mDisplayFormatHour = time.getDisplayFormatHour();
                         // AM/PM when the watch hour format is 0.
-                        mAlarmPagerAdapter.setTimeFormat(mDisplayFormatHour == 0 ? true : false);
+                        mAlarmPagerAdapter.setTimeFormat(mDisplayFormatHour == Constants.FORMATHOUR_AMPM);
                         mAlarmPagerAdapter.notifyDataSetChanged();
                     }
 
@@ -970,7 +970,7 @@ public class DashboardFragment extends Fragment {
                 alarmTimeTextView.setText(Utils.cleanTimeText(String.format(isAMPM ? "%1$Tp %1$tI:%1$tM" : "%1$tH:%1$tM", calendar)));
 
                 // Display state (1 = enabled, 127 = every day of the week)
-                if(alarm.getAlarmState() == 1) {
+                if(alarm.getAlarmState() == Constants.ALARM_ENABLED) {
                     alarmEnableImageView.setImageResource(R.drawable.ic_alarm_on);
                     alarmView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.gray));
                     alarmNameTextView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));

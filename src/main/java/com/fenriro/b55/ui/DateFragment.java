@@ -157,7 +157,7 @@ public class DateFragment extends Fragment {
             public void onClick(View v) {
                 if (!isWriting) {
                     // 0 for day first, 1 for year first, as the watch reports it.
-                    int displayFormatDate = formatDDMMRadioButton.isChecked() ? 0 : 1;
+                    int displayFormatDate = formatDDMMRadioButton.isChecked() ? Constants.FORMATDATE_DDMM : Constants.FORMATDATE_MMDD;
                     int weekSetting = weekFormatListView.getCheckedItemPosition();
                     // The overload's names differ from what the bytes mean: its first three
                     // values land in the day, month and year bytes, its "dateFormat" in the hour
@@ -270,7 +270,7 @@ public class DateFragment extends Fragment {
                     // Checking a radio button fires dateFormatCheckListener, which also refreshes
                     // the date text.
                     RadioGroup formatRadioGroup = (RadioGroup) getView().findViewById(R.id.date_radiogroup_formatdate);
-                    formatRadioGroup.check(time.getDisplayFormatDate() == 0 ? R.id.date_radiobutton_formatddmm
+                    formatRadioGroup.check(time.getDisplayFormatDate() == Constants.FORMATDATE_DDMM ? R.id.date_radiobutton_formatddmm
                             : R.id.date_radiobutton_formatyyyymm);
                     updateDateDisplay();
 

@@ -156,7 +156,7 @@ public class TimeFragment extends Fragment {
                                                                                       // other value selects 24h. Checking a radio button
                                                                                       // may fire timeFormatCheckListener, which enables
                                                                                       // the button.
-                                                                                      radioButtons.check(time.getDisplayFormatHour() == 0 ? R.id.time_radiobutton_formatampm
+                                                                                      radioButtons.check(time.getDisplayFormatHour() == Constants.FORMATHOUR_AMPM ? R.id.time_radiobutton_formatampm
                                                                                               : R.id.time_radiobutton_format24h);
 
                                                                                       // Ticking can only start here, because utcCalendar
@@ -211,7 +211,7 @@ public class TimeFragment extends Fragment {
                                                          // Format flag for the watch: 0 for AM/PM, 1 for 24h.
                                                          // This is the inverse of how getDisplayFormatHour is
                                                          // read on receipt.
-                                                         int timeFormatHour24 = formatAMPMRadioButton.isChecked() ? 0 : 1;
+                                                         int timeFormatHour24 = formatAMPMRadioButton.isChecked() ? Constants.FORMATHOUR_AMPM : Constants.FORMATHOUR_24H;
                                                          byte[] multipleTimeData = ServiceWriter.getDataForTime(time1HourOffset, time1MinuteOffset, time2HourOffset,
                                                                  time2MinuteOffset, weekSetting, timeFormatHour24, displayFormatDate, false);
                                                          // Stays true only if the service accepted the
@@ -531,7 +531,7 @@ public class TimeFragment extends Fragment {
 
         // The watch's setting is 0 for day-first; any other value gives year-first. Time 1's
         // formatter is reused, so the date follows time 1's offset.
-        if (displayFormatDate == 0) {
+        if (displayFormatDate == Constants.FORMATDATE_DDMM) {
             hourFormatter1.applyPattern("dd.MM.yyyy");
         }
         else {
