@@ -336,30 +336,30 @@ public class AlarmFragment extends Fragment {
 	 */
 	private int getAlarmType() {
 		if (vibrateRadioButton.isChecked()) {
-			return 0;
+			return Constants.BUZZER_VIBRATE;
 		}
 		else if (buzzerRadioButton.isChecked()) {
-			return 1;
+			return Constants.BUZZER_BUZZER;
 		}
 		else if (bothRadioButton.isChecked()) {
-			return 2;
+			return Constants.BUZZER_BOTH;
 		}
-		return 3;
+		return Constants.BUZZER_NONE_OR_VIBBUZ;
 	}
 
 	private void updateAlarmType(final int alarmType) {
 		// Unknown codes leave the current selection unchanged.
 		switch (alarmType) {
-		case 0:
+		case Constants.BUZZER_VIBRATE:
 			vibrateRadioButton.setChecked(true);
 			break;
-		case 1:
+		case Constants.BUZZER_BUZZER:
 			buzzerRadioButton.setChecked(true);
 			break;
-		case 2:
+		case Constants.BUZZER_BOTH:
 			bothRadioButton.setChecked(true);
 			break;
-		case 3:
+		case Constants.BUZZER_NONE_OR_VIBBUZ:
 			vitobuzRadioButton.setChecked(true);
 			break;
 		}

@@ -352,13 +352,13 @@ public class NotificationSettingsFragment extends Fragment {
         SegmentedGroup sg = segmentedGroups[index];
 
         if (((RadioButton)sg.findViewById(R.id.notification_button_buzzer)).isChecked()) {
-            return 1;
+            return Constants.BUZZER_BUZZER;
         } else if  (((RadioButton)sg.findViewById(R.id.notification_button_vibrate)).isChecked()) {
-            return 0;
+            return Constants.BUZZER_VIBRATE;
         } else if (((RadioButton)sg.findViewById(R.id.notification_button_both)).isChecked()) {
-            return 2;
+            return Constants.BUZZER_BOTH;
         } else {
-            return 3;
+            return Constants.BUZZER_NONE_OR_VIBBUZ;
         }
     }
 
@@ -371,16 +371,16 @@ public class NotificationSettingsFragment extends Fragment {
 
         // set selection
         switch (alarmType) {
-            case 0:
+            case Constants.BUZZER_VIBRATE:
                 ((RadioButton)sg.findViewById(R.id.notification_button_vibrate)).setChecked(true);
                 break;
-            case 1:
+            case Constants.BUZZER_BUZZER:
                 ((RadioButton)sg.findViewById(R.id.notification_button_buzzer)).setChecked(true);
                 break;
-            case 2:
+            case Constants.BUZZER_BOTH:
                 ((RadioButton)sg.findViewById(R.id.notification_button_both)).setChecked(true);
                 break;
-            case 3:
+            case Constants.BUZZER_NONE_OR_VIBBUZ:
                 ((RadioButton)sg.findViewById(R.id.notification_button_none)).setChecked(true);
                 break;
             default:

@@ -101,7 +101,7 @@ public class TimerFragment extends Fragment
                 if (!isWriting)
                 {
                     // Alarm type: 0 = vibrate, 1 = buzzer, 2 = both
-                    int alarmType = vibrateRadioButton.isChecked() ? 0 : buzzerRadioButton.isChecked() ? 1 : 2;
+                    int alarmType = vibrateRadioButton.isChecked() ? Constants.BUZZER_VIBRATE : buzzerRadioButton.isChecked() ? Constants.BUZZER_BUZZER : Constants.BUZZER_BOTH;
                     byte[] data = ServiceWriter.getDataForTimer(hour, minute, second, alarmType);
                     // If the command is not accepted, isWriting stays false so the user can retry
                     // after reconnection.
@@ -228,17 +228,17 @@ public class TimerFragment extends Fragment
                     // Alarm type
                     switch (timer.getAlarmType())
                     {
-                        case 2:
+                        case Constants.BUZZER_BOTH:
                             RadioButton buttonBoth = (RadioButton) getActivity().findViewById(R.id.timer_button_both);
                             // setChecked fires buzzerCheckListener, which enables the button, so
                             // disabling it has to come after this switch.
                             buttonBoth.setChecked(true);
                             break;
-                        case 0:
+                        case Constants.BUZZER_VIBRATE:
                             RadioButton buttonVibrate = (RadioButton) getActivity().findViewById(R.id.timer_button_vibrate);
                             buttonVibrate.setChecked(true);
                             break;
-                        case 1:
+                        case Constants.BUZZER_BUZZER:
                             RadioButton buttonBuzzer = (RadioButton) getActivity().findViewById(R.id.timer_button_buzzer);
                             buttonBuzzer.setChecked(true);
                             break;
