@@ -74,12 +74,12 @@ public class SettingsFragment extends Fragment {
     private GeneralSettings gsWriting = new GeneralSettings();
 
     // Views
-    private SwitchCompat tiltCheckedTextView;
+    private SwitchCompat tiltSwitchCompat;
     private RadioButton lightShortRadioButton;
     private RadioButton lightMediumRadioButton;
     private RadioButton lightLongRadioButton;
-    private SwitchCompat displayCheckedTextView;
-    private SwitchCompat nightModeCheckedTextView;
+    private SwitchCompat displaySwitchCompat;
+    private SwitchCompat nightModeSwitchCompat;
     private SegmentedGroup handParkSegmentedGroup;
     private RadioButton handPark5MinRadioButton;
     private SegmentedGroup modeSegmentedGroup;
@@ -109,12 +109,12 @@ public class SettingsFragment extends Fragment {
 
         // Init views
         TextView tvSynchronization = (TextView) rootView.findViewById(R.id.settings_textview_synchronisation);
-        tiltCheckedTextView = (SwitchCompat) rootView.findViewById(R.id.settings_checkedtextview_tilt);
+        tiltSwitchCompat = (SwitchCompat) rootView.findViewById(R.id.settings_checkedtextview_tilt);
         lightShortRadioButton = (RadioButton) rootView.findViewById(R.id.settings_segmentedbutton_lightshort);
         lightMediumRadioButton = (RadioButton) rootView.findViewById(R.id.settings_segmentedbutton_lightmedium);
         lightLongRadioButton = (RadioButton) rootView.findViewById(R.id.settings_segmentedbutton_lightlong);
-        displayCheckedTextView = (SwitchCompat) rootView.findViewById(R.id.settings_checkedtextview_display);
-        nightModeCheckedTextView = (SwitchCompat) rootView.findViewById(R.id.settings_checkedtextview_nightmode);
+        displaySwitchCompat = (SwitchCompat) rootView.findViewById(R.id.settings_checkedtextview_display);
+        nightModeSwitchCompat = (SwitchCompat) rootView.findViewById(R.id.settings_checkedtextview_nightmode);
         TextView tvTone = (TextView) rootView.findViewById(R.id.settings_textview_tone);
         handParkSegmentedGroup = (SegmentedGroup) rootView.findViewById(R.id.settings_segmentedgroup_handpark);
         RadioButton handDoublePressRadioButton = (RadioButton) rootView
@@ -151,12 +151,12 @@ public class SettingsFragment extends Fragment {
                 }
             }
         });
-        tiltCheckedTextView.setOnClickListener(onSwitchCompatClickListener);
+        tiltSwitchCompat.setOnClickListener(onSwitchCompatClickListener);
         lightShortRadioButton.setOnClickListener(onRadioButtonClickListener);
         lightMediumRadioButton.setOnClickListener(onRadioButtonClickListener);
         lightLongRadioButton.setOnClickListener(onRadioButtonClickListener);
-        displayCheckedTextView.setOnClickListener(onSwitchCompatClickListener);
-        nightModeCheckedTextView.setOnClickListener(onSwitchCompatClickListener);
+        displaySwitchCompat.setOnClickListener(onSwitchCompatClickListener);
+        nightModeSwitchCompat.setOnClickListener(onSwitchCompatClickListener);
         tvTone.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -214,8 +214,8 @@ public class SettingsFragment extends Fragment {
         // This text is shown when the package lookup fails.
         String version = "0.0"; // in case it fails
         try {
-            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            version = pInfo.versionName;
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Crashlytics.logException(e);
         }
@@ -306,15 +306,15 @@ public class SettingsFragment extends Fragment {
         if (lightShortRadioButton.isChecked()) {
             // Short, medium and long map to 0x00, 0x01 and 0x02. If none is checked, the previous
             // light value is kept.
-            gsWriting.setLightSetting(0x00);
+            gsWriting.setLightSetting(Constants.GS_LIGHT_SHORT);
         } else if (lightMediumRadioButton.isChecked()) {
-            gsWriting.setLightSetting(0x01);
+            gsWriting.setLightSetting(Constants.GS_LIGHT_MEDIUM);
         } else if (lightLongRadioButton.isChecked()) {
-            gsWriting.setLightSetting(0x02);
+            gsWriting.setLightSetting(Constants.GS_LIGHT_LONG);
         }
-        gsWriting.setIsTiltOn(tiltCheckedTextView.isChecked());
-        gsWriting.setIsDisplayOn(displayCheckedTextView.isChecked());
-        gsWriting.setIsNightModeOn(nightModeCheckedTextView.isChecked());
+        gsWriting.setIsTiltOn(tiltSwitchCompat.isChecked());
+        gsWriting.setIsDisplayOn(displaySwitchCompat.isChecked());
+        gsWriting.setIsNightModeOn(nightModeSwitchCompat.isChecked());
         gsWriting.setIsHandPark5Min(handPark5MinRadioButton.isChecked());
         gsWriting.setIsPilotMode(modePilotRadioButton.isChecked());
 
@@ -428,13 +428,13 @@ public class SettingsFragment extends Fragment {
             // edit.
             gsWriting = gs;
 
-            tiltCheckedTextView.setChecked(gs.getIsTiltOn());
+            tiltSwitchCompat.setChecked(gs.getIsTiltOn());
             // A light value other than 0x00, 0x01 or 0x02 leaves all three buttons unchecked.
-            lightShortRadioButton.setChecked(gs.getLightSetting() == 0x00);
-            lightMediumRadioButton.setChecked(gs.getLightSetting() == 0x01);
-            lightLongRadioButton.setChecked(gs.getLightSetting() == 0x02);
-            displayCheckedTextView.setChecked(gs.getIsDisplayOn());
-            nightModeCheckedTextView.setChecked(gs.getIsNightModeOn());
+            lightShortRadioButton.setChecked(gs.getLightSetting() == Constants.GS_LIGHT_SHORT);
+            lightMediumRadioButton.setChecked(gs.getLightSetting() == Constants.GS_LIGHT_MEDIUM);
+            lightLongRadioButton.setChecked(gs.getLightSetting() == Constants.GS_LIGHT_LONG);
+            displaySwitchCompat.setChecked(gs.getIsDisplayOn());
+            nightModeSwitchCompat.setChecked(gs.getIsNightModeOn());
             // Checking through the group also unchecks the other option in it.
             handParkSegmentedGroup.check(gs.getIsHandPark5Min() ? R.id.settings_segmentedbutton_hand5min :
                     R.id.settings_segmentedbutton_handdoublepres);
