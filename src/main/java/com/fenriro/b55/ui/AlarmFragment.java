@@ -113,13 +113,13 @@ public class AlarmFragment extends Fragment {
 				}
 			}
 			else if (intent.getAction().equals(BluetoothService.ACTION_ALARM)) {
-				final Alarm a = (Alarm) intent.getSerializableExtra(BluetoothService.EXTRA_ALARM);
-				if (a != null && a.getAlarmId() == currentAlarmId && !hasReceivedData) {
+				final Alarm alarm = (Alarm) intent.getSerializableExtra(BluetoothService.EXTRA_ALARM);
+				if (alarm != null && alarm.getAlarmId() == currentAlarmId && !hasReceivedData) {
 					hasReceivedData = true;
-					updateAlarmDisplay(a.getAlarmHour(), a.getAlarmMinute());
-					updateDaysOfWeekDisplay(a.getAlarmDayOfWeek());
-					updateAlarmType(a.getAlarmType());
-					final boolean enabled = a.getAlarmState() == Constants.ALARM_ENABLED;
+					updateAlarmDisplay(alarm.getAlarmHour(), alarm.getAlarmMinute());
+					updateDaysOfWeekDisplay(alarm.getAlarmDayOfWeek());
+					updateAlarmType(alarm.getAlarmType());
+					final boolean enabled = alarm.getAlarmState() == Constants.ALARM_ENABLED;
 					// The listener is detached so this programmatic change cannot trigger
 					// enableCheckListener, which would re-enable sync and could check all days.
 					enableSwitchCompat.setOnCheckedChangeListener(null);
@@ -159,10 +159,10 @@ public class AlarmFragment extends Fragment {
 			currentAlarmId = arguments.getInt(Constants.EXTRA_ALARM_ID);
 
             // The id is shown one-based, so id 0 is titled as alarm 1.
-            final String mailText = String.format(getString(R.string.alarm_title), currentAlarmId + 1);
+            final String titleText = String.format(getString(R.string.alarm_title), currentAlarmId + 1);
 
             TitleBar titleBar = (TitleBar)view.findViewById(R.id.alarm_titlebar);
-            titleBar.setTitle(String.format(getString(R.string.alarm_title_digital), currentAlarmId + 1), mailText);
+            titleBar.setTitle(String.format(getString(R.string.alarm_title_digital), currentAlarmId + 1), titleText);
 
             // This dialog is dismissed only when the first matching alarm arrives.
             progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
@@ -287,10 +287,10 @@ public class AlarmFragment extends Fragment {
 	}
 
 	
-	public void updateAlarmDisplay(final int hour, final int min) {
+	public void updateAlarmDisplay(final int hour, final int minute) {
 		checkEnableSwitchCompat();
 		this.hour = hour;
-		this.minute = min;
+		this.minute = minute;
 		SimpleDateFormat sdf;
 		if (isAMPM) {
 			sdf = new SimpleDateFormat("a hh:mm", Locale.getDefault());
@@ -304,7 +304,7 @@ public class AlarmFragment extends Fragment {
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.set(Calendar.HOUR_OF_DAY, hour);
-		cal.set(Calendar.MINUTE, min);
+		cal.set(Calendar.MINUTE, minute);
 		((TextView) getActivity().findViewById(R.id.alarm_textview_time)).setText(Utils.cleanTimeText(sdf.format(cal.getTime())));
 	}
 
