@@ -84,12 +84,12 @@ public class NotificationSettingsFragment extends Fragment {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            SegmentedGroup sg = (SegmentedGroup)buttonView.getParent();
+            SegmentedGroup segmentedGroup = (SegmentedGroup)buttonView.getParent();
 
             // Only checking a sound or vibrate option on the call row needs phone permissions.
             // Unchecks, "none" and every other row just mark the settings as changed, and a radio
             // switch fires this once for the old button and once for the new.
-            if (!sg.getTag().equals(getString(R.string.notification_type_call))
+            if (!segmentedGroup.getTag().equals(getString(R.string.notification_type_call))
                     || buttonView.getId() == R.id.notification_button_none
                     || !isChecked) {
                 enableSynchronizeButton(true);
@@ -193,10 +193,10 @@ public class NotificationSettingsFragment extends Fragment {
         // update display if settings provided through bundle
         Bundle bundle = getArguments();
         if (bundle != null) {
-            NotificationSettings ns = (NotificationSettings) bundle.getSerializable(Constants.EXTRA_NOTIFICATIONSETTINGS);
+            NotificationSettings notificationSettings = (NotificationSettings) bundle.getSerializable(Constants.EXTRA_NOTIFICATIONSETTINGS);
 
-            if (ns != null) {
-                updateDisplay(ns);
+            if (notificationSettings != null) {
+                updateDisplay(notificationSettings);
             }
         }
 
@@ -349,13 +349,13 @@ public class NotificationSettingsFragment extends Fragment {
     // 0 = vibrate, 1 = sound, 2 = vibrate and sound, 3 = none
     private int getAlarmType(int index) {
 
-        SegmentedGroup sg = segmentedGroups[index];
+        SegmentedGroup segmentedGroup = segmentedGroups[index];
 
-        if (((RadioButton)sg.findViewById(R.id.notification_button_buzzer)).isChecked()) {
+        if (((RadioButton)segmentedGroup.findViewById(R.id.notification_button_buzzer)).isChecked()) {
             return Constants.BUZZER_BUZZER;
-        } else if  (((RadioButton)sg.findViewById(R.id.notification_button_vibrate)).isChecked()) {
+        } else if  (((RadioButton)segmentedGroup.findViewById(R.id.notification_button_vibrate)).isChecked()) {
             return Constants.BUZZER_VIBRATE;
-        } else if (((RadioButton)sg.findViewById(R.id.notification_button_both)).isChecked()) {
+        } else if (((RadioButton)segmentedGroup.findViewById(R.id.notification_button_both)).isChecked()) {
             return Constants.BUZZER_BOTH;
         } else {
             return Constants.BUZZER_NONE_OR_VIBBUZ;
@@ -367,21 +367,21 @@ public class NotificationSettingsFragment extends Fragment {
      */
     private void updateAlarmType(int index, int alarmType) {
 
-        SegmentedGroup sg = segmentedGroups[index];
+        SegmentedGroup segmentedGroup = segmentedGroups[index];
 
         // set selection
         switch (alarmType) {
             case Constants.BUZZER_VIBRATE:
-                ((RadioButton)sg.findViewById(R.id.notification_button_vibrate)).setChecked(true);
+                ((RadioButton)segmentedGroup.findViewById(R.id.notification_button_vibrate)).setChecked(true);
                 break;
             case Constants.BUZZER_BUZZER:
-                ((RadioButton)sg.findViewById(R.id.notification_button_buzzer)).setChecked(true);
+                ((RadioButton)segmentedGroup.findViewById(R.id.notification_button_buzzer)).setChecked(true);
                 break;
             case Constants.BUZZER_BOTH:
-                ((RadioButton)sg.findViewById(R.id.notification_button_both)).setChecked(true);
+                ((RadioButton)segmentedGroup.findViewById(R.id.notification_button_both)).setChecked(true);
                 break;
             case Constants.BUZZER_NONE_OR_VIBBUZ:
-                ((RadioButton)sg.findViewById(R.id.notification_button_none)).setChecked(true);
+                ((RadioButton)segmentedGroup.findViewById(R.id.notification_button_none)).setChecked(true);
                 break;
             default:
                 break;
@@ -393,24 +393,24 @@ public class NotificationSettingsFragment extends Fragment {
      * button and may request permissions for the call row. The button is disabled last so a
      * freshly loaded state starts unchanged.
      */
-    private void updateDisplay(NotificationSettings ns) {
+    private void updateDisplay(NotificationSettings notificationSettings) {
 
         // go silent on change here (would call other listeners if not set to null)
         enableSwitchCompat.setOnCheckedChangeListener(null);
 
-        enableSwitchCompat.setChecked(ns.isEnabled());
+        enableSwitchCompat.setChecked(notificationSettings.isEnabled());
 
         // restore listener
         enableSwitchCompat.setOnCheckedChangeListener(enableCheckListener);
 
         // enable or not notification
-        enableNotification(ns.isEnabled());
+        enableNotification(notificationSettings.isEnabled());
 
         // update alarm types
-        updateAlarmType(0, ns.getCallAlarmType());
-        updateAlarmType(1, ns.getMessageAlarmType());
-        updateAlarmType(2, ns.getEmailAlarmType());
-        updateAlarmType(3, ns.getCalendarAlarmType());
+        updateAlarmType(0, notificationSettings.getCallAlarmType());
+        updateAlarmType(1, notificationSettings.getMessageAlarmType());
+        updateAlarmType(2, notificationSettings.getEmailAlarmType());
+        updateAlarmType(3, notificationSettings.getCalendarAlarmType());
 
         // disable synchronize button
         enableSynchronizeButton(false);
