@@ -287,7 +287,7 @@ public class NotificationSettingsFragment extends Fragment {
         } else {
             // Index 0 is the call row. Checking "none" fires buzzerCheckListener, which enables
             // the synchronize button.
-            segmentedGroups[0].check(R.id.notification_button_none);
+            segmentedGroups[Constants.NOTIFICATION_CALL].check(R.id.notification_button_none);
         }
     }
 
@@ -331,16 +331,16 @@ public class NotificationSettingsFragment extends Fragment {
         boolean enabled = enableSwitchCompat.isChecked();
 
         // call alarm type
-        int callAlarmType = getAlarmType(0);
+        int callAlarmType = getAlarmType(Constants.NOTIFICATION_CALL);
 
         // message alarm type
-        int messageAlarmType = getAlarmType(1);
+        int messageAlarmType = getAlarmType(Constants.NOTIFICATION_MESSAGE);
 
         // email alarm type
-        int emailAlarmType = getAlarmType(2);
+        int emailAlarmType = getAlarmType(Constants.NOTIFICATION_EMAIL);
 
         // meeting alarm type
-        int calendarAlarmType = getAlarmType(3);
+        int calendarAlarmType = getAlarmType(Constants.NOTIFICATION_CALENDAR);
 
         return new NotificationSettings(enabled, callAlarmType, messageAlarmType,
                 emailAlarmType, calendarAlarmType);
@@ -407,10 +407,10 @@ public class NotificationSettingsFragment extends Fragment {
         enableNotification(notificationSettings.isEnabled());
 
         // update alarm types
-        updateAlarmType(0, notificationSettings.getCallAlarmType());
-        updateAlarmType(1, notificationSettings.getMessageAlarmType());
-        updateAlarmType(2, notificationSettings.getEmailAlarmType());
-        updateAlarmType(3, notificationSettings.getCalendarAlarmType());
+        updateAlarmType(Constants.NOTIFICATION_CALL, notificationSettings.getCallAlarmType());
+        updateAlarmType(Constants.NOTIFICATION_MESSAGE, notificationSettings.getMessageAlarmType());
+        updateAlarmType(Constants.NOTIFICATION_EMAIL, notificationSettings.getEmailAlarmType());
+        updateAlarmType(Constants.NOTIFICATION_CALENDAR, notificationSettings.getCalendarAlarmType());
 
         // disable synchronize button
         enableSynchronizeButton(false);
