@@ -151,12 +151,12 @@ public class TimeFragment extends Fragment {
 
                                                                                       weekSetting = time.getWeekSetting();
 
-                                                                                      RadioGroup radioButtons = (RadioGroup) getActivity().findViewById(R.id.time_radiogroup_formattime);
+                                                                                      RadioGroup formatRadioGroup = (RadioGroup) getActivity().findViewById(R.id.time_radiogroup_formattime);
                                                                                       // The watch reports 0 for the AM/PM format; any
                                                                                       // other value selects 24h. Checking a radio button
                                                                                       // may fire timeFormatCheckListener, which enables
                                                                                       // the button.
-                                                                                      radioButtons.check(time.getDisplayFormatHour() == Constants.FORMATHOUR_AMPM ? R.id.time_radiobutton_formatampm
+                                                                                      formatRadioGroup.check(time.getDisplayFormatHour() == Constants.FORMATHOUR_AMPM ? R.id.time_radiobutton_formatampm
                                                                                               : R.id.time_radiobutton_format24h);
 
                                                                                       // Ticking can only start here, because utcCalendar
@@ -506,12 +506,10 @@ public class TimeFragment extends Fragment {
         // When Utils gives back the manual marker text, the offset is shown instead, e.g.
         // "<manual> +05:30".
         if (timezone1String.equals(this.getString(R.string.time_timezone_format_manual))) {
-            String timeString = this.getManualTimezoneWithOffset(time1HourOffset, time1MinuteOffset);
-            timezone1String = timeString;
+            timezone1String = this.getManualTimezoneWithOffset(time1HourOffset, time1MinuteOffset);
         }
         if (timezone2String.equals(this.getString(R.string.time_timezone_format_manual))) {
-            String timeString = this.getManualTimezoneWithOffset(time2HourOffset, time2MinuteOffset);
-            timezone2String = timeString;
+            timezone2String = this.getManualTimezoneWithOffset(time2HourOffset, time2MinuteOffset);
         }
         timezone1TextView.setText(timezone1String);
         timezone2TextView.setText(timezone2String);
