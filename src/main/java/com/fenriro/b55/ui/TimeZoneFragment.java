@@ -98,23 +98,23 @@ public class TimeZoneFragment extends Fragment
         zoneListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         zoneListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String message;
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                String timezoneID;
 
                 // Position 0 is the automatic header, so only positions above 0 are real zones.
-                if (i > 0)
+                if (position > 0)
                 {
-                    Map<String, String> item = (Map<String, String>) adapterView.getAdapter().getItem(i);
-                    message = item.get(Constants.EXTRA_TIMEZONE_TIMEZONEID);
+                    Map<String, String> item = (Map<String, String>) adapterView.getAdapter().getItem(position);
+                    timezoneID = item.get(Constants.EXTRA_TIMEZONE_TIMEZONEID);
                 }
                 else
                 {
                     // The automatic row returns this format string in place of a zone ID.
-                    message = getString(R.string.time_timezone_format_automatic);
+                    timezoneID = getString(R.string.time_timezone_format_automatic);
                 }
 
                 Intent intent = new Intent();
-                intent.putExtra(Constants.EXTRA_TIMEZONE_TIMEZONEID, message);
+                intent.putExtra(Constants.EXTRA_TIMEZONE_TIMEZONEID, timezoneID);
                 getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
             }
@@ -272,10 +272,9 @@ public class TimeZoneFragment extends Fragment
                     List<Map<String, String>> filteredTimezones = new ArrayList<>();
                     for (Map<String, String> timezone : mUnfilteredData)
                     {
-                        String displayName = timezone.get(Constants.EXTRA_TIMEZONE_CITY);
-                        String name = displayName;
+                        String city = timezone.get(Constants.EXTRA_TIMEZONE_CITY);
                         // This is a substring test anywhere in the city name.
-                        if (name.contains(prefixString))
+                        if (city.contains(prefixString))
                         {
                             filteredTimezones.add(timezone);
                         }
