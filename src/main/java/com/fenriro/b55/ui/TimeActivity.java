@@ -18,8 +18,8 @@ public class TimeActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_standard);
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(myToolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
 
 		// The fragment is added only on first creation. After recreation the fragment manager
 		// restores it, so adding again would duplicate it.
