@@ -84,7 +84,7 @@ DeviceScanFragment scanFragment = (DeviceScanFragment) fm.findFragmentByTag(F_SC
 fm.beginTransaction().remove(scanFragment).commit();
 
 // saving the last CONNECTED device
-final SharedPreferences settings = getSharedPreferences(Constants.PREFS_FENRIRO, 0);
+final SharedPreferences settings = getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
 SharedPreferences.Editor editor= settings.edit();
 editor.putString(Constants.PREFS_LAST_CONNECTED_DEVICE, device);
 editor.apply();
