@@ -31,6 +31,7 @@ import com.fenriro.b55.ui.elements.SynchronizeButton;
 import com.fenriro.b55.ui.elements.TimePickerWithSeconds;
 import com.fenriro.b55.ui.elements.TimePickerWithSecondsFragment;
 import com.fenriro.b55.ui.elements.TitleBar;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -104,21 +105,21 @@ public class AlarmFragment extends Fragment {
 		public void onReceive(final Context context, final Intent intent) {
 			// A write completion is tested before the action. On success the cached alarm in the
 			// service is updated to the values just sent.
-			if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+			if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
 				isWriting = false;
 				synchronizeButton.stopAnimation(overlayLayout);
 				if (alarmWriting != null) {
 					bluetoothServiceConnection.getBluetoothService().setAlarm(alarmWriting);
 				}
 			}
-			else if (intent.getAction().equals("com.fenriro.b55.ACTION_ALARM")) {
-				final Alarm a = (Alarm) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ALARM");
-				if (a != null && a.getAlarmId() == currentAlarmId && !hasReceivedData) {
+			else if (intent.getAction().equals(BluetoothService.ACTION_ALARM)) {
+				final Alarm alarm = (Alarm) intent.getSerializableExtra(BluetoothService.EXTRA_ALARM);
+				if (alarm != null && alarm.getAlarmId() == currentAlarmId && !hasReceivedData) {
 					hasReceivedData = true;
-					updateAlarmDisplay(a.getAlarmHour(), a.getAlarmMinute());
-					updateDaysOfWeekDisplay(a.getAlarmDayOfWeek());
-					updateAlarmType(a.getAlarmType());
-					final boolean enabled = a.getAlarmState() == 1;
+					updateAlarmDisplay(alarm.getAlarmHour(), alarm.getAlarmMinute());
+					updateDaysOfWeekDisplay(alarm.getAlarmDayOfWeek());
+					updateAlarmType(alarm.getAlarmType());
+					final boolean enabled = alarm.getAlarmState() == Constants.ALARM_ENABLED;
 					// The listener is detached so this programmatic change cannot trigger
 					// enableCheckListener, which would re-enable sync and could check all days.
 					enableSwitchCompat.setOnCheckedChangeListener(null);
@@ -131,12 +132,12 @@ public class AlarmFragment extends Fragment {
 					progressDialog.dismiss();
 				}
 			}
-			else if (intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-				final Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+			else if (intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+				final Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
 				if (time != null) {
 					// A display format of 0 selects AM/PM. It only affects later formatting and
 					// the picker, not text already shown.
-					isAMPM = time.getDisplayFormatHour() == 0;
+					isAMPM = time.getDisplayFormatHour() == Constants.FORMATHOUR_AMPM;
 				}
 			}
 		}
@@ -155,16 +156,16 @@ public class AlarmFragment extends Fragment {
                 container, false);
         Bundle arguments = getArguments();
         if (arguments != null) {
-			currentAlarmId = arguments.getInt("EXTRA_ALARM_ID");
+			currentAlarmId = arguments.getInt(Constants.EXTRA_ALARM_ID);
 
             // The id is shown one-based, so id 0 is titled as alarm 1.
-            final String mailText = String.format(getString(R.string.alarm_title), currentAlarmId + 1);
+            final String titleText = String.format(getString(R.string.alarm_title), currentAlarmId + 1);
 
             TitleBar titleBar = (TitleBar)view.findViewById(R.id.alarm_titlebar);
-            titleBar.setTitle(String.format(getString(R.string.alarm_title_digital), currentAlarmId + 1), mailText);
+            titleBar.setTitle(String.format(getString(R.string.alarm_title_digital), currentAlarmId + 1), titleText);
 
             // This dialog is dismissed only when the first matching alarm arrives.
-            progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+            progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
             progressDialog.show();
 
             bluetoothServiceConnection = new BluetoothServiceConnection(getActivity(), null);
@@ -199,11 +200,11 @@ public class AlarmFragment extends Fragment {
                 public void onClick(View v) {
                     final TimePickerWithSecondsFragment timePickerFragment = new TimePickerWithSecondsFragment();
                     final Bundle extras = new Bundle();
-                    extras.putInt("EXTRA_TIME_HOUR", hour);
-                    extras.putInt("EXTRA_TIME_MINUTE", minute);
-                    extras.putSerializable("EXTRA_TIME_DISPLAYFORMAT", isAMPM ? TimePickerWithSeconds.HourFormat.AMPM : TimePickerWithSeconds.HourFormat.HOUR_24);
+                    extras.putInt(Constants.EXTRA_TIME_HOUR, hour);
+                    extras.putInt(Constants.EXTRA_TIME_MINUTE, minute);
+                    extras.putSerializable(Constants.EXTRA_TIME_DISPLAYFORMAT, isAMPM ? TimePickerWithSeconds.HourFormat.AMPM : TimePickerWithSeconds.HourFormat.HOUR_24);
                     // Alarms hold only hour and minute.
-                    extras.putBoolean("EXTRA_TIME_HASSECONDS", false);
+                    extras.putBoolean(Constants.EXTRA_TIME_HASSECONDS, false);
                     timePickerFragment.setArguments(extras);
                     timePickerFragment.show(getFragmentManager(), "TIMEPICKER");
                 }
@@ -268,8 +269,8 @@ public class AlarmFragment extends Fragment {
 		// Registered here and unregistered in onPause, so broadcasts reach the view only while it
 		// is resumed.
 		final IntentFilter intentFilter = new IntentFilter();
-    	intentFilter.addAction("com.fenriro.b55.ACTION_ALARM");
-    	intentFilter.addAction("com.fenriro.b55.ACTION_TIME");
+    	intentFilter.addAction(BluetoothService.ACTION_ALARM);
+    	intentFilter.addAction(BluetoothService.ACTION_TIME);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
 		getActivity().bindService(new Intent(getActivity(), BluetoothService.class), bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -286,10 +287,10 @@ public class AlarmFragment extends Fragment {
 	}
 
 	
-	public void updateAlarmDisplay(final int hour, final int min) {
+	public void updateAlarmDisplay(final int hour, final int minute) {
 		checkEnableSwitchCompat();
 		this.hour = hour;
-		this.minute = min;
+		this.minute = minute;
 		SimpleDateFormat sdf;
 		if (isAMPM) {
 			sdf = new SimpleDateFormat("a hh:mm", Locale.getDefault());
@@ -303,7 +304,7 @@ public class AlarmFragment extends Fragment {
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.set(Calendar.HOUR_OF_DAY, hour);
-		cal.set(Calendar.MINUTE, min);
+		cal.set(Calendar.MINUTE, minute);
 		((TextView) getActivity().findViewById(R.id.alarm_textview_time)).setText(Utils.cleanTimeText(sdf.format(cal.getTime())));
 	}
 
@@ -335,30 +336,30 @@ public class AlarmFragment extends Fragment {
 	 */
 	private int getAlarmType() {
 		if (vibrateRadioButton.isChecked()) {
-			return 0;
+			return Constants.BUZZER_VIBRATE;
 		}
 		else if (buzzerRadioButton.isChecked()) {
-			return 1;
+			return Constants.BUZZER_BUZZER;
 		}
 		else if (bothRadioButton.isChecked()) {
-			return 2;
+			return Constants.BUZZER_BOTH;
 		}
-		return 3;
+		return Constants.BUZZER_NONE_OR_VIBBUZ;
 	}
 
 	private void updateAlarmType(final int alarmType) {
 		// Unknown codes leave the current selection unchanged.
 		switch (alarmType) {
-		case 0:
+		case Constants.BUZZER_VIBRATE:
 			vibrateRadioButton.setChecked(true);
 			break;
-		case 1:
+		case Constants.BUZZER_BUZZER:
 			buzzerRadioButton.setChecked(true);
 			break;
-		case 2:
+		case Constants.BUZZER_BOTH:
 			bothRadioButton.setChecked(true);
 			break;
-		case 3:
+		case Constants.BUZZER_NONE_OR_VIBBUZ:
 			vitobuzRadioButton.setChecked(true);
 			break;
 		}

@@ -33,6 +33,7 @@ import com.fenriro.b55.services.WatchService;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.dialogs.ProgressDialogFragment;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 import com.crashlytics.android.Crashlytics;
 
@@ -89,10 +90,10 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
         super.onCreate(savedInstanceState);
 
         // Restore activity if there is a watch already connected. Otherwise go to welcome screen
-        SharedPreferences pref = getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
         // Without a previously connected device there is nothing to restore, so the user goes to
         // the welcome screen instead.
-        String uuid = pref.getString("PREFS_LAST_CONNECTED_DEVICE", null);
+        String uuid = pref.getString(Constants.PREFS_LAST_CONNECTED_DEVICE, null);
         if (uuid == null)
         {
             Intent i = new Intent(this, WelcomeActivity.class);
@@ -110,13 +111,13 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
         setContentView(R.layout.activity_dashboard);
 
         // Setting main layout
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 	    // Workaround to center the fenriro logo (remove padding on left)
-	    View mFenriroImageView = mToolbar.findViewById(R.id.actionbar_imageview_fenriro);
+	    View fenriroImageView = toolbar.findViewById(R.id.actionbar_imageview_fenriro);
 		// Applies -50dp of left padding to offset the toolbar's own inset.
-		mFenriroImageView.setPadding(Utils.convertDpToPx(this, -50), 0, 0, 0);
-        setSupportActionBar(mToolbar);
+		fenriroImageView.setPadding(Utils.convertDpToPx(this, -50), 0, 0, 0);
+        setSupportActionBar(toolbar);
         // After a recreation the fragment manager restores the dashboard fragment itself, so
         // adding it again would stack a duplicate.
         if (savedInstanceState == null) {
@@ -144,11 +145,11 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
 
         // Subscribe for Bluetooth broadcasts
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_CONNECTIONSTATE");
-        filter.addAction("com.fenriro.b55.ACTION_GENERALSETTINGS");
-        filter.addAction("com.fenriro.b55.ACTION_BATTERY");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
-        filter.addAction("com.fenriro.b55.ACTION_GATT_ERROR");
+        filter.addAction(BluetoothService.ACTION_CONNECTIONSTATE);
+        filter.addAction(BluetoothService.ACTION_GENERALSETTINGS);
+        filter.addAction(BluetoothService.ACTION_BATTERY);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
+        filter.addAction(BluetoothService.ACTION_GATT_ERROR);
         // Broadcasts sent while the activity is paused are not received, because onPause
         // unregisters this receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(mBtBroadcastReceiver, filter);
@@ -231,7 +232,7 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
 	public void checkUpgrade(final boolean fromMenu) {
 
         // Create a progress dialog box
-        final MyProgressDialog dfuSearchProgressDialog = new MyProgressDialog(this, R.string.dfu_update_search_message, 10);
+        final MyProgressDialog dfuSearchProgressDialog = new MyProgressDialog(this, R.string.dfu_update_search_message, Constants.PROGRESSDIALOG_TIMEOUT);
 
         // Check if the phone has a network link
         if (!Utils.isOnline(this)) { // Phone is offline
@@ -420,16 +421,16 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
 
             // Checked for every action: a confirmed write passes the last settings sent from this
             // activity to the service.
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false))
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false))
             {
-                BluetoothService mBluetoothService = mBtServiceConnection.getBluetoothService();
-                mBluetoothService.setGeneralSettings(generalSettings);
+                BluetoothService bluetoothService = mBtServiceConnection.getBluetoothService();
+                bluetoothService.setGeneralSettings(generalSettings);
             }
 
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_CONNECTIONSTATE")) {
+            if (intent.getAction().equals(BluetoothService.ACTION_CONNECTIONSTATE)) {
                 // Setup current connection state
                 boolean wasConnected = isConnected;
-                isConnected = intent.getBooleanExtra("com.fenriro.b55.EXTRA_STATUSCONNECTED", false);
+                isConnected = intent.getBooleanExtra(BluetoothService.EXTRA_STATUSCONNECTED, false);
                 settingsFragment.setConnectionStatus(isConnected);
 
                 // Subscribes and loads data only when a connection becomes established or nothing
@@ -439,13 +440,13 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
                     hasReceivedData = true;
                     loadAllData();
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) { // Active menu
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) { // Active menu
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 if (activeMenu != null) {
                     settingsFragment.setActiveMenu(activeMenu);
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_GENERALSETTINGS")) { // General settings
-                GeneralSettings generalSettings = (GeneralSettings) intent.getSerializableExtra("com.fenriro.b55.EXTRA_GENERALSETTINGS");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_GENERALSETTINGS)) { // General settings
+                GeneralSettings generalSettings = (GeneralSettings) intent.getSerializableExtra(BluetoothService.EXTRA_GENERALSETTINGS);
                 if (generalSettings != null) {
                 	mNextFirmwareMemoryZone = generalSettings.getNextFirmwareMemoryZone();
 	                // For example, unit 3 and decimal 7 give 3007. checkUpgrade compares this with
@@ -457,10 +458,10 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
                     // Update Watch's current menu mode
                     updatePilotMode(generalSettings.getIsPilotMode());
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_BATTERY")) { // Battery level
+            } else if (intent.getAction().equals(BluetoothService.ACTION_BATTERY)) { // Battery level
                 // Defaults to 0, which keeps the automatic upgrade check waiting.
-                mWatchBattery = intent.getIntExtra("com.fenriro.b55.EXTRA_BATTERYLEVEL", 0);
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_GATT_ERROR")) {
+                mWatchBattery = intent.getIntExtra(BluetoothService.EXTRA_BATTERYLEVEL, 0);
+            } else if (intent.getAction().equals(BluetoothService.ACTION_GATT_ERROR)) {
                 // Clearing this makes the next "connected" broadcast reload all data; the service
                 // is then rebound.
                 hasReceivedData = false;
@@ -488,7 +489,7 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
 
             // Notifications are turned off only when the service is bound and connected. Any
             // failure is logged, and the connection is still closed in finally.
-            if (mBtServiceConnection != null && mBtServiceConnection.getBluetoothService() != null && isConnected == true) {
+            if (mBtServiceConnection != null && mBtServiceConnection.getBluetoothService() != null && isConnected) {
                 mBtServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharFenriro.FENRIRO_GSS_NOTIFY, false));
                 mBtServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharBattery.BATTERY_LEVEL, false));
             }
@@ -509,25 +510,21 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
     /**
      * Synchronize watch's clock to phone's configuration
      */
-    public boolean updateTime(int year, int month, int day, int h, int mn, int sec, int dayOfYear)
+    public boolean updateTime(int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int weekSetting, int displayFormatHour, int displayFormatDate)
     {
-        boolean actionDone = false;
-
         // Create a command of the current time
-        byte[] command = ServiceWriter.getDataForTime(year, month, day, h, mn, sec, dayOfYear, false);
+        byte[] command = ServiceWriter.getDataForTime(time1HourOffset, time1MinuteOffset, time2HourOffset, time2MinuteOffset, weekSetting, displayFormatHour, displayFormatDate, false);
         // Returns whether the service accepted the command.
-        actionDone = mBtServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriro.FENRIRO_TIME, command));
-
-        return actionDone;
+        return mBtServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriro.FENRIRO_TIME, command));
     }
 
     /**
      * Swap watch's clock
      */
-    public boolean swapTime(int h, int mn, int sec) {
+    public boolean swapTime(int weekSetting, int displayFormatHour, int displayFormatDate) {
 
         // Create a command of the current time
-        byte[] command = ServiceWriter.getDataForTime(h, mn, sec, true);
+        byte[] command = ServiceWriter.getDataForTime(weekSetting, displayFormatHour, displayFormatDate, true);
         // Writes to the same time characteristic as updateTime, but passes true as the final flag
         // instead of false.
         return mBtServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriro.FENRIRO_TIME, command));
@@ -541,27 +538,27 @@ public class DashboardActivity extends AppCompatActivity implements SettingsFrag
 	{
 		Timber.d("DASHBOARD: CONNECTED: Subscribe and load data");
 
-        BluetoothService mBluetoothService = mBtServiceConnection.getBluetoothService();
+        BluetoothService bluetoothService = mBtServiceConnection.getBluetoothService();
 
         // Subscriptions are requested before the reads, so changes made after a read still reach
         // the receiver.
-        mBluetoothService.requestCommand(new CommandNotification(CharFenriro.FENRIRO_GSS_NOTIFY, true));
-        mBluetoothService.requestCommand(new CommandNotification(CharFenriro.FENRIRO_ALARM_NOTIF, true));
-        mBluetoothService.requestCommand(new CommandNotification(CharBattery.BATTERY_LEVEL, true));
+        bluetoothService.requestCommand(new CommandNotification(CharFenriro.FENRIRO_GSS_NOTIFY, true));
+        bluetoothService.requestCommand(new CommandNotification(CharFenriro.FENRIRO_ALARM_NOTIF, true));
+        bluetoothService.requestCommand(new CommandNotification(CharBattery.BATTERY_LEVEL, true));
 
 
         byte[] command = ServiceWriter.triggerTimeNotification();
-        mBluetoothService.requestCommand(new CommandWrite(CharFenriro.FENRIRO_TIME, command));
+        bluetoothService.requestCommand(new CommandWrite(CharFenriro.FENRIRO_TIME, command));
 
 
-		mBluetoothService.requestCommand(new CommandRead(CharFenriro.FENRIRO_GENERALSETTINGS));
-		mBluetoothService.requestCommand(new CommandRead(CharFenriro.FENRIRO_ACTIVEMENU));
+		bluetoothService.requestCommand(new CommandRead(CharFenriro.FENRIRO_GENERALSETTINGS));
+		bluetoothService.requestCommand(new CommandRead(CharFenriro.FENRIRO_ACTIVEMENU));
 		// Reads the current battery level now rather than waiting for the next notification.
-		mBluetoothService.requestCommand(new CommandRead(CharBattery.BATTERY_LEVEL));
-		mBluetoothService.requestCommand(new CommandRead(CharFenriroExtended.FENRIRO_NOTIFICATION_SETTINGS));
+		bluetoothService.requestCommand(new CommandRead(CharBattery.BATTERY_LEVEL));
+		bluetoothService.requestCommand(new CommandRead(CharFenriroExtended.FENRIRO_NOTIFICATION_SETTINGS));
 
         byte[] commandReadFirstAlarm = ServiceWriter.getDataForReadAlarm(0xFF);
-        mBluetoothService.requestCommand(new CommandWrite(CharFenriro.FENRIRO_ALARM_COMMAND, commandReadFirstAlarm));
+        bluetoothService.requestCommand(new CommandWrite(CharFenriro.FENRIRO_ALARM_COMMAND, commandReadFirstAlarm));
 	}
 
 	//endregion

@@ -31,6 +31,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.fenriro.b55.R;
+import com.fenriro.b55.bluetooth.BluetoothService;
 import com.fenriro.b55.entities.ActiveMenu;
 import com.fenriro.b55.entities.Alarm;
 import com.fenriro.b55.entities.NotificationSettings;
@@ -38,6 +39,7 @@ import com.fenriro.b55.entities.Time;
 import com.fenriro.b55.ui.adapter.DashboardMenuAdapter;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.DashboardRedirection;
 import com.fenriro.b55.utils.Utils;
 import com.fenriro.b55.utils.timezones.DowngradeToManualDecorator;
@@ -154,15 +156,15 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Global
-        mSP = getActivity().getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
+        mSP = getActivity().getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
 
         View dashboardLayout = inflater.inflate(R.layout.fragment_dashboard, container, false);
         ButterKnife.bind(this, dashboardLayout);
 
-        mSwapProgressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_hands, 18);
+        mSwapProgressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_hands, Constants.PROGRESSDIALOG_SWAP_TIMEOUT);
 
         // Show progress until watch data is received
-        mProgressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+        mProgressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
         // Shown at once; hideProgressDialogIfComplete dismisses it.
         mProgressDialog.show();
 
@@ -180,7 +182,7 @@ public class DashboardFragment extends Fragment {
                         final SharedPreferences.Editor editor = mSP.edit();
                         // The saved device is removed before the welcome screen opens and this
                         // activity finishes.
-                        editor.remove("PREFS_LAST_CONNECTED_DEVICE");
+                        editor.remove(Constants.PREFS_LAST_CONNECTED_DEVICE);
                         editor.apply();
 
                         // Bring up welcome screen
@@ -304,25 +306,25 @@ public class DashboardFragment extends Fragment {
 
         // Add filters
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_TIME");
-        intentFilter.addAction("com.fenriro.b55.ACTION_BATTERY");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ALARM");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
-        intentFilter.addAction("com.fenriro.b55.ACTION_CONNECTIONSTATE");
-        intentFilter.addAction("com.fenriro.b55.ACTION_SWAP");
-        intentFilter.addAction("com.fenriro.b55.ACTION_NOTIFICATION_SETTINGS");
+        intentFilter.addAction(BluetoothService.ACTION_TIME);
+        intentFilter.addAction(BluetoothService.ACTION_BATTERY);
+        intentFilter.addAction(BluetoothService.ACTION_ALARM);
+        intentFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
+        intentFilter.addAction(BluetoothService.ACTION_CONNECTIONSTATE);
+        intentFilter.addAction(BluetoothService.ACTION_SWAP);
+        intentFilter.addAction(BluetoothService.ACTION_NOTIFICATION_SETTINGS);
 
         // Registered here and removed in onPause, so no watch data is received while paused.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
 
         // Update memorized times
-        mTime1TimezoneID = mSP.getString("PREFS_SAVED_TIMEZONE_1", getActivity().getString(R.string.time_timezone_format_manual));
-        mTime2TimezoneID = mSP.getString("PREFS_SAVED_TIMEZONE_2", getActivity().getString(R.string.time_timezone_format_manual));
+        mTime1TimezoneID = mSP.getString(Constants.PREFS_SAVED_TIMEZONE_1, getActivity().getString(R.string.time_timezone_format_manual));
+        mTime2TimezoneID = mSP.getString(Constants.PREFS_SAVED_TIMEZONE_2, getActivity().getString(R.string.time_timezone_format_manual));
 
-        mTime1HourMemoryOffset = mSP.getInt("PREFS_SAVED_TIME_1_HOUR_OFFSET", 0);
-        mTime1MinuteMemoryOffset = mSP.getInt("PREFS_SAVED_TIME_1_MINUTE_OFFSET", 0);
-        mTime2HourMemoryOffset = mSP.getInt("PREFS_SAVED_TIME_2_HOUR_OFFSET", 0);
-        mTime2MinuteMemoryOffset = mSP.getInt("PREFS_SAVED_TIME_2_MINUTE_OFFSET", 0);
+        mTime1HourMemoryOffset = mSP.getInt(Constants.PREFS_SAVED_TIME_1_HOUR_OFFSET, 0);
+        mTime1MinuteMemoryOffset = mSP.getInt(Constants.PREFS_SAVED_TIME_1_MINUTE_OFFSET, 0);
+        mTime2HourMemoryOffset = mSP.getInt(Constants.PREFS_SAVED_TIME_2_HOUR_OFFSET, 0);
+        mTime2MinuteMemoryOffset = mSP.getInt(Constants.PREFS_SAVED_TIME_2_MINUTE_OFFSET, 0);
 
         // Redraw only after a time broadcast has set the calendar and both hour offsets, since
         // updateDisplay reads them. Values from before the pause are reused.
@@ -426,7 +428,7 @@ public class DashboardFragment extends Fragment {
 
         // Time
         boolean isDisplayingAMPM = false;
-        if(mDisplayFormatHour == 0) {
+        if(mDisplayFormatHour == Constants.FORMATHOUR_AMPM) {
             isDisplayingAMPM = true;
         }
         final SimpleDateFormat time1Format = Utils.getTimeFormatterForTextView(getActivity(), mTime1TimezoneID, mTime1HourWatchOffset, mTime1MinuteWatchOffset, isDisplayingAMPM, false);
@@ -435,7 +437,7 @@ public class DashboardFragment extends Fragment {
         mTime2TextView.setText(Utils.cleanTimeText(time2Format.format(mUtcCalendar.getTime())));
 
         // Date
-        if(mDisplayFormatDate == 0) {
+        if(mDisplayFormatDate == Constants.FORMATDATE_DDMM) {
             // applyPattern keeps the formatter's time zone, so the date shown is the date at time
             // 1, not in UTC.
             time1Format.applyPattern("dd.MM.yyyy");
@@ -513,7 +515,7 @@ public class DashboardFragment extends Fragment {
         } else {
             // Need to display error dialog
             boolean isAMPM = false;
-            if(mDisplayFormatHour == 0) {
+            if(mDisplayFormatHour == Constants.FORMATHOUR_AMPM) {
                 isAMPM = true;
             }
 
@@ -610,12 +612,12 @@ public class DashboardFragment extends Fragment {
 
     private void overloadMemoPreferences() {
         final SharedPreferences.Editor editor = mSP.edit();
-        editor.putString("PREFS_SAVED_TIMEZONE_1", mTime1TimezoneID);
-        editor.putString("PREFS_SAVED_TIMEZONE_2", mTime2TimezoneID);
-        editor.putInt("PREFS_SAVED_TIME_1_HOUR_OFFSET", mTime1HourMemoryOffset);
-        editor.putInt("PREFS_SAVED_TIME_1_MINUTE_OFFSET", mTime1MinuteMemoryOffset);
-        editor.putInt("PREFS_SAVED_TIME_2_HOUR_OFFSET", mTime2HourMemoryOffset);
-        editor.putInt("PREFS_SAVED_TIME_2_MINUTE_OFFSET", mTime2MinuteMemoryOffset);
+        editor.putString(Constants.PREFS_SAVED_TIMEZONE_1, mTime1TimezoneID);
+        editor.putString(Constants.PREFS_SAVED_TIMEZONE_2, mTime2TimezoneID);
+        editor.putInt(Constants.PREFS_SAVED_TIME_1_HOUR_OFFSET, mTime1HourMemoryOffset);
+        editor.putInt(Constants.PREFS_SAVED_TIME_1_MINUTE_OFFSET, mTime1MinuteMemoryOffset);
+        editor.putInt(Constants.PREFS_SAVED_TIME_2_HOUR_OFFSET, mTime2HourMemoryOffset);
+        editor.putInt(Constants.PREFS_SAVED_TIME_2_MINUTE_OFFSET, mTime2MinuteMemoryOffset);
         editor.apply();
     }
 
@@ -698,7 +700,7 @@ public class DashboardFragment extends Fragment {
                     final Intent intent = new Intent(getActivity(), AlarmActivity.class);
                     // The tag is the alarm id set by AlarmLineFragment. Only pages that got an
                     // alarm have both a tag and this listener.
-                    intent.putExtra("EXTRA_ALARM_ID", Integer.parseInt(view.getTag().toString()));
+                    intent.putExtra(Constants.EXTRA_ALARM_ID, Integer.parseInt(view.getTag().toString()));
                     startActivity(intent);
                 } else {
                     Utils.displayActiveMenuErrorMessage(getActivity());
@@ -717,23 +719,23 @@ public class DashboardFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // This is checked before the action. Any broadcast carrying EXTRA_WRITED true counts
             // as a write acknowledgement, and nothing else in it is handled.
-            final boolean didWrite = intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false);
+            final boolean didWrite = intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false);
             if(didWrite) {
                 // Write acknowledged: the swap write is finished
                 isWritingSwap = false;
                 return;
             }
 
-            if(intent.getAction().equals("com.fenriro.b55.ACTION_CONNECTIONSTATE")) {
-                isConnected = intent.getBooleanExtra("com.fenriro.b55.EXTRA_STATUSCONNECTED", false);
+            if(intent.getAction().equals(BluetoothService.ACTION_CONNECTIONSTATE)) {
+                isConnected = intent.getBooleanExtra(BluetoothService.EXTRA_STATUSCONNECTED, false);
                 mBtTextView.setText(isConnected ? R.string.dashboard_bluetooth_connected : R.string.dashboard_bluetooth_disconnected);
                 mBtTextView.setTextColor(ContextCompat.getColor(getContext(), isConnected ? android.R.color.white : R.color.red));
                 mBtTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, isConnected ? 15 : 12);
 
                 // Check if progress dialog done
                 hideProgressDialogIfComplete();
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-                final Time time = (Time)intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+            } else if(intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+                final Time time = (Time)intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
                 if(time != null) {
                     final Calendar watchTime = Utils.getCalendarForWatchTime(time);
 
@@ -750,7 +752,7 @@ public class DashboardFragment extends Fragment {
                     if(mDisplayFormatHour != time.getDisplayFormatHour()) {
                         mDisplayFormatHour = time.getDisplayFormatHour();
                         // AM/PM when the watch hour format is 0.
-                        mAlarmPagerAdapter.setTimeFormat(mDisplayFormatHour == 0 ? true : false);
+                        mAlarmPagerAdapter.setTimeFormat(mDisplayFormatHour == Constants.FORMATHOUR_AMPM);
                         mAlarmPagerAdapter.notifyDataSetChanged();
                     }
 
@@ -769,8 +771,8 @@ public class DashboardFragment extends Fragment {
                     // Check timezone memory change
                     checkTimezoneChange();
                 }
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_ALARM")) {
-                final Alarm alarm = (Alarm)intent.getSerializableExtra("com.fenriro.b55.EXTRA_ALARM");
+            } else if(intent.getAction().equals(BluetoothService.ACTION_ALARM)) {
+                final Alarm alarm = (Alarm)intent.getSerializableExtra(BluetoothService.EXTRA_ALARM);
                 if(alarm != null) {
                     mAlarmPagerAdapter.setAlarm(alarm);
                     // Alarm ids index the seven-slot array, so they must be 0 to 6. The adapter
@@ -784,9 +786,9 @@ public class DashboardFragment extends Fragment {
                         hideProgressDialogIfComplete();
                     }
                 }
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_SWAP")) {
-                final boolean swapStarted = intent.getBooleanExtra("com.fenriro.b55.EXTRA_SWAPSTARTED", false);
-                final boolean swapComplete = intent.getBooleanExtra("com.fenriro.b55.EXTRA_SWAPCOMPLETE", false);
+            } else if(intent.getAction().equals(BluetoothService.ACTION_SWAP)) {
+                final boolean swapStarted = intent.getBooleanExtra(BluetoothService.EXTRA_SWAPSTARTED, false);
+                final boolean swapComplete = intent.getBooleanExtra(BluetoothService.EXTRA_SWAPCOMPLETE, false);
 
                 // While an app-initiated swap write is pending, a swap-started broadcast does not
                 // start a second swap. The animation and the value swap then run only once.
@@ -798,13 +800,13 @@ public class DashboardFragment extends Fragment {
                         mSwapProgressDialog.dismiss();
                     }
                 }
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                mActiveMenu = (ActiveMenu)intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_NOTIFICATION_SETTINGS")) {
-                mNotificationSettings = (NotificationSettings)intent.getSerializableExtra("com.fenriro.b55.EXTRA_NOTIFICATIONSETTINGS");
+            } else if(intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                mActiveMenu = (ActiveMenu)intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
+            } else if(intent.getAction().equals(BluetoothService.ACTION_NOTIFICATION_SETTINGS)) {
+                mNotificationSettings = (NotificationSettings)intent.getSerializableExtra(BluetoothService.EXTRA_NOTIFICATIONSETTINGS);
                 Utils.saveNotificationPreference(getActivity(), mNotificationSettings);
-            } else if(intent.getAction().equals("com.fenriro.b55.ACTION_BATTERY")) {
-                final int batteryLevel = intent.getIntExtra("com.fenriro.b55.EXTRA_BATTERYLEVEL", 0);
+            } else if(intent.getAction().equals(BluetoothService.ACTION_BATTERY)) {
+                final int batteryLevel = intent.getIntExtra(BluetoothService.EXTRA_BATTERYLEVEL, 0);
 
                 // Negative levels change nothing on screen but still count as battery received
                 // below. Below 5 shows low battery, and above 100 means charging.
@@ -968,7 +970,7 @@ public class DashboardFragment extends Fragment {
                 alarmTimeTextView.setText(Utils.cleanTimeText(String.format(isAMPM ? "%1$Tp %1$tI:%1$tM" : "%1$tH:%1$tM", calendar)));
 
                 // Display state (1 = enabled, 127 = every day of the week)
-                if(alarm.getAlarmState() == 1) {
+                if(alarm.getAlarmState() == Constants.ALARM_ENABLED) {
                     alarmEnableImageView.setImageResource(R.drawable.ic_alarm_on);
                     alarmView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.gray));
                     alarmNameTextView.setTextColor(ContextCompat.getColor(getContext(), android.R.color.white));

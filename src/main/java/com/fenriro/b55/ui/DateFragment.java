@@ -33,6 +33,7 @@ import com.fenriro.b55.entities.Time;
 import com.fenriro.b55.ui.adapter.WeekFormatAdapter;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class DateFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_date, container, false);
 
         // Shown until the first time notification arrives; dismissed in the receiver.
-        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
         progressDialog.show();
 
         bluetoothServiceConnection = new BluetoothServiceConnection(getActivity(), bindingCompleteHandler);
@@ -156,7 +157,7 @@ public class DateFragment extends Fragment {
             public void onClick(View v) {
                 if (!isWriting) {
                     // 0 for day first, 1 for year first, as the watch reports it.
-                    int displayFormatDate = formatDDMMRadioButton.isChecked() ? 0 : 1;
+                    int displayFormatDate = formatDDMMRadioButton.isChecked() ? Constants.FORMATDATE_DDMM : Constants.FORMATDATE_MMDD;
                     int weekSetting = weekFormatListView.getCheckedItemPosition();
                     // The overload's names differ from what the bytes mean: its first three
                     // values land in the day, month and year bytes, its "dateFormat" in the hour
@@ -183,7 +184,7 @@ public class DateFragment extends Fragment {
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_TIME");
+        filter.addAction(BluetoothService.ACTION_TIME);
         // Registered before binding, so the time asked for on binding is not missed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
 
@@ -249,14 +250,14 @@ public class DateFragment extends Fragment {
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
                 if (isWriting) {
                     isWriting = false;
                     synchronizeButton.stopAnimation(overlayLayout);
                 }
             }
             else {
-                Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+                Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
 
                 if (time != null && !hasReceivedData) {
                     hasReceivedData = true;
@@ -269,7 +270,7 @@ public class DateFragment extends Fragment {
                     // Checking a radio button fires dateFormatCheckListener, which also refreshes
                     // the date text.
                     RadioGroup formatRadioGroup = (RadioGroup) getView().findViewById(R.id.date_radiogroup_formatdate);
-                    formatRadioGroup.check(time.getDisplayFormatDate() == 0 ? R.id.date_radiobutton_formatddmm
+                    formatRadioGroup.check(time.getDisplayFormatDate() == Constants.FORMATDATE_DDMM ? R.id.date_radiobutton_formatddmm
                             : R.id.date_radiobutton_formatyyyymm);
                     updateDateDisplay();
 

@@ -37,6 +37,7 @@ import com.fenriro.b55.entities.NotificationSettings;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.elements.SegmentedGroup;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 public class NotificationSettingsFragment extends Fragment {
@@ -83,12 +84,12 @@ public class NotificationSettingsFragment extends Fragment {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            SegmentedGroup sg = (SegmentedGroup)buttonView.getParent();
+            SegmentedGroup segmentedGroup = (SegmentedGroup)buttonView.getParent();
 
             // Only checking a sound or vibrate option on the call row needs phone permissions.
             // Unchecks, "none" and every other row just mark the settings as changed, and a radio
             // switch fires this once for the old button and once for the new.
-            if (!sg.getTag().equals(getString(R.string.notification_type_call))
+            if (!segmentedGroup.getTag().equals(getString(R.string.notification_type_call))
                     || buttonView.getId() == R.id.notification_button_none
                     || !isChecked) {
                 enableSynchronizeButton(true);
@@ -127,15 +128,15 @@ public class NotificationSettingsFragment extends Fragment {
             // The written flag is tested before the action, so any received intent carrying it
             // counts as write completion. Preferences and the service both get nsWriting, the
             // snapshot that was sent.
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
                 isWriting = false;
                 synchronizeButton.stopAnimation(overlayLayout);
 
                 // save preferences and send settings to bluetooth service
                 Utils.saveNotificationPreference(getActivity(), nsWriting);
                 bluetoothServiceConnection.getBluetoothService().setNotificationSettings(nsWriting);
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu)intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu)intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
 
                 // When the watch reports this menu as active, the app returns to the dashboard,
                 // clearing activities above it.
@@ -192,10 +193,10 @@ public class NotificationSettingsFragment extends Fragment {
         // update display if settings provided through bundle
         Bundle bundle = getArguments();
         if (bundle != null) {
-            NotificationSettings ns = (NotificationSettings) bundle.getSerializable("EXTRA_NOTIFICATIONSETTINGS");
+            NotificationSettings notificationSettings = (NotificationSettings) bundle.getSerializable(Constants.EXTRA_NOTIFICATIONSETTINGS);
 
-            if (ns != null) {
-                updateDisplay(ns);
+            if (notificationSettings != null) {
+                updateDisplay(notificationSettings);
             }
         }
 
@@ -244,8 +245,8 @@ public class NotificationSettingsFragment extends Fragment {
 
         // register broadcast receiver to receive messages
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_NOTIFICATION_SETTINGS");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        filter.addAction(BluetoothService.ACTION_NOTIFICATION_SETTINGS);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
 
         // Registered in onResume and removed in onPause, so broadcasts are only handled while
         // visible.
@@ -286,7 +287,7 @@ public class NotificationSettingsFragment extends Fragment {
         } else {
             // Index 0 is the call row. Checking "none" fires buzzerCheckListener, which enables
             // the synchronize button.
-            segmentedGroups[0].check(R.id.notification_button_none);
+            segmentedGroups[Constants.NOTIFICATION_CALL].check(R.id.notification_button_none);
         }
     }
 
@@ -330,16 +331,16 @@ public class NotificationSettingsFragment extends Fragment {
         boolean enabled = enableSwitchCompat.isChecked();
 
         // call alarm type
-        int callAlarmType = getAlarmType(0);
+        int callAlarmType = getAlarmType(Constants.NOTIFICATION_CALL);
 
         // message alarm type
-        int messageAlarmType = getAlarmType(1);
+        int messageAlarmType = getAlarmType(Constants.NOTIFICATION_MESSAGE);
 
         // email alarm type
-        int emailAlarmType = getAlarmType(2);
+        int emailAlarmType = getAlarmType(Constants.NOTIFICATION_EMAIL);
 
         // meeting alarm type
-        int calendarAlarmType = getAlarmType(3);
+        int calendarAlarmType = getAlarmType(Constants.NOTIFICATION_CALENDAR);
 
         return new NotificationSettings(enabled, callAlarmType, messageAlarmType,
                 emailAlarmType, calendarAlarmType);
@@ -348,16 +349,16 @@ public class NotificationSettingsFragment extends Fragment {
     // 0 = vibrate, 1 = sound, 2 = vibrate and sound, 3 = none
     private int getAlarmType(int index) {
 
-        SegmentedGroup sg = segmentedGroups[index];
+        SegmentedGroup segmentedGroup = segmentedGroups[index];
 
-        if (((RadioButton)sg.findViewById(R.id.notification_button_buzzer)).isChecked()) {
-            return 1;
-        } else if  (((RadioButton)sg.findViewById(R.id.notification_button_vibrate)).isChecked()) {
-            return 0;
-        } else if (((RadioButton)sg.findViewById(R.id.notification_button_both)).isChecked()) {
-            return 2;
+        if (((RadioButton)segmentedGroup.findViewById(R.id.notification_button_buzzer)).isChecked()) {
+            return Constants.BUZZER_BUZZER;
+        } else if  (((RadioButton)segmentedGroup.findViewById(R.id.notification_button_vibrate)).isChecked()) {
+            return Constants.BUZZER_VIBRATE;
+        } else if (((RadioButton)segmentedGroup.findViewById(R.id.notification_button_both)).isChecked()) {
+            return Constants.BUZZER_BOTH;
         } else {
-            return 3;
+            return Constants.BUZZER_NONE_OR_VIBBUZ;
         }
     }
 
@@ -366,21 +367,21 @@ public class NotificationSettingsFragment extends Fragment {
      */
     private void updateAlarmType(int index, int alarmType) {
 
-        SegmentedGroup sg = segmentedGroups[index];
+        SegmentedGroup segmentedGroup = segmentedGroups[index];
 
         // set selection
         switch (alarmType) {
-            case 0:
-                ((RadioButton)sg.findViewById(R.id.notification_button_vibrate)).setChecked(true);
+            case Constants.BUZZER_VIBRATE:
+                ((RadioButton)segmentedGroup.findViewById(R.id.notification_button_vibrate)).setChecked(true);
                 break;
-            case 1:
-                ((RadioButton)sg.findViewById(R.id.notification_button_buzzer)).setChecked(true);
+            case Constants.BUZZER_BUZZER:
+                ((RadioButton)segmentedGroup.findViewById(R.id.notification_button_buzzer)).setChecked(true);
                 break;
-            case 2:
-                ((RadioButton)sg.findViewById(R.id.notification_button_both)).setChecked(true);
+            case Constants.BUZZER_BOTH:
+                ((RadioButton)segmentedGroup.findViewById(R.id.notification_button_both)).setChecked(true);
                 break;
-            case 3:
-                ((RadioButton)sg.findViewById(R.id.notification_button_none)).setChecked(true);
+            case Constants.BUZZER_NONE_OR_VIBBUZ:
+                ((RadioButton)segmentedGroup.findViewById(R.id.notification_button_none)).setChecked(true);
                 break;
             default:
                 break;
@@ -392,24 +393,24 @@ public class NotificationSettingsFragment extends Fragment {
      * button and may request permissions for the call row. The button is disabled last so a
      * freshly loaded state starts unchanged.
      */
-    private void updateDisplay(NotificationSettings ns) {
+    private void updateDisplay(NotificationSettings notificationSettings) {
 
         // go silent on change here (would call other listeners if not set to null)
         enableSwitchCompat.setOnCheckedChangeListener(null);
 
-        enableSwitchCompat.setChecked(ns.isEnabled());
+        enableSwitchCompat.setChecked(notificationSettings.isEnabled());
 
         // restore listener
         enableSwitchCompat.setOnCheckedChangeListener(enableCheckListener);
 
         // enable or not notification
-        enableNotification(ns.isEnabled());
+        enableNotification(notificationSettings.isEnabled());
 
         // update alarm types
-        updateAlarmType(0, ns.getCallAlarmType());
-        updateAlarmType(1, ns.getMessageAlarmType());
-        updateAlarmType(2, ns.getEmailAlarmType());
-        updateAlarmType(3, ns.getCalendarAlarmType());
+        updateAlarmType(Constants.NOTIFICATION_CALL, notificationSettings.getCallAlarmType());
+        updateAlarmType(Constants.NOTIFICATION_MESSAGE, notificationSettings.getMessageAlarmType());
+        updateAlarmType(Constants.NOTIFICATION_EMAIL, notificationSettings.getEmailAlarmType());
+        updateAlarmType(Constants.NOTIFICATION_CALENDAR, notificationSettings.getCalendarAlarmType());
 
         // disable synchronize button
         enableSynchronizeButton(false);

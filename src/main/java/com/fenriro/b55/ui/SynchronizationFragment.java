@@ -27,6 +27,7 @@ import com.fenriro.b55.entities.CommandWrite;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.RepeatListener;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 /**
@@ -54,7 +55,7 @@ public class SynchronizationFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_synchronization, container, false);
 
-		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_synchronization, 30);
+		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_synchronization, Constants.PROGRESSDIALOG_SYNCHRO_TIMEOUT);
 		progressDialog.show();
 
 		bluetoothServiceConnection = new BluetoothServiceConnection(getActivity(), this.bindingCompleteHandler);
@@ -111,14 +112,14 @@ public class SynchronizationFragment extends Fragment {
 		// The receiver is registered before binding, so broadcasts caused by the binding are not
 		// missed.
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.fenriro.b55.ACTION_SYNCHRONIZATION");
-		intentFilter.addAction("com.fenriro.b55.ACTION_GENERALSETTINGS");
+		intentFilter.addAction(BluetoothService.ACTION_SYNCHRONIZATION);
+		intentFilter.addAction(BluetoothService.ACTION_GENERALSETTINGS);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.bluetoothBroadcastReceiver,
 				intentFilter);
 
 		// Start binding
-		Intent bluetoothService = new Intent(getActivity(), BluetoothService.class);
-		getActivity().bindService(bluetoothService, this.bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
+		Intent bluetoothServiceIntent = new Intent(getActivity(), BluetoothService.class);
+		getActivity().bindService(bluetoothServiceIntent, this.bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -199,28 +200,28 @@ public class SynchronizationFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					int itemToModify = 0;
-					int actionToDo = 3;
+					int itemToModify = Constants.SYNCHRO_MOTOR_SECOND;
+					int actionToDo = Constants.SYNCHRO_STEP_FORWARD_5;
 					// The left cases fall through to the right ones on purpose, so they share
 					// itemToModify. Repeats send 3 for right and 4 for left on seconds (item 0)
 					// and minutes (item 1), and 1 for right and 2 for left on hours (item 2).
 					switch (v.getId()) {
 					case R.id.synchronization_button_second_left:
-						actionToDo = 4;
+						actionToDo = Constants.SYNCHRO_STEP_BACKWARD_5;
 					case R.id.synchronization_button_second_right:
 						break;
 					case R.id.synchronization_button_minute_left:
-						actionToDo = 4;
+						actionToDo = Constants.SYNCHRO_STEP_BACKWARD_5;
 					case R.id.synchronization_button_minute_right:
-						itemToModify = 1;
+						itemToModify = Constants.SYNCHRO_MOTOR_MINUTE;
 						break;
 					case R.id.synchronization_button_hour_left:
-						actionToDo = 2;
-						itemToModify = 2;
+						actionToDo = Constants.SYNCHRO_STEP_BACKWARD;
+						itemToModify = Constants.SYNCHRO_MOTOR_HOUR;
 						break;
 					case R.id.synchronization_button_hour_right:
-						actionToDo = 1;
-						itemToModify = 2;
+						actionToDo = Constants.SYNCHRO_STEP_FORWARD;
+						itemToModify = Constants.SYNCHRO_MOTOR_HOUR;
 						break;
 					default:
 						return;
@@ -238,24 +239,24 @@ public class SynchronizationFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			int itemToModify = 0;
-			int actionToDo = 1;
+			int itemToModify = Constants.SYNCHRO_MOTOR_SECOND;
+			int actionToDo = Constants.SYNCHRO_STEP_FORWARD;
 			// The left cases fall through to the right ones, so left sends action 2 and right
 			// action 1 for seconds (0), minutes (1) and hours (2).
 			switch (v.getId()) {
 			case R.id.synchronization_button_second_left:
-				actionToDo = 2;
+				actionToDo = Constants.SYNCHRO_STEP_BACKWARD;
 			case R.id.synchronization_button_second_right:
 				break;
 			case R.id.synchronization_button_minute_left:
-				actionToDo = 2;
+				actionToDo = Constants.SYNCHRO_STEP_BACKWARD;
 			case R.id.synchronization_button_minute_right:
-				itemToModify = 1;
+				itemToModify = Constants.SYNCHRO_MOTOR_MINUTE;
 				break;
 			case R.id.synchronization_button_hour_left:
-				actionToDo = 2;
+				actionToDo = Constants.SYNCHRO_STEP_BACKWARD;
 			case R.id.synchronization_button_hour_right:
-				itemToModify = 2;
+				itemToModify = Constants.SYNCHRO_MOTOR_HOUR;
 				break;
 			default:
 				return;
@@ -273,11 +274,11 @@ public class SynchronizationFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			// A write acknowledgement takes precedence. It unblocks confirmSynchronization and
 			// ends the button animation.
-			if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+			if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
 				SynchronizationFragment.this.isWriting = false;
 				SynchronizationFragment.this.confirmButton.stopAnimation(SynchronizationFragment.this.overlayLayout);
 			} else if (!SynchronizationFragment.this.isInSynchroMode) {
-				int synchroHour = intent.getIntExtra("com.fenriro.b55.EXTRA_SYNCHROHOUR", 0);
+				int synchroHour = intent.getIntExtra(BluetoothService.EXTRA_SYNCHROHOUR, 0);
 				// -1 marks entry into synchro mode and closes the waiting dialog. Any other value
 				// is shown as the target hour, e.g. 7 becomes "07:00:00", and a missing extra
 				// shows "00:00:00".

@@ -33,6 +33,7 @@ import com.fenriro.b55.entities.Time;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.CustomOnShowListener;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -114,7 +115,7 @@ public class TimeFragment extends Fragment {
                                                                           @Override
                                                                           public void onReceive(Context context, Intent intent) {
 
-                                                                              if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) { // Time set successful
+                                                                              if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) { // Time set successful
                                                                                   // Only a write started by the synchronize button is
                                                                                   // acted on. The offsets are handed to the service
                                                                                   // only after the watch confirmed the write.
@@ -126,7 +127,7 @@ public class TimeFragment extends Fragment {
                                                                                   }
                                                                               }
                                                                               else { // Time received
-                                                                                  Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+                                                                                  Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
 
                                                                                   // The flag is set first, so a second notification
                                                                                   // never resets the offsets or restarts the ticking
@@ -150,12 +151,12 @@ public class TimeFragment extends Fragment {
 
                                                                                       weekSetting = time.getWeekSetting();
 
-                                                                                      RadioGroup radioButtons = (RadioGroup) getActivity().findViewById(R.id.time_radiogroup_formattime);
+                                                                                      RadioGroup formatRadioGroup = (RadioGroup) getActivity().findViewById(R.id.time_radiogroup_formattime);
                                                                                       // The watch reports 0 for the AM/PM format; any
                                                                                       // other value selects 24h. Checking a radio button
                                                                                       // may fire timeFormatCheckListener, which enables
                                                                                       // the button.
-                                                                                      radioButtons.check(time.getDisplayFormatHour() == 0 ? R.id.time_radiobutton_formatampm
+                                                                                      formatRadioGroup.check(time.getDisplayFormatHour() == Constants.FORMATHOUR_AMPM ? R.id.time_radiobutton_formatampm
                                                                                               : R.id.time_radiobutton_format24h);
 
                                                                                       // Ticking can only start here, because utcCalendar
@@ -177,12 +178,12 @@ public class TimeFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         // Same preferences file the synchronize handler writes the timezones and offsets to.
-        this.sharedPreferences = getActivity().getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
+        this.sharedPreferences = getActivity().getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
 
         View view = inflater.inflate(R.layout.fragment_time, container, false);
 
         // Shown until the first valid time arrives from the watch; dismissed in the receiver.
-        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
         progressDialog.show();
 
         // Retrieve the buttons and text views in the layout
@@ -210,7 +211,7 @@ public class TimeFragment extends Fragment {
                                                          // Format flag for the watch: 0 for AM/PM, 1 for 24h.
                                                          // This is the inverse of how getDisplayFormatHour is
                                                          // read on receipt.
-                                                         int timeFormatHour24 = formatAMPMRadioButton.isChecked() ? 0 : 1;
+                                                         int timeFormatHour24 = formatAMPMRadioButton.isChecked() ? Constants.FORMATHOUR_AMPM : Constants.FORMATHOUR_24H;
                                                          byte[] multipleTimeData = ServiceWriter.getDataForTime(time1HourOffset, time1MinuteOffset, time2HourOffset,
                                                                  time2MinuteOffset, weekSetting, timeFormatHour24, displayFormatDate, false);
                                                          // Stays true only if the service accepted the
@@ -222,14 +223,14 @@ public class TimeFragment extends Fragment {
                                                          // Timezone IDs and offsets are saved whether or not
                                                          // the request was accepted. The IDs are read back in
                                                          // onCreateView.
-                                                         sharedPreferences = getActivity().getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
+                                                         sharedPreferences = getActivity().getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
                                                          SharedPreferences.Editor editor = sharedPreferences.edit();
-                                                         editor.putString("PREFS_SAVED_TIMEZONE_1", time1TimezoneID);
-                                                         editor.putString("PREFS_SAVED_TIMEZONE_2", time2TimezoneID);
-                                                         editor.putInt("PREFS_SAVED_TIME_1_HOUR_OFFSET", time1HourOffset);
-                                                         editor.putInt("PREFS_SAVED_TIME_1_MINUTE_OFFSET", time1MinuteOffset);
-                                                         editor.putInt("PREFS_SAVED_TIME_2_HOUR_OFFSET", time2HourOffset);
-                                                         editor.putInt("PREFS_SAVED_TIME_2_MINUTE_OFFSET", time2MinuteOffset);
+                                                         editor.putString(Constants.PREFS_SAVED_TIMEZONE_1, time1TimezoneID);
+                                                         editor.putString(Constants.PREFS_SAVED_TIMEZONE_2, time2TimezoneID);
+                                                         editor.putInt(Constants.PREFS_SAVED_TIME_1_HOUR_OFFSET, time1HourOffset);
+                                                         editor.putInt(Constants.PREFS_SAVED_TIME_1_MINUTE_OFFSET, time1MinuteOffset);
+                                                         editor.putInt(Constants.PREFS_SAVED_TIME_2_HOUR_OFFSET, time2HourOffset);
+                                                         editor.putInt(Constants.PREFS_SAVED_TIME_2_MINUTE_OFFSET, time2MinuteOffset);
                                                          editor.apply();
 
                                                          if (isWriting) {
@@ -285,8 +286,8 @@ public class TimeFragment extends Fragment {
 
         // With nothing saved, the ID is the manual marker string, so updateDisplay shows the raw
         // offset. Offsets are not restored here; they come from the watch.
-        time1TimezoneID = sharedPreferences.getString("PREFS_SAVED_TIMEZONE_1", this.getString(R.string.time_timezone_format_manual));
-        time2TimezoneID = sharedPreferences.getString("PREFS_SAVED_TIMEZONE_2", this.getString(R.string.time_timezone_format_manual));
+        time1TimezoneID = sharedPreferences.getString(Constants.PREFS_SAVED_TIMEZONE_1, this.getString(R.string.time_timezone_format_manual));
+        time2TimezoneID = sharedPreferences.getString(Constants.PREFS_SAVED_TIMEZONE_2, this.getString(R.string.time_timezone_format_manual));
 
         return view;
     }
@@ -298,7 +299,7 @@ public class TimeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_TIME");
+        intentFilter.addAction(BluetoothService.ACTION_TIME);
         // The receiver is registered before binding, so it is in place when the time requested on
         // binding comes back.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
@@ -342,7 +343,7 @@ public class TimeFragment extends Fragment {
         // Both codes are handled alike, apart from which time's ID and offsets are replaced.
         if (requestCode == ACTIVITY_TIME_1 || requestCode == ACTIVITY_TIME_2) { // New timezone picked
             if (resultCode == Activity.RESULT_OK) {
-                String timezoneID = data.getStringExtra("EXTRA_TIMEZONE_TIMEZONEID");
+                String timezoneID = data.getStringExtra(Constants.EXTRA_TIMEZONE_TIMEZONEID);
                 TimeZone selectedTimezone;
                 // The "automatic" entry maps to the device's default timezone, while the stored ID
                 // remains the marker string.
@@ -505,12 +506,10 @@ public class TimeFragment extends Fragment {
         // When Utils gives back the manual marker text, the offset is shown instead, e.g.
         // "<manual> +05:30".
         if (timezone1String.equals(this.getString(R.string.time_timezone_format_manual))) {
-            String timeString = this.getManualTimezoneWithOffset(time1HourOffset, time1MinuteOffset);
-            timezone1String = timeString;
+            timezone1String = this.getManualTimezoneWithOffset(time1HourOffset, time1MinuteOffset);
         }
         if (timezone2String.equals(this.getString(R.string.time_timezone_format_manual))) {
-            String timeString = this.getManualTimezoneWithOffset(time2HourOffset, time2MinuteOffset);
-            timezone2String = timeString;
+            timezone2String = this.getManualTimezoneWithOffset(time2HourOffset, time2MinuteOffset);
         }
         timezone1TextView.setText(timezone1String);
         timezone2TextView.setText(timezone2String);
@@ -530,7 +529,7 @@ public class TimeFragment extends Fragment {
 
         // The watch's setting is 0 for day-first; any other value gives year-first. Time 1's
         // formatter is reused, so the date follows time 1's offset.
-        if (displayFormatDate == 0) {
+        if (displayFormatDate == Constants.FORMATDATE_DDMM) {
             hourFormatter1.applyPattern("dd.MM.yyyy");
         }
         else {

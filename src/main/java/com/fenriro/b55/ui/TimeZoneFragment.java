@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.fenriro.b55.R;
 import com.fenriro.b55.ui.elements.TimeZoneComparator;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.text.Normalizer;
@@ -73,10 +74,10 @@ public class TimeZoneFragment extends Fragment
             if (city != null)
             {
                 Map<String, String> element = new HashMap<>();
-                element.put("EXTRA_TIMEZONE_TIMEZONEID", id);
-                element.put("EXTRA_TIMEZONE_CITY", city);
-                element.put("EXTRA_TIMEZONE_OFFSET", Long.toString(offset));
-                element.put("EXTRA_TIMEZONE_OFFSETREPRESENTATION", offsetRepresentation);
+                element.put(Constants.EXTRA_TIMEZONE_TIMEZONEID, id);
+                element.put(Constants.EXTRA_TIMEZONE_CITY, city);
+                element.put(Constants.EXTRA_TIMEZONE_OFFSET, Long.toString(offset));
+                element.put(Constants.EXTRA_TIMEZONE_OFFSETREPRESENTATION, offsetRepresentation);
                 timezones.add(element);
 
                 // This keeps the very map instance placed in the list; the filter callback finds
@@ -97,23 +98,23 @@ public class TimeZoneFragment extends Fragment
         zoneListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         zoneListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String message;
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                String timezoneID;
 
                 // Position 0 is the automatic header, so only positions above 0 are real zones.
-                if (i > 0)
+                if (position > 0)
                 {
-                    Map<String, String> item = (Map<String, String>) adapterView.getAdapter().getItem(i);
-                    message = item.get("EXTRA_TIMEZONE_TIMEZONEID");
+                    Map<String, String> item = (Map<String, String>) adapterView.getAdapter().getItem(position);
+                    timezoneID = item.get(Constants.EXTRA_TIMEZONE_TIMEZONEID);
                 }
                 else
                 {
                     // The automatic row returns this format string in place of a zone ID.
-                    message = getString(R.string.time_timezone_format_automatic);
+                    timezoneID = getString(R.string.time_timezone_format_automatic);
                 }
 
                 Intent intent = new Intent();
-                intent.putExtra("EXTRA_TIMEZONE_TIMEZONEID", message);
+                intent.putExtra(Constants.EXTRA_TIMEZONE_TIMEZONEID, timezoneID);
                 getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
             }
@@ -123,7 +124,7 @@ public class TimeZoneFragment extends Fragment
         final ZoneAdapter adapter = new ZoneAdapter(getActivity(),
                 timezones,
                 R.layout.listitem_timezone,
-                new String[]{"EXTRA_TIMEZONE_CITY", "EXTRA_TIMEZONE_OFFSETREPRESENTATION" },
+                new String[]{Constants.EXTRA_TIMEZONE_CITY, Constants.EXTRA_TIMEZONE_OFFSETREPRESENTATION },
                 new int[]{android.R.id.text1, android.R.id.text2 });
 
         // Add automatic timezone
@@ -271,10 +272,9 @@ public class TimeZoneFragment extends Fragment
                     List<Map<String, String>> filteredTimezones = new ArrayList<>();
                     for (Map<String, String> timezone : mUnfilteredData)
                     {
-                        String displayName = timezone.get("EXTRA_TIMEZONE_CITY");
-                        String name = displayName;
+                        String city = timezone.get(Constants.EXTRA_TIMEZONE_CITY);
                         // This is a substring test anywhere in the city name.
-                        if (name.contains(prefixString))
+                        if (city.contains(prefixString))
                         {
                             filteredTimezones.add(timezone);
                         }

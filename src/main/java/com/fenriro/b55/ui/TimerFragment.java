@@ -32,6 +32,7 @@ import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
 import com.fenriro.b55.ui.elements.TimePickerWithSeconds;
 import com.fenriro.b55.ui.elements.TimePickerWithSecondsFragment;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 /**
@@ -59,7 +60,7 @@ public class TimerFragment extends Fragment
         View rootView = inflater.inflate(R.layout.fragment_timer, container, false);
 
         // Show progress
-        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+        progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
         // The dialog stays up until the first non-null timer broadcast arrives.
         progressDialog.show();
 
@@ -83,10 +84,10 @@ public class TimerFragment extends Fragment
             public void onClick(View v) {
                 TimePickerWithSecondsFragment newFragment = new TimePickerWithSecondsFragment();
                 Bundle args = new Bundle();
-                args.putInt("EXTRA_TIME_HOUR", hour);
-                args.putInt("EXTRA_TIME_MINUTE", minute);
-                args.putInt("EXTRA_TIME_SECOND", second);
-                args.putSerializable("EXTRA_TIME_DISPLAYFORMAT", TimePickerWithSeconds.HourFormat.HOUR_99);
+                args.putInt(Constants.EXTRA_TIME_HOUR, hour);
+                args.putInt(Constants.EXTRA_TIME_MINUTE, minute);
+                args.putInt(Constants.EXTRA_TIME_SECOND, second);
+                args.putSerializable(Constants.EXTRA_TIME_DISPLAYFORMAT, TimePickerWithSeconds.HourFormat.HOUR_99);
                 newFragment.setArguments(args);
                 newFragment.show(getActivity().getSupportFragmentManager(), "TIMEPICKER");
             }
@@ -100,7 +101,7 @@ public class TimerFragment extends Fragment
                 if (!isWriting)
                 {
                     // Alarm type: 0 = vibrate, 1 = buzzer, 2 = both
-                    int alarmType = vibrateRadioButton.isChecked() ? 0 : buzzerRadioButton.isChecked() ? 1 : 2;
+                    int alarmType = vibrateRadioButton.isChecked() ? Constants.BUZZER_VIBRATE : buzzerRadioButton.isChecked() ? Constants.BUZZER_BUZZER : Constants.BUZZER_BOTH;
                     byte[] data = ServiceWriter.getDataForTimer(hour, minute, second, alarmType);
                     // If the command is not accepted, isWriting stays false so the user can retry
                     // after reconnection.
@@ -128,8 +129,8 @@ public class TimerFragment extends Fragment
 
         // Register BroadcastReceiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_TIMER");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        filter.addAction(BluetoothService.ACTION_TIMER);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         // The receiver and the binding are set up here and released in onStop, keeping them paired
         // with the visible lifetime.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
@@ -209,7 +210,7 @@ public class TimerFragment extends Fragment
         public void onReceive(Context context, Intent intent)
         {
             // A write confirmation is checked first, whatever the action.
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false))
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false))
             {
                 isWriting = false;
                 synchronizeButton.stopAnimation(overlayLayout);
@@ -217,9 +218,9 @@ public class TimerFragment extends Fragment
                 // Reset timer
                 bluetoothServiceConnection.getBluetoothService().resetTimer();
             }
-            else if (intent.getAction().equals("com.fenriro.b55.ACTION_TIMER"))
+            else if (intent.getAction().equals(BluetoothService.ACTION_TIMER))
             {
-                Timer timer = (Timer)intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIMER");
+                Timer timer = (Timer)intent.getSerializableExtra(BluetoothService.EXTRA_TIMER);
                 if (timer != null)
                 {
                     updateTimer(timer.getHour(), timer.getMinute(), timer.getSecond());
@@ -227,17 +228,17 @@ public class TimerFragment extends Fragment
                     // Alarm type
                     switch (timer.getAlarmType())
                     {
-                        case 2:
+                        case Constants.BUZZER_BOTH:
                             RadioButton buttonBoth = (RadioButton) getActivity().findViewById(R.id.timer_button_both);
                             // setChecked fires buzzerCheckListener, which enables the button, so
                             // disabling it has to come after this switch.
                             buttonBoth.setChecked(true);
                             break;
-                        case 0:
+                        case Constants.BUZZER_VIBRATE:
                             RadioButton buttonVibrate = (RadioButton) getActivity().findViewById(R.id.timer_button_vibrate);
                             buttonVibrate.setChecked(true);
                             break;
-                        case 1:
+                        case Constants.BUZZER_BUZZER:
                             RadioButton buttonBuzzer = (RadioButton) getActivity().findViewById(R.id.timer_button_buzzer);
                             buttonBuzzer.setChecked(true);
                             break;
@@ -253,9 +254,9 @@ public class TimerFragment extends Fragment
                     progressDialog.dismiss();
                 }
             }
-            else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU"))
+            else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU))
             {
-                ActiveMenu activeMenu = (ActiveMenu)intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+                ActiveMenu activeMenu = (ActiveMenu)intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 if (activeMenu.isTimerActive())
                 {
                     // Navigate back to dashboard

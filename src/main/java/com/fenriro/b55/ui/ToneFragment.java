@@ -24,6 +24,7 @@ import com.fenriro.b55.entities.GeneralSettings;
 import com.fenriro.b55.ui.adapter.ToneAdapter;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 /**
@@ -66,7 +67,7 @@ public class ToneFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_tone, container, false);
 
-		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
 		progressDialog.show();
 
 		// Initiate bluetooth
@@ -120,7 +121,7 @@ public class ToneFragment extends Fragment {
 		super.onResume();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.fenriro.b55.ACTION_GENERALSETTINGS");
+		filter.addAction(BluetoothService.ACTION_GENERALSETTINGS);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
 		
 		getActivity().bindService(new Intent(getActivity(), BluetoothService.class), bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
@@ -145,7 +146,7 @@ public class ToneFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			// The same action carries both write acknowledgements and settings reads. A missing
 			// extra defaults to false, which means the intent is handled as a read.
-			boolean writeSuccess = intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false);
+			boolean writeSuccess = intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false);
 
 			if (writeSuccess) {
 				isWriting = false;
@@ -155,7 +156,7 @@ public class ToneFragment extends Fragment {
 			}
 			else {
 
-				GeneralSettings settings = ((GeneralSettings) intent.getSerializableExtra("com.fenriro.b55.EXTRA_GENERALSETTINGS"));
+				GeneralSettings settings = ((GeneralSettings) intent.getSerializableExtra(BluetoothService.EXTRA_GENERALSETTINGS));
 
 				if (settings != null && !hasReceivedData) {
 					hasReceivedData = true;

@@ -26,6 +26,7 @@ import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
 import com.fenriro.b55.ui.elements.TimePickerWithSeconds;
 import com.fenriro.b55.ui.elements.TimePickerWithSecondsFragment;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.Calendar;
@@ -58,7 +59,7 @@ public class UTCFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_utc, container, false);
 
-		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, 10);
+		progressDialog = new MyProgressDialog(getActivity(), R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_TIMEOUT);
 		progressDialog.show();
 
 		// Get views
@@ -82,10 +83,10 @@ public class UTCFragment extends Fragment {
 				// Open the time picker
 				TimePickerWithSecondsFragment timePickerFragment = new TimePickerWithSecondsFragment();
 				Bundle bundle = new Bundle();
-				bundle.putInt("EXTRA_TIME_HOUR", utcTime.get(Calendar.HOUR_OF_DAY));
-				bundle.putInt("EXTRA_TIME_MINUTE", utcTime.get(Calendar.MINUTE));
-				bundle.putInt("EXTRA_TIME_SECOND", utcTime.get(Calendar.SECOND));
-				bundle.putSerializable("EXTRA_TIME_DISPLAYFORMAT", TimePickerWithSeconds.HourFormat.HOUR_24);
+				bundle.putInt(Constants.EXTRA_TIME_HOUR, utcTime.get(Calendar.HOUR_OF_DAY));
+				bundle.putInt(Constants.EXTRA_TIME_MINUTE, utcTime.get(Calendar.MINUTE));
+				bundle.putInt(Constants.EXTRA_TIME_SECOND, utcTime.get(Calendar.SECOND));
+				bundle.putSerializable(Constants.EXTRA_TIME_DISPLAYFORMAT, TimePickerWithSeconds.HourFormat.HOUR_24);
 				timePickerFragment.setArguments(bundle);
 				timePickerFragment.show(getActivity().getSupportFragmentManager(), "TIMEPICKER");
 			}
@@ -131,7 +132,7 @@ public class UTCFragment extends Fragment {
 		super.onResume();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.fenriro.b55.ACTION_TIME");
+		filter.addAction(BluetoothService.ACTION_TIME);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
 
 		getActivity().bindService(new Intent(getActivity(), BluetoothService.class), bluetoothServiceConnection, Context.BIND_AUTO_CREATE);
@@ -222,7 +223,7 @@ public class UTCFragment extends Fragment {
 	private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean writeSuccess = intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false);
+			boolean writeSuccess = intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false);
 
 			if (writeSuccess) {
 				isWriting = false;
@@ -230,7 +231,7 @@ public class UTCFragment extends Fragment {
 			}
 			else {
 
-				Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+				Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
 
 				// Only the first reading is applied; after that, local ticking keeps the displayed
 				// time moving.
