@@ -23,6 +23,7 @@ import com.fenriro.b55.ui.adapter.ChronoAdapter;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.interfaces.ChronoListener;
 import com.fenriro.b55.ui.interfaces.ChronoSummaryListener;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import io.realm.Realm;
@@ -99,8 +100,8 @@ public class ChronoWatchListFragment extends Fragment implements ChronoListener,
         activityArgs = this.getArguments();
         if (activityArgs != null)
         {
-            this.isLapTimer = activityArgs.getBoolean("EXTRA_CHRONO_IS_LAPTIMER");
-            this.isDetails = activityArgs.getBoolean("EXTRA_CHRONO_IS_DETAILS");
+            this.isLapTimer = activityArgs.getBoolean(Constants.EXTRA_CHRONO_IS_LAPTIMER);
+            this.isDetails = activityArgs.getBoolean(Constants.EXTRA_CHRONO_IS_DETAILS);
         }
 
         emptyView.setText(getString(this.isLapTimer ? R.string.laptimer_list_watch_empty : R.string.chronoadd_list_watch_empty));
@@ -123,7 +124,7 @@ public class ChronoWatchListFragment extends Fragment implements ChronoListener,
                             // This code makes the delete button visible only right after
                             // currentRun is set. Result code 1001 hands the run's start timestamp
                             // back to the calling screen.
-                            getActivity().setResult(1001, new Intent().putExtra("EXTRA_RUN_STARTTIMESTAMP", currentRun.getStartTimestamp()));
+                            getActivity().setResult(ChronoPhoneListFragment.DETAILS_RESULT_DELETE, new Intent().putExtra(Constants.EXTRA_RUN_STARTTIMESTAMP, currentRun.getStartTimestamp()));
                             getActivity().finish();
                         }
                         else
@@ -200,10 +201,10 @@ public class ChronoWatchListFragment extends Fragment implements ChronoListener,
     private void getTimeFormatter()
     {
         // Date/time format comes from the arguments when given, otherwise from the activity
-        if (activityArgs != null && activityArgs.containsKey("EXTRA_IS_DDMM"))
+        if (activityArgs != null && activityArgs.containsKey(Constants.EXTRA_IS_DDMM))
         {
-            isDDMM = activityArgs.getBoolean("EXTRA_IS_DDMM");
-            isAMPM = activityArgs.getBoolean("EXTRA_IS_AMPM");
+            isDDMM = activityArgs.getBoolean(Constants.EXTRA_IS_DDMM);
+            isAMPM = activityArgs.getBoolean(Constants.EXTRA_IS_AMPM);
         }
         else
         {
