@@ -71,7 +71,7 @@ public class ChronoWatchListFragment extends Fragment implements ChronoListener,
     private RelativeLayout starttimeLayout;
 
     /**
-     * Filled by getTimeFormatter before any date or time is formatted.
+     * Filled by readFormatFlags before any date or time is formatted.
      */
     private boolean isDDMM;
     private boolean isAMPM;
@@ -198,7 +198,7 @@ public class ChronoWatchListFragment extends Fragment implements ChronoListener,
      * Date and time format flags come from the arguments when given, otherwise from the hosting
      * activity, which must then be a ChronoActivity.
      */
-    private void getTimeFormatter()
+    private void readFormatFlags()
     {
         // Date/time format comes from the arguments when given, otherwise from the activity
         if (activityArgs != null && activityArgs.containsKey(Constants.EXTRA_IS_DDMM))
@@ -295,15 +295,15 @@ public class ChronoWatchListFragment extends Fragment implements ChronoListener,
                 starttimeLayout.setVisibility(View.VISIBLE);
 
                 addTotalTime();
-                getTimeFormatter();
+                readFormatFlags();
 
-                // Depends on the flags that getTimeFormatter has just set.
-                SimpleDateFormat startdateFormat = Utils.prepareTimeFormatter(isAMPM, true);
+                // Depends on the flags that readFormatFlags has just set.
+                SimpleDateFormat timeFormat = Utils.prepareTimeFormatter(isAMPM, true);
                 SimpleDateFormat dateFormat = Utils.prepareDateFormatter(isDDMM);
 
                 // WATCH START TIME
                 startDateTextView.setText(dateFormat.format(chronoSummaryStart.getStartTimestamp()));
-                startTimeTextView.setText(Utils.cleanTimeText(startdateFormat.format(chronoSummaryStart.getStartTimestamp())));
+                startTimeTextView.setText(Utils.cleanTimeText(timeFormat.format(chronoSummaryStart.getStartTimestamp())));
 
                 // LAPTIMER MODE
                 if (isLapTimer)
@@ -421,7 +421,7 @@ public class ChronoWatchListFragment extends Fragment implements ChronoListener,
             // replayed in onCreateView.
             if (isAdded())
             {
-                getTimeFormatter();
+                readFormatFlags();
                 startDateTextView.setText(getString(isDDMM ? R.string.chrono_starttime_loading_date_ddmm : R.string.chrono_starttime_loading_date_mmdd));
                 startTimeTextView.setText(getString(R.string.chrono_starttime_loading_time));
             }
