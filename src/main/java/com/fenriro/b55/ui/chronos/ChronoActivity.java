@@ -37,6 +37,7 @@ import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.interfaces.LoadingListener;
 import com.fenriro.b55.utils.CSVUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import io.realm.Realm;
@@ -177,7 +178,7 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
         Bundle extras = getIntent().getExtras();
         // The activity must be started with extras. EXTRA_CHRONO_IS_LAPTIMER picks both the layout
         // and every watch command code below. The same extras are passed on to every fragment.
-        isLapTimer = extras.getBoolean("EXTRA_CHRONO_IS_LAPTIMER");
+        isLapTimer = extras.getBoolean(Constants.EXTRA_CHRONO_IS_LAPTIMER);
 
         setContentView(isLapTimer ? R.layout.activity_laptimer : R.layout.activity_chronoadd);
 

@@ -14,6 +14,7 @@ import com.fenriro.b55.entities.Run;
 import com.fenriro.b55.entities.RunDB;
 import com.fenriro.b55.services.DB;
 import com.fenriro.b55.utils.CSVUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import io.realm.Realm;
@@ -49,7 +50,7 @@ public class ChronoDetailsActivity extends AppCompatActivity {
 		Bundle args = getIntent().getExtras();
 		// This flag picks the layout and also filters the Realm query below, so a run is only
 		// found under the mode it was saved in.
-		boolean isLaptimer = args.getBoolean("EXTRA_CHRONO_IS_LAPTIMER");
+		boolean isLaptimer = args.getBoolean(Constants.EXTRA_CHRONO_IS_LAPTIMER);
 
 		setContentView(isLaptimer ? R.layout.activity_laptimer : R.layout.activity_chronoadd);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -66,10 +67,10 @@ public class ChronoDetailsActivity extends AppCompatActivity {
 
 		// This runs on a recreation too: the prepared list then takes the place of the fragment the
 		// fragment manager restored, which holds no run.
-		long runStartTimestamp = args.getLong("EXTRA_RUN_STARTTIMESTAMP");
+		long runStartTimestamp = args.getLong(Constants.EXTRA_RUN_STARTTIMESTAMP);
 
-		boolean isDDMM = args.getBoolean("EXTRA_IS_DDMM");
-		boolean isAMPM = args.getBoolean("EXTRA_IS_AMPM");
+		boolean isDDMM = args.getBoolean(Constants.EXTRA_IS_DDMM);
+		boolean isAMPM = args.getBoolean(Constants.EXTRA_IS_AMPM);
 		timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
 		dateFormatter = Utils.prepareDateFormatter(isDDMM);
 		// The Run is built from the Realm object between begin and commit, while the query
@@ -84,7 +85,7 @@ public class ChronoDetailsActivity extends AppCompatActivity {
 
 		// The fragments receive the same Bundle as the intent. This flag is added so they can
 		// tell they are in details mode.
-		args.putBoolean("EXTRA_CHRONO_IS_DETAILS", true);
+		args.putBoolean(Constants.EXTRA_CHRONO_IS_DETAILS, true);
 		chronosListFragment.setArguments(args);
 		chronosChartFragment.setArguments(args);
 

@@ -18,6 +18,7 @@ import com.fenriro.b55.services.DB;
 import com.fenriro.b55.ui.adapter.ChronoAdapter;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.interfaces.RunListener;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import io.realm.Realm;
@@ -69,10 +70,10 @@ public class ChronoPhoneListFragment extends Fragment implements RunListener {
 		Bundle args = getArguments();
 		// Without arguments, all three flags keep their false defaults.
 		if (args != null) {
-			isLapTimer = args.getBoolean("EXTRA_CHRONO_IS_LAPTIMER");
-			if (args.containsKey("EXTRA_IS_DDMM")) {
-				isDDMM = args.getBoolean("EXTRA_IS_DDMM");
-				isAMPM = args.getBoolean("EXTRA_IS_AMPM");
+			isLapTimer = args.getBoolean(Constants.EXTRA_CHRONO_IS_LAPTIMER);
+			if (args.containsKey(Constants.EXTRA_IS_DDMM)) {
+				isDDMM = args.getBoolean(Constants.EXTRA_IS_DDMM);
+				isAMPM = args.getBoolean(Constants.EXTRA_IS_AMPM);
 			} else {
 				// If the date flags are not in the arguments, they are read from the host
 				// activity, which must be a ChronoActivity.
@@ -118,10 +119,10 @@ public class ChronoPhoneListFragment extends Fragment implements RunListener {
 				Intent detailsIntent = new Intent(getActivity(), ChronoDetailsActivity.class);
 				// runs and the adapter rows are kept index for index, so the clicked position
 				// indexes runs directly.
-				detailsIntent.putExtra("EXTRA_RUN_STARTTIMESTAMP", runs.get(position).getStartTimestamp());
-				detailsIntent.putExtra("EXTRA_CHRONO_IS_LAPTIMER", isLapTimer);
-				detailsIntent.putExtra("EXTRA_IS_DDMM", isDDMM);
-				detailsIntent.putExtra("EXTRA_IS_AMPM", isAMPM);
+				detailsIntent.putExtra(Constants.EXTRA_RUN_STARTTIMESTAMP, runs.get(position).getStartTimestamp());
+				detailsIntent.putExtra(Constants.EXTRA_CHRONO_IS_LAPTIMER, isLapTimer);
+				detailsIntent.putExtra(Constants.EXTRA_IS_DDMM, isDDMM);
+				detailsIntent.putExtra(Constants.EXTRA_IS_AMPM, isAMPM);
 				startActivityForResult(detailsIntent, REQUEST_DETAILS);
 			}
 		});
@@ -162,7 +163,7 @@ public class ChronoPhoneListFragment extends Fragment implements RunListener {
 			if (resultCode == DETAILS_RESULT_DELETE) {
 				// If the extra is missing, this falls back to 0. The lookup uses the same laptimer
 				// flag and start timestamp as the details screen.
-				long runStartTimestamp = data.getLongExtra("EXTRA_RUN_STARTTIMESTAMP", 0);
+				long runStartTimestamp = data.getLongExtra(Constants.EXTRA_RUN_STARTTIMESTAMP, 0);
 				// This uses a short-lived Realm instance that is closed as soon as the Run is
 				// built.
 				Realm realm = Realm.getInstance(DB.getRealmConfiguration());

@@ -17,6 +17,7 @@ import com.fenriro.b55.entities.ChronoSummaryTotal;
 import com.fenriro.b55.entities.Run;
 import com.fenriro.b55.ui.interfaces.RunListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class ChronoStackedChartFragment extends Fragment implements RunListener 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
-		mIsLaptimer = getArguments().getBoolean("EXTRA_CHRONO_IS_LAPTIMER", false);
+		mIsLaptimer = getArguments().getBoolean(Constants.EXTRA_CHRONO_IS_LAPTIMER, false);
 
 		View view = inflater.inflate(R.layout.fragment_graph, container, false);
 		TextView textViewTitle = (TextView) view.findViewById(R.id.textView_type);

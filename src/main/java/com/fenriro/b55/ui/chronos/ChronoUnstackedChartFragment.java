@@ -19,6 +19,7 @@ import com.fenriro.b55.entities.ChronoSummaryTotal;
 import com.fenriro.b55.ui.interfaces.ChronoListener;
 import com.fenriro.b55.ui.interfaces.ChronoSummaryListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public class ChronoUnstackedChartFragment extends Fragment implements ChronoList
         mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
         // Arguments must be set before the view is created, because getArguments() is dereferenced
         // directly.
-        mIsLaptimer = this.getArguments().getBoolean("EXTRA_CHRONO_IS_LAPTIMER", false);
+        mIsLaptimer = this.getArguments().getBoolean(Constants.EXTRA_CHRONO_IS_LAPTIMER, false);
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_graph, container, false);
