@@ -116,8 +116,8 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_CHRONO")) {
-                Chrono chrono = (Chrono) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RUN");
+            if (intent.getAction().equals(BluetoothService.ACTION_CHRONO)) {
+                Chrono chrono = (Chrono) intent.getSerializableExtra(BluetoothService.EXTRA_CHRONO);
                 if (chrono != null) {
                     // A watch transfer restarts at chrono number 1, so anything kept from an
                     // earlier transfer is dropped here and the list is not filled with duplicates.
@@ -127,9 +127,9 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
                     chronosWatchListFragment.onChronoAdded(chrono);
                     chronosWatchChartFragment.onChronoAdded(chrono);
                 } else {
-                    ChronoSummaryTotal chronoSummaryTotal = (ChronoSummaryTotal) intent.getSerializableExtra("com.fenriro.b55.EXTRA_CHRONOSUMMARYTOTAL");
-                    ChronoSummaryStart chronoSummaryStart = (ChronoSummaryStart) intent.getSerializableExtra("com.fenriro.b55.EXTRA_CHRONOSUMMARYSTART");
-                    ChronoSummaryDistance chronoSummaryDistance = (ChronoSummaryDistance) intent.getSerializableExtra("com.fenriro.b55.EXTRA_CHRONOSUMMARYDISTANCE");
+                    ChronoSummaryTotal chronoSummaryTotal = (ChronoSummaryTotal) intent.getSerializableExtra(BluetoothService.EXTRA_CHRONOSUMMARYTOTAL);
+                    ChronoSummaryStart chronoSummaryStart = (ChronoSummaryStart) intent.getSerializableExtra(BluetoothService.EXTRA_CHRONOSUMMARYSTART);
+                    ChronoSummaryDistance chronoSummaryDistance = (ChronoSummaryDistance) intent.getSerializableExtra(BluetoothService.EXTRA_CHRONOSUMMARYDISTANCE);
                     // Only one summary is handled per broadcast, checked in the order total,
                     // start, distance.
                     if (chronoSummaryTotal != null) {
@@ -147,8 +147,8 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
                         selectSubmenu(currentSubmenu);
                     }
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-                Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+                Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
                 if (time != null) {
                     // A display format of 0 selects AM/PM for the hour and day/month for the date.
                     // The formatters are rebuilt so later exports use the watch's format.
@@ -157,8 +157,8 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
                     isDDMM = (time.getDisplayFormatDate() == 0);
                     dateFormatter = Utils.prepareDateFormatter(isDDMM);
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 // When the watch reports that the mode this screen shows is active, return to the
                 // dashboard. FLAG_ACTIVITY_CLEAR_TOP finishes this activity and any others stacked
                 // above the dashboard.
@@ -296,9 +296,9 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
         dateFormatter = Utils.prepareDateFormatter(isDDMM);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_CHRONO");
-        intentFilter.addAction("com.fenriro.b55.ACTION_TIME");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        intentFilter.addAction(BluetoothService.ACTION_CHRONO);
+        intentFilter.addAction(BluetoothService.ACTION_TIME);
+        intentFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         // The receiver is registered before binding, so the replies to commands sent from the
         // binding handler reach it.
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
