@@ -106,7 +106,7 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharFenriroExtended.FENRIRO_CHRONO_NOTIF, true));
                 // Command code 1 is sent in lap-timer mode and 3 in chrono-add mode, with 255 as
                 // the second argument in both cases.
-                byte[] value = ServiceWriter.getDataForChronoCommand((!isLapTimer) ? 3 : 1, 255);
+                byte[] value = ServiceWriter.getDataForChronoCommand((!isLapTimer) ? Constants.CHRONOCMD_READ_CHRADD : Constants.CHRONOCMD_READ_LAP, 255);
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_CHRONO_COMMAND, value));
             }
             return false;
@@ -152,9 +152,9 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
                 if (time != null) {
                     // A display format of 0 selects AM/PM for the hour and day/month for the date.
                     // The formatters are rebuilt so later exports use the watch's format.
-                    isAMPM = (time.getDisplayFormatHour() == 0);
+                    isAMPM = (time.getDisplayFormatHour() == Constants.FORMATHOUR_AMPM);
                     timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
-                    isDDMM = (time.getDisplayFormatDate() == 0);
+                    isDDMM = (time.getDisplayFormatDate() == Constants.FORMATDATE_DDMM);
                     dateFormatter = Utils.prepareDateFormatter(isDDMM);
                 }
             } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
@@ -185,7 +185,7 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        progressDialog = new MyProgressDialog(this, R.string.general_waiting_retrieving, 30);
+        progressDialog = new MyProgressDialog(this, R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_CHRONOS_TIMEOUT);
 
         realm = Realm.getInstance(DB.getRealmConfiguration());
 
@@ -385,7 +385,7 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
         // Lap-timer mode sends command code 2 and chrono-add mode sends 4. The local copy is
         // cleared without waiting for the watch. With the total summary gone, hasWatchChronos()
         // becomes false and the list, chart and export icons are disabled.
-        byte[] value = ServiceWriter.getDataForChronoCommand(isLapTimer ? 2 : 4, 255);
+        byte[] value = ServiceWriter.getDataForChronoCommand(isLapTimer ? Constants.CHRONOCMD_DELETE_LAP : Constants.CHRONOCMD_DELETE_CHRADD, 255);
         bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_CHRONO_COMMAND, value));
         watchChronos.clear();
         chronoSummaryTotal = null;
