@@ -54,8 +54,7 @@ public class ChronoStackedChartFragment extends Fragment implements RunListener 
 	private float mYMaxValue = 0;
 
 	public static ChronoStackedChartFragment newInstance() {
-		ChronoStackedChartFragment fragment = new ChronoStackedChartFragment();
-		return fragment;
+		return new ChronoStackedChartFragment();
 	}
 
 	@Override
@@ -101,7 +100,7 @@ public class ChronoStackedChartFragment extends Fragment implements RunListener 
 
 			// Add all runs to chart
 			for (Run run : mRuns) {
-				addRunsToChart(run);
+				addRunToChart(run);
 			}
 
 			// Configure chart
@@ -119,7 +118,7 @@ public class ChronoStackedChartFragment extends Fragment implements RunListener 
 		}
 	}
 
-	private void addRunsToChart(@NonNull Run run) {
+	private void addRunToChart(@NonNull Run run) {
 		List<Column> columns = mData.getColumns();
 		List<SubcolumnValue> values = new ArrayList<>();
 

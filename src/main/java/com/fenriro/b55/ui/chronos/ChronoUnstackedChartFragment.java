@@ -80,8 +80,8 @@ public class ChronoUnstackedChartFragment extends Fragment implements ChronoList
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_graph, container, false);
 
-        TextView poolTextView = (TextView) rootView.findViewById(R.id.textView_type);
-        poolTextView.setText(mIsLaptimer ? R.string.laptimer_watch_chart_title : R.string.chronoadd_watch_chart_title);
+        TextView titleTextView = (TextView) rootView.findViewById(R.id.textView_type);
+        titleTextView.setText(mIsLaptimer ? R.string.laptimer_watch_chart_title : R.string.chronoadd_watch_chart_title);
 
         mBarChart = (ColumnChartView) rootView.findViewById(R.id.chart);
         // Replaces the field's initial data, so a recreated view starts with a fresh, unstacked
