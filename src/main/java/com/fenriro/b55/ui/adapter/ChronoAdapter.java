@@ -26,12 +26,12 @@ private final LayoutInflater mInflater;
  */
 private int bestLapPosition = -1;
 
-public ChronoAdapter(Context cont, List<Map<String, String>> cont2, int resource, String[] from, int[] to) {
-super(cont, cont2, resource, from, to);
-this.context = cont;
-this.data = cont2;
+public ChronoAdapter(Context context, List<Map<String, String>> data, int resource, String[] from, int[] to) {
+super(context, data, resource, from, to);
+this.context = context;
+this.data = data;
 this.resource = resource;
-mInflater = LayoutInflater.from(cont);
+mInflater = LayoutInflater.from(context);
 }
 
  public View getView(int position, View convertView, ViewGroup parent) {

@@ -45,16 +45,16 @@ public class DashboardMenuAdapter extends BaseAdapter {
     /**
      * Adds pilot mode to the adapter
      */
-    public void enablePilotMode(boolean isPilotModeParam) {
+    public void enablePilotMode(boolean isPilotMode) {
 
         // getView also reads this flag to look up saved quantities, so it has to change together
         // with the arrays.
-        this.isPilotMode = isPilotModeParam;
+        this.isPilotMode = isPilotMode;
 
         TypedArray stringTitles;
         TypedArray imageIcons;
 
-        if (isPilotModeParam) {
+        if (isPilotMode) {
             stringTitles = mCtx.getResources().obtainTypedArray(R.array.menu_pilot_titles);
             imageIcons = mCtx.getResources().obtainTypedArray(R.array.menu_pilot_icons);
         } else {

@@ -16,10 +16,10 @@ public class UnitDistanceAdapter extends SimpleAdapter {
     private final int resource;
     private final LayoutInflater mInflater;
 
-    public UnitDistanceAdapter(Context cont, List<Map<String, String>> cont2, int resource, String[] from, int[] to) {
-        super(cont, cont2, resource, from, to);
+    public UnitDistanceAdapter(Context context, List<Map<String, String>> data, int resource, String[] from, int[] to) {
+        super(context, data, resource, from, to);
         this.resource = resource;
-        mInflater = LayoutInflater.from(cont);
+        mInflater = LayoutInflater.from(context);
     }
 
     @Override

@@ -25,8 +25,8 @@ public class WeekFormatAdapter extends SimpleAdapter {
     private final int resource;
     private final LayoutInflater mInflater;
 
-    public WeekFormatAdapter(Context context, List<Map<String, String>> cont2, int resource, String[] from, int[] to) {
-        super(context, cont2, resource, from, to);
+    public WeekFormatAdapter(Context context, List<Map<String, String>> data, int resource, String[] from, int[] to) {
+        super(context, data, resource, from, to);
         this.context = context;
         this.resource = resource;
         mInflater = LayoutInflater.from(context);
