@@ -34,6 +34,7 @@ import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.race.settings.RaceSettingsActivity;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -101,9 +102,9 @@ public class RaceActivity extends AppCompatActivity {
         // Both fragments of one side share the same arguments bundle. EXTRA_IS_WATCH is true for
         // the watch pair and false for the phone pair.
         Bundle args = new Bundle();
-        args.putBoolean("EXTRA_IS_WATCH", true);
+        args.putBoolean(Constants.EXTRA_IS_WATCH, true);
         Bundle args2 = new Bundle();
-        args2.putBoolean("EXTRA_IS_WATCH", false);
+        args2.putBoolean(Constants.EXTRA_IS_WATCH, false);
         raceWatchListFragment = RaceListFragment.newInstance();
         raceWatchListFragment.setArguments(args);
         raceWatchChartFragment = RaceChartFragment.newInstance();

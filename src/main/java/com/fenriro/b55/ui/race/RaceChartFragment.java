@@ -16,6 +16,7 @@ import com.fenriro.b55.entities.Race;
 import com.fenriro.b55.entities.RaceLap;
 import com.fenriro.b55.ui.interfaces.RaceListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +59,7 @@ public class RaceChartFragment extends Fragment implements RaceListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getArguments() != null) {
             // mRaceFormat is set only here; addRaceToChart formats every column label with it.
-            mRaceFormat = getString(getArguments().getBoolean("EXTRA_IS_WATCH") ? R.string.race_watch_chart_format : R.string.race_phone_format);
+            mRaceFormat = getString(getArguments().getBoolean(Constants.EXTRA_IS_WATCH) ? R.string.race_watch_chart_format : R.string.race_phone_format);
         }
 
         mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");

@@ -15,6 +15,7 @@ import com.fenriro.b55.entities.Race;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.interfaces.RaceListener;
 import com.fenriro.b55.ui.race.laps.RaceLapActivity;
+import com.fenriro.b55.utils.Constants;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class RaceListFragment extends Fragment implements RaceListener {
         View v = inflater.inflate(R.layout.fragment_race_list, container, false);
 
         // Arguments must be set; this reads them without a null check.
-        isWatchData = getArguments().getBoolean("EXTRA_IS_WATCH");
+        isWatchData = getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
 
         // get references to ListView and handlers
         ListView listView = (ListView) v.findViewById(android.R.id.list);
@@ -100,11 +101,11 @@ public class RaceListFragment extends Fragment implements RaceListener {
                 Intent intent = new Intent(getActivity(), RaceLapActivity.class);
                 // position indexes races, which relies on races and the adapter list staying in
                 // the same order.
-                intent.putExtra("EXTRA_RACE", (Serializable) races.get(position));
-                intent.putExtra("EXTRA_RACE_POSITION", position);
-                intent.putExtra("EXTRA_IS_WATCH", isWatchData);
-                intent.putExtra("EXTRA_IS_DDMM", ((RaceActivity) getActivity()).isDDMM);
-                intent.putExtra("EXTRA_IS_AMPM", ((RaceActivity) getActivity()).isAMPM);
+                intent.putExtra(Constants.EXTRA_RACE, (Serializable) races.get(position));
+                intent.putExtra(Constants.EXTRA_RACE_POSITION, position);
+                intent.putExtra(Constants.EXTRA_IS_WATCH, isWatchData);
+                intent.putExtra(Constants.EXTRA_IS_DDMM, ((RaceActivity) getActivity()).isDDMM);
+                intent.putExtra(Constants.EXTRA_IS_AMPM, ((RaceActivity) getActivity()).isAMPM);
 
                 startActivity(intent);
             }

@@ -25,6 +25,7 @@ import com.fenriro.b55.services.WatchService;
 import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.elements.KMDialogFragment;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -76,11 +77,11 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
             finish();
             return;
         }
-        race = (Race) extras.getSerializable("EXTRA_RACE");
-        racePosition = extras.getInt("EXTRA_RACE_POSITION");
-        isWatchData = extras.getBoolean("EXTRA_IS_WATCH");
-        isDDMM = extras.getBoolean("EXTRA_IS_DDMM");
-        isAMPM = extras.getBoolean("EXTRA_IS_AMPM");
+        race = (Race) extras.getSerializable(Constants.EXTRA_RACE);
+        racePosition = extras.getInt(Constants.EXTRA_RACE_POSITION);
+        isWatchData = extras.getBoolean(Constants.EXTRA_IS_WATCH);
+        isDDMM = extras.getBoolean(Constants.EXTRA_IS_DDMM);
+        isAMPM = extras.getBoolean(Constants.EXTRA_IS_AMPM);
 
         dateFormatter = Utils.prepareDateFormatter(isDDMM);
         timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
@@ -89,11 +90,11 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
         Bundle bundle = new Bundle();
         // Both fragments get the same argument bundle, so they start from the same race, position
         // and date and time settings.
-        bundle.putSerializable("EXTRA_RACE", race);
-        bundle.putInt("EXTRA_RACE_POSITION", racePosition);
-        bundle.putBoolean("EXTRA_IS_WATCH", isWatchData);
-        bundle.putBoolean("EXTRA_IS_DDMM", isDDMM);
-        bundle.putBoolean("EXTRA_IS_AMPM", isAMPM);
+        bundle.putSerializable(Constants.EXTRA_RACE, race);
+        bundle.putInt(Constants.EXTRA_RACE_POSITION, racePosition);
+        bundle.putBoolean(Constants.EXTRA_IS_WATCH, isWatchData);
+        bundle.putBoolean(Constants.EXTRA_IS_DDMM, isDDMM);
+        bundle.putBoolean(Constants.EXTRA_IS_AMPM, isAMPM);
         raceLapListFragment = RaceLapListFragment.newInstance();
         raceLapListFragment.setArguments(bundle);
         raceLapChartFragment = RaceLapChartFragment.newInstance();

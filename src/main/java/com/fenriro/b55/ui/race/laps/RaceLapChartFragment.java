@@ -17,6 +17,7 @@ import com.fenriro.b55.entities.RaceLap;
 import com.fenriro.b55.entities.RaceSplit;
 import com.fenriro.b55.ui.interfaces.RaceLapListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class RaceLapChartFragment extends Fragment implements RaceLapListener
     {
         if (getArguments() != null)
         {
-            mRace = (Race) getArguments().getSerializable("EXTRA_RACE");
+            mRace = (Race) getArguments().getSerializable(Constants.EXTRA_RACE);
         }
 
         mRaceFormat = getString(R.string.race_lap_format);

@@ -22,6 +22,7 @@ import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.elements.FenriroEditText;
 import com.fenriro.b55.ui.elements.KMDialogFragment;
 import com.fenriro.b55.ui.race.splits.RaceSplitActivity;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import io.realm.Realm;
@@ -55,11 +56,11 @@ public class RaceLapListFragment extends Fragment
         final View v = inflater.inflate(R.layout.fragment_racelap_list, container, false);
         // All arguments are required: getArguments() is used without a null check, and race must
         // be non-null.
-        isWatchData = getArguments().getBoolean("EXTRA_IS_WATCH");
-        race = (Race) getArguments().getSerializable("EXTRA_RACE");
-        final int racePosition = getArguments().getInt("EXTRA_RACE_POSITION");
-        boolean isDDMM = getArguments().getBoolean("EXTRA_IS_DDMM");
-        boolean isAMPM = getArguments().getBoolean("EXTRA_IS_AMPM");
+        isWatchData = getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
+        race = (Race) getArguments().getSerializable(Constants.EXTRA_RACE);
+        final int racePosition = getArguments().getInt(Constants.EXTRA_RACE_POSITION);
+        boolean isDDMM = getArguments().getBoolean(Constants.EXTRA_IS_DDMM);
+        boolean isAMPM = getArguments().getBoolean(Constants.EXTRA_IS_AMPM);
         dateFormatter = Utils.prepareDateFormatter(isDDMM);
         SimpleDateFormat timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
         ListView raceLapListView = (ListView) v.findViewById(android.R.id.list);
@@ -195,13 +196,13 @@ public class RaceLapListFragment extends Fragment
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 Intent raceSplitIntent = new Intent(getActivity(), RaceSplitActivity.class);
-                raceSplitIntent.putExtra("EXTRA_RACE", race);
-                raceSplitIntent.putExtra("EXTRA_IS_WATCH", isWatchData);
-                raceSplitIntent.putExtra("EXTRA_RACE_POSITION", racePosition);
+                raceSplitIntent.putExtra(Constants.EXTRA_RACE, race);
+                raceSplitIntent.putExtra(Constants.EXTRA_IS_WATCH, isWatchData);
+                raceSplitIntent.putExtra(Constants.EXTRA_RACE_POSITION, racePosition);
                 // No header view is added, so the click position counts from the first lap.
-                raceSplitIntent.putExtra("EXTRA_LAP_POSITION", position);
-                raceSplitIntent.putExtra("EXTRA_IS_DDMM", ((RaceLapActivity) getActivity()).isDDMM);
-                raceSplitIntent.putExtra("EXTRA_IS_AMPM", ((RaceLapActivity) getActivity()).isAMPM);
+                raceSplitIntent.putExtra(Constants.EXTRA_LAP_POSITION, position);
+                raceSplitIntent.putExtra(Constants.EXTRA_IS_DDMM, ((RaceLapActivity) getActivity()).isDDMM);
+                raceSplitIntent.putExtra(Constants.EXTRA_IS_AMPM, ((RaceLapActivity) getActivity()).isAMPM);
                 startActivity(raceSplitIntent);
             }
         });

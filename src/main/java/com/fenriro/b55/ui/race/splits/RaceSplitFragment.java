@@ -13,6 +13,7 @@ import com.fenriro.b55.R;
 import com.fenriro.b55.entities.Race;
 import com.fenriro.b55.entities.RaceLap;
 import com.fenriro.b55.entities.RaceSplit;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.ArrayList;
@@ -36,10 +37,10 @@ public class RaceSplitFragment extends Fragment {
             return rootView;
         }
 
-        Race race = (Race) args.getSerializable( "EXTRA_RACE" );
-        boolean isWatch = args.getBoolean( "EXTRA_IS_WATCH" );
-        int racePosition = args.getInt( "EXTRA_RACE_POSITION" );
-        int lapPosition =  args.getInt( "EXTRA_LAP_POSITION" );
+        Race race = (Race) args.getSerializable( Constants.EXTRA_RACE );
+        boolean isWatch = args.getBoolean( Constants.EXTRA_IS_WATCH );
+        int racePosition = args.getInt( Constants.EXTRA_RACE_POSITION );
+        int lapPosition =  args.getInt( Constants.EXTRA_LAP_POSITION );
 
         ListView list = (ListView) rootView.findViewById( android.R.id.list );
         ((TextView)(rootView.findViewById( R.id.racesplit_textview_name ))).setText( isWatch ?
