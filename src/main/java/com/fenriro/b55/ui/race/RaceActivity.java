@@ -197,10 +197,10 @@ public class RaceActivity extends AppCompatActivity {
 
         // Broadcast receiver for bluetooth events
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_RACE");
-        intentFilter.addAction("com.fenriro.b55.ACTION_RACING_SETTINGS");
-        intentFilter.addAction("com.fenriro.b55.ACTION_TIME");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        intentFilter.addAction(BluetoothService.ACTION_RACE);
+        intentFilter.addAction(BluetoothService.ACTION_RACING_SETTINGS);
+        intentFilter.addAction(BluetoothService.ACTION_TIME);
+        intentFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
 
         // Bluetooth service
@@ -473,9 +473,9 @@ public class RaceActivity extends AppCompatActivity {
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_RACE")) {
-                Race race = (Race) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RACE");
-                boolean isLast = intent.getBooleanExtra("com.fenriro.b55.EXTRA_RACE_END", false);
+            if (intent.getAction().equals(BluetoothService.ACTION_RACE)) {
+                Race race = (Race) intent.getSerializableExtra(BluetoothService.EXTRA_RACE);
+                boolean isLast = intent.getBooleanExtra(BluetoothService.EXTRA_RACE_END, false);
                 if (isLast) {
                     Timber.e("RACE END");
                     // End of all races broadcast
@@ -498,10 +498,10 @@ public class RaceActivity extends AppCompatActivity {
                     refreshTotals();
                     position++;
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_RACING_SETTINGS")) {
-                racingSettings = (RacingSettings) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RACINGSETTINGS");
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-                Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_RACING_SETTINGS)) {
+                racingSettings = (RacingSettings) intent.getSerializableExtra(BluetoothService.EXTRA_RACINGSETTINGS);
+            } else if (intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+                Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
                 if (time != null) {
                     // A display-format value of 0 selects AM/PM for hours and DD/MM for dates. The
                     // formatters are rebuilt so that later exports and default names use them.
@@ -510,8 +510,8 @@ public class RaceActivity extends AppCompatActivity {
                     isDDMM = time.getDisplayFormatDate() == 0;
                     dateFormatter = Utils.prepareDateFormatter(isDDMM);
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 // If the watch reports its race menu as active, the cached races are dropped and
                 // the dashboard is brought back. CLEAR_TOP removes the activities above it, this
                 // one included.

@@ -141,8 +141,8 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
 
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         IntentFilter bluetoothBroadcastFilter = new IntentFilter();
-        bluetoothBroadcastFilter.addAction("com.fenriro.b55.ACTION_RACE");
-        bluetoothBroadcastFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        bluetoothBroadcastFilter.addAction(BluetoothService.ACTION_RACE);
+        bluetoothBroadcastFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, bluetoothBroadcastFilter);
 
         // Prepare bluetooth communication
@@ -257,9 +257,9 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (action.equals("com.fenriro.b55.ACTION_ACTIVEMENU"))
+            if (action.equals(BluetoothService.ACTION_ACTIVEMENU))
             {
-                ActiveMenu am = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+                ActiveMenu am = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 // When the watch reports that race mode is active, cached watch races are cleared
                 // and the user goes back to the dashboard. CLEAR_TOP removes this activity if the
                 // dashboard is already below it in the stack.

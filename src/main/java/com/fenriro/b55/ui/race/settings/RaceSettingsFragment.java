@@ -122,7 +122,7 @@ public class RaceSettingsFragment extends Fragment
     {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_RACING_SETTINGS");
+        filter.addAction(BluetoothService.ACTION_RACING_SETTINGS);
         // The receiver and the service binding are set up here and released in onPause, so they
         // stay paired.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
@@ -149,7 +149,7 @@ public class RaceSettingsFragment extends Fragment
         {
             // A broadcast without the written flag, or with it false, leaves isWriting set and the
             // animation running.
-            boolean writed = intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false);
+            boolean writed = intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false);
             if (writed)
             {
                 isWriting = false;

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.fenriro.b55.R;
+import com.fenriro.b55.bluetooth.BluetoothService;
 import com.fenriro.b55.entities.ActiveMenu;
 import com.fenriro.b55.services.WatchService;
 import com.fenriro.b55.ui.DashboardActivity;
@@ -38,7 +39,7 @@ public class RaceSplitActivity extends AppCompatActivity {
 
         // Registered here and unregistered in onDestroy, like the other race screens.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        intentFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
     }
 
@@ -58,8 +59,8 @@ public class RaceSplitActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // When race mode becomes active on the watch, the cached watch races are dropped and
             // the dashboard is brought back; CLEAR_TOP removes this screen from the stack.
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 if (activeMenu.isRaceActive()) {
                     WatchService.getInstance(RaceSplitActivity.this).clearRaces();
                     Intent intentDashboard = new Intent(RaceSplitActivity.this, DashboardActivity.class);
