@@ -380,7 +380,7 @@ public class RaceActivity extends AppCompatActivity {
                     // The index sent is the race's place in watchRaces, found by equals, and not
                     // the position argument. The position argument is used only for the
                     // WatchService cache below.
-                    byte[] data = ServiceWriter.getDataForRacingCommand(2, i);
+                    byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RACE_DELETE, i);
                     bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
                     raceWatchListFragment.onRaceDeleted(race);
                     raceWatchChartFragment.onRaceDeleted(race);
@@ -410,7 +410,7 @@ public class RaceActivity extends AppCompatActivity {
         if (isWatch) {
             // 255 takes the place of the race index that deleteRace sends with command 2. Here it
             // goes with removing every race on the watch.
-            byte[] data = ServiceWriter.getDataForRacingCommand(2, 255);
+            byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RACE_DELETE, 255);
             bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
             raceWatchListFragment.onAllDeleted();
             raceWatchChartFragment.onAllDeleted();
@@ -459,7 +459,7 @@ public class RaceActivity extends AppCompatActivity {
                 // Start receiving race notification
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharFenriroExtended.FENRIRO_RACE_NOTIF, true));
                 // Send command to retrieve all races
-                byte[] data = ServiceWriter.getDataForRacingCommand(1, 255);
+                byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RACE_READ, 255);
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
             } else {
                 raceWatchListFragment.setDisconnectMode();
@@ -505,9 +505,9 @@ public class RaceActivity extends AppCompatActivity {
                 if (time != null) {
                     // A display-format value of 0 selects AM/PM for hours and DD/MM for dates. The
                     // formatters are rebuilt so that later exports and default names use them.
-                    isAMPM = time.getDisplayFormatHour() == 0;
+                    isAMPM = time.getDisplayFormatHour() == Constants.FORMATHOUR_AMPM;
                     timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
-                    isDDMM = time.getDisplayFormatDate() == 0;
+                    isDDMM = time.getDisplayFormatDate() == Constants.FORMATDATE_DDMM;
                     dateFormatter = Utils.prepareDateFormatter(isDDMM);
                 }
             } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
