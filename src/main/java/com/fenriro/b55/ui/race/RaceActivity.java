@@ -98,21 +98,20 @@ public class RaceActivity extends AppCompatActivity {
         updateProgressDialog(0);
 
         // Fragments
-        raceWatchListFragment = new RaceListFragment();
         // Both fragments of one side share the same arguments bundle. EXTRA_IS_WATCH is true for
         // the watch pair and false for the phone pair.
-        Bundle args = new Bundle();
-        args.putBoolean(Constants.EXTRA_IS_WATCH, true);
-        Bundle args2 = new Bundle();
-        args2.putBoolean(Constants.EXTRA_IS_WATCH, false);
+        Bundle watchArgs = new Bundle();
+        watchArgs.putBoolean(Constants.EXTRA_IS_WATCH, true);
+        Bundle phoneArgs = new Bundle();
+        phoneArgs.putBoolean(Constants.EXTRA_IS_WATCH, false);
         raceWatchListFragment = RaceListFragment.newInstance();
-        raceWatchListFragment.setArguments(args);
+        raceWatchListFragment.setArguments(watchArgs);
         raceWatchChartFragment = RaceChartFragment.newInstance();
-        raceWatchChartFragment.setArguments(args);
+        raceWatchChartFragment.setArguments(watchArgs);
         racePhoneListFragment = RaceListFragment.newInstance();
-        racePhoneListFragment.setArguments(args2);
+        racePhoneListFragment.setArguments(phoneArgs);
         racePhoneChartFragment = RaceChartFragment.newInstance();
-        racePhoneChartFragment.setArguments(args2);
+        racePhoneChartFragment.setArguments(phoneArgs);
 
         // Components
         watchButton = (RelativeLayout) findViewById(R.id.times_button_watch);
