@@ -230,7 +230,7 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
         // send delete command
         if (isWatchData)
         {
-            byte[] deleteRaceCommand = ServiceWriter.getDataForRacingCommand(2, racePosition);
+            byte[] deleteRaceCommand = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RACE_DELETE, racePosition);
             bluetoothServiceConnection.getBluetoothService().requestCommand(
                     new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, deleteRaceCommand));
 
@@ -282,7 +282,7 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
         // Integer.MAX_VALUE wrap.
         int length = (int) distance;
         // unit 1 means miles
-        boolean miles = distanceUnit == 1;
+        boolean miles = distanceUnit == KMDialogFragment.UNIT_MI;
 
         updateLength(length, miles);
         // updateLength refreshes only the chart, so the list is told about the new length here.
