@@ -86,7 +86,6 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
         dateFormatter = Utils.prepareDateFormatter(isDDMM);
         timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
 
-        raceLapListFragment = new RaceLapListFragment();
         Bundle bundle = new Bundle();
         // Both fragments get the same argument bundle, so they start from the same race, position
         // and date and time settings.
@@ -204,11 +203,11 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
             Realm realm = DB.getInstance();
             realm.beginTransaction();
             // Stored races are matched by departure timestamp, not by position.
-            RaceDB originaldb = realm.where(RaceDB.class).equalTo("departureTimestamp", race.getDepartureTimestamp()).findFirst();
+            RaceDB raceDB = realm.where(RaceDB.class).equalTo("departureTimestamp", race.getDepartureTimestamp()).findFirst();
 
             // The stored name overwrites the in-memory name, so the rewrite below keeps the name
             // already in the database.
-            race.setName(originaldb.getName());
+            race.setName(raceDB.getName());
 
             RaceDB updatedRace = new RaceDB(race);
             // copyToRealmOrUpdate replaces the existing record that has the same primary key
@@ -240,9 +239,9 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
         {
             Realm realm = DB.getInstance();
             realm.beginTransaction();
-            RaceDB originaldb = realm.where(RaceDB.class).equalTo("departureTimestamp", race.getDepartureTimestamp()).findFirst();
+            RaceDB raceDB = realm.where(RaceDB.class).equalTo("departureTimestamp", race.getDepartureTimestamp()).findFirst();
             // The delete runs inside the open transaction and is saved by the commit below.
-            RacingUtils.deleteRace(originaldb);
+            RacingUtils.deleteRace(raceDB);
             realm.commitTransaction();
             realm.close();
         }
@@ -259,11 +258,11 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
             String action = intent.getAction();
             if (action.equals(BluetoothService.ACTION_ACTIVEMENU))
             {
-                ActiveMenu am = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 // When the watch reports that race mode is active, cached watch races are cleared
                 // and the user goes back to the dashboard. CLEAR_TOP removes this activity if the
                 // dashboard is already below it in the stack.
-                if (am.isRaceActive())
+                if (activeMenu.isRaceActive())
                 {
                     WatchService.getInstance(RaceLapActivity.this).clearRaces();
                     Intent upIntent = new Intent(RaceLapActivity.this, DashboardActivity.class);
