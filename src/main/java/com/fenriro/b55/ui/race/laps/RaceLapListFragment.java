@@ -46,8 +46,7 @@ public class RaceLapListFragment extends Fragment
 
     public static RaceLapListFragment newInstance()
     {
-        RaceLapListFragment fragment = new RaceLapListFragment();
-        return fragment;
+        return new RaceLapListFragment();
     }
 
     @Override
@@ -80,10 +79,10 @@ public class RaceLapListFragment extends Fragment
         {
             public void onClick(View v)
             {
-                long lapLength = (long) race.getLength();
+                long lapLength = race.getLength();
                 // The dialog allows values from 0 to 99999. Unit index 1 means miles and 0 means
                 // km. The chosen value comes back through the hosting activity, not this listener.
-                KMDialogFragment dialogFragment = KMDialogFragment.newInstance(lapLength, race.isMiles() ? 1 : 0, 0, 99999);
+                KMDialogFragment dialogFragment = KMDialogFragment.newInstance(lapLength, race.isMiles() ? KMDialogFragment.UNIT_MI : KMDialogFragment.UNIT_KM, 0, 99999);
                 dialogFragment.show(getActivity().getSupportFragmentManager().beginTransaction(), "laplength");
             }
         });
