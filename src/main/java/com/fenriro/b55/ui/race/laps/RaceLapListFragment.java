@@ -177,17 +177,16 @@ public class RaceLapListFragment extends Fragment
         // The adapter holds the race itself, so updateRaceLength must refresh it through
         // updateItem.
         raceLapListAdapter = new RaceLapListAdapter(getActivity(), race, R.layout.listitem_racelap);
-        View header = inflater.inflate(R.layout.listitem_racelap_total, raceLapListView, false);
-        TextView totalTextView = (TextView) header.findViewById(R.id.racelaptotal_list_element_textview_totalvalue);
+        View totalRow = inflater.inflate(R.layout.listitem_racelap_total, raceLapListView, false);
+        TextView totalTextView = (TextView) totalRow.findViewById(R.id.racelaptotal_list_element_textview_totalvalue);
         totalTextView.setText(race.isOverflow() ? getString(R.string.general_overflow) : Utils.formatTime(race.getTotalTime(), true, true, true));
         // A selectable empty footer with zero lines is added before the total row, so it sits
         // between the laps and the total.
-        TextView footer = new TextView(getActivity());
-        footer.setLines(0);
-        raceLapListView.addFooterView(footer, null, true);
-        // The total row is added as a non-selectable footer, so it shows below the laps despite
-        // its variable name.
-        raceLapListView.addFooterView(header, null, false);
+        TextView spacerRow = new TextView(getActivity());
+        spacerRow.setLines(0);
+        raceLapListView.addFooterView(spacerRow, null, true);
+        // The total row is added as a non-selectable footer, so it shows below the laps.
+        raceLapListView.addFooterView(totalRow, null, false);
         raceLapListView.setAdapter(raceLapListAdapter);
         raceLapListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
