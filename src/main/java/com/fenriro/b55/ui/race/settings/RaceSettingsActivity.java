@@ -46,12 +46,12 @@ public class RaceSettingsActivity extends AppCompatActivity implements KMDialogF
     }
 
     @Override
-    public void onFragmentInteraction(long number, int selectedIndexPosition)
+    public void onFragmentInteraction(long distance, int distanceUnit)
     {
         if (raceSettingsFragment != null)
         {
             // Index 1 means miles, matching the index passed when the dialog is opened.
-            raceSettingsFragment.updateLapLength((int) number, selectedIndexPosition == 1);
+            raceSettingsFragment.updateLapLength((int) distance, distanceUnit == KMDialogFragment.UNIT_MI);
         }
     }
 }

@@ -82,8 +82,8 @@ public class RaceSettingsFragment extends Fragment
         {
             public void onClick(View v)
             {
-                long lapLength = (long) crs.getRaceLength();
-                KMDialogFragment dialogFragment = KMDialogFragment.newInstance(lapLength, crs.isLengthInMiles() ? 1 : 0, 0, 99999);
+                long lapLength = crs.getRaceLength();
+                KMDialogFragment dialogFragment = KMDialogFragment.newInstance(lapLength, crs.isLengthInMiles() ? KMDialogFragment.UNIT_MI : KMDialogFragment.UNIT_KM, 0, 99999);
                 dialogFragment.show(getActivity().getSupportFragmentManager().beginTransaction(), "laplength");
             }
         });
