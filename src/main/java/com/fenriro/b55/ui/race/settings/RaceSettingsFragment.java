@@ -31,7 +31,7 @@ import com.fenriro.b55.utils.Utils;
  */
 public class RaceSettingsFragment extends Fragment
 {
-    private RacingSettings crs;
+    private RacingSettings racingSettings;
     private SwitchCompat handParkSwitchCompat;
     private TextView lapLengthTextView;
     private FrameLayout overlayLayout;
@@ -57,22 +57,22 @@ public class RaceSettingsFragment extends Fragment
         Bundle args = getArguments();
         if (args != null)
         {
-            crs = (RacingSettings) args.getSerializable("EXTRA_RACING_SETTINGS");
+            racingSettings = (RacingSettings) args.getSerializable("EXTRA_RACING_SETTINGS");
         }
         // Without settings the activity is closed and no listeners are attached.
-        if (crs == null)
+        if (racingSettings == null)
         {
             getActivity().finish();
             return rootView;
         }
-        handParkSwitchCompat.setChecked(crs.isRaceHandPark());
-        setRaceLength((float) crs.getRaceLength() / 1000, crs.isLengthInMiles());
+        handParkSwitchCompat.setChecked(racingSettings.isRaceHandPark());
+        setRaceLength((float) racingSettings.getRaceLength() / 1000, racingSettings.isLengthInMiles());
         handParkSwitchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
             {
-                crs.setRaceHandPark(b);
+                racingSettings.setRaceHandPark(isChecked);
                 // Any change enables the synchronize button. The settings are only sent on an
                 // explicit tap.
                 enableSynchronizeButton(true);
@@ -82,8 +82,8 @@ public class RaceSettingsFragment extends Fragment
         {
             public void onClick(View v)
             {
-                long lapLength = crs.getRaceLength();
-                KMDialogFragment dialogFragment = KMDialogFragment.newInstance(lapLength, crs.isLengthInMiles() ? KMDialogFragment.UNIT_MI : KMDialogFragment.UNIT_KM, 0, 99999);
+                long lapLength = racingSettings.getRaceLength();
+                KMDialogFragment dialogFragment = KMDialogFragment.newInstance(lapLength, racingSettings.isLengthInMiles() ? KMDialogFragment.UNIT_MI : KMDialogFragment.UNIT_KM, 0, 99999);
                 dialogFragment.show(getActivity().getSupportFragmentManager().beginTransaction(), "laplength");
             }
         });
@@ -98,7 +98,7 @@ public class RaceSettingsFragment extends Fragment
                 {
                     // The whole settings record is sent in one command, so the rally values from
                     // the arguments are written back unchanged.
-                    byte[] setBytes = ServiceWriter.getDataForRacingSettingsCommand(crs.isRaceHandPark(), crs.isRallyHandPark(), crs.isLengthInMiles(), crs.isRegRallyHandPark(), crs.getRaceLength());
+                    byte[] setBytes = ServiceWriter.getDataForRacingSettingsCommand(racingSettings.isRaceHandPark(), racingSettings.isRallyHandPark(), racingSettings.isLengthInMiles(), racingSettings.isRegRallyHandPark(), racingSettings.getRaceLength());
                     // requestCommand reports whether the command was accepted. On false, an error
                     // is shown and a reconnect is started.
                     isWriting = bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_SETTINGS, setBytes));
@@ -149,14 +149,14 @@ public class RaceSettingsFragment extends Fragment
         {
             // A broadcast without the written flag, or with it false, leaves isWriting set and the
             // animation running.
-            boolean writed = intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false);
-            if (writed)
+            boolean isWritten = intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false);
+            if (isWritten)
             {
                 isWriting = false;
                 synchronizeButton.stopAnimation(overlayLayout);
                 // The service copy of the settings is updated only after the watch confirms the
                 // write.
-                bluetoothServiceConnection.getBluetoothService().setRacingSettings(crs);
+                bluetoothServiceConnection.getBluetoothService().setRacingSettings(racingSettings);
             }
         }
     };
@@ -172,8 +172,8 @@ public class RaceSettingsFragment extends Fragment
      */
     public void updateLapLength(int length, boolean miles)
     {
-        crs.setRaceLength(length);
-        crs.setLengthInMiles(miles);
+        racingSettings.setRaceLength(length);
+        racingSettings.setLengthInMiles(miles);
         setRaceLength((float) length / 1000, miles);
         enableSynchronizeButton(true);
     }
