@@ -50,12 +50,12 @@ public class RaceSplitFragment extends Fragment {
         // Positions are zero-based and shown one-based with two digits, e.g. 0 becomes "01".
         textView.setText(getString(R.string.race_detail_lap) + " " + String.format( "%02d", lapPosition+1 ));
 
-        List splitList = new ArrayList();
+        List<Map<String, String>> splitList = new ArrayList<>();
         List<RaceSplit> splits = race.getLaps().get(lapPosition).getSplits();
         // The last split is shown in the total footer instead of the list
         for (int i=0; i < splits.size()-1; i++ )
         {
-            Map elements = new HashMap();
+            Map<String, String> elements = new HashMap<>();
             elements.put( "NAME", String.format( getString( R.string.chronoadd_list_split ), String.format( "%02d", i+1 )));
             elements.put( "SPLIT_TIME", Utils.formatTime( splits.get(i).getSplitTime(), true, true, true ) );
             elements.put( "SEGMENT_TIME", Utils.formatTime( splits.get( i ).getSegmentTime(), true, true, true ) );
