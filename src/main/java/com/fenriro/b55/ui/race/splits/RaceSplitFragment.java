@@ -46,9 +46,9 @@ public class RaceSplitFragment extends Fragment {
         ((TextView)(rootView.findViewById( R.id.racesplit_textview_name ))).setText( isWatch ?
                 String.format( getString(R.string.race_watch_list_format ), String.format( "%02d", racePosition+1 )) :
                 race.getName());
-        TextView textView = ((TextView)(rootView.findViewById( R.id.racesplit_textview_lapname )));
+        TextView lapNameTextView = ((TextView)(rootView.findViewById( R.id.racesplit_textview_lapname )));
         // Positions are zero-based and shown one-based with two digits, e.g. 0 becomes "01".
-        textView.setText(getString(R.string.race_detail_lap) + " " + String.format( "%02d", lapPosition+1 ));
+        lapNameTextView.setText(getString(R.string.race_detail_lap) + " " + String.format( "%02d", lapPosition+1 ));
 
         List<Map<String, String>> splitList = new ArrayList<>();
         List<RaceSplit> splits = race.getLaps().get(lapPosition).getSplits();
@@ -71,13 +71,13 @@ public class RaceSplitFragment extends Fragment {
         // Segment of the last split: the lap total minus the second-to-last split time, e.g. 90000
         // - 60000 = 30000. A single split's segment is the whole total. At least one split is
         // expected here.
-        long zeroTime = ( splits.size() == 1 )?totalTime:totalTime-splits.get( splits.size()-2 ).getSplitTime();
+        long lastSegmentTime = ( splits.size() == 1 )?totalTime:totalTime-splits.get( splits.size()-2 ).getSplitTime();
         // An overflowed lap shows the overflow text for both total values instead of times.
         boolean isLapOverflow = race.getLaps().get(lapPosition).isOverflow();
         ((TextView) footerView.findViewById( R.id.splitstotal_list_element_textview_totalvalue )).setText(
                 isLapOverflow ? getString(R.string.general_overflow) : Utils.formatTime( totalTime, true, true, true ) );
         ((TextView) footerView.findViewById( R.id.splitstotal_list_element_textview_segmenttime )).setText(
-                isLapOverflow ? getString(R.string.general_overflow) : Utils.formatTime( zeroTime, true, true, true ) );
+                isLapOverflow ? getString(R.string.general_overflow) : Utils.formatTime( lastSegmentTime, true, true, true ) );
 
         // A zero-line view added as a selectable footer ahead of the total row.
         TextView padding = new TextView( getActivity() );
