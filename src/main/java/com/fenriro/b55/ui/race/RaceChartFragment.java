@@ -65,8 +65,8 @@ public class RaceChartFragment extends Fragment implements RaceListener {
         mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
         View v = inflater.inflate(R.layout.fragment_graph, container, false);
 
-        TextView textView_type = (TextView) v.findViewById(R.id.textView_type);
-        textView_type.setText(R.string.race_chart_title_race);
+        TextView titleTextView = (TextView) v.findViewById(R.id.textView_type);
+        titleTextView.setText(R.string.race_chart_title_race);
 
         mBarChart = (ColumnChartView) v.findViewById(R.id.chart);
         mBarChart.setBackgroundResource(android.R.color.black);
@@ -115,8 +115,8 @@ public class RaceChartFragment extends Fragment implements RaceListener {
     }
 
     private void addRaceToChart(@NonNull Race race) {
-        List<SubcolumnValue> race_data = new ArrayList<>();
-        float max = 0;
+        List<SubcolumnValue> lapValues = new ArrayList<>();
+        float raceTotal = 0;
         int normal = ContextCompat.getColor(getContext(), R.color.main_text_color);
         int best = ContextCompat.getColor(getContext(), R.color.main_color);
 
@@ -129,13 +129,13 @@ public class RaceChartFragment extends Fragment implements RaceListener {
                 // Divided by 1000 for the chart scale, e.g. a total time of 83500 becomes 83.5.
                 time = lap.getTotalTime() / 1000f;
             }
-            race_data.add(new SubcolumnValue(time, lap.isBestLap() ? best : normal));
-            max += time;
+            lapValues.add(new SubcolumnValue(time, lap.isBestLap() ? best : normal));
+            raceTotal += time;
         }
-        mData.getColumns().add(new Column(race_data));
+        mData.getColumns().add(new Column(lapValues));
         // mYMaxValue is the Y axis ceiling across all columns and is only raised here.
-        if (max > mYMaxValue) {
-            mYMaxValue = max;
+        if (raceTotal > mYMaxValue) {
+            mYMaxValue = raceTotal;
         }
 
         Axis axisX = mData.getAxisXBottom();
