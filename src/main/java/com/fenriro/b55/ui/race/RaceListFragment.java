@@ -17,7 +17,6 @@ import com.fenriro.b55.ui.interfaces.RaceListener;
 import com.fenriro.b55.ui.race.laps.RaceLapActivity;
 import com.fenriro.b55.utils.Constants;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -101,7 +100,7 @@ public class RaceListFragment extends Fragment implements RaceListener {
                 Intent intent = new Intent(getActivity(), RaceLapActivity.class);
                 // position indexes races, which relies on races and the adapter list staying in
                 // the same order.
-                intent.putExtra(Constants.EXTRA_RACE, (Serializable) races.get(position));
+                intent.putExtra(Constants.EXTRA_RACE, races.get(position));
                 intent.putExtra(Constants.EXTRA_RACE_POSITION, position);
                 intent.putExtra(Constants.EXTRA_IS_WATCH, isWatchData);
                 intent.putExtra(Constants.EXTRA_IS_DDMM, ((RaceActivity) getActivity()).isDDMM);
