@@ -45,12 +45,12 @@ public class RaceListAdapter extends SimpleAdapter {
         TextView totalTimeTextView;
     }
 
-    public RaceListAdapter(Context c, int resourceId, boolean isWatchData) {
+    public RaceListAdapter(Context context, int resourceId, boolean isWatchData) {
         // Call to the super class constructor has to be valid
-        super(c, null, resourceId, null, null);
+        super(context, null, resourceId, null, null);
 
         resource = resourceId;
-        context = c;
+        this.context = context;
         this.isWatchData = isWatchData;
         mInflater = LayoutInflater.from(context);
         // For watch data the phone races are read once here to mark rows already stored on the
@@ -110,7 +110,7 @@ public class RaceListAdapter extends SimpleAdapter {
             text += " " + race.getName();
         }
         // An overflowed race shows the overflow text instead of a total time.
-        boolean empty = race.isOverflow();
+        boolean isOverflow = race.isOverflow();
         holder.nameTextView.setText(text);
 
         // Datetime
@@ -126,7 +126,7 @@ public class RaceListAdapter extends SimpleAdapter {
         holder.speedTextView.setText(text);
 
         // Total time
-        text = empty ? context.getString(R.string.general_overflow) : Utils.formatTime(race.getTotalTime(), true, true, true);
+        text = isOverflow ? context.getString(R.string.general_overflow) : Utils.formatTime(race.getTotalTime(), true, true, true);
         holder.totalTimeTextView.setText(text);
 
         return v;
