@@ -59,7 +59,7 @@ public class ChronoStackedChartFragment extends Fragment implements RunListener 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
+		mTypeface = Typeface.createFromAsset(getContext().getAssets(), ChartCommon.FONT);
 		mIsLaptimer = getArguments().getBoolean(Constants.EXTRA_CHRONO_IS_LAPTIMER, false);
 
 		View view = inflater.inflate(R.layout.fragment_graph, container, false);
@@ -108,7 +108,7 @@ public class ChronoStackedChartFragment extends Fragment implements RunListener 
 			mBarChart.setZoomEnabled(false);
 			mBarChart.setScrollEnabled(true);
 			mBarChart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
-			mBarChart.setPadding(0, 0, 0, 50);
+			mBarChart.setPadding(0, 0, 0, ChartCommon.X_AXE_MARGIN);
 
 			// Configure y axis
 			mData.setAxisYLeft(ChartCommon.createYAxis(mYMaxValue, true, true, mTypeface));

@@ -72,7 +72,7 @@ public class ChronoUnstackedChartFragment extends Fragment implements ChronoList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
+        mTypeface = Typeface.createFromAsset(getContext().getAssets(), ChartCommon.FONT);
         // Arguments must be set before the view is created, because getArguments() is dereferenced
         // directly.
         mIsLaptimer = this.getArguments().getBoolean(Constants.EXTRA_CHRONO_IS_LAPTIMER, false);
@@ -126,7 +126,7 @@ public class ChronoUnstackedChartFragment extends Fragment implements ChronoList
             mBarChart.setZoomEnabled(false);
             mBarChart.setScrollEnabled(true);
             mBarChart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
-            mBarChart.setPadding(0, 0, 0, 50);
+            mBarChart.setPadding(0, 0, 0, ChartCommon.X_AXE_MARGIN);
             // Built after the columns are added, so mYMaxValue already covers them.
             mData.setAxisYLeft(ChartCommon.createYAxis(mYMaxValue, true, true, mTypeface));
 

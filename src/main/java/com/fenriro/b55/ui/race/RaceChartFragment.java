@@ -62,7 +62,7 @@ public class RaceChartFragment extends Fragment implements RaceListener {
             mRaceFormat = getString(getArguments().getBoolean(Constants.EXTRA_IS_WATCH) ? R.string.race_watch_chart_format : R.string.race_phone_format);
         }
 
-        mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
+        mTypeface = Typeface.createFromAsset(getContext().getAssets(), ChartCommon.FONT);
         View v = inflater.inflate(R.layout.fragment_graph, container, false);
 
         TextView titleTextView = (TextView) v.findViewById(R.id.textView_type);
@@ -101,7 +101,7 @@ public class RaceChartFragment extends Fragment implements RaceListener {
             mBarChart.setZoomEnabled(false);
             mBarChart.setScrollEnabled(true);
             mBarChart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
-            mBarChart.setPadding(0, 0, 0, 50);
+            mBarChart.setPadding(0, 0, 0, ChartCommon.X_AXE_MARGIN);
 
             // Built after every race was added, so mYMaxValue already holds the tallest stacked
             // column.

@@ -60,7 +60,7 @@ public class RaceLapChartFragment extends Fragment implements RaceLapListener
         }
 
         mRaceFormat = getString(R.string.race_lap_format);
-        mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
+        mTypeface = Typeface.createFromAsset(getContext().getAssets(), ChartCommon.FONT);
 
         View mainView = inflater.inflate(R.layout.fragment_graph, container, false);
         ((TextView) mainView.findViewById(R.id.textView_type)).setText(R.string.race_chart_title_lap);
@@ -103,7 +103,7 @@ public class RaceLapChartFragment extends Fragment implements RaceLapListener
         mBarChart.setZoomEnabled(false);
         mBarChart.setScrollEnabled(true);
         mBarChart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
-        mBarChart.setPadding(0, 0, 0, 50);
+        mBarChart.setPadding(0, 0, 0, ChartCommon.X_AXE_MARGIN);
 
         // Add left axis with Y values and lines
         Axis axisY = ChartCommon.createYAxis(mYMaxValue, true, true, mTypeface);
