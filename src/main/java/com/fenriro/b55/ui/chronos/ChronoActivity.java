@@ -37,6 +37,7 @@ import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.interfaces.LoadingListener;
 import com.fenriro.b55.utils.CSVUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import io.realm.Realm;
@@ -105,7 +106,7 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharFenriroExtended.FENRIRO_CHRONO_NOTIF, true));
                 // Command code 1 is sent in lap-timer mode and 3 in chrono-add mode, with 255 as
                 // the second argument in both cases.
-                byte[] value = ServiceWriter.getDataForChronoCommand((!isLapTimer) ? 3 : 1, 255);
+                byte[] value = ServiceWriter.getDataForChronoCommand((!isLapTimer) ? Constants.CHRONOCMD_READ_CHRADD : Constants.CHRONOCMD_READ_LAP, 255);
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_CHRONO_COMMAND, value));
             }
             return false;
@@ -115,8 +116,8 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_CHRONO")) {
-                Chrono chrono = (Chrono) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RUN");
+            if (intent.getAction().equals(BluetoothService.ACTION_CHRONO)) {
+                Chrono chrono = (Chrono) intent.getSerializableExtra(BluetoothService.EXTRA_CHRONO);
                 if (chrono != null) {
                     // A watch transfer restarts at chrono number 1, so anything kept from an
                     // earlier transfer is dropped here and the list is not filled with duplicates.
@@ -126,9 +127,9 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
                     chronosWatchListFragment.onChronoAdded(chrono);
                     chronosWatchChartFragment.onChronoAdded(chrono);
                 } else {
-                    ChronoSummaryTotal chronoSummaryTotal = (ChronoSummaryTotal) intent.getSerializableExtra("com.fenriro.b55.EXTRA_CHRONOSUMMARYTOTAL");
-                    ChronoSummaryStart chronoSummaryStart = (ChronoSummaryStart) intent.getSerializableExtra("com.fenriro.b55.EXTRA_CHRONOSUMMARYSTART");
-                    ChronoSummaryDistance chronoSummaryDistance = (ChronoSummaryDistance) intent.getSerializableExtra("com.fenriro.b55.EXTRA_CHRONOSUMMARYDISTANCE");
+                    ChronoSummaryTotal chronoSummaryTotal = (ChronoSummaryTotal) intent.getSerializableExtra(BluetoothService.EXTRA_CHRONOSUMMARYTOTAL);
+                    ChronoSummaryStart chronoSummaryStart = (ChronoSummaryStart) intent.getSerializableExtra(BluetoothService.EXTRA_CHRONOSUMMARYSTART);
+                    ChronoSummaryDistance chronoSummaryDistance = (ChronoSummaryDistance) intent.getSerializableExtra(BluetoothService.EXTRA_CHRONOSUMMARYDISTANCE);
                     // Only one summary is handled per broadcast, checked in the order total,
                     // start, distance.
                     if (chronoSummaryTotal != null) {
@@ -146,18 +147,18 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
                         selectSubmenu(currentSubmenu);
                     }
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-                Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+                Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
                 if (time != null) {
                     // A display format of 0 selects AM/PM for the hour and day/month for the date.
                     // The formatters are rebuilt so later exports use the watch's format.
-                    isAMPM = (time.getDisplayFormatHour() == 0);
+                    isAMPM = (time.getDisplayFormatHour() == Constants.FORMATHOUR_AMPM);
                     timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
-                    isDDMM = (time.getDisplayFormatDate() == 0);
+                    isDDMM = (time.getDisplayFormatDate() == Constants.FORMATDATE_DDMM);
                     dateFormatter = Utils.prepareDateFormatter(isDDMM);
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 // When the watch reports that the mode this screen shows is active, return to the
                 // dashboard. FLAG_ACTIVITY_CLEAR_TOP finishes this activity and any others stacked
                 // above the dashboard.
@@ -177,14 +178,14 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
         Bundle extras = getIntent().getExtras();
         // The activity must be started with extras. EXTRA_CHRONO_IS_LAPTIMER picks both the layout
         // and every watch command code below. The same extras are passed on to every fragment.
-        isLapTimer = extras.getBoolean("EXTRA_CHRONO_IS_LAPTIMER");
+        isLapTimer = extras.getBoolean(Constants.EXTRA_CHRONO_IS_LAPTIMER);
 
         setContentView(isLapTimer ? R.layout.activity_laptimer : R.layout.activity_chronoadd);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        progressDialog = new MyProgressDialog(this, R.string.general_waiting_retrieving, 30);
+        progressDialog = new MyProgressDialog(this, R.string.general_waiting_retrieving, Constants.PROGRESSDIALOG_CHRONOS_TIMEOUT);
 
         realm = Realm.getInstance(DB.getRealmConfiguration());
 
@@ -295,9 +296,9 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
         dateFormatter = Utils.prepareDateFormatter(isDDMM);
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_CHRONO");
-        intentFilter.addAction("com.fenriro.b55.ACTION_TIME");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        intentFilter.addAction(BluetoothService.ACTION_CHRONO);
+        intentFilter.addAction(BluetoothService.ACTION_TIME);
+        intentFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         // The receiver is registered before binding, so the replies to commands sent from the
         // binding handler reach it.
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
@@ -384,7 +385,7 @@ public class ChronoActivity extends AppCompatActivity implements LoadingListener
         // Lap-timer mode sends command code 2 and chrono-add mode sends 4. The local copy is
         // cleared without waiting for the watch. With the total summary gone, hasWatchChronos()
         // becomes false and the list, chart and export icons are disabled.
-        byte[] value = ServiceWriter.getDataForChronoCommand(isLapTimer ? 2 : 4, 255);
+        byte[] value = ServiceWriter.getDataForChronoCommand(isLapTimer ? Constants.CHRONOCMD_DELETE_LAP : Constants.CHRONOCMD_DELETE_CHRADD, 255);
         bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_CHRONO_COMMAND, value));
         watchChronos.clear();
         chronoSummaryTotal = null;

@@ -17,6 +17,7 @@ import com.fenriro.b55.entities.ChronoSummaryTotal;
 import com.fenriro.b55.entities.Run;
 import com.fenriro.b55.ui.interfaces.RunListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.ArrayList;
@@ -53,14 +54,13 @@ public class ChronoStackedChartFragment extends Fragment implements RunListener 
 	private float mYMaxValue = 0;
 
 	public static ChronoStackedChartFragment newInstance() {
-		ChronoStackedChartFragment fragment = new ChronoStackedChartFragment();
-		return fragment;
+		return new ChronoStackedChartFragment();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
-		mIsLaptimer = getArguments().getBoolean("EXTRA_CHRONO_IS_LAPTIMER", false);
+		mTypeface = Typeface.createFromAsset(getContext().getAssets(), ChartCommon.FONT);
+		mIsLaptimer = getArguments().getBoolean(Constants.EXTRA_CHRONO_IS_LAPTIMER, false);
 
 		View view = inflater.inflate(R.layout.fragment_graph, container, false);
 		TextView textViewTitle = (TextView) view.findViewById(R.id.textView_type);
@@ -100,7 +100,7 @@ public class ChronoStackedChartFragment extends Fragment implements RunListener 
 
 			// Add all runs to chart
 			for (Run run : mRuns) {
-				addRunsToChart(run);
+				addRunToChart(run);
 			}
 
 			// Configure chart
@@ -108,7 +108,7 @@ public class ChronoStackedChartFragment extends Fragment implements RunListener 
 			mBarChart.setZoomEnabled(false);
 			mBarChart.setScrollEnabled(true);
 			mBarChart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
-			mBarChart.setPadding(0, 0, 0, 50);
+			mBarChart.setPadding(0, 0, 0, ChartCommon.X_AXE_MARGIN);
 
 			// Configure y axis
 			mData.setAxisYLeft(ChartCommon.createYAxis(mYMaxValue, true, true, mTypeface));
@@ -118,7 +118,7 @@ public class ChronoStackedChartFragment extends Fragment implements RunListener 
 		}
 	}
 
-	private void addRunsToChart(@NonNull Run run) {
+	private void addRunToChart(@NonNull Run run) {
 		List<Column> columns = mData.getColumns();
 		List<SubcolumnValue> values = new ArrayList<>();
 

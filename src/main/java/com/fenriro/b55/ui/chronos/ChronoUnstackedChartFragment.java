@@ -19,6 +19,7 @@ import com.fenriro.b55.entities.ChronoSummaryTotal;
 import com.fenriro.b55.ui.interfaces.ChronoListener;
 import com.fenriro.b55.ui.interfaces.ChronoSummaryListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.ArrayList;
@@ -71,16 +72,16 @@ public class ChronoUnstackedChartFragment extends Fragment implements ChronoList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
+        mTypeface = Typeface.createFromAsset(getContext().getAssets(), ChartCommon.FONT);
         // Arguments must be set before the view is created, because getArguments() is dereferenced
         // directly.
-        mIsLaptimer = this.getArguments().getBoolean("EXTRA_CHRONO_IS_LAPTIMER", false);
+        mIsLaptimer = this.getArguments().getBoolean(Constants.EXTRA_CHRONO_IS_LAPTIMER, false);
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_graph, container, false);
 
-        TextView poolTextView = (TextView) rootView.findViewById(R.id.textView_type);
-        poolTextView.setText(mIsLaptimer ? R.string.laptimer_watch_chart_title : R.string.chronoadd_watch_chart_title);
+        TextView titleTextView = (TextView) rootView.findViewById(R.id.textView_type);
+        titleTextView.setText(mIsLaptimer ? R.string.laptimer_watch_chart_title : R.string.chronoadd_watch_chart_title);
 
         mBarChart = (ColumnChartView) rootView.findViewById(R.id.chart);
         // Replaces the field's initial data, so a recreated view starts with a fresh, unstacked
@@ -125,7 +126,7 @@ public class ChronoUnstackedChartFragment extends Fragment implements ChronoList
             mBarChart.setZoomEnabled(false);
             mBarChart.setScrollEnabled(true);
             mBarChart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
-            mBarChart.setPadding(0, 0, 0, 50);
+            mBarChart.setPadding(0, 0, 0, ChartCommon.X_AXE_MARGIN);
             // Built after the columns are added, so mYMaxValue already covers them.
             mData.setAxisYLeft(ChartCommon.createYAxis(mYMaxValue, true, true, mTypeface));
 

@@ -34,6 +34,7 @@ import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.race.settings.RaceSettingsActivity;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -97,21 +98,20 @@ public class RaceActivity extends AppCompatActivity {
         updateProgressDialog(0);
 
         // Fragments
-        raceWatchListFragment = new RaceListFragment();
         // Both fragments of one side share the same arguments bundle. EXTRA_IS_WATCH is true for
         // the watch pair and false for the phone pair.
-        Bundle args = new Bundle();
-        args.putBoolean("EXTRA_IS_WATCH", true);
-        Bundle args2 = new Bundle();
-        args2.putBoolean("EXTRA_IS_WATCH", false);
+        Bundle watchArgs = new Bundle();
+        watchArgs.putBoolean(Constants.EXTRA_IS_WATCH, true);
+        Bundle phoneArgs = new Bundle();
+        phoneArgs.putBoolean(Constants.EXTRA_IS_WATCH, false);
         raceWatchListFragment = RaceListFragment.newInstance();
-        raceWatchListFragment.setArguments(args);
+        raceWatchListFragment.setArguments(watchArgs);
         raceWatchChartFragment = RaceChartFragment.newInstance();
-        raceWatchChartFragment.setArguments(args);
+        raceWatchChartFragment.setArguments(watchArgs);
         racePhoneListFragment = RaceListFragment.newInstance();
-        racePhoneListFragment.setArguments(args2);
+        racePhoneListFragment.setArguments(phoneArgs);
         racePhoneChartFragment = RaceChartFragment.newInstance();
-        racePhoneChartFragment.setArguments(args2);
+        racePhoneChartFragment.setArguments(phoneArgs);
 
         // Components
         watchButton = (RelativeLayout) findViewById(R.id.times_button_watch);
@@ -196,10 +196,10 @@ public class RaceActivity extends AppCompatActivity {
 
         // Broadcast receiver for bluetooth events
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_RACE");
-        intentFilter.addAction("com.fenriro.b55.ACTION_RACING_SETTINGS");
-        intentFilter.addAction("com.fenriro.b55.ACTION_TIME");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        intentFilter.addAction(BluetoothService.ACTION_RACE);
+        intentFilter.addAction(BluetoothService.ACTION_RACING_SETTINGS);
+        intentFilter.addAction(BluetoothService.ACTION_TIME);
+        intentFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
 
         // Bluetooth service
@@ -379,7 +379,7 @@ public class RaceActivity extends AppCompatActivity {
                     // The index sent is the race's place in watchRaces, found by equals, and not
                     // the position argument. The position argument is used only for the
                     // WatchService cache below.
-                    byte[] data = ServiceWriter.getDataForRacingCommand(2, i);
+                    byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RACE_DELETE, i);
                     bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
                     raceWatchListFragment.onRaceDeleted(race);
                     raceWatchChartFragment.onRaceDeleted(race);
@@ -409,7 +409,7 @@ public class RaceActivity extends AppCompatActivity {
         if (isWatch) {
             // 255 takes the place of the race index that deleteRace sends with command 2. Here it
             // goes with removing every race on the watch.
-            byte[] data = ServiceWriter.getDataForRacingCommand(2, 255);
+            byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RACE_DELETE, 255);
             bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
             raceWatchListFragment.onAllDeleted();
             raceWatchChartFragment.onAllDeleted();
@@ -458,7 +458,7 @@ public class RaceActivity extends AppCompatActivity {
                 // Start receiving race notification
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharFenriroExtended.FENRIRO_RACE_NOTIF, true));
                 // Send command to retrieve all races
-                byte[] data = ServiceWriter.getDataForRacingCommand(1, 255);
+                byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RACE_READ, 255);
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
             } else {
                 raceWatchListFragment.setDisconnectMode();
@@ -472,9 +472,9 @@ public class RaceActivity extends AppCompatActivity {
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_RACE")) {
-                Race race = (Race) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RACE");
-                boolean isLast = intent.getBooleanExtra("com.fenriro.b55.EXTRA_RACE_END", false);
+            if (intent.getAction().equals(BluetoothService.ACTION_RACE)) {
+                Race race = (Race) intent.getSerializableExtra(BluetoothService.EXTRA_RACE);
+                boolean isLast = intent.getBooleanExtra(BluetoothService.EXTRA_RACE_END, false);
                 if (isLast) {
                     Timber.e("RACE END");
                     // End of all races broadcast
@@ -497,20 +497,20 @@ public class RaceActivity extends AppCompatActivity {
                     refreshTotals();
                     position++;
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_RACING_SETTINGS")) {
-                racingSettings = (RacingSettings) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RACINGSETTINGS");
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-                Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_RACING_SETTINGS)) {
+                racingSettings = (RacingSettings) intent.getSerializableExtra(BluetoothService.EXTRA_RACINGSETTINGS);
+            } else if (intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+                Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
                 if (time != null) {
                     // A display-format value of 0 selects AM/PM for hours and DD/MM for dates. The
                     // formatters are rebuilt so that later exports and default names use them.
-                    isAMPM = time.getDisplayFormatHour() == 0;
+                    isAMPM = time.getDisplayFormatHour() == Constants.FORMATHOUR_AMPM;
                     timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
-                    isDDMM = time.getDisplayFormatDate() == 0;
+                    isDDMM = time.getDisplayFormatDate() == Constants.FORMATDATE_DDMM;
                     dateFormatter = Utils.prepareDateFormatter(isDDMM);
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 // If the watch reports its race menu as active, the cached races are dropped and
                 // the dashboard is brought back. CLEAR_TOP removes the activities above it, this
                 // one included.

@@ -16,6 +16,7 @@ import com.fenriro.b55.entities.Race;
 import com.fenriro.b55.entities.RaceLap;
 import com.fenriro.b55.ui.interfaces.RaceListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,14 +59,14 @@ public class RaceChartFragment extends Fragment implements RaceListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getArguments() != null) {
             // mRaceFormat is set only here; addRaceToChart formats every column label with it.
-            mRaceFormat = getString(getArguments().getBoolean("EXTRA_IS_WATCH") ? R.string.race_watch_chart_format : R.string.race_phone_format);
+            mRaceFormat = getString(getArguments().getBoolean(Constants.EXTRA_IS_WATCH) ? R.string.race_watch_chart_format : R.string.race_phone_format);
         }
 
-        mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
+        mTypeface = Typeface.createFromAsset(getContext().getAssets(), ChartCommon.FONT);
         View v = inflater.inflate(R.layout.fragment_graph, container, false);
 
-        TextView textView_type = (TextView) v.findViewById(R.id.textView_type);
-        textView_type.setText(R.string.race_chart_title_race);
+        TextView titleTextView = (TextView) v.findViewById(R.id.textView_type);
+        titleTextView.setText(R.string.race_chart_title_race);
 
         mBarChart = (ColumnChartView) v.findViewById(R.id.chart);
         mBarChart.setBackgroundResource(android.R.color.black);
@@ -100,7 +101,7 @@ public class RaceChartFragment extends Fragment implements RaceListener {
             mBarChart.setZoomEnabled(false);
             mBarChart.setScrollEnabled(true);
             mBarChart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
-            mBarChart.setPadding(0, 0, 0, 50);
+            mBarChart.setPadding(0, 0, 0, ChartCommon.X_AXE_MARGIN);
 
             // Built after every race was added, so mYMaxValue already holds the tallest stacked
             // column.
@@ -114,8 +115,8 @@ public class RaceChartFragment extends Fragment implements RaceListener {
     }
 
     private void addRaceToChart(@NonNull Race race) {
-        List<SubcolumnValue> race_data = new ArrayList<>();
-        float max = 0;
+        List<SubcolumnValue> lapValues = new ArrayList<>();
+        float raceTotal = 0;
         int normal = ContextCompat.getColor(getContext(), R.color.main_text_color);
         int best = ContextCompat.getColor(getContext(), R.color.main_color);
 
@@ -128,13 +129,13 @@ public class RaceChartFragment extends Fragment implements RaceListener {
                 // Divided by 1000 for the chart scale, e.g. a total time of 83500 becomes 83.5.
                 time = lap.getTotalTime() / 1000f;
             }
-            race_data.add(new SubcolumnValue(time, lap.isBestLap() ? best : normal));
-            max += time;
+            lapValues.add(new SubcolumnValue(time, lap.isBestLap() ? best : normal));
+            raceTotal += time;
         }
-        mData.getColumns().add(new Column(race_data));
+        mData.getColumns().add(new Column(lapValues));
         // mYMaxValue is the Y axis ceiling across all columns and is only raised here.
-        if (max > mYMaxValue) {
-            mYMaxValue = max;
+        if (raceTotal > mYMaxValue) {
+            mYMaxValue = raceTotal;
         }
 
         Axis axisX = mData.getAxisXBottom();

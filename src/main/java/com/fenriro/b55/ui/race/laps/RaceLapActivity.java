@@ -25,6 +25,7 @@ import com.fenriro.b55.services.WatchService;
 import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.elements.KMDialogFragment;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -76,24 +77,23 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
             finish();
             return;
         }
-        race = (Race) extras.getSerializable("EXTRA_RACE");
-        racePosition = extras.getInt("EXTRA_RACE_POSITION");
-        isWatchData = extras.getBoolean("EXTRA_IS_WATCH");
-        isDDMM = extras.getBoolean("EXTRA_IS_DDMM");
-        isAMPM = extras.getBoolean("EXTRA_IS_AMPM");
+        race = (Race) extras.getSerializable(Constants.EXTRA_RACE);
+        racePosition = extras.getInt(Constants.EXTRA_RACE_POSITION);
+        isWatchData = extras.getBoolean(Constants.EXTRA_IS_WATCH);
+        isDDMM = extras.getBoolean(Constants.EXTRA_IS_DDMM);
+        isAMPM = extras.getBoolean(Constants.EXTRA_IS_AMPM);
 
         dateFormatter = Utils.prepareDateFormatter(isDDMM);
         timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
 
-        raceLapListFragment = new RaceLapListFragment();
         Bundle bundle = new Bundle();
         // Both fragments get the same argument bundle, so they start from the same race, position
         // and date and time settings.
-        bundle.putSerializable("EXTRA_RACE", race);
-        bundle.putInt("EXTRA_RACE_POSITION", racePosition);
-        bundle.putBoolean("EXTRA_IS_WATCH", isWatchData);
-        bundle.putBoolean("EXTRA_IS_DDMM", isDDMM);
-        bundle.putBoolean("EXTRA_IS_AMPM", isAMPM);
+        bundle.putSerializable(Constants.EXTRA_RACE, race);
+        bundle.putInt(Constants.EXTRA_RACE_POSITION, racePosition);
+        bundle.putBoolean(Constants.EXTRA_IS_WATCH, isWatchData);
+        bundle.putBoolean(Constants.EXTRA_IS_DDMM, isDDMM);
+        bundle.putBoolean(Constants.EXTRA_IS_AMPM, isAMPM);
         raceLapListFragment = RaceLapListFragment.newInstance();
         raceLapListFragment.setArguments(bundle);
         raceLapChartFragment = RaceLapChartFragment.newInstance();
@@ -140,8 +140,8 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
 
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         IntentFilter bluetoothBroadcastFilter = new IntentFilter();
-        bluetoothBroadcastFilter.addAction("com.fenriro.b55.ACTION_RACE");
-        bluetoothBroadcastFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        bluetoothBroadcastFilter.addAction(BluetoothService.ACTION_RACE);
+        bluetoothBroadcastFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, bluetoothBroadcastFilter);
 
         // Prepare bluetooth communication
@@ -203,11 +203,11 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
             Realm realm = DB.getInstance();
             realm.beginTransaction();
             // Stored races are matched by departure timestamp, not by position.
-            RaceDB originaldb = realm.where(RaceDB.class).equalTo("departureTimestamp", race.getDepartureTimestamp()).findFirst();
+            RaceDB raceDB = realm.where(RaceDB.class).equalTo("departureTimestamp", race.getDepartureTimestamp()).findFirst();
 
             // The stored name overwrites the in-memory name, so the rewrite below keeps the name
             // already in the database.
-            race.setName(originaldb.getName());
+            race.setName(raceDB.getName());
 
             RaceDB updatedRace = new RaceDB(race);
             // copyToRealmOrUpdate replaces the existing record that has the same primary key
@@ -229,7 +229,7 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
         // send delete command
         if (isWatchData)
         {
-            byte[] deleteRaceCommand = ServiceWriter.getDataForRacingCommand(2, racePosition);
+            byte[] deleteRaceCommand = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RACE_DELETE, racePosition);
             bluetoothServiceConnection.getBluetoothService().requestCommand(
                     new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, deleteRaceCommand));
 
@@ -239,9 +239,9 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
         {
             Realm realm = DB.getInstance();
             realm.beginTransaction();
-            RaceDB originaldb = realm.where(RaceDB.class).equalTo("departureTimestamp", race.getDepartureTimestamp()).findFirst();
+            RaceDB raceDB = realm.where(RaceDB.class).equalTo("departureTimestamp", race.getDepartureTimestamp()).findFirst();
             // The delete runs inside the open transaction and is saved by the commit below.
-            RacingUtils.deleteRace(originaldb);
+            RacingUtils.deleteRace(raceDB);
             realm.commitTransaction();
             realm.close();
         }
@@ -256,13 +256,13 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (action.equals("com.fenriro.b55.ACTION_ACTIVEMENU"))
+            if (action.equals(BluetoothService.ACTION_ACTIVEMENU))
             {
-                ActiveMenu am = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 // When the watch reports that race mode is active, cached watch races are cleared
                 // and the user goes back to the dashboard. CLEAR_TOP removes this activity if the
                 // dashboard is already below it in the stack.
-                if (am.isRaceActive())
+                if (activeMenu.isRaceActive())
                 {
                     WatchService.getInstance(RaceLapActivity.this).clearRaces();
                     Intent upIntent = new Intent(RaceLapActivity.this, DashboardActivity.class);
@@ -281,7 +281,7 @@ public class RaceLapActivity extends AppCompatActivity implements KMDialogFragme
         // Integer.MAX_VALUE wrap.
         int length = (int) distance;
         // unit 1 means miles
-        boolean miles = distanceUnit == 1;
+        boolean miles = distanceUnit == KMDialogFragment.UNIT_MI;
 
         updateLength(length, miles);
         // updateLength refreshes only the chart, so the list is told about the new length here.

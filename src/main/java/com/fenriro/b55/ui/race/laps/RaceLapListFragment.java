@@ -22,6 +22,7 @@ import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.elements.FenriroEditText;
 import com.fenriro.b55.ui.elements.KMDialogFragment;
 import com.fenriro.b55.ui.race.splits.RaceSplitActivity;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import io.realm.Realm;
@@ -45,8 +46,7 @@ public class RaceLapListFragment extends Fragment
 
     public static RaceLapListFragment newInstance()
     {
-        RaceLapListFragment fragment = new RaceLapListFragment();
-        return fragment;
+        return new RaceLapListFragment();
     }
 
     @Override
@@ -55,11 +55,11 @@ public class RaceLapListFragment extends Fragment
         final View v = inflater.inflate(R.layout.fragment_racelap_list, container, false);
         // All arguments are required: getArguments() is used without a null check, and race must
         // be non-null.
-        isWatchData = getArguments().getBoolean("EXTRA_IS_WATCH");
-        race = (Race) getArguments().getSerializable("EXTRA_RACE");
-        final int racePosition = getArguments().getInt("EXTRA_RACE_POSITION");
-        boolean isDDMM = getArguments().getBoolean("EXTRA_IS_DDMM");
-        boolean isAMPM = getArguments().getBoolean("EXTRA_IS_AMPM");
+        isWatchData = getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
+        race = (Race) getArguments().getSerializable(Constants.EXTRA_RACE);
+        final int racePosition = getArguments().getInt(Constants.EXTRA_RACE_POSITION);
+        boolean isDDMM = getArguments().getBoolean(Constants.EXTRA_IS_DDMM);
+        boolean isAMPM = getArguments().getBoolean(Constants.EXTRA_IS_AMPM);
         dateFormatter = Utils.prepareDateFormatter(isDDMM);
         SimpleDateFormat timeFormatter = Utils.prepareTimeFormatter(isAMPM, true);
         ListView raceLapListView = (ListView) v.findViewById(android.R.id.list);
@@ -79,10 +79,10 @@ public class RaceLapListFragment extends Fragment
         {
             public void onClick(View v)
             {
-                long lapLength = (long) race.getLength();
+                long lapLength = race.getLength();
                 // The dialog allows values from 0 to 99999. Unit index 1 means miles and 0 means
                 // km. The chosen value comes back through the hosting activity, not this listener.
-                KMDialogFragment dialogFragment = KMDialogFragment.newInstance(lapLength, race.isMiles() ? 1 : 0, 0, 99999);
+                KMDialogFragment dialogFragment = KMDialogFragment.newInstance(lapLength, race.isMiles() ? KMDialogFragment.UNIT_MI : KMDialogFragment.UNIT_KM, 0, 99999);
                 dialogFragment.show(getActivity().getSupportFragmentManager().beginTransaction(), "laplength");
             }
         });
@@ -177,17 +177,16 @@ public class RaceLapListFragment extends Fragment
         // The adapter holds the race itself, so updateRaceLength must refresh it through
         // updateItem.
         raceLapListAdapter = new RaceLapListAdapter(getActivity(), race, R.layout.listitem_racelap);
-        View header = inflater.inflate(R.layout.listitem_racelap_total, raceLapListView, false);
-        TextView totalTextView = (TextView) header.findViewById(R.id.racelaptotal_list_element_textview_totalvalue);
+        View totalRow = inflater.inflate(R.layout.listitem_racelap_total, raceLapListView, false);
+        TextView totalTextView = (TextView) totalRow.findViewById(R.id.racelaptotal_list_element_textview_totalvalue);
         totalTextView.setText(race.isOverflow() ? getString(R.string.general_overflow) : Utils.formatTime(race.getTotalTime(), true, true, true));
         // A selectable empty footer with zero lines is added before the total row, so it sits
         // between the laps and the total.
-        TextView footer = new TextView(getActivity());
-        footer.setLines(0);
-        raceLapListView.addFooterView(footer, null, true);
-        // The total row is added as a non-selectable footer, so it shows below the laps despite
-        // its variable name.
-        raceLapListView.addFooterView(header, null, false);
+        TextView spacerRow = new TextView(getActivity());
+        spacerRow.setLines(0);
+        raceLapListView.addFooterView(spacerRow, null, true);
+        // The total row is added as a non-selectable footer, so it shows below the laps.
+        raceLapListView.addFooterView(totalRow, null, false);
         raceLapListView.setAdapter(raceLapListAdapter);
         raceLapListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -195,13 +194,13 @@ public class RaceLapListFragment extends Fragment
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
             {
                 Intent raceSplitIntent = new Intent(getActivity(), RaceSplitActivity.class);
-                raceSplitIntent.putExtra("EXTRA_RACE", race);
-                raceSplitIntent.putExtra("EXTRA_IS_WATCH", isWatchData);
-                raceSplitIntent.putExtra("EXTRA_RACE_POSITION", racePosition);
+                raceSplitIntent.putExtra(Constants.EXTRA_RACE, race);
+                raceSplitIntent.putExtra(Constants.EXTRA_IS_WATCH, isWatchData);
+                raceSplitIntent.putExtra(Constants.EXTRA_RACE_POSITION, racePosition);
                 // No header view is added, so the click position counts from the first lap.
-                raceSplitIntent.putExtra("EXTRA_LAP_POSITION", position);
-                raceSplitIntent.putExtra("EXTRA_IS_DDMM", ((RaceLapActivity) getActivity()).isDDMM);
-                raceSplitIntent.putExtra("EXTRA_IS_AMPM", ((RaceLapActivity) getActivity()).isAMPM);
+                raceSplitIntent.putExtra(Constants.EXTRA_LAP_POSITION, position);
+                raceSplitIntent.putExtra(Constants.EXTRA_IS_DDMM, ((RaceLapActivity) getActivity()).isDDMM);
+                raceSplitIntent.putExtra(Constants.EXTRA_IS_AMPM, ((RaceLapActivity) getActivity()).isAMPM);
                 startActivity(raceSplitIntent);
             }
         });

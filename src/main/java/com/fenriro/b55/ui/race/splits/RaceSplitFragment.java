@@ -13,6 +13,7 @@ import com.fenriro.b55.R;
 import com.fenriro.b55.entities.Race;
 import com.fenriro.b55.entities.RaceLap;
 import com.fenriro.b55.entities.RaceSplit;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.ArrayList;
@@ -36,25 +37,25 @@ public class RaceSplitFragment extends Fragment {
             return rootView;
         }
 
-        Race race = (Race) args.getSerializable( "EXTRA_RACE" );
-        boolean isWatch = args.getBoolean( "EXTRA_IS_WATCH" );
-        int racePosition = args.getInt( "EXTRA_RACE_POSITION" );
-        int lapPosition =  args.getInt( "EXTRA_LAP_POSITION" );
+        Race race = (Race) args.getSerializable( Constants.EXTRA_RACE );
+        boolean isWatch = args.getBoolean( Constants.EXTRA_IS_WATCH );
+        int racePosition = args.getInt( Constants.EXTRA_RACE_POSITION );
+        int lapPosition =  args.getInt( Constants.EXTRA_LAP_POSITION );
 
         ListView list = (ListView) rootView.findViewById( android.R.id.list );
         ((TextView)(rootView.findViewById( R.id.racesplit_textview_name ))).setText( isWatch ?
                 String.format( getString(R.string.race_watch_list_format ), String.format( "%02d", racePosition+1 )) :
                 race.getName());
-        TextView textView = ((TextView)(rootView.findViewById( R.id.racesplit_textview_lapname )));
+        TextView lapNameTextView = ((TextView)(rootView.findViewById( R.id.racesplit_textview_lapname )));
         // Positions are zero-based and shown one-based with two digits, e.g. 0 becomes "01".
-        textView.setText(getString(R.string.race_detail_lap) + " " + String.format( "%02d", lapPosition+1 ));
+        lapNameTextView.setText(getString(R.string.race_detail_lap) + " " + String.format( "%02d", lapPosition+1 ));
 
-        List splitList = new ArrayList();
+        List<Map<String, String>> splitList = new ArrayList<>();
         List<RaceSplit> splits = race.getLaps().get(lapPosition).getSplits();
         // The last split is shown in the total footer instead of the list
         for (int i=0; i < splits.size()-1; i++ )
         {
-            Map elements = new HashMap();
+            Map<String, String> elements = new HashMap<>();
             elements.put( "NAME", String.format( getString( R.string.chronoadd_list_split ), String.format( "%02d", i+1 )));
             elements.put( "SPLIT_TIME", Utils.formatTime( splits.get(i).getSplitTime(), true, true, true ) );
             elements.put( "SEGMENT_TIME", Utils.formatTime( splits.get( i ).getSegmentTime(), true, true, true ) );
@@ -70,13 +71,13 @@ public class RaceSplitFragment extends Fragment {
         // Segment of the last split: the lap total minus the second-to-last split time, e.g. 90000
         // - 60000 = 30000. A single split's segment is the whole total. At least one split is
         // expected here.
-        long zeroTime = ( splits.size() == 1 )?totalTime:totalTime-splits.get( splits.size()-2 ).getSplitTime();
+        long lastSegmentTime = ( splits.size() == 1 )?totalTime:totalTime-splits.get( splits.size()-2 ).getSplitTime();
         // An overflowed lap shows the overflow text for both total values instead of times.
         boolean isLapOverflow = race.getLaps().get(lapPosition).isOverflow();
         ((TextView) footerView.findViewById( R.id.splitstotal_list_element_textview_totalvalue )).setText(
                 isLapOverflow ? getString(R.string.general_overflow) : Utils.formatTime( totalTime, true, true, true ) );
         ((TextView) footerView.findViewById( R.id.splitstotal_list_element_textview_segmenttime )).setText(
-                isLapOverflow ? getString(R.string.general_overflow) : Utils.formatTime( zeroTime, true, true, true ) );
+                isLapOverflow ? getString(R.string.general_overflow) : Utils.formatTime( lastSegmentTime, true, true, true ) );
 
         // A zero-line view added as a selectable footer ahead of the total row.
         TextView padding = new TextView( getActivity() );
