@@ -36,6 +36,7 @@ import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.rally.settings.RallySettingsActivity;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -455,7 +456,7 @@ public class RallyActivity extends AppCompatActivity {
             for(int i=0; i<watchRallies.size(); i++) {
                 if(watchRallies.get(i).equals(rally)) {
                     // Ask watch to delete this rally
-                    byte[] data = ServiceWriter.getDataForRacingCommand(4, i);
+                    byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RALLY_DELETE, i);
                     bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
 
                     // Manually update fragment
@@ -499,7 +500,7 @@ public class RallyActivity extends AppCompatActivity {
     public void deleteAllRallies(boolean isWatchData) {
         if(isWatchData) {
             // Ask watch to delete all
-            byte[] data = ServiceWriter.getDataForRacingCommand(4, 0xFF);
+            byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RALLY_DELETE, 0xFF);
             bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
 
             // Manually update the fragments
@@ -558,7 +559,7 @@ public class RallyActivity extends AppCompatActivity {
 
                         // Ask watch to send us all rallies - need to activate rally notification first
                         bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharFenriroExtended.FENRIRO_RALLY_NOTIF, true));
-                        byte[] data = ServiceWriter.getDataForRacingCommand(3, 0xFF);
+                        byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RALLY_READ, 0xFF);
                         bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
                     }
                     else {

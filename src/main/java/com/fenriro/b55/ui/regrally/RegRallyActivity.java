@@ -36,6 +36,7 @@ import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.dialogs.RacingMultiDialogFragment;
 import com.fenriro.b55.ui.regrally.settings.RegRallySettingsActivity;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -94,7 +95,7 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
             if (!isFinishing() && bluetoothServiceConnection.getBluetoothService().isStatusConnected()) {
                 progressDialog.show();
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharFenriroExtended.FENRIRO_REGRALLY_NOTIF, true));
-                byte[] data = ServiceWriter.getDataForRacingCommand(8, 0xFF);
+                byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_REGRALLY_READ, 0xFF);
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
             } else {
                 regRallyWatchListFragment.setDisconnectMode();
@@ -509,7 +510,7 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
                     // --------------------------------------
                     // DATA TO DELETE A REG RALLY FROM WATCH
                     // --------------------------------------
-                    byte[] data = ServiceWriter.getDataForRacingCommand(9, i);
+                    byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_REGRALLY_DELETE, i);
                     bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
 
                     regRallyWatchListFragment.onRegRallyDeleted(regRallyToDelete);
@@ -549,7 +550,7 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
         if (watchTime) {
             // 0xFF is sent when allTimes is set, 0 otherwise. The local state below follows the
             // same split.
-            byte[] data = ServiceWriter.getDataForRacingCommand(9, allTimes ? 0xFF : 0);
+            byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_REGRALLY_DELETE, allTimes ? 0xFF : 0);
             bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
 
             if (allTimes) {

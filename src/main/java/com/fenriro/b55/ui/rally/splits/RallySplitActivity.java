@@ -23,6 +23,7 @@ import com.fenriro.b55.services.WatchService;
 import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.dialogs.RacingMultiDialogFragment;
 import com.fenriro.b55.ui.elements.HMSDialogFragment;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 
 import io.realm.Realm;
@@ -223,7 +224,7 @@ public class RallySplitActivity extends AppCompatActivity implements HMSDialogFr
         // in-memory rally.
         if (isWatchData) {
             // Watch
-            byte[] data = ServiceWriter.getDataForRacingCommand(5, rallyPosition, stagePosition);
+            byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RALLYSTAGE_DELETE, rallyPosition, stagePosition);
 
             bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
 

@@ -25,6 +25,7 @@ import com.fenriro.b55.services.WatchService;
 import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.elements.HMSDialogFragment;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -255,7 +256,7 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
         if (isWatchData) {
             // The watch is told to delete the rally, and the local list of watch rallies drops the
             // same position.
-            byte[] dataValue = ServiceWriter.getDataForRacingCommand(4, rallyPosition);
+            byte[] dataValue = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RALLY_DELETE, rallyPosition);
             CommandWrite commRallyReq = new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, dataValue);
             bluetoothServiceConnection.getBluetoothService().requestCommand(commRallyReq);
             WatchService.getInstance(this).deleteRally(rallyPosition);

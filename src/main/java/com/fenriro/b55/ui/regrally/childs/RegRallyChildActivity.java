@@ -24,6 +24,7 @@ import com.fenriro.b55.services.DB;
 import com.fenriro.b55.services.WatchService;
 import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -188,7 +189,7 @@ public class RegRallyChildActivity extends AppCompatActivity {
     public void deleteRegRally(){
 
         if (isWatchData) {
-            byte[] command = ServiceWriter.getDataForRacingCommand(9, 255);
+            byte[] command = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_REGRALLY_DELETE, 255);
             bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, command));
 
             // The cached copy is found by position, so regRallyPosition must still match its index
