@@ -118,9 +118,9 @@ public class RallyActivity extends AppCompatActivity {
         // Both fragments of a source share one Bundle; EXTRA_IS_WATCH tells each fragment which
         // source it shows.
         Bundle bundleFragmentWatch = new Bundle();
-        bundleFragmentWatch.putBoolean("EXTRA_IS_WATCH", true);
+        bundleFragmentWatch.putBoolean(Constants.EXTRA_IS_WATCH, true);
         Bundle bundleFragmentPhone = new Bundle();
-        bundleFragmentPhone.putBoolean("EXTRA_IS_WATCH", false);
+        bundleFragmentPhone.putBoolean(Constants.EXTRA_IS_WATCH, false);
 
         rallyWatchListFragment = RallyListFragment.newInstance();
         rallyWatchListFragment.setArguments(bundleFragmentWatch);
@@ -157,7 +157,7 @@ public class RallyActivity extends AppCompatActivity {
             // Recreated: the FragmentManager restored the shown fragment, which takes the place of
             // the new one of its source and kind, so updates reach it; menus follow it.
             Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-            boolean isWatchFragment = shownFragment.getArguments().getBoolean("EXTRA_IS_WATCH");
+            boolean isWatchFragment = shownFragment.getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
             if(shownFragment instanceof RallyListFragment && isWatchFragment) {
                 rallyWatchListFragment = (RallyListFragment) shownFragment;
             }

@@ -16,6 +16,7 @@ import com.fenriro.b55.entities.Rally;
 import com.fenriro.b55.entities.RallyStage;
 import com.fenriro.b55.ui.interfaces.RallyListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +59,7 @@ public class RallyChartFragment extends Fragment implements RallyListener {
     if (getArguments() != null) {
       // addRallyToChart() formats every x label with mRallyFormat, so the "EXTRA_IS_WATCH"
       // argument has to be set before a chart is generated.
-      mRallyFormat = getString(getArguments().getBoolean("EXTRA_IS_WATCH")?R.string.rally_watch_chart_format:R.string.rally_phone_format);
+      mRallyFormat = getString(getArguments().getBoolean(Constants.EXTRA_IS_WATCH)?R.string.rally_watch_chart_format:R.string.rally_phone_format);
     }
     mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
     View view = inflater.inflate(R.layout.fragment_graph, container, false);

@@ -15,6 +15,7 @@ import com.fenriro.b55.entities.Rally;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.interfaces.RallyListener;
 import com.fenriro.b55.ui.rally.stages.RallyStageActivity;
+import com.fenriro.b55.utils.Constants;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class RallyListFragment extends Fragment implements RallyListener {
     View view = inflater.inflate(R.layout.fragment_rally_list, container, false);
     // Arguments must be set, or this throws; a missing "EXTRA_IS_WATCH" reads as false, meaning
     // phone data.
-    isWatchData = getArguments().getBoolean("EXTRA_IS_WATCH");
+    isWatchData = getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
     ListView listView = (ListView) view.findViewById(android.R.id.list);
     emptyView = view.findViewById(android.R.id.empty);
     deleteAllButton = (Button) view.findViewById(R.id.rally_button_deleteall);
@@ -100,11 +101,11 @@ public class RallyListFragment extends Fragment implements RallyListener {
         Intent stageIntent = new Intent(getActivity(), RallyStageActivity.class);
         // position indexes rallies, so the adapter must hold the same rallies in the same order.
         // Rally has to be Serializable for this cast.
-        stageIntent.putExtra("EXTRA_RALLY", (Serializable)rallies.get(position));
-        stageIntent.putExtra("EXTRA_RALLY_POSITION", position);
-        stageIntent.putExtra("EXTRA_IS_WATCH", isWatchData);
-        stageIntent.putExtra("EXTRA_IS_DDMM", ((RallyActivity)getActivity()).isDDMM);
-        stageIntent.putExtra("EXTRA_IS_AMPM", ((RallyActivity)getActivity()).isAMPM);
+        stageIntent.putExtra(Constants.EXTRA_RALLY, (Serializable)rallies.get(position));
+        stageIntent.putExtra(Constants.EXTRA_RALLY_POSITION, position);
+        stageIntent.putExtra(Constants.EXTRA_IS_WATCH, isWatchData);
+        stageIntent.putExtra(Constants.EXTRA_IS_DDMM, ((RallyActivity)getActivity()).isDDMM);
+        stageIntent.putExtra(Constants.EXTRA_IS_AMPM, ((RallyActivity)getActivity()).isAMPM);
         startActivity(stageIntent);
       }
     });

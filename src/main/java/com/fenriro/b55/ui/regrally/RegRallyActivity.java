@@ -183,9 +183,9 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
         regRallyWatchListFragment = new RegRallyListFragment();
 
         Bundle isWatch = new Bundle();
-        isWatch.putBoolean("EXTRA_IS_WATCH", true);
+        isWatch.putBoolean(Constants.EXTRA_IS_WATCH, true);
         Bundle isPhone = new Bundle();
-        isPhone.putBoolean("EXTRA_IS_WATCH", false);
+        isPhone.putBoolean(Constants.EXTRA_IS_WATCH, false);
 
         regRallyWatchListFragment = RegRallyListFragment.newInstance();
         regRallyWatchListFragment.setArguments(isWatch);
@@ -221,7 +221,7 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
             // Recreated: the restored fragment takes the place of the new one of its source and
             // kind, so updates reach it; the menus follow it.
             Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-            boolean isWatchFragment = shownFragment.getArguments().getBoolean("EXTRA_IS_WATCH");
+            boolean isWatchFragment = shownFragment.getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
             if (shownFragment instanceof RegRallyListFragment && isWatchFragment) {
                 regRallyWatchListFragment = (RegRallyListFragment) shownFragment;
             } else if (shownFragment instanceof RegRallyListFragment) {

@@ -15,6 +15,7 @@ import com.fenriro.b55.R;
 import com.fenriro.b55.entities.RegRally;
 import com.fenriro.b55.ui.interfaces.RegRallyListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +49,7 @@ public class RegRallyChartFragment extends Fragment implements RegRallyListener 
                              final ViewGroup container, Bundle savedInstanceState) {
         // EXTRA_IS_WATCH chooses between the watch and phone label formats used on the x axis.
         if (getArguments() != null) {
-            final boolean isWatch = getArguments().getBoolean("EXTRA_IS_WATCH");
+            final boolean isWatch = getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
             mRegRallyFormat = getString(isWatch ? R.string.regrally_watch_chart_format : R.string.regrally_phone_format);
         }
 

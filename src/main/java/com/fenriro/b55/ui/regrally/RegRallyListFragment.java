@@ -17,6 +17,7 @@ import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.interfaces.RegRallyListener;
 import com.fenriro.b55.ui.regrally.childs.RegRallyChildActivity;
 import com.fenriro.b55.ui.regrally.configuration.RegRallyConfigurationActivity;
+import com.fenriro.b55.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,7 +51,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
 
         // The arguments must carry EXTRA_IS_WATCH before the view is created, because every button
         // and the adapter depend on this flag.
-        isWatchData = getArguments().getBoolean("EXTRA_IS_WATCH");
+        isWatchData = getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
 
         ListView listView = (ListView) view.findViewById(android.R.id.list);
 
@@ -164,11 +165,11 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
                 Intent intent = new Intent(getActivity(), RegRallyChildActivity.class);
                 // The position indexes regRallies directly, which relies on the adapter rows being
                 // in the same order as the list.
-                intent.putExtra("EXTRA_RALLY", regRallies.get(position));
-                intent.putExtra("EXTRA_RALLY_POSITION", position);
-                intent.putExtra("EXTRA_IS_WATCH", isWatchData);
-                intent.putExtra("EXTRA_IS_DDMM",((RegRallyActivity)getActivity()).isDDMM);
-                intent.putExtra("EXTRA_IS_AMPM", ((RegRallyActivity)getActivity()).isAMPM);
+                intent.putExtra(Constants.EXTRA_REGRALLY, regRallies.get(position));
+                intent.putExtra(Constants.EXTRA_REGRALLY_POSITION, position);
+                intent.putExtra(Constants.EXTRA_IS_WATCH, isWatchData);
+                intent.putExtra(Constants.EXTRA_IS_DDMM,((RegRallyActivity)getActivity()).isDDMM);
+                intent.putExtra(Constants.EXTRA_IS_AMPM, ((RegRallyActivity)getActivity()).isAMPM);
                 startActivity(intent);
             }
         });
@@ -217,7 +218,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
         Intent intent = new Intent(getActivity(), RegRallyConfigurationActivity.class);
         // The first entry is passed as the existing configuration only when one exists.
         if (regRallies.size() > 0) {
-            intent.putExtra("EXTRA_RALLY", regRallies.get(0));
+            intent.putExtra(Constants.EXTRA_REGRALLY, regRallies.get(0));
         }
         startActivity(intent);
     }

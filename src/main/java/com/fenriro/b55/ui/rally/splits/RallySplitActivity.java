@@ -71,11 +71,11 @@ public class RallySplitActivity extends AppCompatActivity implements HMSDialogFr
 
             // Chooses where edits go: commands to the watch plus the WatchService cache, or the
             // local Realm database.
-            isWatchData = extras.getBoolean("EXTRA_IS_WATCH", false);
+            isWatchData = extras.getBoolean(Constants.EXTRA_IS_WATCH, false);
 
-            rally = (Rally) extras.getSerializable("EXTRA_RALLY");
-            rallyPosition = extras.getInt("EXTRA_RALLY_POSITION");
-            stagePosition = extras.getInt("EXTRA_STAGE_POSITION");
+            rally = (Rally) extras.getSerializable(Constants.EXTRA_RALLY);
+            rallyPosition = extras.getInt(Constants.EXTRA_RALLY_POSITION);
+            stagePosition = extras.getInt(Constants.EXTRA_STAGE_POSITION);
 
             getSupportFragmentManager().beginTransaction().add(R.id.container, mRallySplitFragment).commit();
         } else {
@@ -85,11 +85,11 @@ public class RallySplitActivity extends AppCompatActivity implements HMSDialogFr
             mRallySplitFragment = (RallySplitFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 
             Bundle extras = mRallySplitFragment.getArguments();
-            isWatchData = extras.getBoolean("EXTRA_IS_WATCH", false);
+            isWatchData = extras.getBoolean(Constants.EXTRA_IS_WATCH, false);
 
-            rally = (Rally) extras.getSerializable("EXTRA_RALLY");
-            rallyPosition = extras.getInt("EXTRA_RALLY_POSITION");
-            stagePosition = extras.getInt("EXTRA_STAGE_POSITION");
+            rally = (Rally) extras.getSerializable(Constants.EXTRA_RALLY);
+            rallyPosition = extras.getInt(Constants.EXTRA_RALLY_POSITION);
+            stagePosition = extras.getInt(Constants.EXTRA_STAGE_POSITION);
         }
 
         // Receiver

@@ -17,6 +17,7 @@ import com.fenriro.b55.entities.RallyStage;
 import com.fenriro.b55.ui.dialogs.RacingMultiDialogFragment;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.elements.HMSDialogFragment;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.ArrayList;
@@ -61,11 +62,11 @@ public class RallySplitFragment extends Fragment {
         } else {
 
             // Extras
-            rally = (Rally) extras.getSerializable("EXTRA_RALLY");
-            isWatchData = extras.getBoolean("EXTRA_IS_WATCH");
+            rally = (Rally) extras.getSerializable(Constants.EXTRA_RALLY);
+            isWatchData = extras.getBoolean(Constants.EXTRA_IS_WATCH);
 
-            int rallyPosition = extras.getInt("EXTRA_RALLY_POSITION");
-            int stagePosition = extras.getInt("EXTRA_STAGE_POSITION");
+            int rallyPosition = extras.getInt(Constants.EXTRA_RALLY_POSITION);
+            int stagePosition = extras.getInt(Constants.EXTRA_STAGE_POSITION);
 
             // Works on the rally passed in the arguments, not on the activity's own copy. The
             // activity therefore pushes each change here through updatePenalty, updateFixedTime or

@@ -77,11 +77,11 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
             return;
         }
 
-        rally = (Rally) extras.getSerializable("EXTRA_RALLY");
-        rallyPosition = extras.getInt("EXTRA_RALLY_POSITION");
-        isWatchData = extras.getBoolean("EXTRA_IS_WATCH");
-        isDDMM = extras.getBoolean("EXTRA_IS_DDMM");
-        isAMPM = extras.getBoolean("EXTRA_IS_AMPM");
+        rally = (Rally) extras.getSerializable(Constants.EXTRA_RALLY);
+        rallyPosition = extras.getInt(Constants.EXTRA_RALLY_POSITION);
+        isWatchData = extras.getBoolean(Constants.EXTRA_IS_WATCH);
+        isDDMM = extras.getBoolean(Constants.EXTRA_IS_DDMM);
+        isAMPM = extras.getBoolean(Constants.EXTRA_IS_AMPM);
 
         // Prepare dateTime formatter
         dateFormatter = Utils.prepareDateFormatter(isDDMM);
@@ -91,11 +91,11 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
         // One bundle is shared by both fragments, so both start from the same rally and display
         // settings.
         Bundle bundle = new Bundle();
-        bundle.putSerializable("EXTRA_RALLY", rally);
-        bundle.putInt("EXTRA_RALLY_POSITION", rallyPosition);
-        bundle.putBoolean("EXTRA_IS_WATCH", isWatchData);
-        bundle.putBoolean("EXTRA_IS_DDMM", isDDMM);
-        bundle.putBoolean("EXTRA_IS_AMPM", isAMPM);
+        bundle.putSerializable(Constants.EXTRA_RALLY, rally);
+        bundle.putInt(Constants.EXTRA_RALLY_POSITION, rallyPosition);
+        bundle.putBoolean(Constants.EXTRA_IS_WATCH, isWatchData);
+        bundle.putBoolean(Constants.EXTRA_IS_DDMM, isDDMM);
+        bundle.putBoolean(Constants.EXTRA_IS_AMPM, isAMPM);
         rallyStageListFragment = RallyStageListFragment.newInstance();
         rallyStageListFragment.setArguments(bundle);
 

@@ -17,6 +17,7 @@ import com.fenriro.b55.entities.RallySplit;
 import com.fenriro.b55.entities.RallyStage;
 import com.fenriro.b55.ui.interfaces.RallyStageListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,7 @@ public class RallyStageChartFragment extends Fragment implements RallyStageListe
         // The arguments are only a fallback, so a rally already passed in through onRallyUpdated
         // is not overwritten.
         if (getArguments() != null && mRally == null) {
-            mRally = (Rally) getArguments().getSerializable("EXTRA_RALLY");
+            mRally = (Rally) getArguments().getSerializable(Constants.EXTRA_RALLY);
         }
 
         mRallyFormat = getString(R.string.rally_stage_format);

@@ -22,6 +22,7 @@ import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.elements.FenriroEditText;
 import com.fenriro.b55.ui.elements.HMSDialogFragment;
 import com.fenriro.b55.ui.rally.splits.RallySplitActivity;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import io.realm.Realm;
@@ -60,14 +61,14 @@ public class RallyStageListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rallystage_list, container, false);
 
-        isWatchData = getArguments().getBoolean("EXTRA_IS_WATCH");
+        isWatchData = getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
         // A rally passed to updateRally before the view exists is kept instead of the one in the
         // arguments.
         if (rally == null) {
-            rally = (Rally) getArguments().getSerializable("EXTRA_RALLY");
+            rally = (Rally) getArguments().getSerializable(Constants.EXTRA_RALLY);
         }
-        final int rallyPosition = getArguments().getInt("EXTRA_RALLY_POSITION");
-        dateFormatter = Utils.prepareDateFormatter(getArguments().getBoolean("EXTRA_IS_DDMM"));
+        final int rallyPosition = getArguments().getInt(Constants.EXTRA_RALLY_POSITION);
+        dateFormatter = Utils.prepareDateFormatter(getArguments().getBoolean(Constants.EXTRA_IS_DDMM));
 
         final ListView listView = (ListView) view.findViewById(android.R.id.list);
 
@@ -188,12 +189,12 @@ public class RallyStageListFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int stagePosition, long id) {
                 Intent intent = new Intent(getActivity(), RallySplitActivity.class);
-                intent.putExtra("EXTRA_RALLY", rally);
-                intent.putExtra("EXTRA_IS_WATCH", isWatchData);
-                intent.putExtra("EXTRA_RALLY_POSITION", rallyPosition);
-                intent.putExtra("EXTRA_STAGE_POSITION", stagePosition);
-                intent.putExtra("EXTRA_IS_DDMM", ((RallyStageActivity) getActivity()).isDDMM);
-                intent.putExtra("EXTRA_IS_AMPM", ((RallyStageActivity) getActivity()).isAMPM);
+                intent.putExtra(Constants.EXTRA_RALLY, rally);
+                intent.putExtra(Constants.EXTRA_IS_WATCH, isWatchData);
+                intent.putExtra(Constants.EXTRA_RALLY_POSITION, rallyPosition);
+                intent.putExtra(Constants.EXTRA_STAGE_POSITION, stagePosition);
+                intent.putExtra(Constants.EXTRA_IS_DDMM, ((RallyStageActivity) getActivity()).isDDMM);
+                intent.putExtra(Constants.EXTRA_IS_AMPM, ((RallyStageActivity) getActivity()).isAMPM);
                 startActivity(intent);
             }
         });

@@ -78,11 +78,11 @@ public class RegRallyChildActivity extends AppCompatActivity {
 			finish();
 			return;
 		}
-		regRally = (RegRally) bundle.getSerializable("EXTRA_RALLY");
-		regRallyPosition = bundle.getInt("EXTRA_RALLY_POSITION");
-		isWatchData = bundle.getBoolean("EXTRA_IS_WATCH");
-		isDDMM = bundle.getBoolean("EXTRA_IS_DDMM");
-		isAMPM = bundle.getBoolean("EXTRA_IS_AMPM");
+		regRally = (RegRally) bundle.getSerializable(Constants.EXTRA_REGRALLY);
+		regRallyPosition = bundle.getInt(Constants.EXTRA_REGRALLY_POSITION);
+		isWatchData = bundle.getBoolean(Constants.EXTRA_IS_WATCH);
+		isDDMM = bundle.getBoolean(Constants.EXTRA_IS_DDMM);
+		isAMPM = bundle.getBoolean(Constants.EXTRA_IS_AMPM);
 		
 		//Prepare formatters
 		dateFormatter = Utils.prepareDateFormatter(isDDMM);
@@ -93,11 +93,11 @@ public class RegRallyChildActivity extends AppCompatActivity {
 		// Both fragments get this same bundle, so they see the same rally, position and date and
 		// time format flags.
 		Bundle arguments = new Bundle();
-		arguments.putSerializable("EXTRA_RALLY", regRally);
-		arguments.putInt("EXTRA_RALLY_POSITION", regRallyPosition);
-		arguments.putBoolean("EXTRA_IS_WATCH", isWatchData);
-		arguments.putBoolean("EXTRA_IS_DDMM", isDDMM);
-		arguments.putBoolean("EXTRA_IS_AMPM", isAMPM);
+		arguments.putSerializable(Constants.EXTRA_REGRALLY, regRally);
+		arguments.putInt(Constants.EXTRA_REGRALLY_POSITION, regRallyPosition);
+		arguments.putBoolean(Constants.EXTRA_IS_WATCH, isWatchData);
+		arguments.putBoolean(Constants.EXTRA_IS_DDMM, isDDMM);
+		arguments.putBoolean(Constants.EXTRA_IS_AMPM, isAMPM);
 		regRallyChildListFragment = RegRallyChildListFragment.newInstance();
 		regRallyChildListFragment.setArguments(arguments);
 		

@@ -16,6 +16,7 @@ import com.fenriro.b55.entities.RegRally;
 import com.fenriro.b55.entities.RegRallyChild;
 import com.fenriro.b55.ui.interfaces.RegRallyChildListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class RegRallyChildChartFragment extends Fragment implements RegRallyChil
 		// The rally is read from the arguments only once. A rally delivered earlier through
 		// onRegRallyUpdated is kept when the view is recreated.
 		if (getArguments() != null && mRegRally == null) {
-			mRegRally = (RegRally) getArguments().getSerializable("EXTRA_RALLY");
+			mRegRally = (RegRally) getArguments().getSerializable(Constants.EXTRA_REGRALLY);
 		}
 
 		mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");

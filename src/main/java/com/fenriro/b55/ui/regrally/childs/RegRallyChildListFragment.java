@@ -18,6 +18,7 @@ import com.fenriro.b55.entities.db.RegRallyDB;
 import com.fenriro.b55.services.DB;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.elements.FenriroEditText;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import io.realm.Realm;
@@ -52,18 +53,18 @@ public class RegRallyChildListFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_regrallychild_list, container, false);
 
-        isWatchData = getArguments().getBoolean("EXTRA_IS_WATCH");
+        isWatchData = getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
 
         // The rally is read from the arguments only while the field is null, so a rename made in
         // this fragment instance survives a view recreation.
         if (regRally == null) {
-            regRally = (RegRally) getArguments().getSerializable("EXTRA_RALLY");
+            regRally = (RegRally) getArguments().getSerializable(Constants.EXTRA_REGRALLY);
         }
 
-        getArguments().getInt("EXTRA_RALLY_POSITION");
+        getArguments().getInt(Constants.EXTRA_REGRALLY_POSITION);
 
-        final boolean isDdmm = getArguments().getBoolean("EXTRA_IS_DDMM");
-        final boolean isAmPm = getArguments().getBoolean("EXTRA_IS_AMPM");
+        final boolean isDdmm = getArguments().getBoolean(Constants.EXTRA_IS_DDMM);
+        final boolean isAmPm = getArguments().getBoolean(Constants.EXTRA_IS_AMPM);
         dateFormatter = Utils.prepareDateFormatter(isDdmm);
         final SimpleDateFormat timeFormatter = Utils.prepareTimeFormatter(isAmPm, true);
 

@@ -33,6 +33,7 @@ import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.elements.HMSDialogFragment;
 import com.fenriro.b55.ui.elements.SegmentedGroup;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.Arrays;
@@ -255,12 +256,12 @@ public class RegRallyConfigurationFragment extends Fragment
         Bundle extra = getArguments();
         if (extra != null)
         {
-            regRally = (RegRally) extra.getSerializable("EXTRA_RALLY");
+            regRally = (RegRally) extra.getSerializable(Constants.EXTRA_REGRALLY);
         }
         // A recreated screen takes back the rally it was configuring, also one it made itself
         if (savedInstanceState != null)
         {
-            regRally = (RegRally) savedInstanceState.getSerializable("EXTRA_RALLY");
+            regRally = (RegRally) savedInstanceState.getSerializable(Constants.EXTRA_REGRALLY);
         }
 
         //Si aucun rally n'est renseigné en paramètre, on en créer un nouveau
@@ -406,7 +407,7 @@ public class RegRallyConfigurationFragment extends Fragment
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("EXTRA_RALLY", regRally);
+        outState.putSerializable(Constants.EXTRA_REGRALLY, regRally);
     }
 
     @Override
