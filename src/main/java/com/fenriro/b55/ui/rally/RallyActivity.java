@@ -253,10 +253,10 @@ public class RallyActivity extends AppCompatActivity {
 
         // init broadcast intent
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_RALLY");
-        filter.addAction("com.fenriro.b55.ACTION_RACING_SETTINGS");
-        filter.addAction("com.fenriro.b55.ACTION_TIME");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        filter.addAction(BluetoothService.ACTION_RALLY);
+        filter.addAction(BluetoothService.ACTION_RACING_SETTINGS);
+        filter.addAction(BluetoothService.ACTION_TIME);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         // The receiver must be registered before binding, so rally broadcasts triggered by the
         // binding handler are not missed.
         LocalBroadcastManager.getInstance(this).registerReceiver((bluetoothBroadcastReceiver), filter);
@@ -579,12 +579,12 @@ public class RallyActivity extends AppCompatActivity {
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("com.fenriro.b55.ACTION_RALLY")) {
+            if(intent.getAction().equals(BluetoothService.ACTION_RALLY)) {
                 // Get Rally
-                Rally rally = (Rally) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RALLY");
+                Rally rally = (Rally) intent.getSerializableExtra(BluetoothService.EXTRA_RALLY);
 
                 // Rallies received are ended
-                boolean isRallyEnd = intent.getBooleanExtra("com.fenriro.b55.EXTRA_RALLY_END", false);
+                boolean isRallyEnd = intent.getBooleanExtra(BluetoothService.EXTRA_RALLY_END, false);
                 if (isRallyEnd) {
                     Timber.e("RALLY END");
                     // Reset so the next transfer from the watch starts indexing again at the first
@@ -613,12 +613,12 @@ public class RallyActivity extends AppCompatActivity {
                     position++;
                 }
             }
-            else if(intent.getAction().equals("com.fenriro.b55.ACTION_RACING_SETTINGS")) {
-                RacingSettings racingSettingsReceived = (RacingSettings) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RACINGSETTINGS");
+            else if(intent.getAction().equals(BluetoothService.ACTION_RACING_SETTINGS)) {
+                RacingSettings racingSettingsReceived = (RacingSettings) intent.getSerializableExtra(BluetoothService.EXTRA_RACINGSETTINGS);
                 racingSettings = racingSettingsReceived;
             }
-            else if(intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-                Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+            else if(intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+                Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
 
                 if(time != null) {
                     // A display format value of 0 selects the AM/PM clock; any other value selects
@@ -631,10 +631,10 @@ public class RallyActivity extends AppCompatActivity {
                     dateFormatter = Utils.prepareDateFormatter(isDDMM);
                 }
             }
-            else if(intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
+            else if(intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
                 // activeMenuReceived is dereferenced without a null check, so this broadcast must
                 // always carry EXTRA_ACTIVEMENU.
-                ActiveMenu activeMenuReceived = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+                ActiveMenu activeMenuReceived = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
 
                 // If rally menu becomes active on the watch, close the dialog and go back to the dashboard
                 if(activeMenuReceived.isRallyActive()) {

@@ -109,9 +109,9 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_REGRALLY")) {
-                RegRally regRally = (RegRally) intent.getSerializableExtra("com.fenriro.b55.EXTRA_REGRALLY");
-                if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_REGRALLY_END", false)) {
+            if (intent.getAction().equals(BluetoothService.ACTION_REGRALLY)) {
+                RegRally regRally = (RegRally) intent.getSerializableExtra(BluetoothService.EXTRA_REGRALLY);
+                if (intent.getBooleanExtra(BluetoothService.EXTRA_REGRALLY_END, false)) {
                     Timber.e("REGRALLY END");
                     // The end marker resets the counter so the next transfer starts from a cleared
                     // list.
@@ -139,10 +139,10 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
                     refreshTotals();
                     position++;
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_RACING_SETTINGS")) {
-                racingSettings = (RacingSettings) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RACINGSETTINGS");
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-                Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_RACING_SETTINGS)) {
+                racingSettings = (RacingSettings) intent.getSerializableExtra(BluetoothService.EXTRA_RACINGSETTINGS);
+            } else if (intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+                Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
                 if(time != null) {
                     // A display format of 0 selects the AM/PM clock. The formatter is rebuilt so
                     // later lists and exports use it.
@@ -152,8 +152,8 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
                     isDDMM = time.getDisplayFormatDate() == 0;
                     dateFormatter = Utils.prepareDateFormatter(isDDMM);
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 // If the watch reports reg rally as active, the cached watch records are dropped
                 // and the user is sent back to the dashboard. FLAG_ACTIVITY_CLEAR_TOP removes the
                 // activities above it.
@@ -309,10 +309,10 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
 
         // -- REGISTER LOCAL BROADCAST EVENT --
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_REGRALLY");
-        filter.addAction("com.fenriro.b55.ACTION_RACING_SETTINGS");
-        filter.addAction("com.fenriro.b55.ACTION_TIME");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        filter.addAction(BluetoothService.ACTION_REGRALLY);
+        filter.addAction(BluetoothService.ACTION_RACING_SETTINGS);
+        filter.addAction(BluetoothService.ACTION_TIME);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, filter);
         // bindingCompleteHandler is told when binding is done, which starts the transfer.
         bluetoothServiceConnection = new BluetoothServiceConnection(RegRallyActivity.this, bindingCompleteHandler);

@@ -129,7 +129,7 @@ public class RallySettingsFragment extends Fragment {
 
             // Only a confirmed write counts: the animation stops and the service's stored settings
             // are replaced.
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
 
                 isWriting = false;
                 synchronizeButton.stopAnimation(overlayLayout);
@@ -150,7 +150,7 @@ public class RallySettingsFragment extends Fragment {
 
         // Receiver
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_RACING_SETTINGS");
+        intentFilter.addAction(BluetoothService.ACTION_RACING_SETTINGS);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
 
         // Service

@@ -94,8 +94,8 @@ public class RallySplitActivity extends AppCompatActivity implements HMSDialogFr
 
         // Receiver
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_RALLY");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        intentFilter.addAction(BluetoothService.ACTION_RALLY);
+        intentFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
 
         // Service
@@ -200,9 +200,9 @@ public class RallySplitActivity extends AppCompatActivity implements HMSDialogFr
             // If a rally becomes active on the watch, the cached watch rallies are dropped. The
             // dashboard is brought back with CLEAR_TOP, which removes this screen from the back
             // stack.
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
+            if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
 
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
 
                 if (activeMenu.isRallyActive()) {
 

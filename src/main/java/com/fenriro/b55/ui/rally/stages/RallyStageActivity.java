@@ -148,8 +148,8 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
 
         // Register to LocalBroadcastManager
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_RALLY");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        filter.addAction(BluetoothService.ACTION_RALLY);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         // Registered here and unregistered in onDestroy, so broadcasts are received for the whole
         // life of the activity, even while it is paused.
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, filter);
@@ -275,8 +275,8 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 // Once the watch reports the rally menu as active, the cached watch rallies are
                 // cleared. The app then returns to the dashboard, and CLEAR_TOP closes the
                 // activities above the dashboard in the task.

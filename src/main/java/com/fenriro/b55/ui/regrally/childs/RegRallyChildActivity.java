@@ -144,8 +144,8 @@ public class RegRallyChildActivity extends AppCompatActivity {
 		
 		//Set receiver
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_REGRALLY");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        intentFilter.addAction(BluetoothService.ACTION_REGRALLY);
+        intentFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         // LocalBroadcastManager delivers only broadcasts sent inside this app. The receiver is
         // unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
@@ -218,8 +218,8 @@ public class RegRallyChildActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             //Check
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 if (activeMenu.isRegRallyActive()){
                     //Clean all local copies
                     WatchService.getInstance(RegRallyChildActivity.this).clearRegRallies();

@@ -200,7 +200,7 @@ public class RegRallyConfigurationFragment extends Fragment
         {
             // Any broadcast carrying a true EXTRA_WRITED counts as one acknowledged packet,
             // whatever its action.
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false))
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false))
             {
                 ++nbPacketSuccessfullySent;
                 // The write is finished only once every packet sent in this batch has been
@@ -224,9 +224,9 @@ public class RegRallyConfigurationFragment extends Fragment
                     WatchService.getInstance(getActivity()).updateOrCreateRegRally(0, configuredRegRally);
                 }
             }
-            else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU"))
+            else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU))
             {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
 
                 // When the watch reports the reg-rally menu as active, the stored rallies are
                 // cleared and the screen returns to the dashboard. CLEAR_TOP removes the
@@ -393,8 +393,8 @@ public class RegRallyConfigurationFragment extends Fragment
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
-        filter.addAction("com.fenriro.b55.ACTION_REGRALLY_CONFIG");
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
+        filter.addAction(BluetoothService.ACTION_REGRALLY_CONFIG);
         // The receiver is registered here and unregistered in onPause, so broadcasts only arrive
         // while the fragment is resumed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);

@@ -46,7 +46,7 @@ public class RegRallySettingsFragment extends Fragment {
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
                 isWriting = false;
                 synchronizeButton.stopAnimation(overlayLayout);
                 // Hands the just-written settings back to the service so its copy matches what was
@@ -129,7 +129,7 @@ public class RegRallySettingsFragment extends Fragment {
 
         // REGISTER THE BROADCAST RECEIVER
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_RACING_SETTINGS");
+        intentFilter.addAction(BluetoothService.ACTION_RACING_SETTINGS);
         // Paired with the unregister in onPause, so the receiver listens only while the screen is
         // resumed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
