@@ -259,7 +259,7 @@ public class RallyActivity extends AppCompatActivity {
         filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         // The receiver must be registered before binding, so rally broadcasts triggered by the
         // binding handler are not missed.
-        LocalBroadcastManager.getInstance(this).registerReceiver((bluetoothBroadcastReceiver), filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, filter);
 
         // Start bluetoothService
         bluetoothServiceConnection = new BluetoothServiceConnection(this, bindingCompleteHandler);
@@ -614,8 +614,7 @@ public class RallyActivity extends AppCompatActivity {
                 }
             }
             else if(intent.getAction().equals(BluetoothService.ACTION_RACING_SETTINGS)) {
-                RacingSettings racingSettingsReceived = (RacingSettings) intent.getSerializableExtra(BluetoothService.EXTRA_RACINGSETTINGS);
-                racingSettings = racingSettingsReceived;
+                racingSettings = (RacingSettings) intent.getSerializableExtra(BluetoothService.EXTRA_RACINGSETTINGS);
             }
             else if(intent.getAction().equals(BluetoothService.ACTION_TIME)) {
                 Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);

@@ -122,18 +122,18 @@ public class RallyChartFragment extends Fragment implements RallyListener {
    */
   private void addRallyToChart(@NonNull Rally rally) {
     List<SubcolumnValue> values = new ArrayList<>();
-    int mCurrentTextColor = ContextCompat.getColor(getContext(), R.color.main_text_color);
-    int mPenaltyColor = ContextCompat.getColor(getContext(), R.color.penalty_color);
+    int currentTextColor = ContextCompat.getColor(getContext(), R.color.main_text_color);
+    int penaltyColor = ContextCompat.getColor(getContext(), R.color.penalty_color);
     float yValue = 0;
 
     for (RallyStage stage : rally.getStages()) {
       // An overflowed stage is drawn with zero height.
-      values.add(new SubcolumnValue(stage.isOverflow() ? 0 : stage.getTotalTime() / 1000f, mCurrentTextColor));
-      values.add(new SubcolumnValue(stage.getPenalty() / 1000f, mPenaltyColor));
+      values.add(new SubcolumnValue(stage.isOverflow() ? 0 : stage.getTotalTime() / 1000f, currentTextColor));
+      values.add(new SubcolumnValue(stage.getPenalty() / 1000f, penaltyColor));
       yValue += (stage.getPenalty() + stage.getTotalTime()) / 1000f;
     }
 
-    values.add(new SubcolumnValue(rally.getPenalty() / 1000f, mPenaltyColor));
+    values.add(new SubcolumnValue(rally.getPenalty() / 1000f, penaltyColor));
     yValue += rally.getPenalty() / 1000f;
 
     Column column = new Column(values);

@@ -17,7 +17,6 @@ import com.fenriro.b55.ui.interfaces.RallyListener;
 import com.fenriro.b55.ui.rally.stages.RallyStageActivity;
 import com.fenriro.b55.utils.Constants;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -100,8 +99,8 @@ public class RallyListFragment extends Fragment implements RallyListener {
         // Go to the stage activity when we click on the Rally
         Intent stageIntent = new Intent(getActivity(), RallyStageActivity.class);
         // position indexes rallies, so the adapter must hold the same rallies in the same order.
-        // Rally has to be Serializable for this cast.
-        stageIntent.putExtra(Constants.EXTRA_RALLY, (Serializable)rallies.get(position));
+        // Rally has to be Serializable to go in the extra.
+        stageIntent.putExtra(Constants.EXTRA_RALLY, rallies.get(position));
         stageIntent.putExtra(Constants.EXTRA_RALLY_POSITION, position);
         stageIntent.putExtra(Constants.EXTRA_IS_WATCH, isWatchData);
         stageIntent.putExtra(Constants.EXTRA_IS_DDMM, ((RallyActivity)getActivity()).isDDMM);
