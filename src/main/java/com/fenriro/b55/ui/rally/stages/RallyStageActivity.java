@@ -66,8 +66,8 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
         setContentView(R.layout.activity_rallystage);
 
         // Set Toolbar as Action Bar
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         // Recover extras
         Bundle extras = getIntent().getExtras();
@@ -157,9 +157,9 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
         bluetoothServiceConnection = new BluetoothServiceConnection(this, null);
 
         // Bind the service when the activity is created
-        Intent mIntent = new Intent(this, BluetoothService.class);
+        Intent serviceIntent = new Intent(this, BluetoothService.class);
         // BIND_AUTO_CREATE starts the Bluetooth service if it is not already running.
-        bindService(mIntent, bluetoothServiceConnection, BIND_AUTO_CREATE);
+        bindService(serviceIntent, bluetoothServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -282,9 +282,9 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
                 // activities above the dashboard in the task.
                 if (activeMenu.isRallyActive()) {
                     WatchService.getInstance(RallyStageActivity.this).clearRallies();
-                    final Intent intent1 = new Intent(RallyStageActivity.this,  DashboardActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent1);
+                    final Intent dashboardIntent = new Intent(RallyStageActivity.this,  DashboardActivity.class);
+                    dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(dashboardIntent);
                 }
             }
         }

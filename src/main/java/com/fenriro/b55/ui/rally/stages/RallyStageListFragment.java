@@ -271,10 +271,10 @@ public class RallyStageListFragment extends Fragment {
      * The value is the penalty in milliseconds; the rally is updated first so the adapter and
      * total see the new value.
      */
-    public void updatePenalty(final long timeText) {
-        rally.setPenalty(timeText);
+    public void updatePenalty(final long penalty) {
+        rally.setPenalty(penalty);
         rallyStageListAdapter.updateItem(rally);
-        setPenalty(timeText);
+        setPenalty(penalty);
         updateSaveButtonState();
     }
 
