@@ -181,18 +181,18 @@ public class RallySplitFragment extends Fragment {
 
                 long totalTime = rallyStage.getTotalTime();
 
-                long splitTime;
+                long lastSegmentTime;
                 // The final segment is the total minus the second-to-last split time, e.g. 300000
                 // - 240000 = 60000 ms. With one split the segment is the whole total. At least one
                 // split is required, or get(size - 2) fails.
                 if (rallySplitList.size() == 1) {
-                    splitTime = totalTime;
+                    lastSegmentTime = totalTime;
                 } else {
-                    splitTime = totalTime - rallySplitList.get(rallySplitList.size() - 2).getSplitTime();
+                    lastSegmentTime = totalTime - rallySplitList.get(rallySplitList.size() - 2).getSplitTime();
                 }
 
                 ((TextView) semiTotalFooterView.findViewById(R.id.splitstotal_list_element_textview_totalvalue)).setText((rallyStage.isOverflow()) ? getString(R.string.general_overflow) : Utils.formatTime(totalTime, true, true, true));
-                ((TextView) semiTotalFooterView.findViewById(R.id.splitstotal_list_element_textview_segmenttime)).setText((rallyStage.isOverflow()) ? getString(R.string.general_overflow) : Utils.formatTime(splitTime, true, true, true));
+                ((TextView) semiTotalFooterView.findViewById(R.id.splitstotal_list_element_textview_segmenttime)).setText((rallyStage.isOverflow()) ? getString(R.string.general_overflow) : Utils.formatTime(lastSegmentTime, true, true, true));
 
                 // A zero-line view used as a spacer between the split rows and the semi-total
                 // footer.
