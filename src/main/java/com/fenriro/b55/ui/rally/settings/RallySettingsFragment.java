@@ -42,7 +42,7 @@ public class RallySettingsFragment extends Fragment {
     private BluetoothServiceConnection bluetoothServiceConnection;
 
     // Data
-    private RacingSettings crs;
+    private RacingSettings racingSettings;
 
     /**
      * Works on the settings passed in. It sends them to the watch only when the user taps
@@ -66,22 +66,22 @@ public class RallySettingsFragment extends Fragment {
 
         // Extras
         if (extras != null) {
-            crs = (RacingSettings) extras.getSerializable("EXTRA_RACING_SETTINGS");
+            racingSettings = (RacingSettings) extras.getSerializable("EXTRA_RACING_SETTINGS");
         }
 
         // Without settings there is nothing to edit, so the screen closes.
-        if (crs == null) {
+        if (racingSettings == null) {
             getActivity().finish();
         } else {
 
             // View
-            handParkSwitchCompat.setChecked(crs.isRallyHandPark());
+            handParkSwitchCompat.setChecked(racingSettings.isRallyHandPark());
             // The listener is attached after the initial setChecked, so loading the stored value
             // does not enable the synchronize button.
             handParkSwitchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    crs.setRallyHandPark(isChecked);
+                    racingSettings.setRallyHandPark(isChecked);
                     enableSynchronizeButton(true);
                 }
             });
@@ -94,11 +94,11 @@ public class RallySettingsFragment extends Fragment {
                     if (!isWriting) {
 
                         // Send command
-                        byte[] data = ServiceWriter.getDataForRacingSettingsCommand(crs.isRaceHandPark(),
-                                crs.isRallyHandPark(),
-                                crs.isLengthInMiles(),
-                                crs.isRegRallyHandPark(),
-                                crs.getRaceLength());
+                        byte[] data = ServiceWriter.getDataForRacingSettingsCommand(racingSettings.isRaceHandPark(),
+                                racingSettings.isRallyHandPark(),
+                                racingSettings.isLengthInMiles(),
+                                racingSettings.isRegRallyHandPark(),
+                                racingSettings.getRaceLength());
 
                         // The flag becomes true only if the service accepted the command.
                         isWriting = bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_SETTINGS, data));
@@ -135,7 +135,7 @@ public class RallySettingsFragment extends Fragment {
                 synchronizeButton.stopAnimation(overlayLayout);
 
                 // Update
-                bluetoothServiceConnection.getBluetoothService().setRacingSettings(crs);
+                bluetoothServiceConnection.getBluetoothService().setRacingSettings(racingSettings);
             }
         }
     };

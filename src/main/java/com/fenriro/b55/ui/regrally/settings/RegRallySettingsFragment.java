@@ -30,7 +30,7 @@ import com.fenriro.b55.utils.Utils;
 public class RegRallySettingsFragment extends Fragment {
 
     // OBJECTS
-    private RacingSettings crs;
+    private RacingSettings racingSettings;
     private BluetoothServiceConnection bluetoothServiceConnection;
 
     // UI ELEMENTS
@@ -51,7 +51,7 @@ public class RegRallySettingsFragment extends Fragment {
                 synchronizeButton.stopAnimation(overlayLayout);
                 // Hands the just-written settings back to the service so its copy matches what was
                 // sent.
-                bluetoothServiceConnection.getBluetoothService().setRacingSettings(crs);
+                bluetoothServiceConnection.getBluetoothService().setRacingSettings(racingSettings);
             }
         }
     };
@@ -68,24 +68,24 @@ public class RegRallySettingsFragment extends Fragment {
 
         Bundle args = getArguments();
         if (args != null) {
-            crs = (RacingSettings) args.getSerializable("EXTRA_RACING_SETTINGS");
+            racingSettings = (RacingSettings) args.getSerializable("EXTRA_RACING_SETTINGS");
         }
 
         // Without settings there is nothing to edit or send, so the screen closes. The listeners
         // below are then never set.
-        if (crs == null) {
+        if (racingSettings == null) {
             getActivity().finish();
             return view;
         }
 
-        handParkSwitchCompat.setChecked(crs.isRegRallyHandPark());
+        handParkSwitchCompat.setChecked(racingSettings.isRegRallyHandPark());
         handParkSwitchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Changes only the local copy. Nothing is sent until the synchronize button is
                 // tapped.
-                crs.setRegRallyHandPark(isChecked);
+                racingSettings.setRegRallyHandPark(isChecked);
                 enableSynchronizeButton(true);
             }
         });
@@ -98,11 +98,11 @@ public class RegRallySettingsFragment extends Fragment {
                 if (!isWriting) {
                     // The command carries every racing setting, not just this screen's switch. The
                     // other values go back exactly as received in the arguments.
-                    byte[] bytes = ServiceWriter.getDataForRacingSettingsCommand(crs.isRaceHandPark(),
-                                                                                 crs.isRallyHandPark(),
-                                                                                 crs.isLengthInMiles(),
-                                                                                 crs.isRegRallyHandPark(),
-                                                                                 crs.getRaceLength());
+                    byte[] bytes = ServiceWriter.getDataForRacingSettingsCommand(racingSettings.isRaceHandPark(),
+                                                                                 racingSettings.isRallyHandPark(),
+                                                                                 racingSettings.isLengthInMiles(),
+                                                                                 racingSettings.isRegRallyHandPark(),
+                                                                                 racingSettings.getRaceLength());
 
                     // A false result means the command was not accepted. The error is shown and a
                     // reconnection is started instead of the animation.
