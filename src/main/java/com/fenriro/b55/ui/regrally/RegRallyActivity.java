@@ -182,22 +182,22 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
 
         regRallyWatchListFragment = new RegRallyListFragment();
 
-        Bundle isWatch = new Bundle();
-        isWatch.putBoolean(Constants.EXTRA_IS_WATCH, true);
-        Bundle isPhone = new Bundle();
-        isPhone.putBoolean(Constants.EXTRA_IS_WATCH, false);
+        Bundle bundleFragmentWatch = new Bundle();
+        bundleFragmentWatch.putBoolean(Constants.EXTRA_IS_WATCH, true);
+        Bundle bundleFragmentPhone = new Bundle();
+        bundleFragmentPhone.putBoolean(Constants.EXTRA_IS_WATCH, false);
 
         regRallyWatchListFragment = RegRallyListFragment.newInstance();
-        regRallyWatchListFragment.setArguments(isWatch);
+        regRallyWatchListFragment.setArguments(bundleFragmentWatch);
 
         regRallyWatchChartFragment = RegRallyChartFragment.newInstance();
-        regRallyWatchChartFragment.setArguments(isWatch);
+        regRallyWatchChartFragment.setArguments(bundleFragmentWatch);
 
         regRallyPhoneListFragment = RegRallyListFragment.newInstance();
-        regRallyPhoneListFragment.setArguments(isPhone);
+        regRallyPhoneListFragment.setArguments(bundleFragmentPhone);
 
         regRallyPhoneChartFragment = RegRallyChartFragment.newInstance();
-        regRallyPhoneChartFragment.setArguments(isPhone);
+        regRallyPhoneChartFragment.setArguments(bundleFragmentPhone);
 
         watchButton = (RelativeLayout) findViewById(R.id.times_button_watch);
         phoneButton = (RelativeLayout) findViewById(R.id.times_button_phone);
@@ -451,7 +451,7 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
     // ---------------------------------------------------------------------------------------------
     // SAVE REG RALLIES TO DATABASE
     // ---------------------------------------------------------------------------------------------
-    public void saveRegRally() {
+    public void saveAllRegRallies() {
         Realm realm = DB.getInstance();
         realm.beginTransaction();
         for(RegRally rally : watchRegRallies) {
@@ -546,8 +546,8 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
     // ---------------------------------------------------------------------------------------------
     // DELETE ALL REG RALLIES AT ONCE
     // ---------------------------------------------------------------------------------------------
-    public void deleteAllRegRallies(boolean watchTime, boolean allTimes) {
-        if (watchTime) {
+    public void deleteAllRegRallies(boolean isWatchData, boolean allTimes) {
+        if (isWatchData) {
             // 0xFF is sent when allTimes is set, 0 otherwise. The local state below follows the
             // same split.
             byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_REGRALLY_DELETE, allTimes ? 0xFF : 0);
@@ -566,9 +566,9 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
         } else {
             Realm realm = DB.getInstance();
             realm.beginTransaction();
-            RealmResults<RegRallyDB> times = realm.where(RegRallyDB.class).findAll();
-            for (RegRallyDB time : times) {
-                RacingUtils.deleteRegRally(time);
+            RealmResults<RegRallyDB> regRalliesDB = realm.where(RegRallyDB.class).findAll();
+            for (RegRallyDB regRallyDB : regRalliesDB) {
+                RacingUtils.deleteRegRally(regRallyDB);
             }
             realm.commitTransaction();
             realm.close();

@@ -66,7 +66,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
         saveAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((RegRallyActivity) getActivity()).saveRegRally();
+                ((RegRallyActivity) getActivity()).saveAllRegRallies();
                 // The button is hidden as soon as the save is requested, so the same rallies
                 // cannot be saved twice from one tap sequence.
                 saveAllButton.setVisibility(View.GONE);
