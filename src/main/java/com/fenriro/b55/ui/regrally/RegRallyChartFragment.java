@@ -57,7 +57,7 @@ public class RegRallyChartFragment extends Fragment implements RegRallyListener 
 
         final View fragmentLayout = inflater.inflate(R.layout.fragment_graph, container, false);
 
-        TextView textView = ((TextView) fragmentLayout.findViewById(R.id.textView_type));
+        TextView textView = (TextView) fragmentLayout.findViewById(R.id.textView_type);
         textView.setText(R.string.regrally_chart_title_regrally);
 
         mBarChart = (ColumnChartView) fragmentLayout.findViewById(R.id.chart);
@@ -140,9 +140,9 @@ public class RegRallyChartFragment extends Fragment implements RegRallyListener 
     }
 
     @Override
-    public void onRegRallyAdded(RegRally regRally, int nbRegRallies) {
+    public void onRegRallyAdded(RegRally regRally, int position) {
         // brand new reg+rally
-        if (nbRegRallies == 0) {
+        if (position == 0) {
             // empty the list
             mRegRallies.clear();
         }
@@ -202,7 +202,7 @@ public class RegRallyChartFragment extends Fragment implements RegRallyListener 
     }
 
     @Override
-    public void onAllWithoutConfigurationDeleted(List<RegRally> withConfigurationsDeleted) {
+    public void onAllWithoutConfigurationDeleted(List<RegRally> regRallies) {
         // nothing to do
     }
 }

@@ -41,8 +41,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
 
 
     public static RegRallyListFragment newInstance() {
-        RegRallyListFragment fragment = new RegRallyListFragment();
-        return fragment;
+        return new RegRallyListFragment();
     }
 
     @Override
@@ -82,7 +81,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
                 // Watch data offers deleting one or deleting all, while phone data only offers
                 // deleting all.
                 if (isWatchData) { //For watch data : 3 Buttons in dialog box
-                    RacingMultiDialogFragment rdf = RacingMultiDialogFragment.newInstance(
+                    RacingMultiDialogFragment deleteDialog = RacingMultiDialogFragment.newInstance(
                             R.string.general_delete,
                             R.string.regrally_delete_message,
                             new int[]{
@@ -92,7 +91,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
                             },
                             true
                     );
-                    rdf.show(getActivity().getSupportFragmentManager().beginTransaction(), "delete");
+                    deleteDialog.show(getActivity().getSupportFragmentManager().beginTransaction(), "delete");
                 } else {//For phone data : 2 buttons in dialog box
                     final SimpleDialogFragment deleteAllDialog = SimpleDialogFragment.newInstance(
                             getString(R.string.general_deleteall),
@@ -251,17 +250,17 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
             // Only lists that are empty or started are handled here. For a configuration-only
             // list, the current visibility is left as it is.
             if (regRallies.size() <= 0 || regRallies.get(0).isStarted()) {
-                RegRallyActivity parentA = (RegRallyActivity) getActivity();
+                RegRallyActivity regRallyActivity = (RegRallyActivity) getActivity();
                 /* If there are no RegRally, don't show the buton */
                 if (regRallies.size() == 0) {
                     saveAllButton.setVisibility(View.GONE);
                     return;
                 }
 
-                if (isWatchData && parentA != null) {
+                if (isWatchData && regRallyActivity != null) {
                     /* Compare each Watch RegRally with phone rallies to see their visibility */
                     boolean isAlreadyInPhone = false;
-                    List<RegRally> phoneRallies = parentA.getPhoneRegRallies();
+                    List<RegRally> phoneRallies = regRallyActivity.getPhoneRegRallies();
                     // The loop stops at the first watch rally that has no similar phone rally. The
                     // button is therefore visible when at least one rally is not yet saved, and
                     // hidden when every rally is already on the phone.
