@@ -201,8 +201,8 @@ public class RegRallyChildActivity extends AppCompatActivity {
             realm.beginTransaction();
             // The departure timestamp acts as the rally's key here. If several records share it,
             // only the first one is deleted.
-            RegRallyDB regRally = realm.where(RegRallyDB.class).equalTo("departureTimestamp", this.regRally.getDepartureTimestamp()).findFirst();
-            RacingUtils.deleteRegRally(regRally);
+            RegRallyDB regRallyDB = realm.where(RegRallyDB.class).equalTo("departureTimestamp", regRally.getDepartureTimestamp()).findFirst();
+            RacingUtils.deleteRegRally(regRallyDB);
             realm.commitTransaction();
 
             realm.close();

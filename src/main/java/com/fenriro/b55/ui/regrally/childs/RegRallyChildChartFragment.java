@@ -46,8 +46,7 @@ public class RegRallyChildChartFragment extends Fragment implements RegRallyChil
 	private RegRally mRegRally;
 
 	public static RegRallyChildChartFragment newInstance() {
-		RegRallyChildChartFragment fragment = new RegRallyChildChartFragment();
-		return fragment;
+		return new RegRallyChildChartFragment();
 	}
 
 	@Override
@@ -92,7 +91,7 @@ public class RegRallyChildChartFragment extends Fragment implements RegRallyChil
 
 		//Add data
 		for (RegRallyChild regRallyChild : mRegRally.getChilds()) {
-			addChildToStage(regRallyChild);
+			addChildToChart(regRallyChild);
 		}
 
 		//Configure
@@ -113,7 +112,7 @@ public class RegRallyChildChartFragment extends Fragment implements RegRallyChil
 		ChartCommon.adaptViewPort(mBarChart);
 	}
 
-	private void addChildToStage(@NonNull RegRallyChild regRallyChild) {
+	private void addChildToChart(@NonNull RegRallyChild regRallyChild) {
 
 		//Add data
 		List<Column> columns = mData.getColumns();
