@@ -55,7 +55,7 @@ public class RegRallyChildListAdapter extends SimpleAdapter {
             viewHolder = new ViewHolder();
             viewHolder.nameTextView = (TextView) rowView.findViewById(R.id.regrallychild_list_element_textview_name);
             viewHolder.targetTimeTextView = (TextView) rowView.findViewById(R.id.regrallychild_list_element_textview_targettime);
-            viewHolder.measuredTimeLabelTextView = (TextView) rowView.findViewById(R.id.regrallychild_list_element_textview_measuredtime);
+            viewHolder.measuredTimeTextView = (TextView) rowView.findViewById(R.id.regrallychild_list_element_textview_measuredtime);
             viewHolder.differenceTimeLabelTextView = (TextView) rowView.findViewById(R.id.regrallychild_list_element_textview_difference_label);
             viewHolder.differenceTimeValueTextView = (TextView) rowView.findViewById(R.id.regrallychild_list_element_textview_difference_value);
             rowView.setTag(viewHolder);
@@ -76,7 +76,7 @@ public class RegRallyChildListAdapter extends SimpleAdapter {
         viewHolder.targetTimeTextView.setText(Utils.formatTime(regRallyChild.getTargetTime(), true, true, false));
         // A child that was not achieved shows n/a. An overflowed one shows the overflow text
         // instead of a time.
-        viewHolder.measuredTimeLabelTextView.setText((regRallyChild.isAchieved()) ? (!overflow) ? Utils.formatTime(regRallyChild.getMeasuredTime(), true, true, false) : context.getString(R.string.general_overflow): context.getString(R.string.regrally_detail_na));
+        viewHolder.measuredTimeTextView.setText((regRallyChild.isAchieved()) ? (!overflow) ? Utils.formatTime(regRallyChild.getMeasuredTime(), true, true, false) : context.getString(R.string.general_overflow): context.getString(R.string.regrally_detail_na));
         // Visibility is set in both branches because a recycled row may still carry the state of
         // another child.
         if (regRallyChild.isAchieved()){
@@ -109,7 +109,7 @@ public class RegRallyChildListAdapter extends SimpleAdapter {
     static class ViewHolder {
         TextView nameTextView;
         TextView targetTimeTextView;
-        TextView measuredTimeLabelTextView;
+        TextView measuredTimeTextView;
         TextView differenceTimeLabelTextView;
         TextView differenceTimeValueTextView;
     }

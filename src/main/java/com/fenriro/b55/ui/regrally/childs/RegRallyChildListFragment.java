@@ -135,10 +135,10 @@ public class RegRallyChildListFragment extends Fragment {
             });
             nameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     // Only the Done action is consumed; any other action returns false so the
                     // default handling still runs.
-                    if (i == EditorInfo.IME_ACTION_DONE) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         updateRegRallyName();
                         return true;
                     }
@@ -256,17 +256,17 @@ public class RegRallyChildListFragment extends Fragment {
     }
 
     /**
-     * With setName true the in-memory name is kept. With false it is overwritten by the stored
+     * With keepName true the in-memory name is kept. With false it is overwritten by the stored
      * name. When nothing is stored, the name is always replaced by the default built from the
      * departure date, even if one was typed.
      */
-    private void saveRegRally(boolean setName) {
+    private void saveRegRally(boolean keepName) {
         Realm realm = DB.getInstance();
         realm.beginTransaction();
         RegRallyDB regRallyDB = realm.where(RegRallyDB.class).
                 equalTo("departureTimestamp", regRally.getDepartureTimestamp()).findFirst();
         if (regRallyDB != null) {
-            if (!setName) {
+            if (!keepName) {
                 regRally.setName(regRallyDB.getName());
             }
             realm.copyToRealmOrUpdate(new RegRallyDB(regRally));
