@@ -24,8 +24,8 @@ public class RegRallyConfigurationActivity extends AppCompatActivity implements 
         this.setContentView(R.layout.activity_standard);
 
         // SetUp TOOLBAR
-        final Toolbar tb = findViewById(R.id.toolbar);
-        setSupportActionBar(tb);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         // The fragment is added only on first creation; on recreation the field takes the restored one.
         if (savedInstanceState == null) {

@@ -450,12 +450,12 @@ public class RegRallyConfigurationFragment extends Fragment
             }
 
             //Écart entre l'ancien et le nouveau temps cible de l'étape modifiée
-            long oldStageTargetTime = regRally.getChilds().get(index).getTargetTime() - stageTargetTime;
+            long targetTimeDifference = regRally.getChilds().get(index).getTargetTime() - stageTargetTime;
 
             //Diminution des temps cibles des étapes suivant
             for (int i=index+1;i<regRally.getChilds().size();i++)
             {
-                regRally.getChilds().get(i).setTargetTime(regRally.getChilds().get(i).getTargetTime() - oldStageTargetTime);
+                regRally.getChilds().get(i).setTargetTime(regRally.getChilds().get(i).getTargetTime() - targetTimeDifference);
             }
         }
 
