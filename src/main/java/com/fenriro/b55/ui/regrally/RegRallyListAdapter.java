@@ -83,8 +83,8 @@ public class RegRallyListAdapter extends SimpleAdapter {
         final RegRally regRally = regRallies.get(position);
 
         // The chart bitmap is redrawn on every bind, including for recycled rows.
-        Bitmap out = RacingChart.drawRegRallyChart(context, regRally);
-        holder.chartImageView.setImageBitmap(out);
+        Bitmap chartBitmap = RacingChart.drawRegRallyChart(context, regRally);
+        holder.chartImageView.setImageBitmap(chartBitmap);
 
         String name;
 
