@@ -36,6 +36,7 @@ import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.rally.settings.RallySettingsActivity;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -117,9 +118,9 @@ public class RallyActivity extends AppCompatActivity {
         // Both fragments of a source share one Bundle; EXTRA_IS_WATCH tells each fragment which
         // source it shows.
         Bundle bundleFragmentWatch = new Bundle();
-        bundleFragmentWatch.putBoolean("EXTRA_IS_WATCH", true);
+        bundleFragmentWatch.putBoolean(Constants.EXTRA_IS_WATCH, true);
         Bundle bundleFragmentPhone = new Bundle();
-        bundleFragmentPhone.putBoolean("EXTRA_IS_WATCH", false);
+        bundleFragmentPhone.putBoolean(Constants.EXTRA_IS_WATCH, false);
 
         rallyWatchListFragment = RallyListFragment.newInstance();
         rallyWatchListFragment.setArguments(bundleFragmentWatch);
@@ -156,7 +157,7 @@ public class RallyActivity extends AppCompatActivity {
             // Recreated: the FragmentManager restored the shown fragment, which takes the place of
             // the new one of its source and kind, so updates reach it; menus follow it.
             Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-            boolean isWatchFragment = shownFragment.getArguments().getBoolean("EXTRA_IS_WATCH");
+            boolean isWatchFragment = shownFragment.getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
             if(shownFragment instanceof RallyListFragment && isWatchFragment) {
                 rallyWatchListFragment = (RallyListFragment) shownFragment;
             }
@@ -252,13 +253,13 @@ public class RallyActivity extends AppCompatActivity {
 
         // init broadcast intent
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_RALLY");
-        filter.addAction("com.fenriro.b55.ACTION_RACING_SETTINGS");
-        filter.addAction("com.fenriro.b55.ACTION_TIME");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        filter.addAction(BluetoothService.ACTION_RALLY);
+        filter.addAction(BluetoothService.ACTION_RACING_SETTINGS);
+        filter.addAction(BluetoothService.ACTION_TIME);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         // The receiver must be registered before binding, so rally broadcasts triggered by the
         // binding handler are not missed.
-        LocalBroadcastManager.getInstance(this).registerReceiver((bluetoothBroadcastReceiver), filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, filter);
 
         // Start bluetoothService
         bluetoothServiceConnection = new BluetoothServiceConnection(this, bindingCompleteHandler);
@@ -455,7 +456,7 @@ public class RallyActivity extends AppCompatActivity {
             for(int i=0; i<watchRallies.size(); i++) {
                 if(watchRallies.get(i).equals(rally)) {
                     // Ask watch to delete this rally
-                    byte[] data = ServiceWriter.getDataForRacingCommand(4, i);
+                    byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RALLY_DELETE, i);
                     bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
 
                     // Manually update fragment
@@ -499,7 +500,7 @@ public class RallyActivity extends AppCompatActivity {
     public void deleteAllRallies(boolean isWatchData) {
         if(isWatchData) {
             // Ask watch to delete all
-            byte[] data = ServiceWriter.getDataForRacingCommand(4, 0xFF);
+            byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RALLY_DELETE, 0xFF);
             bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
 
             // Manually update the fragments
@@ -558,7 +559,7 @@ public class RallyActivity extends AppCompatActivity {
 
                         // Ask watch to send us all rallies - need to activate rally notification first
                         bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharFenriroExtended.FENRIRO_RALLY_NOTIF, true));
-                        byte[] data = ServiceWriter.getDataForRacingCommand(3, 0xFF);
+                        byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RALLY_READ, 0xFF);
                         bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
                     }
                     else {
@@ -578,12 +579,12 @@ public class RallyActivity extends AppCompatActivity {
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("com.fenriro.b55.ACTION_RALLY")) {
+            if(intent.getAction().equals(BluetoothService.ACTION_RALLY)) {
                 // Get Rally
-                Rally rally = (Rally) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RALLY");
+                Rally rally = (Rally) intent.getSerializableExtra(BluetoothService.EXTRA_RALLY);
 
                 // Rallies received are ended
-                boolean isRallyEnd = intent.getBooleanExtra("com.fenriro.b55.EXTRA_RALLY_END", false);
+                boolean isRallyEnd = intent.getBooleanExtra(BluetoothService.EXTRA_RALLY_END, false);
                 if (isRallyEnd) {
                     Timber.e("RALLY END");
                     // Reset so the next transfer from the watch starts indexing again at the first
@@ -612,12 +613,11 @@ public class RallyActivity extends AppCompatActivity {
                     position++;
                 }
             }
-            else if(intent.getAction().equals("com.fenriro.b55.ACTION_RACING_SETTINGS")) {
-                RacingSettings racingSettingsReceived = (RacingSettings) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RACINGSETTINGS");
-                racingSettings = racingSettingsReceived;
+            else if(intent.getAction().equals(BluetoothService.ACTION_RACING_SETTINGS)) {
+                racingSettings = (RacingSettings) intent.getSerializableExtra(BluetoothService.EXTRA_RACINGSETTINGS);
             }
-            else if(intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-                Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+            else if(intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+                Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
 
                 if(time != null) {
                     // A display format value of 0 selects the AM/PM clock; any other value selects
@@ -630,10 +630,10 @@ public class RallyActivity extends AppCompatActivity {
                     dateFormatter = Utils.prepareDateFormatter(isDDMM);
                 }
             }
-            else if(intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
+            else if(intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
                 // activeMenuReceived is dereferenced without a null check, so this broadcast must
                 // always carry EXTRA_ACTIVEMENU.
-                ActiveMenu activeMenuReceived = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+                ActiveMenu activeMenuReceived = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
 
                 // If rally menu becomes active on the watch, close the dialog and go back to the dashboard
                 if(activeMenuReceived.isRallyActive()) {

@@ -36,6 +36,7 @@ import com.fenriro.b55.ui.dialogs.MyProgressDialog;
 import com.fenriro.b55.ui.dialogs.RacingMultiDialogFragment;
 import com.fenriro.b55.ui.regrally.settings.RegRallySettingsActivity;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -94,7 +95,7 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
             if (!isFinishing() && bluetoothServiceConnection.getBluetoothService().isStatusConnected()) {
                 progressDialog.show();
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandNotification(CharFenriroExtended.FENRIRO_REGRALLY_NOTIF, true));
-                byte[] data = ServiceWriter.getDataForRacingCommand(8, 0xFF);
+                byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_REGRALLY_READ, 0xFF);
                 bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
             } else {
                 regRallyWatchListFragment.setDisconnectMode();
@@ -108,9 +109,9 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_REGRALLY")) {
-                RegRally regRally = (RegRally) intent.getSerializableExtra("com.fenriro.b55.EXTRA_REGRALLY");
-                if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_REGRALLY_END", false)) {
+            if (intent.getAction().equals(BluetoothService.ACTION_REGRALLY)) {
+                RegRally regRally = (RegRally) intent.getSerializableExtra(BluetoothService.EXTRA_REGRALLY);
+                if (intent.getBooleanExtra(BluetoothService.EXTRA_REGRALLY_END, false)) {
                     Timber.e("REGRALLY END");
                     // The end marker resets the counter so the next transfer starts from a cleared
                     // list.
@@ -138,10 +139,10 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
                     refreshTotals();
                     position++;
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_RACING_SETTINGS")) {
-                racingSettings = (RacingSettings) intent.getSerializableExtra("com.fenriro.b55.EXTRA_RACINGSETTINGS");
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_TIME")) {
-                Time time = (Time) intent.getSerializableExtra("com.fenriro.b55.EXTRA_TIME");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_RACING_SETTINGS)) {
+                racingSettings = (RacingSettings) intent.getSerializableExtra(BluetoothService.EXTRA_RACINGSETTINGS);
+            } else if (intent.getAction().equals(BluetoothService.ACTION_TIME)) {
+                Time time = (Time) intent.getSerializableExtra(BluetoothService.EXTRA_TIME);
                 if(time != null) {
                     // A display format of 0 selects the AM/PM clock. The formatter is rebuilt so
                     // later lists and exports use it.
@@ -151,8 +152,8 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
                     isDDMM = time.getDisplayFormatDate() == 0;
                     dateFormatter = Utils.prepareDateFormatter(isDDMM);
                 }
-            } else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            } else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 // If the watch reports reg rally as active, the cached watch records are dropped
                 // and the user is sent back to the dashboard. FLAG_ACTIVITY_CLEAR_TOP removes the
                 // activities above it.
@@ -181,22 +182,22 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
 
         regRallyWatchListFragment = new RegRallyListFragment();
 
-        Bundle isWatch = new Bundle();
-        isWatch.putBoolean("EXTRA_IS_WATCH", true);
-        Bundle isPhone = new Bundle();
-        isPhone.putBoolean("EXTRA_IS_WATCH", false);
+        Bundle bundleFragmentWatch = new Bundle();
+        bundleFragmentWatch.putBoolean(Constants.EXTRA_IS_WATCH, true);
+        Bundle bundleFragmentPhone = new Bundle();
+        bundleFragmentPhone.putBoolean(Constants.EXTRA_IS_WATCH, false);
 
         regRallyWatchListFragment = RegRallyListFragment.newInstance();
-        regRallyWatchListFragment.setArguments(isWatch);
+        regRallyWatchListFragment.setArguments(bundleFragmentWatch);
 
         regRallyWatchChartFragment = RegRallyChartFragment.newInstance();
-        regRallyWatchChartFragment.setArguments(isWatch);
+        regRallyWatchChartFragment.setArguments(bundleFragmentWatch);
 
         regRallyPhoneListFragment = RegRallyListFragment.newInstance();
-        regRallyPhoneListFragment.setArguments(isPhone);
+        regRallyPhoneListFragment.setArguments(bundleFragmentPhone);
 
         regRallyPhoneChartFragment = RegRallyChartFragment.newInstance();
-        regRallyPhoneChartFragment.setArguments(isPhone);
+        regRallyPhoneChartFragment.setArguments(bundleFragmentPhone);
 
         watchButton = (RelativeLayout) findViewById(R.id.times_button_watch);
         phoneButton = (RelativeLayout) findViewById(R.id.times_button_phone);
@@ -220,7 +221,7 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
             // Recreated: the restored fragment takes the place of the new one of its source and
             // kind, so updates reach it; the menus follow it.
             Fragment shownFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-            boolean isWatchFragment = shownFragment.getArguments().getBoolean("EXTRA_IS_WATCH");
+            boolean isWatchFragment = shownFragment.getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
             if (shownFragment instanceof RegRallyListFragment && isWatchFragment) {
                 regRallyWatchListFragment = (RegRallyListFragment) shownFragment;
             } else if (shownFragment instanceof RegRallyListFragment) {
@@ -308,10 +309,10 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
 
         // -- REGISTER LOCAL BROADCAST EVENT --
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_REGRALLY");
-        filter.addAction("com.fenriro.b55.ACTION_RACING_SETTINGS");
-        filter.addAction("com.fenriro.b55.ACTION_TIME");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        filter.addAction(BluetoothService.ACTION_REGRALLY);
+        filter.addAction(BluetoothService.ACTION_RACING_SETTINGS);
+        filter.addAction(BluetoothService.ACTION_TIME);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, filter);
         // bindingCompleteHandler is told when binding is done, which starts the transfer.
         bluetoothServiceConnection = new BluetoothServiceConnection(RegRallyActivity.this, bindingCompleteHandler);
@@ -450,7 +451,7 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
     // ---------------------------------------------------------------------------------------------
     // SAVE REG RALLIES TO DATABASE
     // ---------------------------------------------------------------------------------------------
-    public void saveRegRally() {
+    public void saveAllRegRallies() {
         Realm realm = DB.getInstance();
         realm.beginTransaction();
         for(RegRally rally : watchRegRallies) {
@@ -509,7 +510,7 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
                     // --------------------------------------
                     // DATA TO DELETE A REG RALLY FROM WATCH
                     // --------------------------------------
-                    byte[] data = ServiceWriter.getDataForRacingCommand(9, i);
+                    byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_REGRALLY_DELETE, i);
                     bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
 
                     regRallyWatchListFragment.onRegRallyDeleted(regRallyToDelete);
@@ -545,11 +546,11 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
     // ---------------------------------------------------------------------------------------------
     // DELETE ALL REG RALLIES AT ONCE
     // ---------------------------------------------------------------------------------------------
-    public void deleteAllRegRallies(boolean watchTime, boolean allTimes) {
-        if (watchTime) {
+    public void deleteAllRegRallies(boolean isWatchData, boolean allTimes) {
+        if (isWatchData) {
             // 0xFF is sent when allTimes is set, 0 otherwise. The local state below follows the
             // same split.
-            byte[] data = ServiceWriter.getDataForRacingCommand(9, allTimes ? 0xFF : 0);
+            byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_REGRALLY_DELETE, allTimes ? 0xFF : 0);
             bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
 
             if (allTimes) {
@@ -565,9 +566,9 @@ public class RegRallyActivity extends AppCompatActivity implements RacingMultiDi
         } else {
             Realm realm = DB.getInstance();
             realm.beginTransaction();
-            RealmResults<RegRallyDB> times = realm.where(RegRallyDB.class).findAll();
-            for (RegRallyDB time : times) {
-                RacingUtils.deleteRegRally(time);
+            RealmResults<RegRallyDB> regRalliesDB = realm.where(RegRallyDB.class).findAll();
+            for (RegRallyDB regRallyDB : regRalliesDB) {
+                RacingUtils.deleteRegRally(regRallyDB);
             }
             realm.commitTransaction();
             realm.close();

@@ -17,6 +17,7 @@ import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.interfaces.RegRallyListener;
 import com.fenriro.b55.ui.regrally.childs.RegRallyChildActivity;
 import com.fenriro.b55.ui.regrally.configuration.RegRallyConfigurationActivity;
+import com.fenriro.b55.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,8 +41,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
 
 
     public static RegRallyListFragment newInstance() {
-        RegRallyListFragment fragment = new RegRallyListFragment();
-        return fragment;
+        return new RegRallyListFragment();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
 
         // The arguments must carry EXTRA_IS_WATCH before the view is created, because every button
         // and the adapter depend on this flag.
-        isWatchData = getArguments().getBoolean("EXTRA_IS_WATCH");
+        isWatchData = getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
 
         ListView listView = (ListView) view.findViewById(android.R.id.list);
 
@@ -65,7 +65,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
         saveAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((RegRallyActivity) getActivity()).saveRegRally();
+                ((RegRallyActivity) getActivity()).saveAllRegRallies();
                 // The button is hidden as soon as the save is requested, so the same rallies
                 // cannot be saved twice from one tap sequence.
                 saveAllButton.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
                 // Watch data offers deleting one or deleting all, while phone data only offers
                 // deleting all.
                 if (isWatchData) { //For watch data : 3 Buttons in dialog box
-                    RacingMultiDialogFragment rdf = RacingMultiDialogFragment.newInstance(
+                    RacingMultiDialogFragment deleteDialog = RacingMultiDialogFragment.newInstance(
                             R.string.general_delete,
                             R.string.regrally_delete_message,
                             new int[]{
@@ -91,7 +91,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
                             },
                             true
                     );
-                    rdf.show(getActivity().getSupportFragmentManager().beginTransaction(), "delete");
+                    deleteDialog.show(getActivity().getSupportFragmentManager().beginTransaction(), "delete");
                 } else {//For phone data : 2 buttons in dialog box
                     final SimpleDialogFragment deleteAllDialog = SimpleDialogFragment.newInstance(
                             getString(R.string.general_deleteall),
@@ -164,11 +164,11 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
                 Intent intent = new Intent(getActivity(), RegRallyChildActivity.class);
                 // The position indexes regRallies directly, which relies on the adapter rows being
                 // in the same order as the list.
-                intent.putExtra("EXTRA_RALLY", regRallies.get(position));
-                intent.putExtra("EXTRA_RALLY_POSITION", position);
-                intent.putExtra("EXTRA_IS_WATCH", isWatchData);
-                intent.putExtra("EXTRA_IS_DDMM",((RegRallyActivity)getActivity()).isDDMM);
-                intent.putExtra("EXTRA_IS_AMPM", ((RegRallyActivity)getActivity()).isAMPM);
+                intent.putExtra(Constants.EXTRA_REGRALLY, regRallies.get(position));
+                intent.putExtra(Constants.EXTRA_REGRALLY_POSITION, position);
+                intent.putExtra(Constants.EXTRA_IS_WATCH, isWatchData);
+                intent.putExtra(Constants.EXTRA_IS_DDMM,((RegRallyActivity)getActivity()).isDDMM);
+                intent.putExtra(Constants.EXTRA_IS_AMPM, ((RegRallyActivity)getActivity()).isAMPM);
                 startActivity(intent);
             }
         });
@@ -217,7 +217,7 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
         Intent intent = new Intent(getActivity(), RegRallyConfigurationActivity.class);
         // The first entry is passed as the existing configuration only when one exists.
         if (regRallies.size() > 0) {
-            intent.putExtra("EXTRA_RALLY", regRallies.get(0));
+            intent.putExtra(Constants.EXTRA_REGRALLY, regRallies.get(0));
         }
         startActivity(intent);
     }
@@ -250,17 +250,17 @@ public class RegRallyListFragment extends Fragment implements RegRallyListener {
             // Only lists that are empty or started are handled here. For a configuration-only
             // list, the current visibility is left as it is.
             if (regRallies.size() <= 0 || regRallies.get(0).isStarted()) {
-                RegRallyActivity parentA = (RegRallyActivity) getActivity();
+                RegRallyActivity regRallyActivity = (RegRallyActivity) getActivity();
                 /* If there are no RegRally, don't show the buton */
                 if (regRallies.size() == 0) {
                     saveAllButton.setVisibility(View.GONE);
                     return;
                 }
 
-                if (isWatchData && parentA != null) {
+                if (isWatchData && regRallyActivity != null) {
                     /* Compare each Watch RegRally with phone rallies to see their visibility */
                     boolean isAlreadyInPhone = false;
-                    List<RegRally> phoneRallies = parentA.getPhoneRegRallies();
+                    List<RegRally> phoneRallies = regRallyActivity.getPhoneRegRallies();
                     // The loop stops at the first watch rally that has no similar phone rally. The
                     // button is therefore visible when at least one rally is not yet saved, and
                     // hidden when every rally is already on the phone.

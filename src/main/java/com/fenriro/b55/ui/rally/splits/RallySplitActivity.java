@@ -23,6 +23,7 @@ import com.fenriro.b55.services.WatchService;
 import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.dialogs.RacingMultiDialogFragment;
 import com.fenriro.b55.ui.elements.HMSDialogFragment;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 
 import io.realm.Realm;
@@ -70,11 +71,11 @@ public class RallySplitActivity extends AppCompatActivity implements HMSDialogFr
 
             // Chooses where edits go: commands to the watch plus the WatchService cache, or the
             // local Realm database.
-            isWatchData = extras.getBoolean("EXTRA_IS_WATCH", false);
+            isWatchData = extras.getBoolean(Constants.EXTRA_IS_WATCH, false);
 
-            rally = (Rally) extras.getSerializable("EXTRA_RALLY");
-            rallyPosition = extras.getInt("EXTRA_RALLY_POSITION");
-            stagePosition = extras.getInt("EXTRA_STAGE_POSITION");
+            rally = (Rally) extras.getSerializable(Constants.EXTRA_RALLY);
+            rallyPosition = extras.getInt(Constants.EXTRA_RALLY_POSITION);
+            stagePosition = extras.getInt(Constants.EXTRA_STAGE_POSITION);
 
             getSupportFragmentManager().beginTransaction().add(R.id.container, mRallySplitFragment).commit();
         } else {
@@ -84,17 +85,17 @@ public class RallySplitActivity extends AppCompatActivity implements HMSDialogFr
             mRallySplitFragment = (RallySplitFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 
             Bundle extras = mRallySplitFragment.getArguments();
-            isWatchData = extras.getBoolean("EXTRA_IS_WATCH", false);
+            isWatchData = extras.getBoolean(Constants.EXTRA_IS_WATCH, false);
 
-            rally = (Rally) extras.getSerializable("EXTRA_RALLY");
-            rallyPosition = extras.getInt("EXTRA_RALLY_POSITION");
-            stagePosition = extras.getInt("EXTRA_STAGE_POSITION");
+            rally = (Rally) extras.getSerializable(Constants.EXTRA_RALLY);
+            rallyPosition = extras.getInt(Constants.EXTRA_RALLY_POSITION);
+            stagePosition = extras.getInt(Constants.EXTRA_STAGE_POSITION);
         }
 
         // Receiver
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_RALLY");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        intentFilter.addAction(BluetoothService.ACTION_RALLY);
+        intentFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
 
         // Service
@@ -199,9 +200,9 @@ public class RallySplitActivity extends AppCompatActivity implements HMSDialogFr
             // If a rally becomes active on the watch, the cached watch rallies are dropped. The
             // dashboard is brought back with CLEAR_TOP, which removes this screen from the back
             // stack.
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
+            if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
 
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
 
                 if (activeMenu.isRallyActive()) {
 
@@ -223,7 +224,7 @@ public class RallySplitActivity extends AppCompatActivity implements HMSDialogFr
         // in-memory rally.
         if (isWatchData) {
             // Watch
-            byte[] data = ServiceWriter.getDataForRacingCommand(5, rallyPosition, stagePosition);
+            byte[] data = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RALLYSTAGE_DELETE, rallyPosition, stagePosition);
 
             bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, data));
 

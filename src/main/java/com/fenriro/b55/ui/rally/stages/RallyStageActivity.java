@@ -25,6 +25,7 @@ import com.fenriro.b55.services.WatchService;
 import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.ui.elements.HMSDialogFragment;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -65,8 +66,8 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
         setContentView(R.layout.activity_rallystage);
 
         // Set Toolbar as Action Bar
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         // Recover extras
         Bundle extras = getIntent().getExtras();
@@ -76,11 +77,11 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
             return;
         }
 
-        rally = (Rally) extras.getSerializable("EXTRA_RALLY");
-        rallyPosition = extras.getInt("EXTRA_RALLY_POSITION");
-        isWatchData = extras.getBoolean("EXTRA_IS_WATCH");
-        isDDMM = extras.getBoolean("EXTRA_IS_DDMM");
-        isAMPM = extras.getBoolean("EXTRA_IS_AMPM");
+        rally = (Rally) extras.getSerializable(Constants.EXTRA_RALLY);
+        rallyPosition = extras.getInt(Constants.EXTRA_RALLY_POSITION);
+        isWatchData = extras.getBoolean(Constants.EXTRA_IS_WATCH);
+        isDDMM = extras.getBoolean(Constants.EXTRA_IS_DDMM);
+        isAMPM = extras.getBoolean(Constants.EXTRA_IS_AMPM);
 
         // Prepare dateTime formatter
         dateFormatter = Utils.prepareDateFormatter(isDDMM);
@@ -90,11 +91,11 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
         // One bundle is shared by both fragments, so both start from the same rally and display
         // settings.
         Bundle bundle = new Bundle();
-        bundle.putSerializable("EXTRA_RALLY", rally);
-        bundle.putInt("EXTRA_RALLY_POSITION", rallyPosition);
-        bundle.putBoolean("EXTRA_IS_WATCH", isWatchData);
-        bundle.putBoolean("EXTRA_IS_DDMM", isDDMM);
-        bundle.putBoolean("EXTRA_IS_AMPM", isAMPM);
+        bundle.putSerializable(Constants.EXTRA_RALLY, rally);
+        bundle.putInt(Constants.EXTRA_RALLY_POSITION, rallyPosition);
+        bundle.putBoolean(Constants.EXTRA_IS_WATCH, isWatchData);
+        bundle.putBoolean(Constants.EXTRA_IS_DDMM, isDDMM);
+        bundle.putBoolean(Constants.EXTRA_IS_AMPM, isAMPM);
         rallyStageListFragment = RallyStageListFragment.newInstance();
         rallyStageListFragment.setArguments(bundle);
 
@@ -147,8 +148,8 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
 
         // Register to LocalBroadcastManager
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_RALLY");
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        filter.addAction(BluetoothService.ACTION_RALLY);
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         // Registered here and unregistered in onDestroy, so broadcasts are received for the whole
         // life of the activity, even while it is paused.
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, filter);
@@ -156,9 +157,9 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
         bluetoothServiceConnection = new BluetoothServiceConnection(this, null);
 
         // Bind the service when the activity is created
-        Intent mIntent = new Intent(this, BluetoothService.class);
+        Intent serviceIntent = new Intent(this, BluetoothService.class);
         // BIND_AUTO_CREATE starts the Bluetooth service if it is not already running.
-        bindService(mIntent, bluetoothServiceConnection, BIND_AUTO_CREATE);
+        bindService(serviceIntent, bluetoothServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -255,7 +256,7 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
         if (isWatchData) {
             // The watch is told to delete the rally, and the local list of watch rallies drops the
             // same position.
-            byte[] dataValue = ServiceWriter.getDataForRacingCommand(4, rallyPosition);
+            byte[] dataValue = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_RALLY_DELETE, rallyPosition);
             CommandWrite commRallyReq = new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, dataValue);
             bluetoothServiceConnection.getBluetoothService().requestCommand(commRallyReq);
             WatchService.getInstance(this).deleteRally(rallyPosition);
@@ -274,16 +275,16 @@ public class RallyStageActivity extends AppCompatActivity implements HMSDialogFr
     private final BroadcastReceiver bluetoothBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 // Once the watch reports the rally menu as active, the cached watch rallies are
                 // cleared. The app then returns to the dashboard, and CLEAR_TOP closes the
                 // activities above the dashboard in the task.
                 if (activeMenu.isRallyActive()) {
                     WatchService.getInstance(RallyStageActivity.this).clearRallies();
-                    final Intent intent1 = new Intent(RallyStageActivity.this,  DashboardActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent1);
+                    final Intent dashboardIntent = new Intent(RallyStageActivity.this,  DashboardActivity.class);
+                    dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(dashboardIntent);
                 }
             }
         }

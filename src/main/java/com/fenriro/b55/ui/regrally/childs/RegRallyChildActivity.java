@@ -24,6 +24,7 @@ import com.fenriro.b55.services.DB;
 import com.fenriro.b55.services.WatchService;
 import com.fenriro.b55.ui.DashboardActivity;
 import com.fenriro.b55.utils.CSVRacingUtils;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.RacingUtils;
 import com.fenriro.b55.utils.Utils;
 
@@ -77,11 +78,11 @@ public class RegRallyChildActivity extends AppCompatActivity {
 			finish();
 			return;
 		}
-		regRally = (RegRally) bundle.getSerializable("EXTRA_RALLY");
-		regRallyPosition = bundle.getInt("EXTRA_RALLY_POSITION");
-		isWatchData = bundle.getBoolean("EXTRA_IS_WATCH");
-		isDDMM = bundle.getBoolean("EXTRA_IS_DDMM");
-		isAMPM = bundle.getBoolean("EXTRA_IS_AMPM");
+		regRally = (RegRally) bundle.getSerializable(Constants.EXTRA_REGRALLY);
+		regRallyPosition = bundle.getInt(Constants.EXTRA_REGRALLY_POSITION);
+		isWatchData = bundle.getBoolean(Constants.EXTRA_IS_WATCH);
+		isDDMM = bundle.getBoolean(Constants.EXTRA_IS_DDMM);
+		isAMPM = bundle.getBoolean(Constants.EXTRA_IS_AMPM);
 		
 		//Prepare formatters
 		dateFormatter = Utils.prepareDateFormatter(isDDMM);
@@ -92,11 +93,11 @@ public class RegRallyChildActivity extends AppCompatActivity {
 		// Both fragments get this same bundle, so they see the same rally, position and date and
 		// time format flags.
 		Bundle arguments = new Bundle();
-		arguments.putSerializable("EXTRA_RALLY", regRally);
-		arguments.putInt("EXTRA_RALLY_POSITION", regRallyPosition);
-		arguments.putBoolean("EXTRA_IS_WATCH", isWatchData);
-		arguments.putBoolean("EXTRA_IS_DDMM", isDDMM);
-		arguments.putBoolean("EXTRA_IS_AMPM", isAMPM);
+		arguments.putSerializable(Constants.EXTRA_REGRALLY, regRally);
+		arguments.putInt(Constants.EXTRA_REGRALLY_POSITION, regRallyPosition);
+		arguments.putBoolean(Constants.EXTRA_IS_WATCH, isWatchData);
+		arguments.putBoolean(Constants.EXTRA_IS_DDMM, isDDMM);
+		arguments.putBoolean(Constants.EXTRA_IS_AMPM, isAMPM);
 		regRallyChildListFragment = RegRallyChildListFragment.newInstance();
 		regRallyChildListFragment.setArguments(arguments);
 		
@@ -143,8 +144,8 @@ public class RegRallyChildActivity extends AppCompatActivity {
 		
 		//Set receiver
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.fenriro.b55.ACTION_REGRALLY");
-        intentFilter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
+        intentFilter.addAction(BluetoothService.ACTION_REGRALLY);
+        intentFilter.addAction(BluetoothService.ACTION_ACTIVEMENU);
         // LocalBroadcastManager delivers only broadcasts sent inside this app. The receiver is
         // unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
@@ -188,7 +189,7 @@ public class RegRallyChildActivity extends AppCompatActivity {
     public void deleteRegRally(){
 
         if (isWatchData) {
-            byte[] command = ServiceWriter.getDataForRacingCommand(9, 255);
+            byte[] command = ServiceWriter.getDataForRacingCommand(Constants.RACING_CMD_REGRALLY_DELETE, 255);
             bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_RACING_COMMAND, command));
 
             // The cached copy is found by position, so regRallyPosition must still match its index
@@ -200,8 +201,8 @@ public class RegRallyChildActivity extends AppCompatActivity {
             realm.beginTransaction();
             // The departure timestamp acts as the rally's key here. If several records share it,
             // only the first one is deleted.
-            RegRallyDB regRally = realm.where(RegRallyDB.class).equalTo("departureTimestamp", this.regRally.getDepartureTimestamp()).findFirst();
-            RacingUtils.deleteRegRally(regRally);
+            RegRallyDB regRallyDB = realm.where(RegRallyDB.class).equalTo("departureTimestamp", regRally.getDepartureTimestamp()).findFirst();
+            RacingUtils.deleteRegRally(regRallyDB);
             realm.commitTransaction();
 
             realm.close();
@@ -217,8 +218,8 @@ public class RegRallyChildActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             //Check
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU")) {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+            if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU)) {
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
                 if (activeMenu.isRegRallyActive()){
                     //Clean all local copies
                     WatchService.getInstance(RegRallyChildActivity.this).clearRegRallies();

@@ -16,6 +16,7 @@ import com.fenriro.b55.entities.RegRally;
 import com.fenriro.b55.entities.RegRallyChild;
 import com.fenriro.b55.ui.interfaces.RegRallyChildListener;
 import com.fenriro.b55.utils.ChartCommon;
+import com.fenriro.b55.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +46,7 @@ public class RegRallyChildChartFragment extends Fragment implements RegRallyChil
 	private RegRally mRegRally;
 
 	public static RegRallyChildChartFragment newInstance() {
-		RegRallyChildChartFragment fragment = new RegRallyChildChartFragment();
-		return fragment;
+		return new RegRallyChildChartFragment();
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class RegRallyChildChartFragment extends Fragment implements RegRallyChil
 		// The rally is read from the arguments only once. A rally delivered earlier through
 		// onRegRallyUpdated is kept when the view is recreated.
 		if (getArguments() != null && mRegRally == null) {
-			mRegRally = (RegRally) getArguments().getSerializable("EXTRA_RALLY");
+			mRegRally = (RegRally) getArguments().getSerializable(Constants.EXTRA_REGRALLY);
 		}
 
 		mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
@@ -91,7 +91,7 @@ public class RegRallyChildChartFragment extends Fragment implements RegRallyChil
 
 		//Add data
 		for (RegRallyChild regRallyChild : mRegRally.getChilds()) {
-			addChildToStage(regRallyChild);
+			addChildToChart(regRallyChild);
 		}
 
 		//Configure
@@ -112,7 +112,7 @@ public class RegRallyChildChartFragment extends Fragment implements RegRallyChil
 		ChartCommon.adaptViewPort(mBarChart);
 	}
 
-	private void addChildToStage(@NonNull RegRallyChild regRallyChild) {
+	private void addChildToChart(@NonNull RegRallyChild regRallyChild) {
 
 		//Add data
 		List<Column> columns = mData.getColumns();

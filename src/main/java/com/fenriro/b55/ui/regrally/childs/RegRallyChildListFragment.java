@@ -18,6 +18,7 @@ import com.fenriro.b55.entities.db.RegRallyDB;
 import com.fenriro.b55.services.DB;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.elements.FenriroEditText;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import io.realm.Realm;
@@ -52,18 +53,18 @@ public class RegRallyChildListFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_regrallychild_list, container, false);
 
-        isWatchData = getArguments().getBoolean("EXTRA_IS_WATCH");
+        isWatchData = getArguments().getBoolean(Constants.EXTRA_IS_WATCH);
 
         // The rally is read from the arguments only while the field is null, so a rename made in
         // this fragment instance survives a view recreation.
         if (regRally == null) {
-            regRally = (RegRally) getArguments().getSerializable("EXTRA_RALLY");
+            regRally = (RegRally) getArguments().getSerializable(Constants.EXTRA_REGRALLY);
         }
 
-        getArguments().getInt("EXTRA_RALLY_POSITION");
+        getArguments().getInt(Constants.EXTRA_REGRALLY_POSITION);
 
-        final boolean isDdmm = getArguments().getBoolean("EXTRA_IS_DDMM");
-        final boolean isAmPm = getArguments().getBoolean("EXTRA_IS_AMPM");
+        final boolean isDdmm = getArguments().getBoolean(Constants.EXTRA_IS_DDMM);
+        final boolean isAmPm = getArguments().getBoolean(Constants.EXTRA_IS_AMPM);
         dateFormatter = Utils.prepareDateFormatter(isDdmm);
         final SimpleDateFormat timeFormatter = Utils.prepareTimeFormatter(isAmPm, true);
 
@@ -134,10 +135,10 @@ public class RegRallyChildListFragment extends Fragment {
             });
             nameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     // Only the Done action is consumed; any other action returns false so the
                     // default handling still runs.
-                    if (i == EditorInfo.IME_ACTION_DONE) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         updateRegRallyName();
                         return true;
                     }
@@ -255,17 +256,17 @@ public class RegRallyChildListFragment extends Fragment {
     }
 
     /**
-     * With setName true the in-memory name is kept. With false it is overwritten by the stored
+     * With keepName true the in-memory name is kept. With false it is overwritten by the stored
      * name. When nothing is stored, the name is always replaced by the default built from the
      * departure date, even if one was typed.
      */
-    private void saveRegRally(boolean setName) {
+    private void saveRegRally(boolean keepName) {
         Realm realm = DB.getInstance();
         realm.beginTransaction();
         RegRallyDB regRallyDB = realm.where(RegRallyDB.class).
                 equalTo("departureTimestamp", regRally.getDepartureTimestamp()).findFirst();
         if (regRallyDB != null) {
-            if (!setName) {
+            if (!keepName) {
                 regRally.setName(regRallyDB.getName());
             }
             realm.copyToRealmOrUpdate(new RegRallyDB(regRally));

@@ -33,6 +33,7 @@ import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
 import com.fenriro.b55.ui.elements.HMSDialogFragment;
 import com.fenriro.b55.ui.elements.SegmentedGroup;
 import com.fenriro.b55.ui.elements.SynchronizeButton;
+import com.fenriro.b55.utils.Constants;
 import com.fenriro.b55.utils.Utils;
 
 import java.util.Arrays;
@@ -199,7 +200,7 @@ public class RegRallyConfigurationFragment extends Fragment
         {
             // Any broadcast carrying a true EXTRA_WRITED counts as one acknowledged packet,
             // whatever its action.
-            if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false))
+            if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false))
             {
                 ++nbPacketSuccessfullySent;
                 // The write is finished only once every packet sent in this batch has been
@@ -223,9 +224,9 @@ public class RegRallyConfigurationFragment extends Fragment
                     WatchService.getInstance(getActivity()).updateOrCreateRegRally(0, configuredRegRally);
                 }
             }
-            else if (intent.getAction().equals("com.fenriro.b55.ACTION_ACTIVEMENU"))
+            else if (intent.getAction().equals(BluetoothService.ACTION_ACTIVEMENU))
             {
-                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra("com.fenriro.b55.EXTRA_ACTIVEMENU");
+                ActiveMenu activeMenu = (ActiveMenu) intent.getSerializableExtra(BluetoothService.EXTRA_ACTIVEMENU);
 
                 // When the watch reports the reg-rally menu as active, the stored rallies are
                 // cleared and the screen returns to the dashboard. CLEAR_TOP removes the
@@ -255,12 +256,12 @@ public class RegRallyConfigurationFragment extends Fragment
         Bundle extra = getArguments();
         if (extra != null)
         {
-            regRally = (RegRally) extra.getSerializable("EXTRA_RALLY");
+            regRally = (RegRally) extra.getSerializable(Constants.EXTRA_REGRALLY);
         }
         // A recreated screen takes back the rally it was configuring, also one it made itself
         if (savedInstanceState != null)
         {
-            regRally = (RegRally) savedInstanceState.getSerializable("EXTRA_RALLY");
+            regRally = (RegRally) savedInstanceState.getSerializable(Constants.EXTRA_REGRALLY);
         }
 
         //Si aucun rally n'est renseigné en paramètre, on en créer un nouveau
@@ -392,8 +393,8 @@ public class RegRallyConfigurationFragment extends Fragment
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fenriro.b55.ACTION_ACTIVEMENU");
-        filter.addAction("com.fenriro.b55.ACTION_REGRALLY_CONFIG");
+        filter.addAction(BluetoothService.ACTION_ACTIVEMENU);
+        filter.addAction(BluetoothService.ACTION_REGRALLY_CONFIG);
         // The receiver is registered here and unregistered in onPause, so broadcasts only arrive
         // while the fragment is resumed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothBroadcastReceiver, filter);
@@ -406,7 +407,7 @@ public class RegRallyConfigurationFragment extends Fragment
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("EXTRA_RALLY", regRally);
+        outState.putSerializable(Constants.EXTRA_REGRALLY, regRally);
     }
 
     @Override
@@ -449,12 +450,12 @@ public class RegRallyConfigurationFragment extends Fragment
             }
 
             //Écart entre l'ancien et le nouveau temps cible de l'étape modifiée
-            long oldStageTargetTime = regRally.getChilds().get(index).getTargetTime() - stageTargetTime;
+            long targetTimeDifference = regRally.getChilds().get(index).getTargetTime() - stageTargetTime;
 
             //Diminution des temps cibles des étapes suivant
             for (int i=index+1;i<regRally.getChilds().size();i++)
             {
-                regRally.getChilds().get(i).setTargetTime(regRally.getChilds().get(i).getTargetTime() - oldStageTargetTime);
+                regRally.getChilds().get(i).setTargetTime(regRally.getChilds().get(i).getTargetTime() - targetTimeDifference);
             }
         }
 
