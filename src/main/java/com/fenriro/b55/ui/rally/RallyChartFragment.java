@@ -61,7 +61,7 @@ public class RallyChartFragment extends Fragment implements RallyListener {
       // argument has to be set before a chart is generated.
       mRallyFormat = getString(getArguments().getBoolean(Constants.EXTRA_IS_WATCH)?R.string.rally_watch_chart_format:R.string.rally_phone_format);
     }
-    mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
+    mTypeface = Typeface.createFromAsset(getContext().getAssets(), ChartCommon.FONT);
     View view = inflater.inflate(R.layout.fragment_graph, container, false);
     TextView title = (TextView) view.findViewById(R.id.textView_type);
     title.setText(R.string.rally_chart_title_rally);
@@ -103,7 +103,7 @@ public class RallyChartFragment extends Fragment implements RallyListener {
       mBarChart.setZoomEnabled(false);
       mBarChart.setScrollEnabled(true);
       mBarChart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
-      mBarChart.setPadding(0, 0, 0, 50);
+      mBarChart.setPadding(0, 0, 0, ChartCommon.X_AXE_MARGIN);
       // The y axis is scaled to mYMaxValue, the tallest stacked column total recorded by
       // addRallyToChart().
       Axis yAxis = ChartCommon.createYAxis(mYMaxValue, true, true, mTypeface);

@@ -53,7 +53,7 @@ public class RegRallyChartFragment extends Fragment implements RegRallyListener 
             mRegRallyFormat = getString(isWatch ? R.string.regrally_watch_chart_format : R.string.regrally_phone_format);
         }
 
-        mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
+        mTypeface = Typeface.createFromAsset(getContext().getAssets(), ChartCommon.FONT);
 
         final View fragmentLayout = inflater.inflate(R.layout.fragment_graph, container, false);
 
@@ -96,7 +96,7 @@ public class RegRallyChartFragment extends Fragment implements RegRallyListener 
             mBarChart.setScrollEnabled(true);
 
             mBarChart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
-            mBarChart.setPadding(0, 0, 0, 50);
+            mBarChart.setPadding(0, 0, 0, ChartCommon.X_AXE_MARGIN);
 
             Axis axisY = ChartCommon.createYAxis(mYMaxValue, true, true, mTypeface);
             axisY.setHasSeparationLine(false);

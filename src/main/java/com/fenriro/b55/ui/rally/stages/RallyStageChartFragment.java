@@ -62,7 +62,7 @@ public class RallyStageChartFragment extends Fragment implements RallyStageListe
 
         mRallyFormat = getString(R.string.rally_stage_format);
 
-        mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
+        mTypeface = Typeface.createFromAsset(getContext().getAssets(), ChartCommon.FONT);
 
         View view = inflater.inflate(R.layout.fragment_graph, container, false);
 

@@ -58,7 +58,7 @@ public class RegRallyChildChartFragment extends Fragment implements RegRallyChil
 			mRegRally = (RegRally) getArguments().getSerializable(Constants.EXTRA_REGRALLY);
 		}
 
-		mTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Bold.ttf");
+		mTypeface = Typeface.createFromAsset(getContext().getAssets(), ChartCommon.FONT);
 
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_graph, container, false);
@@ -99,7 +99,7 @@ public class RegRallyChildChartFragment extends Fragment implements RegRallyChil
 		mBarChart.setZoomEnabled(false);
 		mBarChart.setScrollEnabled(true);
 		mBarChart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
-		mBarChart.setPadding(0, 0, 0, 50);
+		mBarChart.setPadding(0, 0, 0, ChartCommon.X_AXE_MARGIN);
 
 		//Y Axis
 		Axis yAxis = ChartCommon.createYAxis(mYMaxValue, true, true, true, mTypeface);
