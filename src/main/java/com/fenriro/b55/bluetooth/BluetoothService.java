@@ -243,14 +243,12 @@ public class BluetoothService extends android.app.Service {
     // REFRESH DEVICE TO HANDLE SERVICE CHANGE
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Timber.e("An exception occured while refreshing device");
         }
         return false;
