@@ -594,15 +594,15 @@ public class BluetoothService extends android.app.Service {
     private void handleTime(byte[] data) {
         time = ServiceReader.readTime(data);
         utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        int dayOfMonth = (int)time.getDay();
-        int month = (int)time.getMonth()-1;
-        int year = (int)time.getYear()+2000;
+        int dayOfMonth = time.getDay();
+        int month = time.getMonth()-1;
+        int year = time.getYear()+2000;
         utcCalendar.set(Calendar.DAY_OF_MONTH,dayOfMonth);
         utcCalendar.set(Calendar.MONTH,month);
         utcCalendar.set(Calendar.YEAR,year);
-        utcCalendar.set(Calendar.HOUR_OF_DAY, (int)time.getHour());
-        utcCalendar.set(Calendar.MINUTE, (int)time.getMinute());
-        utcCalendar.set(Calendar.SECOND, (int)time.getSecond());
+        utcCalendar.set(Calendar.HOUR_OF_DAY, time.getHour());
+        utcCalendar.set(Calendar.MINUTE, time.getMinute());
+        utcCalendar.set(Calendar.SECOND, time.getSecond());
         startTimeTicking();
         broadcastTime();
     }
@@ -615,7 +615,7 @@ public class BluetoothService extends android.app.Service {
 
     private void handleAlarm(byte[] data) {
         Alarm alarm = ServiceReader.readAlarm(data);
-        int currentNotificationAlarm = (int)alarm.getAlarmId();
+        int currentNotificationAlarm = alarm.getAlarmId();
         if(currentNotificationAlarm == -1) {
             requestCommand(new CommandNotification(CharFenriro.FENRIRO_ALARM_NOTIF, false));
             if(utcCalendar==null) {
