@@ -277,26 +277,26 @@ public class ServiceWriter {
         return b;
     }
 
-    public static byte[] getDataForDFUCommand(int command, byte[] weird, byte[] time) {
+    public static byte[] getDataForDFUCommand(int command, byte[] address, byte[] crc) {
         byte[] b = new byte[6];
         b[0] = (byte) command;
-        // Only weird[1..3] are read, so weird needs at least 4 elements. time needs at least 2.
-        if (weird == null) {
+        // Only address[1..3] are read, so address needs at least 4 elements. crc needs at least 2.
+        if (address == null) {
             b[1] = (byte) 255;
             b[2] = (byte) 255;
             b[3] = (byte) 255;
         } else {
-            b[1] = weird[1];
-            b[2] = weird[2];
-            b[3] = weird[3];
+            b[1] = address[1];
+            b[2] = address[2];
+            b[3] = address[3];
         }
 
-        if (time == null) {
+        if (crc == null) {
             b[4] = (byte) 255;
             b[5] = (byte) 255;
         } else {
-            b[4] = time[0];
-            b[5] = time[1];
+            b[4] = crc[0];
+            b[5] = crc[1];
         }
         return b;
     }
