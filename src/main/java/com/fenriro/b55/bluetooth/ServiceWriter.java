@@ -22,26 +22,26 @@ public class ServiceWriter {
         return getDataForTime(255, 255, 255);
     }
 
-    public static byte[] getDataForTime(int day, int month, int year) {
+    public static byte[] getDataForTime(int hour, int minute, int second) {
         // With the default offsets 51 and 45, byte 3 and byte 4 become ((51 + 12) << 2) | (45 /
         // 15) = 252 | 3 = 0xFF. The flag byte becomes 3 << 6 | 1 << 5 | 1 << 4 | 1 << 3 | 7 =
         // 0xFF. So these defaults give the same all-ones bytes as the 255 placeholders.
-        return getDataForTime(day, month, year, 51, 45, 51, 45, 255, 255, 255, 3, 1, 1, true, 7);
+        return getDataForTime(hour, minute, second, 51, 45, 51, 45, 255, 255, 255, 3, 1, 1, true, 7);
     }
 
-    public static byte[] getDataForTime(int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int hour, int minute, int second, boolean h24) {
-        return getDataForTime(255, 255, 255, time1HourOffset, time1MinuteOffset, time2HourOffset, time2MinuteOffset, 255, 255, 255, hour, minute, second, h24, 0);
+    public static byte[] getDataForTime(int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int weekDay, int timeFormat, int dateFormat, boolean h24) {
+        return getDataForTime(255, 255, 255, time1HourOffset, time1MinuteOffset, time2HourOffset, time2MinuteOffset, 255, 255, 255, weekDay, timeFormat, dateFormat, h24, 0);
     }
 
-    public static byte[] getDataForTime(int hour, int minute, int second, int weekDay, int dateFormat, int timeFormat) {
-        return getDataForTime(255, 255, 255, 51, 45, 51, 45, hour, minute, second, weekDay, dateFormat, timeFormat, false, 0);
+    public static byte[] getDataForTime(int day, int month, int year, int weekDay, int timeFormat, int dateFormat) {
+        return getDataForTime(255, 255, 255, 51, 45, 51, 45, day, month, year, weekDay, timeFormat, dateFormat, false, 0);
     }
 
-    public static byte[] getDataForTime(int weekDay, int dateFormat, int timeFormat, boolean h24) {
-        return getDataForTime(255, 255, 255, 51, 45, 51, 45, 255, 255, 255, weekDay, dateFormat, timeFormat, h24, 0);
+    public static byte[] getDataForTime(int weekDay, int timeFormat, int dateFormat, boolean h24) {
+        return getDataForTime(255, 255, 255, 51, 45, 51, 45, 255, 255, 255, weekDay, timeFormat, dateFormat, h24, 0);
     }
 
-    public static byte[] getDataForTime(int day, int month, int year, int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int hour, int minute, int second, int weekDay, int dateFormat, int timeFormat, boolean h24, int digitalFunction) {
+    public static byte[] getDataForTime(int hour, int minute, int second, int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int day, int month, int year, int weekDay, int timeFormat, int dateFormat, boolean h24, int digitalFunction) {
         byte[] b = new byte[9];
         // A negative offset with minutes borrows one hour and keeps positive quarter-hours. For
         // example, -3 h 15 becomes -4 h 45, which is encoded as ((-4 + 12) << 2) | 3 = 35.
@@ -54,19 +54,19 @@ public class ServiceWriter {
             time2MinuteOffset = 60 - time2MinuteOffset;
         }
 
-        b[0] = (byte) day;
-        b[1] = (byte) month;
-        b[2] = (byte) year;
+        b[0] = (byte) hour;
+        b[1] = (byte) minute;
+        b[2] = (byte) second;
         // The hour offset plus 12 goes in bits 2-7, so it must stay within -12..51. Minutes are
         // cut down to whole quarter-hours in bits 0-1, so 40 is sent as 2.
         b[3] = (byte) (((byte) (time1HourOffset + 12)) << 2 | (byte) (time1MinuteOffset / 15));
         b[4] = (byte) (((byte) (time2HourOffset + 12)) << 2 | (byte) (time2MinuteOffset / 15));
-        b[5] = (byte) hour;
-        b[6] = (byte) minute;
-        b[7] = (byte) second;
-        // Bits 0-2 hold digitalFunction (0-7), bit 3 holds h24, bit 4 timeFormat, bit 5
-        // dateFormat, and bits 6-7 weekDay. A value wider than its field spills into the next one.
-        b[8] = (byte) ((h24 ? 1 : 0) << 3 | timeFormat << 4 | dateFormat << 5 | weekDay << 6 | digitalFunction);
+        b[5] = (byte) day;
+        b[6] = (byte) month;
+        b[7] = (byte) year;
+        // Bits 0-2 hold digitalFunction (0-7), bit 3 holds h24, bit 4 dateFormat, bit 5
+        // timeFormat, and bits 6-7 weekDay. A value wider than its field spills into the next one.
+        b[8] = (byte) ((h24 ? 1 : 0) << 3 | dateFormat << 4 | timeFormat << 5 | weekDay << 6 | digitalFunction);
 
         return b;
     }
