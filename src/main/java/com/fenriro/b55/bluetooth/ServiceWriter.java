@@ -19,26 +19,26 @@ public class ServiceWriter {
 
     public static byte[] triggerTimeNotification() {
         // Every one of the nine bytes is 0xFF.
-        return getDataForTime(255, 255, 255);
+        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND);
     }
 
     public static byte[] getDataForTime(int hour, int minute, int second) {
         // With the default offsets 51 and 45, byte 3 and byte 4 become ((51 + 12) << 2) | (45 /
         // 15) = 252 | 3 = 0xFF. The flag byte becomes 3 << 6 | 1 << 5 | 1 << 4 | 1 << 3 | 7 =
         // 0xFF. So these defaults give the same all-ones bytes as the 255 placeholders.
-        return getDataForTime(hour, minute, second, 51, 45, 51, 45, 255, 255, 255, 3, 1, 1, true, 7);
+        return getDataForTime(hour, minute, second, MAX_TIME_1_HOUR_OFFSET, MAX_TIME_1_MINUTE_OFFSET, MAX_TIME_2_HOUR_OFFSET, MAX_TIME_2_MINUTE_OFFSET, MAX_DAY, MAX_MONTH, MAX_YEAR, 3, 1, 1, true, 7);
     }
 
     public static byte[] getDataForTime(int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int weekDay, int timeFormat, int dateFormat, boolean h24) {
-        return getDataForTime(255, 255, 255, time1HourOffset, time1MinuteOffset, time2HourOffset, time2MinuteOffset, 255, 255, 255, weekDay, timeFormat, dateFormat, h24, 0);
+        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, time1HourOffset, time1MinuteOffset, time2HourOffset, time2MinuteOffset, MAX_DAY, MAX_MONTH, MAX_YEAR, weekDay, timeFormat, dateFormat, h24, 0);
     }
 
     public static byte[] getDataForTime(int day, int month, int year, int weekDay, int timeFormat, int dateFormat) {
-        return getDataForTime(255, 255, 255, 51, 45, 51, 45, day, month, year, weekDay, timeFormat, dateFormat, false, 0);
+        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, MAX_TIME_1_HOUR_OFFSET, MAX_TIME_1_MINUTE_OFFSET, MAX_TIME_2_HOUR_OFFSET, MAX_TIME_2_MINUTE_OFFSET, day, month, year, weekDay, timeFormat, dateFormat, false, 0);
     }
 
     public static byte[] getDataForTime(int weekDay, int timeFormat, int dateFormat, boolean h24) {
-        return getDataForTime(255, 255, 255, 51, 45, 51, 45, 255, 255, 255, weekDay, timeFormat, dateFormat, h24, 0);
+        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, MAX_TIME_1_HOUR_OFFSET, MAX_TIME_1_MINUTE_OFFSET, MAX_TIME_2_HOUR_OFFSET, MAX_TIME_2_MINUTE_OFFSET, MAX_DAY, MAX_MONTH, MAX_YEAR, weekDay, timeFormat, dateFormat, h24, 0);
     }
 
     public static byte[] getDataForTime(int hour, int minute, int second, int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int day, int month, int year, int weekDay, int timeFormat, int dateFormat, boolean h24, int digitalFunction) {
