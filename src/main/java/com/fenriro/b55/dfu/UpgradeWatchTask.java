@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.fenriro.b55.R;
+import com.fenriro.b55.bluetooth.BluetoothService;
 import com.fenriro.b55.bluetooth.BluetoothServiceConnection;
 import com.fenriro.b55.bluetooth.CharFenriroDFU;
 import com.fenriro.b55.bluetooth.ServiceWriter;
@@ -51,9 +52,9 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("com.fenriro.b55.ACTION_DFU_COMMAND")) {
-				if (intent.hasExtra("com.fenriro.b55.EXTRA_WRITED")) {
-					if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+			if (intent.getAction().equals(BluetoothService.ACTION_DFU_COMMAND)) {
+				if (intent.hasExtra(BluetoothService.EXTRA_WRITED)) {
+					if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
 						switch (currentState) {
 							case SEND_START_COMMAND:
 								//double ACK a cause de la raceCondition empêchée dans le service
@@ -98,16 +99,16 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 						resendData();
 					}
 				}
-			} else if (intent.getAction().equals("com.fenriro.b55.ACTION_DFU_TX")) {
-				if (intent.hasExtra("com.fenriro.b55.EXTRA_WRITED")) {
-					if (!intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+			} else if (intent.getAction().equals(BluetoothService.ACTION_DFU_TX)) {
+				if (intent.hasExtra(BluetoothService.EXTRA_WRITED)) {
+					if (!intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
 						resendData();
 					}
 				}
-			} else if (intent.getAction().equals("com.fenriro.b55.ACTION_DFU_RESULT")) {
+			} else if (intent.getAction().equals(BluetoothService.ACTION_DFU_RESULT)) {
 				// A missing extra gives 0xFF. It matches none of the statuses checked below, so
 				// the segment and password states ignore it.
-				byte status = intent.getByteExtra("com.fenriro.b55.EXTRA_DFU_RESULT", (byte) 0xFF);
+				byte status = intent.getByteExtra(BluetoothService.EXTRA_DFU_RESULT, (byte) 0xFF);
 				switch (currentState) {
 					case SEND_START_COMMAND://double ACK a cause de la raceCondition empêchée dans le service
 					case WAITING_FOR_ACK_START_COMMAND:
@@ -183,11 +184,11 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 					default:
 						break;
 				}
-			} else if (intent.getAction().equals("com.fenriro.b55.ACTION_CONNECTIONSTATE")) {
+			} else if (intent.getAction().equals(BluetoothService.ACTION_CONNECTIONSTATE)) {
 				// The previous value is kept so that only a disconnected-to-connected change
 				// triggers a restart.
 				boolean connected = isConnected;
-				isConnected = intent.getBooleanExtra("com.fenriro.b55.EXTRA_STATUSCONNECTED", false);
+				isConnected = intent.getBooleanExtra(BluetoothService.EXTRA_STATUSCONNECTED, false);
 				if (!connected && isConnected) {
 					restartAfterDisconnection();
 				}
@@ -200,10 +201,10 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 		this.progressDialogFragment = progressDialogFragment;
 		this.bsc = bsc;
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.fenriro.b55.ACTION_CONNECTIONSTATE");
-		intentFilter.addAction("com.fenriro.b55.ACTION_DFU_COMMAND");
-		intentFilter.addAction("com.fenriro.b55.ACTION_DFU_TX");
-		intentFilter.addAction("com.fenriro.b55.ACTION_DFU_RESULT");
+		intentFilter.addAction(BluetoothService.ACTION_CONNECTIONSTATE);
+		intentFilter.addAction(BluetoothService.ACTION_DFU_COMMAND);
+		intentFilter.addAction(BluetoothService.ACTION_DFU_TX);
+		intentFilter.addAction(BluetoothService.ACTION_DFU_RESULT);
 		// The receiver stays registered until onPostExecute, which also runs when the download
 		// fails.
 		LocalBroadcastManager.getInstance(activity).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
