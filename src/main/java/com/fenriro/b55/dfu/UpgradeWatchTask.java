@@ -132,7 +132,7 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 						hasReceivedEraseAck = !hasReceivedEraseAck;
 						break;
 					case WAITING_ACK_1ST_SEGMENT:
-						if (status == 0) {
+						if (status == DFUConstants.BSL_ACK) {
 							// Check if second segment available
 							if (currentDFUBlocks.size() == 1) {
 								// End of data
@@ -143,12 +143,12 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 								currentState = WAITING_ACK_2ND_SEGMENT_WRITE_CONF_CRC;
 								sendStartBlock(1);
 							}
-						} else if (status == 82) {
+						} else if (status == DFUConstants.BSL_CHECKSUM_INCORRECT) {
 							resendData();
 						}
 						break;
 					case WAITING_ACK_2ND_SEGMENT:
-						if (status == 0) {
+						if (status == DFUConstants.BSL_ACK) {
 							if (fileParser.hasNextBlock()) {
 								if (!isConnected){
 									Timber.e("PACKET SENDED WITH WATCH NOT CONNECTED, SHOULDN'T BE POSSIBLE");
@@ -169,14 +169,14 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 								currentState = SEND_STOP_BSL;
 								sendStopCommand();
 							}
-						} else if (status == 82) {
+						} else if (status == DFUConstants.BSL_CHECKSUM_INCORRECT) {
 							resendData();
 						}
 						break;
 					case WAITING_RX_PASSWORD_COMPLETE:
 						// 0 and 64 both let the erase start. Any other status leaves the state
 						// unchanged, so only the 60 s timeout ends it.
-						if (status == 0 || status == 64) {
+						if (status == DFUConstants.BSL_ACK || status == DFUConstants.BSL_CONN_PARAM_UPDATE_REQUEST_COMPLETE) {
 							currentState = SEND_ERASE_SEGMENT;
 							sendEraseCommand();
 						}
@@ -240,7 +240,7 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 			}
 
 			// Check if timed out
-			if ((System.currentTimeMillis() - lastActivityTimestamp) > 60000L) {
+			if ((System.currentTimeMillis() - lastActivityTimestamp) > DFUConstants.MAX_INACTIVITY_TIME_TO_CANCEL) {
 				Timber.e("CURRENT_STATE:" + currentState.ordinal());
 				Timber.e("ERROR_CPT:" + errorCpt);
 				Timber.e("PROGRESSION:" + fileParser.getProgression());
@@ -299,29 +299,29 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 	}
 
 	private void sendStartCommand() {
-		byte[] value = ServiceWriter.getDataForDFUCommand(0x01, null, null);
+		byte[] value = ServiceWriter.getDataForDFUCommand(DFUConstants.COMMAND_START, null, null);
 		sendControlCommand(value);
 	}
 
 	private void sendStopCommand() {
-		byte[] value = ServiceWriter.getDataForDFUCommand(0x05, null, null);
+		byte[] value = ServiceWriter.getDataForDFUCommand(DFUConstants.COMMAND_STOP, null, null);
 		sendControlCommand(value);
 	}
 
 	private void sendEraseCommand() {
-		byte[] value = ServiceWriter.getDataForDFUCommand(0x02, currentDFUBlocks.getBlock(0).getAddress(), currentDFUBlocks.getBlock(0).getCrcAddress());
+		byte[] value = ServiceWriter.getDataForDFUCommand(DFUConstants.COMMAND_ERASE_SEGMENT, currentDFUBlocks.getBlock(0).getAddress(), currentDFUBlocks.getBlock(0).getCrcAddress());
 		sendControlCommand(value);
 	}
 
 	private void sendStartBlock(int blockIndice) {
-		byte[] value = ServiceWriter.getDataForDFUCommand(0x03, currentDFUBlocks.getBlock(blockIndice).getAddress(), currentDFUBlocks.getBlock(blockIndice).getCrcBlock());
+		byte[] value = ServiceWriter.getDataForDFUCommand(DFUConstants.COMMAND_WRITE_RX_DATA, currentDFUBlocks.getBlock(blockIndice).getAddress(), currentDFUBlocks.getBlock(blockIndice).getCrcBlock());
 		sendControlCommand(value);
 	}
 
 	private void sendBlockData(int blockIndice) {
 		// Each block is sent as 16 lines. A disconnection stops the loop partway, and the
 		// timestamp is not refreshed in that case.
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < DFUConstants.BLOCK_SIZE; i++) {
 
 			if (!isConnected){
 				Timber.e("STOP SENDING CURRENT BLOCK AS THE WATCH IS DISCONNECTED");
@@ -344,7 +344,7 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 		errorCpt++;
 
 		// The sixth failure since the last reset aborts the transfer.
-		if (errorCpt <= 5) {
+		if (errorCpt <= DFUConstants.ERROR_TOLERANCE) {
 			Timber.e("Transmission error: will restart transmission...");
 
 			switch (currentState) {
