@@ -20,10 +20,10 @@ public class DFUBlocks {
 
     public int size() {
         int size = 0;
-        if (blocks[0] != null) {
+        if (blocks[FIRST_BLOCK] != null) {
             size++;
         }
-        if (blocks[1] != null) {
+        if (blocks[SECOND_BLOCK] != null) {
             size++;
         }
         return size;

@@ -72,7 +72,7 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 									// erase is done, start writing the first segment, using the two-segment strategy this is the first line
 									Timber.e("DFU:CONCURRENCY HAS HAPPENDED AT ERASE");
 									currentState = WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC;
-									sendStartBlock(0);
+									sendStartBlock(DFUBlocks.FIRST_BLOCK);
 									hasReceivedEraseAck = false;
 								}else{
 									currentState = WAITING_ACK_1ST_SEGMENT_START;
@@ -82,12 +82,12 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 							case WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC:
 								// Block Write Start Acked => Write block data
 								currentState = WAITING_ACK_1ST_SEGMENT;
-								sendBlockData(0);
+								sendBlockData(DFUBlocks.FIRST_BLOCK);
 								break;
 							case WAITING_ACK_2ND_SEGMENT_WRITE_CONF_CRC:
 								// Block Write Start Acked => Write block data
 								currentState = WAITING_ACK_2ND_SEGMENT;
-								sendBlockData(1);
+								sendBlockData(DFUBlocks.SECOND_BLOCK);
 								break;
 							case SEND_STOP_BSL:
 								terminateTransfer();
@@ -127,7 +127,7 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 						if(hasReceivedEraseAck){
 							// erase is done, start writing the first segment, using the two-segment strategy this is the first line
 							currentState = WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC;
-							sendStartBlock(0);
+							sendStartBlock(DFUBlocks.FIRST_BLOCK);
 						}
 						hasReceivedEraseAck = !hasReceivedEraseAck;
 						break;
@@ -141,7 +141,7 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 							} else {
 								// first segment written, start writing the second segment
 								currentState = WAITING_ACK_2ND_SEGMENT_WRITE_CONF_CRC;
-								sendStartBlock(1);
+								sendStartBlock(DFUBlocks.SECOND_BLOCK);
 							}
 						} else if (status == DFUConstants.BSL_CHECKSUM_INCORRECT) {
 							resendData();
@@ -245,7 +245,7 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 				Timber.e("ERROR_CPT:" + errorCpt);
 				Timber.e("PROGRESSION:" + fileParser.getProgression());
 				Timber.e("TOTAL_SIZE:" + fileParser.getTotalSize());
-				Timber.e("CURRENT_ADDRESS:" + new String(currentDFUBlocks.getBlock(0).getAddress()));
+				Timber.e("CURRENT_ADDRESS:" + new String(currentDFUBlocks.getBlock(DFUBlocks.FIRST_BLOCK).getAddress()));
 				Timber.e("DEVICE_MAC_ADDRESS:" + activity.getSharedPreferences("PREFS_FENRIRO", 0).getString("PREFS_LAST_CONNECTED_DEVICE", null));
 				Crashlytics.logException(new Exception("DFU FAIL"));
 				sendStopCommand();
@@ -309,7 +309,7 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 	}
 
 	private void sendEraseCommand() {
-		byte[] value = ServiceWriter.getDataForDFUCommand(DFUConstants.COMMAND_ERASE_SEGMENT, currentDFUBlocks.getBlock(0).getAddress(), currentDFUBlocks.getBlock(0).getCrcAddress());
+		byte[] value = ServiceWriter.getDataForDFUCommand(DFUConstants.COMMAND_ERASE_SEGMENT, currentDFUBlocks.getBlock(DFUBlocks.FIRST_BLOCK).getAddress(), currentDFUBlocks.getBlock(DFUBlocks.FIRST_BLOCK).getCrcAddress());
 		sendControlCommand(value);
 	}
 
@@ -358,11 +358,11 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 					break;
 				case WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC:
 					currentState = DFUTransferStatus.WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC;
-					sendStartBlock(0);
+					sendStartBlock(DFUBlocks.FIRST_BLOCK);
 					break;
 				case WAITING_ACK_2ND_SEGMENT_WRITE_CONF_CRC:
 					currentState = WAITING_ACK_2ND_SEGMENT_WRITE_CONF_CRC;
-					sendStartBlock(1);
+					sendStartBlock(DFUBlocks.SECOND_BLOCK);
 					break;
 				case SEND_STOP_BSL:
 					currentState = SEND_STOP_BSL;
