@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.fenriro.b55.utils.Constants;
+
 import timber.log.Timber;
 
 /**
@@ -79,8 +81,8 @@ public class BluetoothServiceConnection implements ServiceConnection {
   public boolean startConnection() {
     if (deviceAddress == null) {
       // Try sharedPref
-      SharedPreferences prefs = context.getSharedPreferences("PREFS_FENRIRO", Context.MODE_PRIVATE);
-      deviceAddress = prefs.getString("PREFS_LAST_CONNECTED_DEVICE", null);
+      SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE);
+      deviceAddress = prefs.getString(Constants.PREFS_LAST_CONNECTED_DEVICE, null);
     }
 
     Timber.e("STATUS: IS STATUS CONNECTED:" + bluetoothService.isStatusConnected());

@@ -20,6 +20,7 @@ import com.fenriro.b55.entities.CommandNotification;
 import com.fenriro.b55.entities.CommandWrite;
 import com.fenriro.b55.ui.dialogs.ProgressDialogFragment;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
+import com.fenriro.b55.utils.Constants;
 import com.crashlytics.android.Crashlytics;
 
 import timber.log.Timber;
@@ -246,7 +247,7 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 				Timber.e("PROGRESSION:" + fileParser.getProgression());
 				Timber.e("TOTAL_SIZE:" + fileParser.getTotalSize());
 				Timber.e("CURRENT_ADDRESS:" + new String(currentDFUBlocks.getBlock(DFUBlocks.FIRST_BLOCK).getAddress()));
-				Timber.e("DEVICE_MAC_ADDRESS:" + activity.getSharedPreferences("PREFS_FENRIRO", 0).getString("PREFS_LAST_CONNECTED_DEVICE", null));
+				Timber.e("DEVICE_MAC_ADDRESS:" + activity.getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE).getString(Constants.PREFS_LAST_CONNECTED_DEVICE, null));
 				Crashlytics.logException(new Exception("DFU FAIL"));
 				sendStopCommand();
 				currentState = ABORTED;

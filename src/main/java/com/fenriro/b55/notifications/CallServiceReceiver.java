@@ -13,6 +13,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.fenriro.b55.R;
+import com.fenriro.b55.utils.Constants;
 import com.crashlytics.android.Crashlytics;
 
 import timber.log.Timber;
@@ -61,7 +62,7 @@ public class CallServiceReceiver extends BroadcastReceiver {
                     Timber.d("CALL:" + incomingNumber + " => " + callerName);
 
                     Intent gpsServiceIntent = new Intent(context, NLService.class);
-                    gpsServiceIntent.putExtra("EXTRA_NOTIFICATION_CALLER", callerName);
+                    gpsServiceIntent.putExtra(Constants.EXTRA_NOTIFICATION_CALLER, callerName);
                     context.startService(gpsServiceIntent);
 
                 } catch (Exception e) {

@@ -23,6 +23,7 @@ import com.fenriro.b55.bluetooth.BluetoothServiceConnection;
 import com.fenriro.b55.bluetooth.CharFenriroExtended;
 import com.fenriro.b55.bluetooth.ServiceWriter;
 import com.fenriro.b55.entities.CommandWrite;
+import com.fenriro.b55.utils.Constants;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -52,7 +53,7 @@ public class NLService extends NotificationListenerService {
 
         Timber.e("NOTIF_START");
         if (!isBluetoothTurnedOff() && intent != null) {
-            handleNotification(0, intent.getStringExtra("EXTRA_NOTIFICATION_CALLER"));
+            handleNotification(0, intent.getStringExtra(Constants.EXTRA_NOTIFICATION_CALLER));
         }
 
         // START_STICKY restarts may deliver a null intent, hence the null check before reading the
@@ -151,7 +152,7 @@ public class NLService extends NotificationListenerService {
         lastNotificationTimestamp = now;
         lastNotificationType = notificationType;
 
-        int savedNotifications = getSharedPreferences("PREFS_FENRIRO", MODE_PRIVATE).getInt("PREFS_NOTIFICATIONS_SETTINGS", 0);
+        int savedNotifications = getSharedPreferences(Constants.PREFS_FENRIRO, MODE_PRIVATE).getInt(Constants.PREFS_NOTIFICATIONS_SETTINGS, 0);
 
         // Settings bits: 0b0001 calls, 0b0010 messages, 0b0100 email, 0b1000 events. A stored 5
         // (0b0101) forwards calls and email. The default 0 forwards nothing.
