@@ -53,7 +53,7 @@ public class NLService extends NotificationListenerService {
 
         Timber.e("NOTIF_START");
         if (!isBluetoothTurnedOff() && intent != null) {
-            handleNotification(0, intent.getStringExtra(Constants.EXTRA_NOTIFICATION_CALLER));
+            handleNotification(Constants.NOTIFICATION_CALL, intent.getStringExtra(Constants.EXTRA_NOTIFICATION_CALLER));
         }
 
         // START_STICKY restarts may deliver a null intent, hence the null check before reading the
@@ -81,10 +81,10 @@ public class NLService extends NotificationListenerService {
 
             switch (category) {
                 case Notification.CATEGORY_MESSAGE:
-                    categoryType = 1;
+                    categoryType = Constants.NOTIFICATION_MESSAGE;
                     break;
                 case Notification.CATEGORY_EMAIL:
-                    categoryType = 2;
+                    categoryType = Constants.NOTIFICATION_EMAIL;
                     break;
                 case Notification.CATEGORY_CALL:
                     // A call-category notification counts as a call (type 0) only from this
@@ -97,14 +97,14 @@ public class NLService extends NotificationListenerService {
                             caller = extras.getString(Notification.EXTRA_TITLE);
                         }
 
-                        categoryType = 0;
+                        categoryType = Constants.NOTIFICATION_CALL;
 
                     } else {
                         categoryType = 255;
                     }
                     break;
                 case Notification.CATEGORY_EVENT:
-                    categoryType = 3;
+                    categoryType = Constants.NOTIFICATION_CALENDAR;
                     break;
                 default:
                     categoryType = 255;
@@ -128,11 +128,11 @@ public class NLService extends NotificationListenerService {
 
         if (packageName.equals("com.samsung.android.email.ui") || packageName.equals("com.samsung.android.email.provider")
                 || packageName.equals("com.android.email") || packageName.equals("com.google.android.gm")) {
-            return 2;
+            return Constants.NOTIFICATION_EMAIL;
         } else if (packageName.equals("com.whatsapp") || packageName.equals("com.android.mms")) {
-            return 1;
+            return Constants.NOTIFICATION_MESSAGE;
         } else if (packageName.equals("com.android.calendar") || packageName.equals("com.google.android.calendar")) {
-            return 3;
+            return Constants.NOTIFICATION_CALENDAR;
         } else {
             return 255;
         }
@@ -145,7 +145,7 @@ public class NLService extends NotificationListenerService {
         // ring can come in through onStartCommand and as a call notification. Dropped calls do not
         // move the timestamp, so calls at 0, 3000 and 6000 ms keep 0 and 6000. The field starts at
         // 0, so the first call always passes.
-        if (now - lastNotificationTimestamp < 5000 && lastNotificationType == 0 && notificationType == 0) {
+        if (now - lastNotificationTimestamp < 5000 && lastNotificationType == Constants.NOTIFICATION_CALL && notificationType == Constants.NOTIFICATION_CALL) {
             return;
         }
 
@@ -156,10 +156,10 @@ public class NLService extends NotificationListenerService {
 
         // Settings bits: 0b0001 calls, 0b0010 messages, 0b0100 email, 0b1000 events. A stored 5
         // (0b0101) forwards calls and email. The default 0 forwards nothing.
-        if ((notificationType == 0 && ((savedNotifications & 0b0001) != 0))
-                || (notificationType == 1 && ((savedNotifications & 0b0010) != 0))
-                || (notificationType == 2 && ((savedNotifications & 0b0100) != 0))
-                || (notificationType == 3 && ((savedNotifications & 0b1000) != 0))) {
+        if ((notificationType == Constants.NOTIFICATION_CALL && ((savedNotifications & Constants.NOTIFICATION_SETTINGS_MASK_CALL) != 0))
+                || (notificationType == Constants.NOTIFICATION_MESSAGE && ((savedNotifications & Constants.NOTIFICATION_SETTINGS_MASK_MESSAGE) != 0))
+                || (notificationType == Constants.NOTIFICATION_EMAIL && ((savedNotifications & Constants.NOTIFICATION_SETTINGS_MASK_EMAIL) != 0))
+                || (notificationType == Constants.NOTIFICATION_CALENDAR && ((savedNotifications & Constants.NOTIFICATION_SETTINGS_MASK_CALENDAR) != 0))) {
 
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("TYPE", String.valueOf(notificationType));
