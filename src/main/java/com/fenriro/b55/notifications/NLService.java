@@ -198,7 +198,7 @@ public class NLService extends NotificationListenerService {
         connectingToken = generalConnectingToken;
 
         IntentFilter bluetoothIntentFilters = new IntentFilter();
-        bluetoothIntentFilters.addAction("com.fenriro.b55.ACTION_CONNECTIONSTATE");
+        bluetoothIntentFilters.addAction(BluetoothService.ACTION_CONNECTIONSTATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(bluetoothBroadcastReceiver, bluetoothIntentFilters);
 
         //bind the bluetooth service
@@ -249,10 +249,10 @@ public class NLService extends NotificationListenerService {
         public void onReceive(Context context, Intent intent) {
 
             //refresh data related to status on bluetooth connection
-            if (intent.getAction().equals("com.fenriro.b55.ACTION_CONNECTIONSTATE")) {
+            if (intent.getAction().equals(BluetoothService.ACTION_CONNECTIONSTATE)) {
 
                 // A missing extra counts as disconnected.
-                isConnected.set(intent.getBooleanExtra("com.fenriro.b55.EXTRA_STATUSCONNECTED", false));
+                isConnected.set(intent.getBooleanExtra(BluetoothService.EXTRA_STATUSCONNECTED, false));
                 Timber.e("NOTIF_IS_CONNECTED:::" + isConnected);
 
                 if (isConnected.get()) {
