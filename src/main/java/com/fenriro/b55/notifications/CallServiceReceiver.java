@@ -61,9 +61,9 @@ public class CallServiceReceiver extends BroadcastReceiver {
                     String callerName = getContactNameFromNumber(context, incomingNumber);
                     Timber.d("CALL:" + incomingNumber + " => " + callerName);
 
-                    Intent gpsServiceIntent = new Intent(context, NLService.class);
-                    gpsServiceIntent.putExtra(Constants.EXTRA_NOTIFICATION_CALLER, callerName);
-                    context.startService(gpsServiceIntent);
+                    Intent notificationServiceIntent = new Intent(context, NLService.class);
+                    notificationServiceIntent.putExtra(Constants.EXTRA_NOTIFICATION_CALLER, callerName);
+                    context.startService(notificationServiceIntent);
 
                 } catch (Exception e) {
                     // Logged and swallowed so a failed lookup or service start never escapes the

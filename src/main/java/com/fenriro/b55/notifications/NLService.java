@@ -172,8 +172,8 @@ public class NLService extends NotificationListenerService {
 
     private boolean isBluetoothTurnedOff() {
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        return bluetoothAdapter == null || !bluetoothAdapter.isEnabled();
     }
 
     //OPEN CONNECTION
