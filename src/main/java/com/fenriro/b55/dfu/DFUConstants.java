@@ -1,5 +1,7 @@
 package com.fenriro.b55.dfu;
 
+import com.fenriro.b55.BuildConfig;
+
 public class DFUConstants {
 
     public static final byte COMMAND_START = 1;
@@ -20,9 +22,8 @@ public class DFUConstants {
 
     public static final String DFU_HOST = "firmware.example";
     public static final String DFU_PROTOCOL = "http";
-    private static final String DFU_ADDITIONAL_FOLDER = "racing/";
-    public static final String DFU_DESCRIPTION_FILE_PATH = "/fw/" + DFU_ADDITIONAL_FOLDER + "fw.json";
-    public static final String DFU_FILE_URL = "http://firmware.example/fw/" + DFU_ADDITIONAL_FOLDER + "fw.txt";
+    public static final String DFU_DESCRIPTION_FILE_PATH = "/fw/" + BuildConfig.DFU_REMOTE_FOLDER + "fw.json";
+    public static final String DFU_FILE_URL = "http://firmware.example/fw/" + BuildConfig.DFU_REMOTE_FOLDER + "fw.txt";
 
     public static enum DFUTransferStatus {
         IDLE,
