@@ -1,5 +1,6 @@
 package com.fenriro.b55.services;
 
+import com.fenriro.b55.dfu.DFUConstants;
 import com.fenriro.b55.entities.FirmwareCheck;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -52,7 +53,7 @@ public class ConnectionManager {
          * The path is appended to the endpoint set in the constructor. The result arrives
          * asynchronously through the callback instead of being returned.
          */
-        @GET("/fw/racing/fw.json")
+        @GET(DFUConstants.DFU_DESCRIPTION_FILE_PATH)
         void getFirmwareCheck(Callback<FirmwareCheck> response);
 
     }
