@@ -161,11 +161,11 @@ public class NLService extends NotificationListenerService {
                 || (notificationType == Constants.NOTIFICATION_EMAIL && ((savedNotifications & Constants.NOTIFICATION_SETTINGS_MASK_EMAIL) != 0))
                 || (notificationType == Constants.NOTIFICATION_CALENDAR && ((savedNotifications & Constants.NOTIFICATION_SETTINGS_MASK_CALENDAR) != 0))) {
 
-            HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("TYPE", String.valueOf(notificationType));
-            hashMap.put("COMPLEMENT", caller);
+            HashMap<String, String> notification = new HashMap<>();
+            notification.put("TYPE", String.valueOf(notificationType));
+            notification.put("COMPLEMENT", caller);
 
-            notificationQueue.add(hashMap);
+            notificationQueue.add(notification);
             openConnection();
         }
     }
@@ -298,11 +298,11 @@ public class NLService extends NotificationListenerService {
         generalNotificationSendToken = new Random().nextLong();
         notificationSendToken = generalNotificationSendToken;
 
-        HashMap<String, String> hashMap;
-        while ((hashMap = notificationQueue.poll()) != null) {
+        HashMap<String, String> notification;
+        while ((notification = notificationQueue.poll()) != null) {
             // TYPE is stored as a string in the map, so it is parsed back here; COMPLEMENT may be
             // null.
-            byte[] data = ServiceWriter.getDataForNotification(Integer.parseInt(hashMap.get("TYPE")), hashMap.get("COMPLEMENT"));
+            byte[] data = ServiceWriter.getDataForNotification(Integer.parseInt(notification.get("TYPE")), notification.get("COMPLEMENT"));
             bluetoothServiceConnection.getBluetoothService().requestCommand(new CommandWrite(CharFenriroExtended.FENRIRO_NOTIFICATION, data));
         }
 
