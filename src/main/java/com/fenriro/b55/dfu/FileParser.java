@@ -15,7 +15,7 @@ class FileParser {
 
     public DFUBlocks nextBlocks() {
         DFUBlocks blocks = new DFUBlocks();
-        for (int w = 0; w < DFUConstants.BLOCK_QTY; w++) {
+        for (int blockIndex = 0; blockIndex < DFUConstants.BLOCK_QTY; blockIndex++) {
             if (hasNextBlock()) {
                 DFUBlock block = new DFUBlock();
                 int init = cursorPosition + 1; //skip the first character of the address line
@@ -41,7 +41,7 @@ class FileParser {
                     cursorPosition += DFUConstants.LINE_LENGTH;
                 }
                 block.setCrcBlock(DFUUtils.getCRCForTx(block.getAddress(), addressAndLines));
-                blocks.setBlock(w, block);
+                blocks.setBlock(blockIndex, block);
             }
         }
         return blocks;
