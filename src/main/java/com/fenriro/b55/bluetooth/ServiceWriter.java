@@ -265,12 +265,12 @@ public class ServiceWriter {
         }
 
         if (title != null) {
-            byte[] str = title.getBytes();
+            byte[] titleBytes = title.getBytes();
             // The title is copied as at most 19 bytes in the platform default charset, so a
             // multi-byte character can be cut off. Unused bytes stay 0xFF with no terminator. A
             // null title and an empty title give the same packet.
-            for (int i = 0, j = 1; i < 19 && i < str.length; i++, j++) {
-                b[j] = str[i];
+            for (int i = 0, j = 1; i < 19 && i < titleBytes.length; i++, j++) {
+                b[j] = titleBytes[i];
             }
         }
 
