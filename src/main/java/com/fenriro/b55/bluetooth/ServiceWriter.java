@@ -19,29 +19,29 @@ public class ServiceWriter {
 
     public static byte[] triggerTimeNotification() {
         // Every one of the nine bytes is 0xFF.
-        return getDataForTime(255, 255, 255);
+        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND);
     }
 
-    public static byte[] getDataForTime(int day, int month, int year) {
+    public static byte[] getDataForTime(int hour, int minute, int second) {
         // With the default offsets 51 and 45, byte 3 and byte 4 become ((51 + 12) << 2) | (45 /
         // 15) = 252 | 3 = 0xFF. The flag byte becomes 3 << 6 | 1 << 5 | 1 << 4 | 1 << 3 | 7 =
         // 0xFF. So these defaults give the same all-ones bytes as the 255 placeholders.
-        return getDataForTime(day, month, year, 51, 45, 51, 45, 255, 255, 255, 3, 1, 1, true, 7);
+        return getDataForTime(hour, minute, second, MAX_TIME_1_HOUR_OFFSET, MAX_TIME_1_MINUTE_OFFSET, MAX_TIME_2_HOUR_OFFSET, MAX_TIME_2_MINUTE_OFFSET, MAX_DAY, MAX_MONTH, MAX_YEAR, 3, 1, 1, true, 7);
     }
 
-    public static byte[] getDataForTime(int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int hour, int minute, int second, boolean h24) {
-        return getDataForTime(255, 255, 255, time1HourOffset, time1MinuteOffset, time2HourOffset, time2MinuteOffset, 255, 255, 255, hour, minute, second, h24, 0);
+    public static byte[] getDataForTime(int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int weekDay, int timeFormat, int dateFormat, boolean h24) {
+        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, time1HourOffset, time1MinuteOffset, time2HourOffset, time2MinuteOffset, MAX_DAY, MAX_MONTH, MAX_YEAR, weekDay, timeFormat, dateFormat, h24, 0);
     }
 
-    public static byte[] getDataForTime(int hour, int minute, int second, int weekDay, int dateFormat, int timeFormat) {
-        return getDataForTime(255, 255, 255, 51, 45, 51, 45, hour, minute, second, weekDay, dateFormat, timeFormat, false, 0);
+    public static byte[] getDataForTime(int day, int month, int year, int weekDay, int timeFormat, int dateFormat) {
+        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, MAX_TIME_1_HOUR_OFFSET, MAX_TIME_1_MINUTE_OFFSET, MAX_TIME_2_HOUR_OFFSET, MAX_TIME_2_MINUTE_OFFSET, day, month, year, weekDay, timeFormat, dateFormat, false, 0);
     }
 
-    public static byte[] getDataForTime(int weekDay, int dateFormat, int timeFormat, boolean h24) {
-        return getDataForTime(255, 255, 255, 51, 45, 51, 45, 255, 255, 255, weekDay, dateFormat, timeFormat, h24, 0);
+    public static byte[] getDataForTime(int weekDay, int timeFormat, int dateFormat, boolean h24) {
+        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, MAX_TIME_1_HOUR_OFFSET, MAX_TIME_1_MINUTE_OFFSET, MAX_TIME_2_HOUR_OFFSET, MAX_TIME_2_MINUTE_OFFSET, MAX_DAY, MAX_MONTH, MAX_YEAR, weekDay, timeFormat, dateFormat, h24, 0);
     }
 
-    public static byte[] getDataForTime(int day, int month, int year, int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int hour, int minute, int second, int weekDay, int dateFormat, int timeFormat, boolean h24, int digitalFunction) {
+    public static byte[] getDataForTime(int hour, int minute, int second, int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int day, int month, int year, int weekDay, int timeFormat, int dateFormat, boolean h24, int digitalFunction) {
         byte[] b = new byte[9];
         // A negative offset with minutes borrows one hour and keeps positive quarter-hours. For
         // example, -3 h 15 becomes -4 h 45, which is encoded as ((-4 + 12) << 2) | 3 = 35.
@@ -54,19 +54,19 @@ public class ServiceWriter {
             time2MinuteOffset = 60 - time2MinuteOffset;
         }
 
-        b[0] = (byte) day;
-        b[1] = (byte) month;
-        b[2] = (byte) year;
+        b[0] = (byte) hour;
+        b[1] = (byte) minute;
+        b[2] = (byte) second;
         // The hour offset plus 12 goes in bits 2-7, so it must stay within -12..51. Minutes are
         // cut down to whole quarter-hours in bits 0-1, so 40 is sent as 2.
         b[3] = (byte) (((byte) (time1HourOffset + 12)) << 2 | (byte) (time1MinuteOffset / 15));
         b[4] = (byte) (((byte) (time2HourOffset + 12)) << 2 | (byte) (time2MinuteOffset / 15));
-        b[5] = (byte) hour;
-        b[6] = (byte) minute;
-        b[7] = (byte) second;
-        // Bits 0-2 hold digitalFunction (0-7), bit 3 holds h24, bit 4 timeFormat, bit 5
-        // dateFormat, and bits 6-7 weekDay. A value wider than its field spills into the next one.
-        b[8] = (byte) ((h24 ? 1 : 0) << 3 | timeFormat << 4 | dateFormat << 5 | weekDay << 6 | digitalFunction);
+        b[5] = (byte) day;
+        b[6] = (byte) month;
+        b[7] = (byte) year;
+        // Bits 0-2 hold digitalFunction (0-7), bit 3 holds h24, bit 4 dateFormat, bit 5
+        // timeFormat, and bits 6-7 weekDay. A value wider than its field spills into the next one.
+        b[8] = (byte) ((h24 ? 1 : 0) << 3 | dateFormat << 4 | timeFormat << 5 | weekDay << 6 | digitalFunction);
 
         return b;
     }
@@ -265,38 +265,38 @@ public class ServiceWriter {
         }
 
         if (title != null) {
-            byte[] str = title.getBytes();
+            byte[] titleBytes = title.getBytes();
             // The title is copied as at most 19 bytes in the platform default charset, so a
             // multi-byte character can be cut off. Unused bytes stay 0xFF with no terminator. A
             // null title and an empty title give the same packet.
-            for (int i = 0, j = 1; i < 19 && i < str.length; i++, j++) {
-                b[j] = str[i];
+            for (int i = 0, j = 1; i < 19 && i < titleBytes.length; i++, j++) {
+                b[j] = titleBytes[i];
             }
         }
 
         return b;
     }
 
-    public static byte[] getDataForDFUCommand(int command, byte[] weird, byte[] time) {
+    public static byte[] getDataForDFUCommand(int command, byte[] address, byte[] crc) {
         byte[] b = new byte[6];
         b[0] = (byte) command;
-        // Only weird[1..3] are read, so weird needs at least 4 elements. time needs at least 2.
-        if (weird == null) {
+        // Only address[1..3] are read, so address needs at least 4 elements. crc needs at least 2.
+        if (address == null) {
             b[1] = (byte) 255;
             b[2] = (byte) 255;
             b[3] = (byte) 255;
         } else {
-            b[1] = weird[1];
-            b[2] = weird[2];
-            b[3] = weird[3];
+            b[1] = address[1];
+            b[2] = address[2];
+            b[3] = address[3];
         }
 
-        if (time == null) {
+        if (crc == null) {
             b[4] = (byte) 255;
             b[5] = (byte) 255;
         } else {
-            b[4] = time[0];
-            b[5] = time[1];
+            b[4] = crc[0];
+            b[5] = crc[1];
         }
         return b;
     }

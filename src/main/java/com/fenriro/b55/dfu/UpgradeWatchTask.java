@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.fenriro.b55.R;
+import com.fenriro.b55.bluetooth.BluetoothService;
 import com.fenriro.b55.bluetooth.BluetoothServiceConnection;
 import com.fenriro.b55.bluetooth.CharFenriroDFU;
 import com.fenriro.b55.bluetooth.ServiceWriter;
@@ -19,6 +20,7 @@ import com.fenriro.b55.entities.CommandNotification;
 import com.fenriro.b55.entities.CommandWrite;
 import com.fenriro.b55.ui.dialogs.ProgressDialogFragment;
 import com.fenriro.b55.ui.dialogs.SimpleDialogFragment;
+import com.fenriro.b55.utils.Constants;
 import com.crashlytics.android.Crashlytics;
 
 import timber.log.Timber;
@@ -51,9 +53,9 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("com.fenriro.b55.ACTION_DFU_COMMAND")) {
-				if (intent.hasExtra("com.fenriro.b55.EXTRA_WRITED")) {
-					if (intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+			if (intent.getAction().equals(BluetoothService.ACTION_DFU_COMMAND)) {
+				if (intent.hasExtra(BluetoothService.EXTRA_WRITED)) {
+					if (intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
 						switch (currentState) {
 							case SEND_START_COMMAND:
 								//double ACK a cause de la raceCondition empêchée dans le service
@@ -71,7 +73,7 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 									// erase is done, start writing the first segment, using the two-segment strategy this is the first line
 									Timber.e("DFU:CONCURRENCY HAS HAPPENDED AT ERASE");
 									currentState = WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC;
-									sendStartBlock(0);
+									sendStartBlock(DFUBlocks.FIRST_BLOCK);
 									hasReceivedEraseAck = false;
 								}else{
 									currentState = WAITING_ACK_1ST_SEGMENT_START;
@@ -81,12 +83,12 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 							case WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC:
 								// Block Write Start Acked => Write block data
 								currentState = WAITING_ACK_1ST_SEGMENT;
-								sendBlockData(0);
+								sendBlockData(DFUBlocks.FIRST_BLOCK);
 								break;
 							case WAITING_ACK_2ND_SEGMENT_WRITE_CONF_CRC:
 								// Block Write Start Acked => Write block data
 								currentState = WAITING_ACK_2ND_SEGMENT;
-								sendBlockData(1);
+								sendBlockData(DFUBlocks.SECOND_BLOCK);
 								break;
 							case SEND_STOP_BSL:
 								terminateTransfer();
@@ -98,16 +100,16 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 						resendData();
 					}
 				}
-			} else if (intent.getAction().equals("com.fenriro.b55.ACTION_DFU_TX")) {
-				if (intent.hasExtra("com.fenriro.b55.EXTRA_WRITED")) {
-					if (!intent.getBooleanExtra("com.fenriro.b55.EXTRA_WRITED", false)) {
+			} else if (intent.getAction().equals(BluetoothService.ACTION_DFU_TX)) {
+				if (intent.hasExtra(BluetoothService.EXTRA_WRITED)) {
+					if (!intent.getBooleanExtra(BluetoothService.EXTRA_WRITED, false)) {
 						resendData();
 					}
 				}
-			} else if (intent.getAction().equals("com.fenriro.b55.ACTION_DFU_RESULT")) {
+			} else if (intent.getAction().equals(BluetoothService.ACTION_DFU_RESULT)) {
 				// A missing extra gives 0xFF. It matches none of the statuses checked below, so
 				// the segment and password states ignore it.
-				byte status = intent.getByteExtra("com.fenriro.b55.EXTRA_DFU_RESULT", (byte) 0xFF);
+				byte status = intent.getByteExtra(BluetoothService.EXTRA_DFU_RESULT, (byte) 0xFF);
 				switch (currentState) {
 					case SEND_START_COMMAND://double ACK a cause de la raceCondition empêchée dans le service
 					case WAITING_FOR_ACK_START_COMMAND:
@@ -126,12 +128,12 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 						if(hasReceivedEraseAck){
 							// erase is done, start writing the first segment, using the two-segment strategy this is the first line
 							currentState = WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC;
-							sendStartBlock(0);
+							sendStartBlock(DFUBlocks.FIRST_BLOCK);
 						}
 						hasReceivedEraseAck = !hasReceivedEraseAck;
 						break;
 					case WAITING_ACK_1ST_SEGMENT:
-						if (status == 0) {
+						if (status == DFUConstants.BSL_ACK) {
 							// Check if second segment available
 							if (currentDFUBlocks.size() == 1) {
 								// End of data
@@ -140,14 +142,14 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 							} else {
 								// first segment written, start writing the second segment
 								currentState = WAITING_ACK_2ND_SEGMENT_WRITE_CONF_CRC;
-								sendStartBlock(1);
+								sendStartBlock(DFUBlocks.SECOND_BLOCK);
 							}
-						} else if (status == 82) {
+						} else if (status == DFUConstants.BSL_CHECKSUM_INCORRECT) {
 							resendData();
 						}
 						break;
 					case WAITING_ACK_2ND_SEGMENT:
-						if (status == 0) {
+						if (status == DFUConstants.BSL_ACK) {
 							if (fileParser.hasNextBlock()) {
 								if (!isConnected){
 									Timber.e("PACKET SENDED WITH WATCH NOT CONNECTED, SHOULDN'T BE POSSIBLE");
@@ -168,14 +170,14 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 								currentState = SEND_STOP_BSL;
 								sendStopCommand();
 							}
-						} else if (status == 82) {
+						} else if (status == DFUConstants.BSL_CHECKSUM_INCORRECT) {
 							resendData();
 						}
 						break;
 					case WAITING_RX_PASSWORD_COMPLETE:
 						// 0 and 64 both let the erase start. Any other status leaves the state
 						// unchanged, so only the 60 s timeout ends it.
-						if (status == 0 || status == 64) {
+						if (status == DFUConstants.BSL_ACK || status == DFUConstants.BSL_CONN_PARAM_UPDATE_REQUEST_COMPLETE) {
 							currentState = SEND_ERASE_SEGMENT;
 							sendEraseCommand();
 						}
@@ -183,11 +185,11 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 					default:
 						break;
 				}
-			} else if (intent.getAction().equals("com.fenriro.b55.ACTION_CONNECTIONSTATE")) {
+			} else if (intent.getAction().equals(BluetoothService.ACTION_CONNECTIONSTATE)) {
 				// The previous value is kept so that only a disconnected-to-connected change
 				// triggers a restart.
 				boolean connected = isConnected;
-				isConnected = intent.getBooleanExtra("com.fenriro.b55.EXTRA_STATUSCONNECTED", false);
+				isConnected = intent.getBooleanExtra(BluetoothService.EXTRA_STATUSCONNECTED, false);
 				if (!connected && isConnected) {
 					restartAfterDisconnection();
 				}
@@ -200,10 +202,10 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 		this.progressDialogFragment = progressDialogFragment;
 		this.bsc = bsc;
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.fenriro.b55.ACTION_CONNECTIONSTATE");
-		intentFilter.addAction("com.fenriro.b55.ACTION_DFU_COMMAND");
-		intentFilter.addAction("com.fenriro.b55.ACTION_DFU_TX");
-		intentFilter.addAction("com.fenriro.b55.ACTION_DFU_RESULT");
+		intentFilter.addAction(BluetoothService.ACTION_CONNECTIONSTATE);
+		intentFilter.addAction(BluetoothService.ACTION_DFU_COMMAND);
+		intentFilter.addAction(BluetoothService.ACTION_DFU_TX);
+		intentFilter.addAction(BluetoothService.ACTION_DFU_RESULT);
 		// The receiver stays registered until onPostExecute, which also runs when the download
 		// fails.
 		LocalBroadcastManager.getInstance(activity).registerReceiver(bluetoothBroadcastReceiver, intentFilter);
@@ -239,13 +241,13 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 			}
 
 			// Check if timed out
-			if ((System.currentTimeMillis() - lastActivityTimestamp) > 60000L) {
+			if ((System.currentTimeMillis() - lastActivityTimestamp) > DFUConstants.MAX_INACTIVITY_TIME_TO_CANCEL) {
 				Timber.e("CURRENT_STATE:" + currentState.ordinal());
 				Timber.e("ERROR_CPT:" + errorCpt);
 				Timber.e("PROGRESSION:" + fileParser.getProgression());
 				Timber.e("TOTAL_SIZE:" + fileParser.getTotalSize());
-				Timber.e("CURRENT_ADDRESS:" + new String(currentDFUBlocks.getBlock(0).getAddress()));
-				Timber.e("DEVICE_MAC_ADDRESS:" + activity.getSharedPreferences("PREFS_FENRIRO", 0).getString("PREFS_LAST_CONNECTED_DEVICE", null));
+				Timber.e("CURRENT_ADDRESS:" + new String(currentDFUBlocks.getBlock(DFUBlocks.FIRST_BLOCK).getAddress()));
+				Timber.e("DEVICE_MAC_ADDRESS:" + activity.getSharedPreferences(Constants.PREFS_FENRIRO, Context.MODE_PRIVATE).getString(Constants.PREFS_LAST_CONNECTED_DEVICE, null));
 				Crashlytics.logException(new Exception("DFU FAIL"));
 				sendStopCommand();
 				currentState = ABORTED;
@@ -298,29 +300,29 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 	}
 
 	private void sendStartCommand() {
-		byte[] value = ServiceWriter.getDataForDFUCommand(0x01, null, null);
+		byte[] value = ServiceWriter.getDataForDFUCommand(DFUConstants.COMMAND_START, null, null);
 		sendControlCommand(value);
 	}
 
 	private void sendStopCommand() {
-		byte[] value = ServiceWriter.getDataForDFUCommand(0x05, null, null);
+		byte[] value = ServiceWriter.getDataForDFUCommand(DFUConstants.COMMAND_STOP, null, null);
 		sendControlCommand(value);
 	}
 
 	private void sendEraseCommand() {
-		byte[] value = ServiceWriter.getDataForDFUCommand(0x02, currentDFUBlocks.getBlock(0).getAddress(), currentDFUBlocks.getBlock(0).getCrcAddress());
+		byte[] value = ServiceWriter.getDataForDFUCommand(DFUConstants.COMMAND_ERASE_SEGMENT, currentDFUBlocks.getBlock(DFUBlocks.FIRST_BLOCK).getAddress(), currentDFUBlocks.getBlock(DFUBlocks.FIRST_BLOCK).getCrcAddress());
 		sendControlCommand(value);
 	}
 
 	private void sendStartBlock(int blockIndice) {
-		byte[] value = ServiceWriter.getDataForDFUCommand(0x03, currentDFUBlocks.getBlock(blockIndice).getAddress(), currentDFUBlocks.getBlock(blockIndice).getCrcBlock());
+		byte[] value = ServiceWriter.getDataForDFUCommand(DFUConstants.COMMAND_WRITE_RX_DATA, currentDFUBlocks.getBlock(blockIndice).getAddress(), currentDFUBlocks.getBlock(blockIndice).getCrcBlock());
 		sendControlCommand(value);
 	}
 
 	private void sendBlockData(int blockIndice) {
 		// Each block is sent as 16 lines. A disconnection stops the loop partway, and the
 		// timestamp is not refreshed in that case.
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < DFUConstants.BLOCK_SIZE; i++) {
 
 			if (!isConnected){
 				Timber.e("STOP SENDING CURRENT BLOCK AS THE WATCH IS DISCONNECTED");
@@ -343,7 +345,7 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 		errorCpt++;
 
 		// The sixth failure since the last reset aborts the transfer.
-		if (errorCpt <= 5) {
+		if (errorCpt <= DFUConstants.ERROR_TOLERANCE) {
 			Timber.e("Transmission error: will restart transmission...");
 
 			switch (currentState) {
@@ -357,11 +359,11 @@ public class UpgradeWatchTask extends AsyncTask<String, Float, Boolean> {
 					break;
 				case WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC:
 					currentState = DFUTransferStatus.WAITING_ACK_1ST_SEGMENT_WRITE_CONF_CRC;
-					sendStartBlock(0);
+					sendStartBlock(DFUBlocks.FIRST_BLOCK);
 					break;
 				case WAITING_ACK_2ND_SEGMENT_WRITE_CONF_CRC:
 					currentState = WAITING_ACK_2ND_SEGMENT_WRITE_CONF_CRC;
-					sendStartBlock(1);
+					sendStartBlock(DFUBlocks.SECOND_BLOCK);
 					break;
 				case SEND_STOP_BSL:
 					currentState = SEND_STOP_BSL;
