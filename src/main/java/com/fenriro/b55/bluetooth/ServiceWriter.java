@@ -29,19 +29,19 @@ public class ServiceWriter {
         return getDataForTime(hour, minute, second, MAX_TIME_1_HOUR_OFFSET, MAX_TIME_1_MINUTE_OFFSET, MAX_TIME_2_HOUR_OFFSET, MAX_TIME_2_MINUTE_OFFSET, MAX_DAY, MAX_MONTH, MAX_YEAR, 3, 1, 1, true, 7);
     }
 
-    public static byte[] getDataForTime(int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int weekDay, int timeFormat, int dateFormat, boolean h24) {
-        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, time1HourOffset, time1MinuteOffset, time2HourOffset, time2MinuteOffset, MAX_DAY, MAX_MONTH, MAX_YEAR, weekDay, timeFormat, dateFormat, h24, 0);
+    public static byte[] getDataForTime(int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int weekSetting, int timeFormat, int dateFormat, boolean swap) {
+        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, time1HourOffset, time1MinuteOffset, time2HourOffset, time2MinuteOffset, MAX_DAY, MAX_MONTH, MAX_YEAR, weekSetting, timeFormat, dateFormat, swap, 0);
     }
 
-    public static byte[] getDataForTime(int day, int month, int year, int weekDay, int timeFormat, int dateFormat) {
-        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, MAX_TIME_1_HOUR_OFFSET, MAX_TIME_1_MINUTE_OFFSET, MAX_TIME_2_HOUR_OFFSET, MAX_TIME_2_MINUTE_OFFSET, day, month, year, weekDay, timeFormat, dateFormat, false, 0);
+    public static byte[] getDataForTime(int day, int month, int year, int weekSetting, int timeFormat, int dateFormat) {
+        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, MAX_TIME_1_HOUR_OFFSET, MAX_TIME_1_MINUTE_OFFSET, MAX_TIME_2_HOUR_OFFSET, MAX_TIME_2_MINUTE_OFFSET, day, month, year, weekSetting, timeFormat, dateFormat, false, 0);
     }
 
-    public static byte[] getDataForTime(int weekDay, int timeFormat, int dateFormat, boolean h24) {
-        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, MAX_TIME_1_HOUR_OFFSET, MAX_TIME_1_MINUTE_OFFSET, MAX_TIME_2_HOUR_OFFSET, MAX_TIME_2_MINUTE_OFFSET, MAX_DAY, MAX_MONTH, MAX_YEAR, weekDay, timeFormat, dateFormat, h24, 0);
+    public static byte[] getDataForTime(int weekSetting, int timeFormat, int dateFormat, boolean swap) {
+        return getDataForTime(MAX_HOUR, MAX_MINUTE, MAX_SECOND, MAX_TIME_1_HOUR_OFFSET, MAX_TIME_1_MINUTE_OFFSET, MAX_TIME_2_HOUR_OFFSET, MAX_TIME_2_MINUTE_OFFSET, MAX_DAY, MAX_MONTH, MAX_YEAR, weekSetting, timeFormat, dateFormat, swap, 0);
     }
 
-    public static byte[] getDataForTime(int hour, int minute, int second, int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int day, int month, int year, int weekDay, int timeFormat, int dateFormat, boolean h24, int digitalFunction) {
+    public static byte[] getDataForTime(int hour, int minute, int second, int time1HourOffset, int time1MinuteOffset, int time2HourOffset, int time2MinuteOffset, int day, int month, int year, int weekSetting, int timeFormat, int dateFormat, boolean swap, int digitalFunction) {
         byte[] b = new byte[9];
         // A negative offset with minutes borrows one hour and keeps positive quarter-hours. For
         // example, -3 h 15 becomes -4 h 45, which is encoded as ((-4 + 12) << 2) | 3 = 35.
@@ -64,9 +64,9 @@ public class ServiceWriter {
         b[5] = (byte) day;
         b[6] = (byte) month;
         b[7] = (byte) year;
-        // Bits 0-2 hold digitalFunction (0-7), bit 3 holds h24, bit 4 dateFormat, bit 5
-        // timeFormat, and bits 6-7 weekDay. A value wider than its field spills into the next one.
-        b[8] = (byte) ((h24 ? 1 : 0) << 3 | dateFormat << 4 | timeFormat << 5 | weekDay << 6 | digitalFunction);
+        // Bits 0-2 hold digitalFunction (0-7), bit 3 holds swap, bit 4 dateFormat, bit 5
+        // timeFormat, and bits 6-7 weekSetting. A value wider than its field spills into the next one.
+        b[8] = (byte) ((swap ? 1 : 0) << 3 | dateFormat << 4 | timeFormat << 5 | weekSetting << 6 | digitalFunction);
 
         return b;
     }
@@ -83,23 +83,23 @@ public class ServiceWriter {
         return b;
     }
 
-    public static byte[] getDataForAlarmWrite(int id, int hours, int enable, int minutes, int ringToneId, int repeat) {
+    public static byte[] getDataForAlarmWrite(int id, int alarmType, int state, int hour, int minute, int dayOfWeek) {
         byte[] b = new byte[6];
         b[0] = 2;
         b[1] = (byte) id;
-        b[2] = (byte) ((hours << 6) | (enable << 5));
-        b[3] = (byte) minutes;
-        b[4] = (byte) ringToneId;
-        b[5] = (byte) repeat;
+        b[2] = (byte) ((alarmType << 6) | (state << 5));
+        b[3] = (byte) hour;
+        b[4] = (byte) minute;
+        b[5] = (byte) dayOfWeek;
         return b;
     }
 
-    public static byte[] getDataForChronoAdd(int interval, int mode) {
+    public static byte[] getDataForChronoAdd(int tachymeter, int distanceUnit) {
         byte[] b = new byte[3];
-        b[0] = (byte) mode;
-        // The interval is sent as 16 bits, big-endian.
-        b[1] = (byte) ((interval >> 8) & 0xFF);
-        b[2] = (byte) (interval & 0xFF);
+        b[0] = (byte) distanceUnit;
+        // The tachymeter is sent as 16 bits, big-endian.
+        b[1] = (byte) ((tachymeter >> 8) & 0xFF);
+        b[2] = (byte) (tachymeter & 0xFF);
         return b;
     }
 
@@ -197,21 +197,21 @@ public class ServiceWriter {
         return b;
     }
 
-    public static byte[] getDataForTimer(int hours, int minutes, int seconds, int option) {
+    public static byte[] getDataForTimer(int hours, int minutes, int seconds, int alarmType) {
         byte[] b = new byte[4];
         b[0] = (byte) hours;
         b[1] = (byte) minutes;
         b[2] = (byte) seconds;
-        b[3] = (byte) (option << 6);
+        b[3] = (byte) (alarmType << 6);
         return b;
     }
 
-    public static byte[] getDataForGeneralSettings(boolean backLight, boolean disturb, boolean metric, boolean brightHands, boolean fourDigitsSeconds, int rings, int language) {
+    public static byte[] getDataForGeneralSettings(boolean isTiltOn, boolean isDisplayOn, boolean isNightModeOn, boolean isHandPark5Min, boolean isPilotMode, int lightSetting, int tone) {
         byte[] b = new byte[6];
 
-        // Bits 2-3 hold rings and bits 0-1 hold language, so each must stay within 0-3.
-        b[0] = (byte) (((backLight ? 1 : 0) << 7) | ((disturb ? 1 : 0) << 6) | ((metric ? 1 : 0) << 5) | ((fourDigitsSeconds ? 1 : 0) << 4) | (rings << 2) | language);
-        b[1] = (byte) (((brightHands ? 1 : 0) << 3));
+        // Bits 2-3 hold lightSetting and bits 0-1 hold tone, so each must stay within 0-3.
+        b[0] = (byte) (((isTiltOn ? 1 : 0) << 7) | ((isDisplayOn ? 1 : 0) << 6) | ((isNightModeOn ? 1 : 0) << 5) | ((isPilotMode ? 1 : 0) << 4) | (lightSetting << 2) | tone);
+        b[1] = (byte) (((isHandPark5Min ? 1 : 0) << 3));
         b[2] = (byte) 255;
         b[3] = (byte) 255;
         b[4] = (byte) 255;
@@ -220,11 +220,11 @@ public class ServiceWriter {
         return b;
     }
 
-    public static byte[] getDataForSynchronization(int status, int stage) {
+    public static byte[] getDataForSynchronization(int item, int action) {
         byte[] b = new byte[3];
 
-        b[0] = (byte) status;
-        b[1] = (byte) stage;
+        b[0] = (byte) item;
+        b[1] = (byte) action;
         b[2] = (byte) 255;
 
         return b;
@@ -246,10 +246,10 @@ public class ServiceWriter {
         return b;
     }
 
-    public static byte[] getDataForNotificationSettings(boolean backlight, int disturbFunction, int disturbSilence, int pushTime, int pushFunction) {
+    public static byte[] getDataForNotificationSettings(boolean isEnabled, int callAlarmType, int messageAlarmType, int emailAlarmType, int calendarAlarmType) {
         byte[] b = new byte[6];
-        b[0] = ((byte) ((backlight ? 1 : 0)));
-        b[1] = ((byte) ((disturbFunction << 6) | (disturbSilence << 4) | (pushTime << 2) | pushFunction));
+        b[0] = ((byte) ((isEnabled ? 1 : 0)));
+        b[1] = ((byte) ((callAlarmType << 6) | (messageAlarmType << 4) | (emailAlarmType << 2) | calendarAlarmType));
         b[2] = (byte) 0;
         b[3] = (byte) 0;
         b[4] = (byte) 0;
@@ -332,38 +332,38 @@ public class ServiceWriter {
         return b;
     }
 
-    public static byte[] getDataForRaceLengthCommand(int command, int length, boolean manually) {
+    public static byte[] getDataForRaceLengthCommand(int racePosition, int length, boolean isMiles) {
         byte[] b = new byte[6];
         // The leading byte (6 here, 7 and 10 in the penalty and fixed-time commands) selects the
         // command family. The 24-bit big-endian value drops anything above 0xFFFFFF.
         b[0] = (byte) 6;
-        b[1] = (byte) command;
+        b[1] = (byte) racePosition;
         b[2] = (byte) ((length >> 16) & 0xFF);
         b[3] = (byte) ((length >> 8) & 0xFF);
         b[4] = (byte) (length & 0xFF);
-        b[5] = (byte) (manually ? 1 : 0);
+        b[5] = (byte) (isMiles ? 1 : 0);
         return b;
     }
 
-    public static byte[] getDataForRallyPenaltyCommand(int command, int checkpoint, int value) {
+    public static byte[] getDataForRallyPenaltyCommand(int rallyPosition, int stagePosition, int seconds) {
         byte[] b = new byte[6];
         b[0] = (byte) 7;
-        b[1] = (byte) command;
-        b[2] = (byte) checkpoint;
-        b[3] = (byte) ((value >> 16) & 0xFF);
-        b[4] = (byte) ((value >> 8) & 0xFF);
-        b[5] = (byte) (value & 0xFF);
+        b[1] = (byte) rallyPosition;
+        b[2] = (byte) stagePosition;
+        b[3] = (byte) ((seconds >> 16) & 0xFF);
+        b[4] = (byte) ((seconds >> 8) & 0xFF);
+        b[5] = (byte) (seconds & 0xFF);
         return b;
     }
 
-    public static byte[] getDataForRallyFixedTimeCommand(int command, int checkpoint, int value) {
+    public static byte[] getDataForRallyFixedTimeCommand(int rallyPosition, int stagePosition, int seconds) {
         byte[] b = new byte[6];
         b[0] = (byte) 10;
-        b[1] = (byte) command;
-        b[2] = (byte) checkpoint;
-        b[3] = (byte) ((value >> 16) & 0xFF);
-        b[4] = (byte) ((value >> 8) & 0xFF);
-        b[5] = (byte) (value & 0xFF);
+        b[1] = (byte) rallyPosition;
+        b[2] = (byte) stagePosition;
+        b[3] = (byte) ((seconds >> 16) & 0xFF);
+        b[4] = (byte) ((seconds >> 8) & 0xFF);
+        b[5] = (byte) (seconds & 0xFF);
         return b;
     }
 
@@ -404,14 +404,14 @@ public class ServiceWriter {
         return data;
     }
 
-    public static byte[] getDataForRacingSettingsCommand(boolean status, boolean autoReset, boolean autoNext, boolean defaultReference, int reference) {
+    public static byte[] getDataForRacingSettingsCommand(boolean isRaceHandPark, boolean isRallyHandPark, boolean isLengthInMiles, boolean isRegRallyHandPark, int raceLength) {
         byte[] b = new byte[4];
-        // Bit 7 is autoReset, bit 6 status, bit 5 autoNext, and bit 4 defaultReference. The
-        // reference is 24-bit big-endian.
-        b[0] = (byte) ((status ? 64 : 0) | (autoReset ? 128 : 0) | (autoNext ? 32 : 0) | (defaultReference ? 16 : 0));
-        b[1] = (byte) ((reference >> 16) & 0xFF);
-        b[2] = (byte) ((reference >> 8) & 0xFF);
-        b[3] = (byte) (reference & 0xFF);
+        // Bit 7 is isRallyHandPark, bit 6 isRaceHandPark, bit 5 isLengthInMiles, and bit 4
+        // isRegRallyHandPark. The race length is 24-bit big-endian.
+        b[0] = (byte) ((isRaceHandPark ? 64 : 0) | (isRallyHandPark ? 128 : 0) | (isLengthInMiles ? 32 : 0) | (isRegRallyHandPark ? 16 : 0));
+        b[1] = (byte) ((raceLength >> 16) & 0xFF);
+        b[2] = (byte) ((raceLength >> 8) & 0xFF);
+        b[3] = (byte) (raceLength & 0xFF);
         return b;
     }
 
