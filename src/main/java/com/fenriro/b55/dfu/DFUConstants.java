@@ -23,7 +23,7 @@ public class DFUConstants {
     public static final String DFU_HOST = "firmware.example";
     public static final String DFU_PROTOCOL = "http";
     public static final String DFU_DESCRIPTION_FILE_PATH = "/fw/" + BuildConfig.DFU_REMOTE_FOLDER + "fw.json";
-    public static final String DFU_FILE_URL = "http://firmware.example/fw/" + BuildConfig.DFU_REMOTE_FOLDER + "fw.txt";
+    public static final String DFU_FILE_URL = DFU_PROTOCOL + "://" + DFU_HOST + "/fw/" + BuildConfig.DFU_REMOTE_FOLDER + "fw.txt";
 
     public static enum DFUTransferStatus {
         IDLE,
